@@ -1,0 +1,18 @@
+package com.miravo.clip.utility.remote.model.adapter;
+
+import android.content.Context;
+
+import java.io.InputStream;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches a podcast feed as a stream, then parses it into one JSONObject per entry.
+ */
+public interface IPodcastAdapter {
+
+    InputStream fetchPodcasts(Context ctx, String pubDate, String feedURL);
+
+    List<JSONObject> parsePodcasts(InputStream stream);
+}

@@ -1,0 +1,9 @@
+package com.miravo.clip.utility.remote.model.adapter;
+
+/**
+ * Requests the service status.
+ */
+public interface IStatusModel {
+
+    void get();
+}
