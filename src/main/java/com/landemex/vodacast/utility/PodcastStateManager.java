@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import androidx.lifecycle.LiveData;
 
 import com.landemex.vodacast.activity.MainActivity;
-import com.landemex.vodacast.adapter.PodcastAdapter;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 import com.landemex.vodacast.storage.ApplicationDatabase;
 import com.landemex.vodacast.storage.Bookmark;
 import com.landemex.vodacast.storage.Episode;

@@ -27,21 +27,22 @@ import com.miravo.clip.utility.remote.model.downloader.image.ImageDownloader;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
 import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.AudioSink;
+import com.google.android.exoplayer2.audio.DefaultAudioSink;
 import com.google.android.exoplayer2.audio.TeeAudioProcessor;
 import com.google.android.exoplayer2.audio.WavUtil;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -285,7 +286,7 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
                     // Inclusive range: rangeFrom 5 and rangeThrough 7 add slices 5, 6 and 7 in
                     // order.
                     for (int s = audioStream.rangeFrom; s <= audioStream.rangeThrough; s++) {
-                        ((ConcatenatingMediaSource) mediaSource).addMediaSource(new ExtractorMediaSource.Factory(dataSourceFactory).setExtractorsFactory(new DefaultExtractorsFactory()).createMediaSource(Uri.parse(getFileName(audioStream, s))));
+                        ((ConcatenatingMediaSource) mediaSource).addMediaSource(new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(Uri.parse(getFileName(audioStream, s))));
                     }
                 }
             }
@@ -349,18 +350,18 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
                 SimpleExoPlayer exoPlayer;
                 DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context) {
                     @Override
-                    protected AudioProcessor[] buildAudioProcessors() {
+                    protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams, boolean enableOffload) {
                         if (audioStream.classify) {
-                            return new AudioProcessor[]{new TeeAudioProcessor(createAudioBufferSink(audioStream))};
+                            return new DefaultAudioSink(AudioCapabilities.getCapabilities(context), new AudioProcessor[]{new TeeAudioProcessor(createAudioBufferSink(audioStream))});
                         } else {
-                            return super.buildAudioProcessors();
+                            return super.buildAudioSink(context, enableFloatOutput, enableAudioTrackPlaybackParams, enableOffload);
                         }
                     }
                 };
                 trackSelectionFactory = new AdaptiveTrackSelection.Factory();
                 trackSelector = new DefaultTrackSelector(trackSelectionFactory);
                 loadControl = new DefaultLoadControl.Builder().createDefaultLoadControl();
-                exoPlayer = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), renderersFactory, trackSelector, loadControl);
+                exoPlayer = new SimpleExoPlayer.Builder(getApplicationContext(), renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
                 String userAgent = Util.getUserAgent(audioPlayerService, AudioPlayerService.this.getResources().getString(R.string.app_name));
                 DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(audioPlayerService, userAgent, bandwidthMeter);
@@ -375,7 +376,7 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
                     // source per slice file.
                     mediaSource = new ConcatenatingMediaSource();
                     for (int s = audioStream.rangeFrom; s <= audioStream.rangeThrough; s++) {
-                        ((ConcatenatingMediaSource) mediaSource).addMediaSource(new ExtractorMediaSource.Factory(dataSourceFactory).setExtractorsFactory(new DefaultExtractorsFactory()).createMediaSource(Uri.parse(getFileName(audioStream, s))));
+                        ((ConcatenatingMediaSource) mediaSource).addMediaSource(new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(Uri.parse(getFileName(audioStream, s))));
                     }
                     // Deletion runs only after the new source lists its slices, and only for
                     // slices below rangeFrom, so files in use are not touched.
@@ -393,7 +394,7 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
                     } catch (Exception ignored) {
                     }
                 } else {
-                    mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).setExtractorsFactory(new DefaultExtractorsFactory()).createMediaSource(Uri.parse(audioStream.resolvedUrl));
+                    mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(Uri.parse(audioStream.resolvedUrl));
                 }
                 // A speed of zero or below falls back to normal speed, 1.0.
                 PlaybackParameters playbackParameters = new PlaybackParameters(audioStream.playbackSpeed > 0 ? audioStream.playbackSpeed : 1.0f);
@@ -410,7 +411,6 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
                 }
                 exoPlayer.addListener(exoPlayerWrapper);
                 exoPlayer.addTextOutput(exoPlayerWrapper);
-                exoPlayer.setAudioDebugListener(exoPlayerWrapper);
                 exoPlayer.addAnalyticsListener(exoPlayerWrapper);
                 // Classification and skipFade streams start at once. Other streams wait for
                 // STATE_READY, where onPlayerStateChanged starts them with a fade-in.
@@ -592,7 +592,7 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
             file.writeInt(WavUtil.FMT_FOURCC);
             headerByteBuffer.clear();
             headerByteBuffer.putInt(16);
-            headerByteBuffer.putShort((short) WavUtil.getTypeForEncoding(encoding));
+            headerByteBuffer.putShort((short) WavUtil.getTypeForPcmEncoding(encoding));
             headerByteBuffer.putShort((short) channelCount);
             headerByteBuffer.putInt(sampleRateHz);
             int sampleSize = Util.getPcmFrameSize(encoding, channelCount);

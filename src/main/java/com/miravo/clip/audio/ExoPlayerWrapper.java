@@ -175,7 +175,7 @@ public class ExoPlayerWrapper implements Player.EventListener, TextOutput, Analy
     }
 
     @Override
-    public void onAudioSessionId(EventTime eventTime, int audioSessionId)
+    public void onAudioSessionIdChanged(EventTime eventTime, int audioSessionId)
     {
         // Both session-id overloads forward to separate callback overloads: this analytics one
         // includes the event time and the renderer one does not.
@@ -195,7 +195,6 @@ public class ExoPlayerWrapper implements Player.EventListener, TextOutput, Analy
         this.callback.onAudioEnabled(this, counters);
     }
 
-    @Override
     public void onAudioSessionId(int audioSessionId)
     {
         this.callback.onAudioSessionId(this, audioSessionId);
@@ -214,7 +213,7 @@ public class ExoPlayerWrapper implements Player.EventListener, TextOutput, Analy
     }
 
     @Override
-    public void onAudioSinkUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs)
+    public void onAudioUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs)
     {
         this.callback.onAudioSinkUnderrun(this, bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
     }

@@ -15,6 +15,7 @@ import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 import com.miravo.clip.utility.remote.model.adapter.iTunesPodcastAdapter;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,7 +119,7 @@ public class EpisodesViewModel extends AndroidViewModel implements IPodcastModel
         @Override
         protected List<JSONObject> doInBackground(String... strings) {
             iTunesPodcastAdapter adapter = new iTunesPodcastAdapter();
-            String xml = adapter.fetchPodcasts(Preferences.GetContext(), strings[0], strings[1]);
+            InputStream xml = adapter.fetchPodcasts(Preferences.GetContext(), strings[0], strings[1]);
             List<JSONObject> items = adapter.parsePodcasts(xml);
             return items;
         }

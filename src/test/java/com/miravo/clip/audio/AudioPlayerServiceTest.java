@@ -1,0 +1,137 @@
+package com.miravo.clip.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.miravo.clip.utility.Preferences;
+
+import localserver.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlayerServiceTest {
+    // An 8-second episode on the server (a WAV tone), and one the server does not have.
+    private static final String EPISODE_URL = "https://media.podcasts.example/audio/morning-garden-1.wav";
+    private static final String MISSING_URL = "https://media.podcasts.example/audio/no-such-episode.wav";
+
+    private final List<Intent> mBroadcasts = new ArrayList<>();
+    private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mBroadcasts.add(intent);
+        }
+    };
+    private AudioPlayerService mService;
+
+    @Before
+    public void setUp() {
+        BackendServer.start();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // What AudioControlFragment listens for.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(AudioPlayerService.NOTIFICATION_ACTION_PLAYING);
+        filter.addAction(AudioPlayerService.NOTIFICATION_ACTION_STOPPED);
+        filter.addAction(AudioPlayerService.NOTIFICATION_ACTION_POSITION);
+        filter.addAction(AudioPlayerService.NOTIFICATION_ACTION_ERROR);
+        LocalBroadcastManager.getInstance(Preferences.GetContext()).registerReceiver(mReceiver, filter);
+        mService = Robolectric.setupService(AudioPlayerService.class);
+    }
+
+    @After
+    public void tearDown() {
+        mService.onDestroy();
+        LocalBroadcastManager.getInstance(Preferences.GetContext()).unregisterReceiver(mReceiver);
+    }
+
+    @Test
+    public void anEpisodePlaysReportsAGrowingPositionAndStops() throws Exception {
+        send(AudioPlayerService.ACTION_PLAY, EPISODE_URL);
+        waitFor(AudioPlayerService.NOTIFICATION_ACTION_PLAYING);
+
+        // Polled as the fragment does, until the player knows the episode's duration.
+        Intent position;
+        do {
+            send(AudioPlayerService.ACTION_REQUEST_POSITION, EPISODE_URL);
+            position = waitFor(AudioPlayerService.NOTIFICATION_ACTION_POSITION);
+            System.out.println("POS " + position.getLongExtra(AudioPlayerService.DURATION, -1) + " " + position.getLongExtra(AudioPlayerService.POSITION, -1) + " clock " + android.os.SystemClock.uptimeMillis());
+        } while (position.getLongExtra(AudioPlayerService.DURATION, -1) <= 0);
+        assertEquals(8000, position.getLongExtra(AudioPlayerService.DURATION, -1), 100);
+
+        for (int i = 0; i < 150; i++) {
+            idle(10);
+            send(AudioPlayerService.ACTION_REQUEST_POSITION, EPISODE_URL);
+            Intent p = waitFor(AudioPlayerService.NOTIFICATION_ACTION_POSITION);
+            System.out.println("POS2 " + p.getLongExtra(AudioPlayerService.POSITION, -1) + " clock " + android.os.SystemClock.uptimeMillis() + " codecs " + android.media.MediaCodecList.getCodecCount());
+        }
+        long first = position.getLongExtra(AudioPlayerService.POSITION, -1);
+        idle(1000);
+        send(AudioPlayerService.ACTION_REQUEST_POSITION, EPISODE_URL);
+        long second = waitFor(AudioPlayerService.NOTIFICATION_ACTION_POSITION).getLongExtra(AudioPlayerService.POSITION, -1);
+        assertTrue(first + " then " + second, second > first);
+
+        send(AudioPlayerService.ACTION_STOP, EPISODE_URL);
+        waitFor(AudioPlayerService.NOTIFICATION_ACTION_STOPPED);
+    }
+
+    @Test
+    public void anEpisodeTheServerDoesNotHaveReportsAnError() throws Exception {
+        send(AudioPlayerService.ACTION_PLAY, MISSING_URL);
+        assertEquals(404, waitFor(AudioPlayerService.NOTIFICATION_ACTION_ERROR).getIntExtra(AudioPlayerService.ERROR_CODE, 0));
+    }
+
+    /**
+     * The intent as AudioControlFragment builds it.
+     */
+    private void send(String action, String url) {
+        AudioStream audioStream = new AudioStream("Podcast", "Eposode", url, false);
+        audioStream.playbackSpeed = 1.0f;
+        audioStream.skipFade = true;
+        Intent intent = new Intent(Preferences.GetContext(), AudioPlayerService.class)
+                .setAction(action)
+                .putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, audioStream.toJSONString());
+        mService.onStartCommand(intent, 0, 1);
+    }
+
+    /**
+     * Runs the main looper (and the clock the player's threads go by) until the broadcast comes.
+     */
+    private Intent waitFor(String action) throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            for (Intent intent : mBroadcasts) {
+                if (intent.getAction().equals(action)) {
+                    mBroadcasts.remove(intent);
+                    return intent;
+                }
+            }
+            idle(10);
+        }
+        fail("No " + action + " in " + mBroadcasts);
+        return null;
+    }
+
+    private void idle(long milliseconds) throws Exception {
+        for (long t = 0; t < milliseconds; t += 10) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+}
