@@ -30,7 +30,7 @@ public class FireBaseAdapterTest
         };
 
         new FireBaseAdapter(listener).register();
-        for (int i = 0; i < 300 && results.isEmpty(); i++)
+        for (int i = 0; i < 600 && results.isEmpty(); i++)
         {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();

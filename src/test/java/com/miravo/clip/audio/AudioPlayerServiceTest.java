@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaFormat;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -21,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +56,14 @@ public class AudioPlayerServiceTest {
         filter.addAction(AudioPlayerService.NOTIFICATION_ACTION_POSITION);
         filter.addAction(AudioPlayerService.NOTIFICATION_ACTION_ERROR);
         LocalBroadcastManager.getInstance(Preferences.GetContext()).registerReceiver(mReceiver, filter);
+        // The host's setup: Robolectric lists no media codecs; the WAV's PCM needs a decoder (its
+        // shadow copies input to output, which is what a PCM decoder does).
+        MediaFormat pcm = new MediaFormat();
+        pcm.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_RAW);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("robolectric.pcm.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(pcm).build())
+                .build());
         mService = Robolectric.setupService(AudioPlayerService.class);
     }
 

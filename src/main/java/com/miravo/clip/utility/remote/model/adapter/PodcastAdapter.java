@@ -104,9 +104,8 @@ public class PodcastAdapter implements IPodcastAdapter {
                 pullParserFactory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = pullParserFactory.newPullParser();
 
-                // The encoding name is passed as written here. If the parser rejects it, the catch
-                // returns an empty list.
-                parser.setInput(inputStream, "UTF_8");
+                // If the parser rejects the input, the catch returns an empty list.
+                parser.setInput(inputStream, "UTF-8");
 
                 int eventType = parser.getEventType();
                 // This stays null outside an item, so channel-level tags such as the feed title

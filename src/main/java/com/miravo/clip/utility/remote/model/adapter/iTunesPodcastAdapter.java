@@ -25,7 +25,7 @@ public class iTunesPodcastAdapter extends PodcastAdapter implements IPodcastAdap
                 XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = pullParserFactory.newPullParser();
 
-                parser.setInput(content, "UTF_8");
+                parser.setInput(content, "UTF-8");
 
                 int eventType = parser.getEventType();
 

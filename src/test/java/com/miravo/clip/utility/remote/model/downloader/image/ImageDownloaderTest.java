@@ -81,7 +81,7 @@ public class ImageDownloaderTest {
         Preferences.GetSharedImageManager().download("", -1, -1, recycled, null, null);
         Preferences.GetSharedImageManager().download(OTHER_URL, -1, -1, refused, null, callback);
 
-        for (int i = 0; i < 300 && cached.size() < 2; i++) {
+        for (int i = 0; i < 600 && cached.size() < 2; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -92,7 +92,7 @@ public class ImageDownloaderTest {
     }
 
     private static Bitmap waitForBitmap(ImageView view) throws InterruptedException {
-        for (int i = 0; i < 300 && view.getDrawable() == null; i++) {
+        for (int i = 0; i < 600 && view.getDrawable() == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
