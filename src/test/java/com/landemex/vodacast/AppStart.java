@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -92,7 +93,9 @@ public class AppStart
         dots.getChildAt(2).performClick();
         HostLoop.run(1000);
         screenshot(splash.get(), "start-4-onboarding-page3.png");
-        ((Fragment) pager.getCurrentItem()).requireView().findViewById(R.id.skip_done_text).performClick();
+        TextView done = ((Fragment) pager.getCurrentItem()).requireView().findViewById(R.id.skip_done_text);
+        assertEquals(splash.get().getString(R.string.onboarding_done), done.getText().toString());
+        done.performClick();
         assertTrue(AppPreferences.GetOnboardingComplete());
 
         // Nothing saved: MainActivity opens on Discover, with the catalog from the server.

@@ -12,7 +12,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stands in for the device's DownloadManager where Robolectric's shadow, the host's, falls short of it: the shadow's
- * query ignores the status filter, its cursor throws on isAfterLast, and a new request has no status. A test uses it
+ * query ignores the status filter, its cursor throws on isAfterLast, a new request has no status, and the first id is
+ * 0 where the provider's row ids start at 1. A test uses it
  * with @Config(shadows = HostDownloadManager.class). The download itself stays the host's part: a test fetches the
  * file to the request's destination, sets the request's status and sends DownloadManager.ACTION_DOWNLOAD_COMPLETE.
  */
@@ -24,11 +25,13 @@ public class HostDownloadManager extends ShadowDownloadManager
             DownloadManager.COLUMN_URI, DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
             DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR };
 
-    /** A new download waits to be run, as on a device. */
+    /** A new download gets a row id from 1 up and waits to be run, as on a device. */
     @Implementation
     @Override
     protected long enqueue(DownloadManager.Request request)
     {
+        if (ReflectionHelpers.<Long>getStaticField(ShadowDownloadManager.class, "queueCounter") < 0)
+            ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
         long id = super.enqueue(request);
         Shadows.shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
         return id;

@@ -42,6 +42,32 @@ public class DiscoverProbeTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) dump(((ViewGroup) root).getChildAt(i), indent + "  ");
     }
 
+    public static class Plain extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
+        @Override public View onCreateView(android.view.LayoutInflater i, ViewGroup c, android.os.Bundle b) { return new TextView(getContext()); }
+    }
+    public static class Plain2 extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
+        @Override public View onCreateView(android.view.LayoutInflater i, ViewGroup c, android.os.Bundle b) { return i.inflate(R.layout.fragment_podcast_subscription_settings, c, false); }
+    }
+
+    public static class Traced extends PodcastSubscriptionSettingsFragment {
+        @Override public void dismiss() { System.out.println("PROBE dismiss"); new Exception().printStackTrace(System.out); super.dismiss(); }
+        @Override public void dismissAllowingStateLoss() { System.out.println("PROBE dismissASL"); new Exception().printStackTrace(System.out); super.dismissAllowingStateLoss(); }
+        @Override public void onDismiss(android.content.DialogInterface d) { System.out.println("PROBE onDismiss"); new Exception().printStackTrace(System.out); super.onDismiss(d); }
+    }
+
+    @Test
+    public void plain() throws Exception {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("selected_item_id", R.id.navigation_discover);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        HostLoop.run(100);
+        new Plain().show(a.getSupportFragmentManager(), "plain");
+        HostLoop.run(100);
+        System.out.println("PROBE plain " + a.getSupportFragmentManager().findFragmentByTag("plain"));
+        new Plain2().show(a.getSupportFragmentManager(), "plain2");
+        HostLoop.run(100);
+        System.out.println("PROBE plain2 " + a.getSupportFragmentManager().findFragmentByTag("plain2"));
+    }
+
     @Test
     public void probe() throws Exception {
         BackendServer.start();
@@ -106,6 +132,14 @@ public class DiscoverProbeTest {
             System.out.println("PROBE sheet@" + i + " " + sh + " " + (sh != null ? sh.getView() : null) + " topics " + BackendServer.topics(com.miravo.clip.utility.Preferences.GetDeviceId()) + " t=" + (System.currentTimeMillis() - t0));
             if (sh != null && sh.getView() != null) dump(sh.getView(), "   ");
             HostLoop.run(100);
+        }
+        {
+            PodcastSubscriptionSettingsFragment d = new Traced();
+            android.os.Bundle b = new android.os.Bundle(); b.putString("podcast", tile.getPodcast().toString()); d.setArguments(b);
+            System.out.println("PROBE manual show");
+            d.show(a.getSupportFragmentManager(), "manual");
+            HostLoop.run(100);
+            System.out.println("PROBE manual after " + a.getSupportFragmentManager().findFragmentByTag("manual"));
         }
         String dev = com.miravo.clip.utility.Preferences.GetDeviceId();
         HostLoop.waitFor("topic", 10000, () -> { try { return BackendServer.topics(dev).length() > 0; } catch (Exception e) { e.printStackTrace(System.out); return false; } });

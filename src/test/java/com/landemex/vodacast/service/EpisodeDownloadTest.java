@@ -24,7 +24,9 @@ import com.landemex.vodacast.R;
 import com.landemex.vodacast.activity.MainActivity;
 import com.landemex.vodacast.storage.PodcastSubscriptionSettings;
 import com.landemex.vodacast.utility.PodcastStateManager;
+import com.miravo.clip.analytics.utility.remote.model.task.EventTask;
 import com.miravo.clip.audio.AudioPlayerService;
+import com.miravo.clip.utility.Preferences;
 
 import java.io.File;
 import java.io.InputStream;
@@ -81,6 +83,7 @@ public class EpisodeDownloadTest
             cursor.moveToFirst();
             id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
         }
+        HostLoop.waitFor("the download event", 10000, () -> Preferences.GetSharedPreference(EventTask.CACHED_EVENTS, "").contains("episode_downloaded"));
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
         assertEquals(Uri.parse(EPISODE_URL), request.getUri());
         File file = new File(request.getDestination().getPath());

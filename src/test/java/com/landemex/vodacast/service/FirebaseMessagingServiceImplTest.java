@@ -2,7 +2,6 @@ package com.landemex.vodacast.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = HostDownloadManager.class)
 public class FirebaseMessagingServiceImplTest
 {
-    private static final String EPISODE_URL = "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL";
     private static final String EPISODE_TITLE = "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE";
 
     @Before
@@ -97,7 +95,7 @@ public class FirebaseMessagingServiceImplTest
     }
 
     @Test
-    public void theSubscriptionSettingsChooseTheQueueEndAndAnUnsubscribedPodcastIsOnlyCached() throws Exception
+    public void theSettingsChooseTheQueueEndARepeatIsNotAddedTwiceAndAnUnsubscribedPodcastIsOnlyCached() throws Exception
     {
         subscribe("101", false);
         subscribe("102", true);
@@ -109,16 +107,26 @@ public class FirebaseMessagingServiceImplTest
         HostLoop.waitFor("the second queued episode", 30000, () -> PodcastStateManager.GetQueuedEpisodes().length() == 2);
         service.onMessageReceived(new RemoteMessage(Map.of("podcast_id", "101", "episode_ids", "1002"), null, null));
         HostLoop.waitFor("the third queued episode", 30000, () -> PodcastStateManager.GetQueuedEpisodes().length() == 3);
+        DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        HostLoop.waitFor("three downloads", 30000, () -> shadowOf(downloads).getRequestCount() == 3);
+        service.onMessageReceived(new RemoteMessage(Map.of("podcast_id", "101", "episode_ids", "1003"), null, null));
+        List<Intent> notifications = new ArrayList<>();
+        HostLoop.waitFor("the repeat's notification", 30000, () -> {
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                notifications.add(started);
+            return notifications.size() == 4;
+        });
         service.onMessageReceived(new RemoteMessage(Map.of("podcast_id", "103", "episode_ids", "3003"), null, null));
         HostLoop.waitFor("the unsubscribed podcast's episode", 30000, () -> PodcastStateManager.GetCachedEpisode("kitchen-science-3") != null);
+        HostLoop.run(100);
 
         JSONArray queue = PodcastStateManager.GetQueuedEpisodes();
+        assertEquals(3, queue.length());
         assertEquals("night-sky-3", PodcastStateManager.GetEpisodeKey(queue.getJSONObject(0)));
         assertEquals("morning-garden-3", PodcastStateManager.GetEpisodeKey(queue.getJSONObject(1)));
         assertEquals("morning-garden-2", PodcastStateManager.GetEpisodeKey(queue.getJSONObject(2)));
-        DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
-        HostLoop.waitFor("three downloads", 10000, () -> shadowOf(downloads).getRequestCount() == 3);
-        assertEquals(3, PodcastStateManager.GetQueuedEpisodes().length());
+        assertEquals(3, shadowOf(downloads).getRequestCount());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -8,7 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaFormat;
+import android.media.AudioTrack;
+import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -22,19 +23,48 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioPlayerServiceTest.ShadowAudioDevice.class)
 public class AudioPlayerServiceTest {
     // An 8-second episode on the server (a WAV tone), and one the server does not have.
     private static final String EPISODE_URL = "https://media.podcasts.example/audio/morning-garden-1.wav";
     private static final String MISSING_URL = "https://media.podcasts.example/audio/no-such-episode.wav";
+
+    /**
+     * The host's audio device. Robolectric's AudioTrack counts what it is given as played at once;
+     * a device plays it at its sample rate, so here the playback head follows the clock.
+     */
+    @Implements(AudioTrack.class)
+    public static class ShadowAudioDevice extends ShadowAudioTrack {
+        @RealObject
+        private AudioTrack mTrack;
+        private long mPlayingSince = -1;
+
+        @Implementation
+        @Override
+        protected void play() {
+            super.play();
+            mPlayingSince = SystemClock.elapsedRealtime();
+        }
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            long played = mPlayingSince < 0 ? 0 : (SystemClock.elapsedRealtime() - mPlayingSince) * mTrack.getSampleRate() / 1000;
+            return (int) Math.min(super.getPlaybackHeadPosition(), played);
+        }
+    }
 
     private final List<Intent> mBroadcasts = new ArrayList<>();
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -48,7 +78,6 @@ public class AudioPlayerServiceTest {
     @Before
     public void setUp() {
         BackendServer.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // What AudioControlFragment listens for.
         IntentFilter filter = new IntentFilter();
         filter.addAction(AudioPlayerService.NOTIFICATION_ACTION_PLAYING);
@@ -56,14 +85,6 @@ public class AudioPlayerServiceTest {
         filter.addAction(AudioPlayerService.NOTIFICATION_ACTION_POSITION);
         filter.addAction(AudioPlayerService.NOTIFICATION_ACTION_ERROR);
         LocalBroadcastManager.getInstance(Preferences.GetContext()).registerReceiver(mReceiver, filter);
-        // The host's setup: Robolectric lists no media codecs; the WAV's PCM needs a decoder (its
-        // shadow copies input to output, which is what a PCM decoder does).
-        MediaFormat pcm = new MediaFormat();
-        pcm.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_RAW);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("robolectric.pcm.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(pcm).build())
-                .build());
         mService = Robolectric.setupService(AudioPlayerService.class);
     }
 
@@ -83,16 +104,9 @@ public class AudioPlayerServiceTest {
         do {
             send(AudioPlayerService.ACTION_REQUEST_POSITION, EPISODE_URL);
             position = waitFor(AudioPlayerService.NOTIFICATION_ACTION_POSITION);
-            System.out.println("POS " + position.getLongExtra(AudioPlayerService.DURATION, -1) + " " + position.getLongExtra(AudioPlayerService.POSITION, -1) + " clock " + android.os.SystemClock.uptimeMillis());
         } while (position.getLongExtra(AudioPlayerService.DURATION, -1) <= 0);
-        assertEquals(8000, position.getLongExtra(AudioPlayerService.DURATION, -1), 100);
+        assertEquals(8000, position.getLongExtra(AudioPlayerService.DURATION, -1));
 
-        for (int i = 0; i < 150; i++) {
-            idle(10);
-            send(AudioPlayerService.ACTION_REQUEST_POSITION, EPISODE_URL);
-            Intent p = waitFor(AudioPlayerService.NOTIFICATION_ACTION_POSITION);
-            System.out.println("POS2 " + p.getLongExtra(AudioPlayerService.POSITION, -1) + " clock " + android.os.SystemClock.uptimeMillis() + " codecs " + android.media.MediaCodecList.getCodecCount());
-        }
         long first = position.getLongExtra(AudioPlayerService.POSITION, -1);
         idle(1000);
         send(AudioPlayerService.ACTION_REQUEST_POSITION, EPISODE_URL);
@@ -123,7 +137,7 @@ public class AudioPlayerServiceTest {
     }
 
     /**
-     * Runs the main looper (and the clock the player's threads go by) until the broadcast comes.
+     * Runs the main looper, and the clock the player goes by, until the broadcast comes.
      */
     private Intent waitFor(String action) throws Exception {
         for (int i = 0; i < 2000; i++) {
