@@ -50,7 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 public class LibraryFragmentTest
 {
     private final JSONObject garden = podcast(101, "Morning Garden", "Ana Ruiz");
-    private final JSONObject sky = podcast(102, "Night Sky", "Tom Lee");
+    private final JSONObject sky = podcast(102, "Night Sky Notes", "Tom Becker");
+    private final JSONObject kitchen = podcast(103, "Kitchen Science", "Mia Chen");
 
     @Before
     public void setUp() throws Exception
@@ -207,7 +208,7 @@ public class LibraryFragmentTest
     @Test
     public void theEditListsUnsubscribeOnTheServerAndKeepTheDraggedQueueOrder() throws Exception
     {
-        subscribe(garden);
+        subscribe(kitchen);
         queue(episode(sky, "s1", "Stars"), episode(sky, "s2", "Moon"), episode(sky, "s3", "Comets"));
         HostLoop.waitFor("the queue", 10000, () -> queued().equals("s1 s2 s3"));
         MainActivity activity = startLibrary();
@@ -221,8 +222,8 @@ public class LibraryFragmentTest
         HostLoop.run(500);
         RecyclerView podcasts = library.findViewById(R.id.podcast_list);
         touchCallback(podcasts).onSwiped(podcasts.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
-        HostLoop.waitFor("the server topic removed", 10000, () -> !hasTopic(garden));
-        assertFalse(PodcastStateManager.GetPodcastSubscribed(garden));
+        HostLoop.waitFor("the server topic removed", 10000, () -> !hasTopic(kitchen));
+        assertFalse(PodcastStateManager.GetPodcastSubscribed(kitchen));
         assertEquals(View.VISIBLE, library.findViewById(R.id.podcast_state_empty).getVisibility());
         activity.onBackPressed();
         HostLoop.waitFor("the podcasts card emptied", 10000, () -> library.findViewById(R.id.podcasts_state_empty).getVisibility() == View.VISIBLE);
@@ -263,6 +264,7 @@ public class LibraryFragmentTest
         IAudioControl audioControl = activity.getAudioControl();
         audioControl.playPodcastEpisode(sky, episode(sky, "s1", "Stars"), null);
         HostLoop.run(500);
+        // No library speed chosen yet: 0, which the player takes as 1.0.
         assertEquals(0f, speed(activity, "com.miravo.clip.audio.ACTION_PLAY"), 0f);
 
         // The settings icon in the action bar opens the dialog.

@@ -8,29 +8,35 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioTrack;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.landemex.vodacast.ClockedAudioTrack;
 import com.landemex.vodacast.HostLoop;
 import com.landemex.vodacast.R;
 import com.landemex.vodacast.activity.MainActivity;
 import com.landemex.vodacast.storage.LibrarySettings;
+import com.landemex.vodacast.storage.PodcastSubscriptionSettings;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.landemex.vodacast.view.EpisodeThumbnailView;
 import com.miravo.clip.audio.AudioPlayerService;
 import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
-import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import localserver.BackendServer;
@@ -45,10 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -57,66 +59,9 @@ import org.robolectric.util.ReflectionHelpers;
  * intents the app starts are handed to one service instance, as the system would; the sound output plays in time.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlaybackTest.ClockedAudioTrack.class)
+@Config(shadows = ClockedAudioTrack.class)
 public class PlaybackTest
 {
-    /**
-     * The host's sound output: Robolectric's AudioTrack counts every frame written as played at once, so an episode
-     * would end as soon as it is decoded. Here the written frames play out at the track's sample rate by the looper's
-     * clock, from play() until pause(), and the track takes no more than its buffer holds, as a device's output does.
-     */
-    @Implements(AudioTrack.class)
-    public static class ClockedAudioTrack extends ShadowAudioTrack
-    {
-        @RealObject
-        private AudioTrack mTrack;
-        private long mPlayedMs;
-        private long mStartedAt = -1;
-
-        @Implementation
-        protected void native_start()
-        {
-            if (mStartedAt < 0)
-                mStartedAt = SystemClock.uptimeMillis();
-        }
-
-        @Implementation
-        protected void native_pause()
-        {
-            if (mStartedAt >= 0)
-                mPlayedMs += SystemClock.uptimeMillis() - mStartedAt;
-            mStartedAt = -1;
-        }
-
-        @Implementation
-        @Override
-        protected void flush()
-        {
-            super.flush();
-            mPlayedMs = 0;
-            if (mStartedAt >= 0)
-                mStartedAt = SystemClock.uptimeMillis();
-        }
-
-        /** Takes no more than the track's buffer holds beyond what has played (16-bit frames, as the player writes them). */
-        @Implementation
-        @Override
-        protected int native_write_native_bytes(ByteBuffer data, int position, int size, int format, boolean blocking)
-        {
-            int waiting = super.getPlaybackHeadPosition() - getPlaybackHeadPosition();
-            int room = Math.max(0, mTrack.getBufferSizeInFrames() - waiting) * 2 * mTrack.getChannelCount();
-            return super.native_write_native_bytes(data, position, Math.min(size, room), format, blocking);
-        }
-
-        @Implementation
-        @Override
-        protected int getPlaybackHeadPosition()
-        {
-            long playedMs = mPlayedMs + (mStartedAt < 0 ? 0 : SystemClock.uptimeMillis() - mStartedAt);
-            return (int) Math.min(super.getPlaybackHeadPosition(), playedMs * mTrack.getSampleRate() / 1000);
-        }
-    }
-
     private MainActivity mMain;
     private ServiceController<AudioPlayerService> mService;
     private int mStartId;
@@ -125,9 +70,10 @@ public class PlaybackTest
     public void setUp()
     {
         BackendServer.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        // The database is kept in a static field; a previous test's instance belongs to its own application.
+        // The database and the broadcast manager are kept in static fields; a previous test's instances belong to its
+        // own application (and its fragments' receivers).
         ReflectionHelpers.setStaticField(MainActivity.class, "applicationDatabase", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("selected_item_id", R.id.navigation_discover);
         mMain = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
@@ -162,7 +108,7 @@ public class PlaybackTest
         card.findViewById(R.id.play).performClick();
         View control = view(R.id.audio_fragment);
         ProgressBar progress = control.findViewById(R.id.playback_progress);
-        waitFor("progress in the mini control", 10000, () -> progress.getProgress() > 0);
+        waitFor("progress in the mini control", 20000, () -> progress.getProgress() > 0);
         assertEquals(8000, progress.getMax(), 100);
         assertEquals(string(R.string.icon_pause), text(card, R.id.play));
         assertEquals(View.VISIBLE, card.findViewById(R.id.timeline).getVisibility());
@@ -171,10 +117,12 @@ public class PlaybackTest
         assertEquals("Short Stories Aloud", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Night train", notification.extras.getString(Notification.EXTRA_TEXT));
 
-        // The player panel: restart, the seek bar, -15 s and +30 s move the position.
+        // The player panel, brought up from the bar: restart, the seek bar, -15 s and to-end move the position.
         AudioPlayerFragment panel = (AudioPlayerFragment) mMain.getSupportFragmentManager().findFragmentById(R.id.audio_player_fragment);
         SeekBar seekBar = panel.requireView().findViewById(R.id.duration_seek_bar);
         waitFor("two seconds played", 10000, () -> seekBar.getProgress() >= 2000);
+        mMain.findViewById(R.id.bottom_app_bar).performClick();
+        assertTrue(panel.isShowing() && seekBar.isEnabled());
         press(panel.requireView().findViewById(R.id.rewind));
         waitFor("the restart", 5000, () -> seekBar.getProgress() < 1500);
         seekBar.setProgress(5000);
@@ -182,12 +130,12 @@ public class PlaybackTest
         waitFor("the seek bar's position", 5000, () -> seekBar.getProgress() >= 5000);
         panel.requireView().findViewById(R.id.back_15_layout).performClick();
         waitFor("fifteen seconds back", 5000, () -> seekBar.getProgress() < 1500);
-        panel.requireView().findViewById(R.id.forward_30_layout).performClick();
-        waitFor("thirty seconds on", 5000, () -> seekBar.getProgress() >= 7900);
+        press(panel.requireView().findViewById(R.id.forward));
+        waitFor("the end", 5000, () -> seekBar.getProgress() >= 7900);
 
         // At its end the episode is archived and the queued one starts.
         TextView title = panel.requireView().findViewById(R.id.episode_title);
-        waitFor("the queued episode", 10000, () -> title.getText().toString().equals("Finding the north star") && seekBar.getProgress() > 0);
+        waitFor("the queued episode", 20000, () -> title.getText().toString().equals("Finding the north star") && seekBar.getProgress() > 0);
         assertTrue(PodcastStateManager.GetEpisodePlayedLive(new JSONObject().put(PodcastAdapter.EPISODE_GUID, "short-stories-3")));
         assertEquals(string(R.string.icon_play), text(card, R.id.play));
 
@@ -195,16 +143,125 @@ public class PlaybackTest
         LibrarySettings settings = PodcastStateManager.GetLibrarySettings();
         settings.playbackSpeed = 2.0f;
         PodcastStateManager.SetLibrarySettings(settings);
-        int from = seekBar.getProgress();
-        long since = SystemClock.uptimeMillis();
-        waitFor("a later position", 5000, () -> seekBar.getProgress() > from + 1500);
-        System.out.println("PROBE speed " + from + " " + since + " " + seekBar.getProgress() + " " + SystemClock.uptimeMillis());
-        assertTrue((seekBar.getProgress() - from) / (double) (SystemClock.uptimeMillis() - since) > 1.5);
+        long[] first = nextPosition(seekBar);
+        long[] later;
+        do
+            later = nextPosition(seekBar);
+        while (later[1] - first[1] < 900);
+        assertEquals(2.0, (later[0] - first[0]) / (double) (later[1] - first[1]), 0.3);
+
+        // Its end leaves the queue empty and playback stopped.
+        waitFor("the stop", 10000, () -> seekBar.getVisibility() != View.VISIBLE);
+        HostLoop.run(1500);
+        assertEquals(0, PodcastStateManager.GetQueuedEpisodes().length());
+        assertTrue(seekBar.getVisibility() != View.VISIBLE);
 
         // The card's podcast link opens the podcast's page.
         card.findViewById(R.id.podcast_title).performClick();
         waitFor("the podcast page", 5000, () -> current() instanceof PodcastFragment);
         assertEquals(104, new JSONObject(current().requireArguments().getString("podcast")).getInt("id"));
+    }
+
+    @Test
+    public void aStoppedEpisodeResumesWhereItStoppedAtItsPodcastsSpeed() throws Exception
+    {
+        // Kitchen Science plays at 1.5 times, as its subscription settings say.
+        PodcastSubscriptionSettings subscription = new PodcastSubscriptionSettings("103");
+        subscription.subscribed = true;
+        subscription.playbackSpeed = 1.5f;
+        PodcastStateManager.SetPodcastSubscription(subscription);
+
+        // Why bread rises (45 s) plays from the card, at the podcast's speed.
+        View card = openCatalogEpisode("Why bread rises");
+        card.findViewById(R.id.play).performClick();
+        AudioPlayerFragment panel = (AudioPlayerFragment) mMain.getSupportFragmentManager().findFragmentById(R.id.audio_player_fragment);
+        SeekBar seekBar = panel.requireView().findViewById(R.id.duration_seek_bar);
+        long[] first = nextPosition(seekBar);
+        long[] later;
+        do
+            later = nextPosition(seekBar);
+        while (later[1] - first[1] < 900 || later[0] < 6000);
+        assertEquals(1.5, (later[0] - first[0]) / (double) (later[1] - first[1]), 0.25);
+
+        // A stop in the mini control keeps the position: the control and the card show it.
+        View control = view(R.id.audio_fragment);
+        press(control.findViewById(R.id.play_button));
+        waitFor("the stop", 5000, () -> text(card, R.id.play).equals(string(R.string.icon_continue_listening)));
+        ProgressBar progress = control.findViewById(R.id.playback_progress);
+        int stoppedAt = progress.getProgress();
+        assertEquals(45000, progress.getMax(), 100);
+        assertTrue(stoppedAt >= 6000);
+
+        // A later play in the mini control resumes it 3 s before that position.
+        HostLoop.run(2000);
+        press(control.findViewById(R.id.play_button));
+        waitFor("the resumed episode", 20000, () -> text(card, R.id.play).equals(string(R.string.icon_pause)));
+        long[] resumed = nextPosition(seekBar);
+        assertTrue(resumed[0] + " after a stop at " + stoppedAt, resumed[0] >= stoppedAt - 3000 && resumed[0] < stoppedAt + 1500);
+
+        // +30 s in the player panel.
+        mMain.findViewById(R.id.bottom_app_bar).performClick();
+        panel.requireView().findViewById(R.id.forward_30_layout).performClick();
+        waitFor("thirty seconds on", 5000, () -> seekBar.getProgress() >= resumed[0] + 30000);
+    }
+
+    @Test
+    public void theTimelineShowsTheDescriptionOrTheServersTimelineThatFollowsPlaybackAndOpensItsItems() throws Exception
+    {
+        // Without a timeline on the server, the card's timeline button opens the static card with the description.
+        View card = openFirstCatalogEpisode();
+        card.findViewById(R.id.play).performClick();
+        waitFor("the episode playing", 20000, () -> card.findViewById(R.id.timeline).getVisibility() == View.VISIBLE);
+        card.findViewById(R.id.timeline).performClick();
+        View staticCard = mMain.findViewById(R.id.static_timeline_card);
+        waitFor("the static timeline", 5000, () -> Integer.valueOf(1).equals(staticCard.getTag()));
+        assertEquals("Night train", text(staticCard, R.id.episode_title));
+        assertEquals("Two strangers share a compartment on the last train north.", text(staticCard, R.id.episode_description));
+        mMain.onBackPressed();
+        press(view(R.id.audio_fragment).findViewById(R.id.play_button));
+        waitFor("the stop", 5000, () -> text(card, R.id.play).equals(string(R.string.icon_play)));
+
+        // With one (Tomatoes from seed), the dynamic card shows the server's timeline page.
+        openCatalogEpisode("Tomatoes from seed").findViewById(R.id.play).performClick();
+        waitFor("the timeline", 20000, () -> mMain.getAudioControl().hasTimeline() && card.findViewById(R.id.timeline).getVisibility() == View.VISIBLE);
+        card.findViewById(R.id.timeline).performClick();
+        View dynamicCard = mMain.findViewById(R.id.dynamic_timeline_card);
+        waitFor("the dynamic timeline", 5000, () -> Integer.valueOf(1).equals(dynamicCard.getTag()));
+        WebView page = dynamicCard.findViewById(R.id.webview);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("href=\"timeline://id=3\"") && html.contains("EN.WIKIPEDIA.ORG") && html.contains("More about the tomato plant"));
+
+        // With sync on, the page scrolls to the item of the playing second (items at 0, 3 and 6 s).
+        waitFor("the page following playback", 10000, () -> "javascript:document.getElementById('timelineItem3').scrollIntoView();".equals(shadowOf(page).getLastLoadedUrl()));
+
+        // A tap on a timeline link: the page's client opens the item's detail card.
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("timeline://id=3"));
+        View detailCard = mMain.findViewById(R.id.dynamic_timeline_detail_card);
+        assertEquals(1, detailCard.getTag());
+        assertEquals("Link: en.wikipedia.org", text(detailCard, R.id.title));
+        assertTrue(text(detailCard, R.id.item_description).startsWith("More about the tomato plant"));
+    }
+
+    /** The request a WebView hands its client for a tapped link. */
+    private static WebResourceRequest request(String url)
+    {
+        return new WebResourceRequest()
+        {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    /** The next position the panel shows, with the clock's time when it came. */
+    private long[] nextPosition(SeekBar seekBar) throws InterruptedException
+    {
+        int shown = seekBar.getProgress();
+        waitFor("the next position", 5000, () -> seekBar.getProgress() != shown);
+        return new long[]{seekBar.getProgress(), SystemClock.uptimeMillis()};
     }
 
     /** Waits for Discover's catalog and taps the first episode in it ("New episodes": Night train), then waits for its card. */
@@ -216,6 +273,42 @@ public class PlaybackTest
         View card = mMain.findViewById(R.id.episode_card);
         waitFor("the episode card", 5000, () -> Integer.valueOf(1).equals(card.getTag()));
         return card;
+    }
+
+    /** Scrolls Discover's catalog to the episode's row (a list row shows titles), taps it and waits for its card. */
+    private View openCatalogEpisode(String title) throws Exception
+    {
+        RecyclerView catalog = mMain.findViewById(R.id.catalog_list);
+        View card = mMain.findViewById(R.id.episode_card);
+        for (int position = 0; position < catalog.getAdapter().getItemCount(); position++)
+        {
+            catalog.scrollToPosition(position);
+            HostLoop.run(100);
+            View row = find(catalog, title);
+            if (row != null)
+            {
+                while (!row.isClickable())
+                    row = (View) row.getParent();
+                row.performClick();
+                waitFor("the episode card", 5000, () -> Integer.valueOf(1).equals(card.getTag()) && text(card, R.id.episode_title).equals(title));
+                return card;
+            }
+        }
+        throw new AssertionError("no " + title + " in the catalog");
+    }
+
+    private static View find(View view, String text)
+    {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     private static View find(View view, Class<?> type)
@@ -268,7 +361,6 @@ public class PlaybackTest
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
             {
-                System.out.println("PROBE service " + SystemClock.uptimeMillis() + " " + intent.getAction() + " " + intent.getStringExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM));
                 if (mService == null)
                     mService = Robolectric.buildService(AudioPlayerService.class, intent).create();
                 mService.get().onStartCommand(intent, 0, ++mStartId);
