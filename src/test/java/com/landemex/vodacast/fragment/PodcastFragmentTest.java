@@ -142,6 +142,7 @@ public class PodcastFragmentTest
         JSONObject podcast = new JSONObject().put("id", 102);
 
         touch(page.findViewById(R.id.subscribe));
+        HostLoop.run(500);
         HostLoop.waitFor("the topic on the server", 10000, () -> topics().contains("\"102\""));
         assertTrue(PodcastStateManager.GetPodcastSubscribed(podcast));
         assertEquals(main.getString(R.string.icon_unsubscribe), text(page, R.id.subscribe));
@@ -151,6 +152,7 @@ public class PodcastFragmentTest
         HostLoop.run(500);
 
         touch(page.findViewById(R.id.subscribe));
+        HostLoop.run(500);
         HostLoop.waitFor("the topic gone from the server", 10000, () -> !topics().contains("\"102\""));
         assertFalse(PodcastStateManager.GetPodcastSubscribed(podcast));
         assertEquals(main.getString(R.string.icon_subscribe), text(page, R.id.subscribe));
