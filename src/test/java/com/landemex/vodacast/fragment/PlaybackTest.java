@@ -56,7 +56,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The episode card, playback and the timelines, run from MainActivity as a new user does: an episode picked in
  * Discover's catalog from the local server. The host's part: AudioPlayerService runs only when started, so the service
- * intents the app starts are handed to one service instance, as the system would; the sound output plays in time.
+ * intents the app starts are handed to one service instance, as the system would (the app stops the service only after
+ * a STOP it has handled, with no player left, so the instance is kept); the sound output plays in time
+ * (ClockedAudioTrack). The resume test needs an episode longer than the app's 30 s "complete" margin: Why bread rises.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ClockedAudioTrack.class)
