@@ -1,80 +1,26 @@
 package com.landemex.vodacast.fragment;
 
 import android.content.Context;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 
 import com.landemex.vodacast.R;
-import com.landemex.vodacast.activity.MainActivity;
-import com.miravo.clip.utility.Preferences;
 
 /**
- * Discover tab of the bottom bar: its icon and label, tinted while the tab is selected. A tap is
- * passed to the host, which switches the root page and then calls selected() or unSelected().
+ * Discover tab of the bottom bar.
  */
-public class DiscoverControlFragment extends Fragment {
+public class DiscoverControlFragment extends TabControlFragment {
 
     private OnDiscoverControlFragmentInteractionListener mListener;
-    private TextView mIcon;
-    private TextView mText;
-    private boolean mSelected;
 
     public DiscoverControlFragment() {
-        // Required empty public constructor
+        super(R.string.icon_discover, R.string.title_discover);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_discover_control, container, false);
-
-        mIcon = view.findViewById(R.id.discover_control_icon);
-        mIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
-        mIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_discover));
-
-        mText = view.findViewById(R.id.discover_control_text);
-        mText.setText(getResources().getText(R.string.title_discover));
-
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (mListener != null)
-                    mListener.onDiscoverControlFragmentInteraction();
-            }
-        });
-
-        // The host may select the tab before or after the view exists, so the state is applied
-        // here as well.
-        configureSelectedState();
-        return view;
-    }
-
-    public void selected() {
-        mSelected = true;
-        configureSelectedState();
-    }
-
-    public void unSelected() {
-        mSelected = false;
-        configureSelectedState();
-    }
-
-    public boolean isSelected() {
-        return mSelected;
-    }
-
-    private void configureSelectedState() {
-        if (mIcon != null) {
-            int color = ContextCompat.getColor(Preferences.GetContext(), mSelected ? R.color.colorDarkBlue : android.R.color.darker_gray);
-            mIcon.setTextColor(color);
-            mText.setTextColor(color);
-        }
+    protected void tapped() {
+        if (mListener != null)
+            mListener.onDiscoverControlFragmentInteraction();
     }
 
     @Override

@@ -47,8 +47,8 @@ public class MainActivityTabsTest
         LibraryControlFragment library = (LibraryControlFragment) main.getSupportFragmentManager().findFragmentById(R.id.library_control_fragment);
         DiscoverControlFragment discover = (DiscoverControlFragment) main.getSupportFragmentManager().findFragmentById(R.id.discover_control_fragment);
         int selected = ContextCompat.getColor(main, R.color.colorDarkBlue);
-        TextView libraryText = main.findViewById(R.id.library_control_text);
-        TextView discoverText = main.findViewById(R.id.discover_control_text);
+        TextView libraryText = library.requireView().findViewById(R.id.tab_control_text);
+        TextView discoverText = discover.requireView().findViewById(R.id.tab_control_text);
         HostLoop.waitFor("the Discover page", 10000, () -> current(main) instanceof DiscoverFragment);
         assertEquals(selected, discoverText.getCurrentTextColor());
 

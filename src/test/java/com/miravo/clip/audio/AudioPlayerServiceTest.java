@@ -8,11 +8,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.AudioTrack;
-import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.landemex.vodacast.ClockedAudioTrack;
 import com.miravo.clip.utility.Preferences;
 
 import localserver.BackendServer;
@@ -24,10 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -35,36 +30,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioPlayerServiceTest.ShadowAudioDevice.class)
+@Config(shadows = ClockedAudioTrack.class)
 public class AudioPlayerServiceTest {
     // An 8-second episode on the server (a WAV tone), and one the server does not have.
     private static final String EPISODE_URL = "https://media.podcasts.example/audio/morning-garden-1.wav";
     private static final String MISSING_URL = "https://media.podcasts.example/audio/no-such-episode.wav";
-
-    /**
-     * The host's audio device. Robolectric's AudioTrack counts what it is given as played at once;
-     * a device plays it at its sample rate, so here the playback head follows the clock.
-     */
-    @Implements(AudioTrack.class)
-    public static class ShadowAudioDevice extends ShadowAudioTrack {
-        @RealObject
-        private AudioTrack mTrack;
-        private long mPlayingSince = -1;
-
-        @Implementation
-        @Override
-        protected void play() {
-            super.play();
-            mPlayingSince = SystemClock.elapsedRealtime();
-        }
-
-        @Implementation
-        @Override
-        protected int getPlaybackHeadPosition() {
-            long played = mPlayingSince < 0 ? 0 : (SystemClock.elapsedRealtime() - mPlayingSince) * mTrack.getSampleRate() / 1000;
-            return (int) Math.min(super.getPlaybackHeadPosition(), played);
-        }
-    }
 
     private final List<Intent> mBroadcasts = new ArrayList<>();
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
