@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.room.Room;
-
-import com.miravo.clip.utility.Preferences;
+import com.landemex.vodacast.activity.MainActivity;
 import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
 import java.util.Arrays;
@@ -18,19 +16,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationDatabaseTest
 {
     private ApplicationDatabase db;
 
-    // Built as MainActivity.GetApplicationDatabase() builds it.
+    // Opened as the app opens it; Robolectric keeps the static instance between tests.
     @Before
     public void open()
     {
-        db = Room.databaseBuilder(Preferences.GetContext(), ApplicationDatabase.class, "com.landemex.vodacast.storage.database")
-                .allowMainThreadQueries()
-                .build();
+        ReflectionHelpers.setStaticField(MainActivity.class, "applicationDatabase", null);
+        db = MainActivity.GetApplicationDatabase();
     }
 
     @After
