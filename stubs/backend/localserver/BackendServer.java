@@ -9,7 +9,8 @@
  * Podcasts, episodes, timelines and the catalog tree come from data/*.json beside this folder; devices,
  * topics and posted event batches are kept in memory while the server runs.
  *
- * It listens on 127.0.0.1:443. The JVM finds it through -Djdk.net.hosts.file=stubs/backend/hosts and
+ * It listens on port 443 of the address the hosts file gives its names (127.0.0.1). The JVM finds it
+ * through -Djdk.net.hosts.file=stubs/backend/hosts and
  * trusts its certificate through -Djavax.net.ssl.trustStore=stubs/backend/truststore.p12 (password
  * changeit); surefire's argLine sets both. Tests call start() (once per JVM is enough; a second call, or a
  * port already held by another JVM running this server, is not an error). Under Robolectric the JDK's own
@@ -20,7 +21,8 @@
  * keystore.p12 / truststore.p12 were made with (add a -ext dns: entry and remake both for a new host):
  *   keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 36500 -dname "CN=Local backend stand-in"
  *     -ext "SAN=dns:api.vodacast.landemex.services,dns:discovery.vodacast.landemex.services,
- *     dns:api.forecast-host.example,dns:media.podcasts.example,dns:localhost,ip:127.0.0.1"
+ *     dns:api.forecast-host.example,dns:media.podcasts.example,dns:api.backend.example,
+ *     dns:audio-posts.example,dns:cms.poller.example,dns:localhost,ip:127.0.0.1"
  *     -keystore keystore.p12 -storetype PKCS12 -storepass changeit
  *   keytool -exportcert -alias backend -keystore keystore.p12 -storepass changeit -file backend.crt
  *   keytool -importcert -noprompt -alias backend -file backend.crt -keystore truststore.p12 -storetype PKCS12 -storepass changeit
@@ -39,6 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -116,7 +119,7 @@ public class BackendServer implements HttpHandler
             SSLContext sslContext = SSLContext.getInstance("TLS", "SunJSSE");
             sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
 
-            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(API_HOST), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
             server.createContext("/", new BackendServer(dir));
             server.setExecutor(Executors.newCachedThreadPool(runnable -> {
@@ -125,7 +128,7 @@ public class BackendServer implements HttpHandler
                 return thread;
             }));
             server.start();
-            System.out.println("BackendServer: listening on https://127.0.0.1:443");
+            System.out.println("BackendServer: listening on " + server.getAddress());
         }
         catch (BindException e)
         {
