@@ -4,7 +4,9 @@
  *   https://discovery.vodacast.landemex.services  podcasts/search, episodes/search, episodes/enabled,
  *                                                 episodes/find, timelines
  *   https://media.podcasts.example                each podcast's RSS feed, thumbnails (solid PNGs) and
- *                                                 episode audio (a WAV tone), built from the same data
+ *                                                 episode audio (a WAV tone), built from the same data;
+ *                                                 live/<station code>: data/stations.json's live streams,
+ *                                                 handed to LiveStream
  *   https://api.forecast-host.example             handed to ForecastHandler
  * Podcasts, episodes, timelines and the catalog tree come from data/*.json beside this folder; devices,
  * topics and posted event batches are kept in memory while the server runs.
@@ -84,6 +86,7 @@ public class BackendServer implements HttpHandler
 
     private final JSONArray mPodcasts;
     private final JSONObject mCatalogs;
+    private final JSONArray mStations;
     private final HttpHandler mForecastHandler = new ForecastHandler();
     private final Map<String, JSONObject> mDevices = new ConcurrentHashMap<>();
     private final Map<String, JSONArray> mTopics = new ConcurrentHashMap<>();
@@ -93,6 +96,7 @@ public class BackendServer implements HttpHandler
     {
         mPodcasts = new JSONArray(new String(Files.readAllBytes(dir.resolve("data/podcasts.json")), StandardCharsets.UTF_8));
         mCatalogs = new JSONObject(new String(Files.readAllBytes(dir.resolve("data/catalogs.json")), StandardCharsets.UTF_8));
+        mStations = new JSONArray(new String(Files.readAllBytes(dir.resolve("data/stations.json")), StandardCharsets.UTF_8));
     }
 
     /**
@@ -470,6 +474,8 @@ public class BackendServer implements HttpHandler
             send(exchange, 200, "application/rss+xml; charset=utf-8", feed(findPodcast(parts[2].replace(".rss", ""))).getBytes(StandardCharsets.UTF_8));
         else if (parts.length == 4 && parts[1].equals("images") && parts[2].matches("[0-9a-fA-F]{6}") && parts[3].matches("\\d{1,4}\\.png"))
             send(exchange, 200, "image/png", png(Integer.parseInt(parts[2], 16), Math.min(1024, Integer.parseInt(parts[3].replace(".png", "")))));
+        else if (parts.length == 3 && parts[1].equals("live") && findStation(parts[2]) != null)
+            LiveStream.send(exchange, findStation(parts[2]));
         else if (parts.length == 3 && parts[1].equals("audio") && parts[2].endsWith(".wav") && findEpisode(null, null, parts[2].replace(".wav", "")) != null)
         {
             JSONObject episode = findEpisode(null, null, parts[2].replace(".wav", ""));
@@ -544,6 +550,14 @@ public class BackendServer implements HttpHandler
     // Data
     //
     ///////////////////////
+
+    private JSONObject findStation(String code) throws Exception
+    {
+        for (int i = 0; i < mStations.length(); i++)
+            if (mStations.getJSONObject(i).getString("code").equals(code))
+                return mStations.getJSONObject(i);
+        return null;
+    }
 
     private JSONObject findPodcast(String id) throws Exception
     {

@@ -1,0 +1,156 @@
+/*
+ * The local server's live radio streams, which BackendServer hands GET https://media.podcasts.example/live/<station code>
+ * to. A stream is an endless 16-bit mono WAV sent in real time, from the start of the station's program in
+ * data/stations.json, looped: each part is a song, talk or an ad of the given length. A request with
+ * "Icy-MetaData: 1" gets "icy-metaint" and an ICY metadata block (StreamTitle='<title>';) every that many audio bytes.
+ */
+package localserver;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class LiveStream
+{
+    static final int SAMPLE_RATE = 8000;
+    private static final int META_INT = 8000;
+    private static final int CHUNK_MS = 100;
+
+    private LiveStream() { }
+
+    /**
+     * Streams the station until the listener goes away.
+     */
+    static void send(HttpExchange exchange, JSONObject station) throws Exception
+    {
+        boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.getResponseHeaders().set("icy-name", station.optString("name"));
+        if (icy)
+            exchange.getResponseHeaders().set("icy-metaint", String.valueOf(META_INT));
+        exchange.sendResponseHeaders(200, 0);
+
+        JSONArray program = station.getJSONArray("program");
+        OutputStream out = exchange.getResponseBody();
+        long start = System.currentTimeMillis();
+        int untilMeta = META_INT;
+        String title = null;
+        byte[] header = wavHeader();
+        byte[] chunk = new byte[2 * SAMPLE_RATE * CHUNK_MS / 1000];
+        long sample = 0;
+        try
+        {
+            for (int offset = 0; ; )
+            {
+                byte[] bytes;
+                if (offset < header.length)
+                {
+                    bytes = header;
+                    offset = header.length;
+                }
+                else
+                {
+                    JSONObject part = partAt(program, sample);
+                    for (int i = 0; i < chunk.length; i += 2, sample++)
+                    {
+                        short value = pcm(partAt(program, sample), sample);
+                        chunk[i] = (byte) value;
+                        chunk[i + 1] = (byte) (value >> 8);
+                    }
+                    bytes = chunk;
+                    title = part.optString("title");
+                }
+                // The audio bytes, with a metadata block after every META_INT of them when asked.
+                for (int i = 0; i < bytes.length; )
+                {
+                    int n = icy ? Math.min(untilMeta, bytes.length - i) : bytes.length - i;
+                    out.write(bytes, i, n);
+                    i += n;
+                    untilMeta -= n;
+                    if (icy && untilMeta == 0)
+                    {
+                        out.write(metadata(title));
+                        untilMeta = META_INT;
+                    }
+                }
+                out.flush();
+                // Real time: no more audio than the time since the start.
+                long ahead = sample * 1000 / SAMPLE_RATE - (System.currentTimeMillis() - start);
+                if (ahead > 0)
+                    Thread.sleep(ahead);
+            }
+        }
+        catch (IOException | InterruptedException e)
+        {
+            // The listener went away.
+        }
+    }
+
+    /**
+     * The part of the looped program that the sample falls in.
+     */
+    static JSONObject partAt(JSONArray program, long sample) throws JSONException
+    {
+        long total = 0;
+        for (int i = 0; i < program.length(); i++)
+            total += program.getJSONObject(i).getInt("seconds") * (long) SAMPLE_RATE;
+        long at = sample % total;
+        for (int i = 0; i < program.length(); i++)
+        {
+            at -= program.getJSONObject(i).getInt("seconds") * (long) SAMPLE_RATE;
+            if (at < 0)
+                return program.getJSONObject(i);
+        }
+        return program.getJSONObject(program.length() - 1);
+    }
+
+    /**
+     * A song is a steady chord, talk a voice-like tone that comes and goes, an ad a fast beeping tone.
+     */
+    static short pcm(JSONObject part, long sample) throws JSONException
+    {
+        double t = (double) sample / SAMPLE_RATE;
+        double value;
+        switch (part.getString("type"))
+        {
+            case "song":
+                value = (Math.sin(2 * Math.PI * 440 * t) + Math.sin(2 * Math.PI * 554 * t) + Math.sin(2 * Math.PI * 659 * t)) / 3;
+                break;
+            case "ad":
+                value = (t * 8) % 1 < 0.5 ? Math.sin(2 * Math.PI * 1800 * t) : 0;
+                break;
+            default:
+                value = Math.sin(2 * Math.PI * (150 + 40 * Math.sin(2 * Math.PI * 3 * t)) * t) * Math.abs(Math.sin(2 * Math.PI * 2 * t));
+        }
+        return (short) (value * 8000);
+    }
+
+    private static byte[] metadata(String title)
+    {
+        byte[] text = title == null ? new byte[0] : ("StreamTitle='" + title.replace("'", "") + "';").getBytes(StandardCharsets.UTF_8);
+        int blocks = (text.length + 15) / 16;
+        byte[] block = new byte[1 + 16 * blocks];
+        block[0] = (byte) blocks;
+        System.arraycopy(text, 0, block, 1, text.length);
+        return block;
+    }
+
+    /**
+     * A WAV header whose sizes are the largest there are: the stream has no end.
+     */
+    private static byte[] wavHeader()
+    {
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(-1).put("WAVE".getBytes(StandardCharsets.US_ASCII))
+                .put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(SAMPLE_RATE).putInt(2 * SAMPLE_RATE).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(-1);
+        return wav.array();
+    }
+}
