@@ -8,6 +8,8 @@
  *                                                 live/<station code>: data/stations.json's live streams,
  *                                                 handed to LiveStream
  *   https://api.forecast-host.example             handed to ForecastHandler
+ *   https://api.backend.example, audio-posts.example, cms.poller.example
+ *                                                 the library's, handed to RadioHandler and LibraryHandler
  * Podcasts, episodes, timelines and the catalog tree come from data/*.json beside this folder; devices,
  * topics and posted event batches are kept in memory while the server runs.
  *
@@ -78,6 +80,9 @@ public class BackendServer implements HttpHandler
     public static final String DISCOVERY_HOST = "discovery.vodacast.landemex.services";
     public static final String MEDIA_HOST = "media.podcasts.example";
     public static final String FORECAST_HOST = "api.forecast-host.example";
+    public static final String CLIP_HOST = "api.backend.example";
+    public static final String AUDIO_POSTS_HOST = "audio-posts.example";
+    public static final String POLLER_HOST = "cms.poller.example";
 
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static final int SAMPLE_RATE = 8000;
@@ -88,6 +93,8 @@ public class BackendServer implements HttpHandler
     private final JSONObject mCatalogs;
     private final JSONArray mStations;
     private final HttpHandler mForecastHandler = new ForecastHandler();
+    private final HttpHandler mRadioHandler = new RadioHandler();
+    private final HttpHandler mLibraryHandler = new LibraryHandler();
     private final Map<String, JSONObject> mDevices = new ConcurrentHashMap<>();
     private final Map<String, JSONArray> mTopics = new ConcurrentHashMap<>();
     private final JSONArray mEvents = new JSONArray();
@@ -197,6 +204,10 @@ public class BackendServer implements HttpHandler
 
             if (host.equals(FORECAST_HOST))
                 mForecastHandler.handle(exchange);
+            else if (host.equals(POLLER_HOST) || (host.equals(CLIP_HOST) && (path.startsWith("/purchases/") || path.equals("/cfr/audio_preloads") || query.containsKey("station_code"))))
+                mLibraryHandler.handle(exchange);
+            else if (host.equals(CLIP_HOST) || host.equals(AUDIO_POSTS_HOST))
+                mRadioHandler.handle(exchange);
             else if (host.equals(MEDIA_HOST) && method.equals("GET"))
                 handleMedia(exchange, path);
             else if (host.equals(API_HOST) || host.equals(DISCOVERY_HOST))
