@@ -871,6 +871,8 @@ public class MainActivity extends BaseActivity
     @Override
     public void onSearchFragmentEpisodeInteraction(JSONObject podcast, JSONObject episode, String source) {
         hideSoftKeyboard();
+        // Episodes from a podcast page or a search result carry their podcast's key, as the catalog's do.
+        try { episode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY", PodcastStateManager.GetPodcastKey(podcast)); } catch (Exception ignored) { }
         mEpisodeFragment.load(podcast, episode , source);
         showEpisodeCard();
     }

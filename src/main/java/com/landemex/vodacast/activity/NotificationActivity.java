@@ -163,6 +163,7 @@ public class NotificationActivity extends FragmentActivity {
                     .setAction(Intent.ACTION_MAIN)
                     .putExtra("getConfig", true)
                     .putExtra("fromNotification", false)
+                    .putExtra("selected_item_id", R.id.navigation_library)
                     .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             startActivity(launch);

@@ -254,9 +254,7 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
             this.mView = view;
             this.mEpisodeThumbnail = (ImageView)view.findViewById(R.id.episode_thumbnail_image);
             this.mEpisodeTitle = (TextView)view.findViewById(R.id.episode_title);
-            // Podcast title and description are looked up by the same id, so both setText calls
-            // write to one view and the description, written later, is what shows.
-            this.mPodcastTitle = (TextView)view.findViewById(R.id.episode_description);
+            this.mPodcastTitle = (TextView)view.findViewById(R.id.podcast_title);
             this.mEpisodeDescription = (TextView)view.findViewById(R.id.episode_description);
             this.mEpisodeDateIcon = (TextView)view.findViewById(R.id.episode_date_icon);
             this.mEpisodeDateIcon.setTypeface(MainActivity.GetVodacastAppTypeface());

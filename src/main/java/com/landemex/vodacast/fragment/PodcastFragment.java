@@ -289,10 +289,12 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
     }
 
     /**
-     * Fades the button rather than removing it. Alpha 1 means subscribed, alpha 0 means not.
+     * Fades the button rather than removing it. Alpha 1 means subscribed, alpha 0 means not; only
+     * a subscribed podcast's button takes taps.
      */
     private void configureSettingsButtonState()
     {
+        mSettings.setEnabled(PodcastStateManager.GetPodcastSubscribed(mPodcast));
         if (PodcastStateManager.GetPodcastSubscribed(mPodcast))
             mSettings.animate().alpha(1.0f);
         else

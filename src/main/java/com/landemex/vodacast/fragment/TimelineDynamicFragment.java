@@ -197,7 +197,7 @@ public class TimelineDynamicFragment extends BaseFragment implements ITimelineDy
     /**
      * Scrolls to the last item whose start_seconds is not after the current position. Items must
      * be sorted by start_seconds ascending. For starts 0, 60, 120 at 90 s, this targets
-     * "timelineItem60". Past the last start, nothing scrolls, and at position 0 nothing happens.
+     * "timelineItem60". Past the last start, the last item is the target, and at position 0 nothing happens.
      * Parse errors are swallowed.
      */
     private void syncAudio(long currentPosition) {
@@ -213,6 +213,8 @@ public class TimelineDynamicFragment extends BaseFragment implements ITimelineDy
                         break;
                     }
                     previousSeconds = seconds;
+                    if(i == mTimelineItems.length() - 1)
+                        onScrollTimeline(String.format(Locale.ENGLISH, "timelineItem%d", seconds));
                 }
             }
         }

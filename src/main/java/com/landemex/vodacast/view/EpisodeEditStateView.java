@@ -68,9 +68,7 @@ public class EpisodeEditStateView extends RelativeLayout {
 
         mEpisodeThumbnail = mView.findViewById(R.id.episode_thumbnail_image);
         mEpisodeTitle = mView.findViewById(R.id.episode_title);
-        // Both fields are bound to the same episode_description view, so the podcast title set in
-        // initialize is replaced by the description set right after it.
-        mPodcastTitle = mView.findViewById(R.id.episode_description);
+        mPodcastTitle = mView.findViewById(R.id.podcast_title);
         mEpisodeDescription = mView.findViewById(R.id.episode_description);
         mEpisodeDateIcon = mView.findViewById(R.id.episode_date_icon);
         mEpisodeDateIcon.setTypeface(MainActivity.GetVodacastAppTypeface());

@@ -21,6 +21,8 @@ import com.landemex.vodacast.view.PodcastThumbnailView;
 import com.landemex.vodacast.view.SearchResultEpisodeView;
 import com.landemex.vodacast.view.SearchResultPodcastView;
 import com.landemex.vodacast.view.model.SearchViewModel;
+import com.miravo.clip.analytics.utility.remote.model.task.EventTask;
+import com.miravo.clip.utility.Preferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,6 +134,9 @@ public class DiscoverFragmentTest
         meteors.performClick();
         HostLoop.run(500);
         assertEquals(1, (int) main.findViewById(R.id.episode_card).getTag());
+        // Played from the card, it is told to analytics with its podcast.
+        main.findViewById(R.id.episode_card).findViewById(R.id.play).performClick();
+        HostLoop.waitFor("the play event", 10000, () -> Preferences.GetSharedPreference(EventTask.CACHED_EVENTS, "").contains("\"podcast_id\":\"102\""));
         main.onBackPressed();
 
         // No match: the empty text names the query.

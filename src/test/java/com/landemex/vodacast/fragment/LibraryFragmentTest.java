@@ -209,6 +209,7 @@ public class LibraryFragmentTest
     public void theEditListsUnsubscribeOnTheServerAndKeepTheDraggedQueueOrder() throws Exception
     {
         subscribe(kitchen);
+        PodcastStateManager.SetCachedPodcast(sky);
         queue(episode(sky, "s1", "Stars"), episode(sky, "s2", "Moon"), episode(sky, "s3", "Comets"));
         HostLoop.waitFor("the queue", 10000, () -> queued().equals("s1 s2 s3"));
         MainActivity activity = startLibrary();
@@ -249,6 +250,7 @@ public class LibraryFragmentTest
         section(library, R.id.episodes_state_list, 0).findViewById(R.id.title_bar).performClick();
         HostLoop.run(500);
         assertEquals("Moon", ((TextView) episodes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.episode_title)).getText().toString());
+        assertEquals("Night Sky Notes", ((TextView) episodes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.podcast_title)).getText().toString());
         assertEquals(2, episodes.getAdapter().getItemCount());
     }
 

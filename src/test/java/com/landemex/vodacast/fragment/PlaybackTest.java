@@ -235,6 +235,7 @@ public class PlaybackTest
 
         // With sync on, the page scrolls to the item of the playing second (items at 0, 3 and 6 s).
         waitFor("the page following playback", 10000, () -> "javascript:document.getElementById('timelineItem3').scrollIntoView();".equals(shadowOf(page).getLastLoadedUrl()));
+        waitFor("the page following playback to the last item", 10000, () -> "javascript:document.getElementById('timelineItem6').scrollIntoView();".equals(shadowOf(page).getLastLoadedUrl()));
 
         // A tap on a timeline link: the page's client opens the item's detail card.
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("timeline://id=3"));

@@ -172,6 +172,10 @@ public class PodcastFragmentTest
     {
         MainActivity main = startOnDiscover();
         View page = openNightSkyNotes(main);
+        // Never subscribed, the hidden settings button takes no taps.
+        touch(page.findViewById(R.id.settings));
+        HostLoop.run(500);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(SETTINGS_TAG));
         touch(page.findViewById(R.id.subscribe));
         HostLoop.run(500);
         DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(SETTINGS_TAG);

@@ -27,6 +27,8 @@ import com.landemex.vodacast.utility.PodcastStateManager;
 import com.miravo.clip.analytics.utility.remote.model.task.EventTask;
 import com.miravo.clip.audio.AudioPlayerService;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
+import com.miravo.clip.utility.remote.model.downloader.file.FileDownloader;
 
 import java.io.File;
 import java.io.InputStream;
@@ -109,6 +111,8 @@ public class EpisodeDownloadTest
         library.getAdapter().bindViewHolder(downloads, section(library, 3));
         assertEquals("Downloads (1)", ((TextView) downloads.itemView.findViewById(R.id.title_bar_text)).getText().toString());
         assertEquals(1, ((ViewGroup) downloads.itemView.findViewById(R.id.content)).getChildCount());
+        // The size the episode rows show: 96,044 bytes.
+        assertEquals("96K", FileDownloader.GetDownloadSize(PodcastAdapter.EPISODE_URL, EPISODE_URL));
 
         // The new episode is the one to resume; the play button plays it from the downloaded file.
         View play = main.findViewById(R.id.play_button);

@@ -20,6 +20,7 @@ import com.landemex.vodacast.R;
 import com.landemex.vodacast.activity.MainActivity;
 import com.landemex.vodacast.activity.NotificationActivity;
 import com.landemex.vodacast.adapter.FireBaseAdapter;
+import com.landemex.vodacast.fragment.LibraryFragment;
 import com.landemex.vodacast.storage.PodcastSubscriptionSettings;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.miravo.clip.utility.Preferences;
@@ -151,6 +152,9 @@ public class FirebaseMessagingServiceImplTest
         Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         assertTrue(launch.getBooleanExtra("getConfig", false));
+        // With the app closed, the main screen opens on a page.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        HostLoop.waitFor("the Library page", 10000, () -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LibraryFragment);
     }
 
     @Test

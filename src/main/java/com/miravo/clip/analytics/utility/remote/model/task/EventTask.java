@@ -71,7 +71,11 @@ public class EventTask extends EndpointTask<String>
             // Cached events are only stored here; no request is made, so there is no response.
             if (mCache)
             {
-                cacheEvent();
+                // Tasks run at once on the thread pool: the list is read, appended and written under one lock.
+                synchronized (EventTask.class)
+                {
+                    cacheEvent();
+                }
                 return null;
             }
 
@@ -209,9 +213,25 @@ public class EventTask extends EndpointTask<String>
 
         if (response != null && !mCache)
         {
-            // A successful send clears the whole cached list, including events this task never
-            // sent.
-            Preferences.SetSharedPreference(CACHED_EVENTS, null);
+            // A successful send removes the events it sent from the front of the cached list; those
+            // cached while it was in flight stay for the next flush.
+            synchronized (EventTask.class)
+            {
+                try
+                {
+                    JSONArray cached = new JSONArray(Preferences.GetSharedPreference(CACHED_EVENTS, "[]"));
+                    JSONArray kept = new JSONArray();
+                    for (int i = new JSONObject(mPayload).getJSONArray("events").length(); i < cached.length(); i++)
+                    {
+                        kept.put(cached.get(i));
+                    }
+                    Preferences.SetSharedPreference(CACHED_EVENTS, kept.length() == 0 ? null : kept.toString());
+                }
+                catch (Exception ex)
+                {
+                    Preferences.SetSharedPreference(CACHED_EVENTS, null);
+                }
+            }
 
             if (mEventListener != null)
             {

@@ -324,8 +324,8 @@ public class FileDownloader {
                 } else if (mDownloadProgress[0] > 99999) {
                     mCalculatedSize = mDownloadProgress[0] / (double) 1000;
                 } else {
-                    // Smaller sizes divide by 10 with a "K" suffix, so 50,000 bytes shows "5000K".
-                    mCalculatedSize = mDownloadProgress[0] / (double) 10;
+                    // Smaller sizes show in thousands with a "K" suffix, so 50,000 bytes shows "50K".
+                    mCalculatedSize = mDownloadProgress[0] / (double) 1000;
                 }
 
                 mReturn = String.format("%s%s", new DecimalFormat("#.#").format(mCalculatedSize), (mDownloadProgress[0] > 999999 ? "MB" : (mDownloadProgress[0] > 99999 ? "KB" : "K")));
