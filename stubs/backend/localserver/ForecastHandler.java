@@ -3,10 +3,13 @@
  * host to:
  *   GET /predictive/forecasters/current?key=..[&feed_code=..]  the forecasters PredictiveModelManager
  *       keeps: data/forecasters.json with tflite_url and tflite_crc32 (CRC-32 in hex) of data/model.tflite
- *       added, computed from the file at each request
+ *       added, computed from the file at each request; its ETag is the CRC-32 of that answer, and a request
+ *       whose If-None-Match holds it gets 304 Not Modified
  *   GET /predictive/models/<name>.tflite                         that model file (the format the
  *       Interpreter stand-in in stubs/tflite reads)
- * Anything else on the host (cfr/status too) answers 404.
+ *   GET /cfr/status?key=..                                       {"status":"ok"}, the status NetworkStatusMonitor
+ *       times
+ * Anything else on the host answers 404.
  */
 package localserver;
 
@@ -45,7 +48,7 @@ public class ForecastHandler implements HttpHandler
             else if (path.equals("/predictive/forecasters/current"))
             {
                 // Like the app's other endpoints, it needs the app's API key.
-                if (query == null || !query.matches("(.*&)?key=[^&]+.*"))
+                if (!hasKey(query))
                 {
                     send(exchange, 401, "application/json; charset=utf-8", "{\"error\":\"missing key\"}".getBytes(StandardCharsets.UTF_8));
                     return;
@@ -59,7 +62,22 @@ public class ForecastHandler implements HttpHandler
                 SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
                 format.setTimeZone(TimeZone.getTimeZone("GMT"));
                 exchange.getResponseHeaders().set("Last-Modified", format.format(new Date(Files.getLastModifiedTime(model).toMillis())));
-                send(exchange, 200, "application/json; charset=utf-8", forecasters.toString().getBytes(StandardCharsets.UTF_8));
+                byte[] body = forecasters.toString().getBytes(StandardCharsets.UTF_8);
+                crc.reset();
+                crc.update(body);
+                String etag = String.format("\"%08x\"", crc.getValue());
+                exchange.getResponseHeaders().set("ETag", etag);
+                if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")))
+                    exchange.sendResponseHeaders(304, -1);
+                else
+                    send(exchange, 200, "application/json; charset=utf-8", body);
+            }
+            else if (path.equals("/cfr/status"))
+            {
+                if (hasKey(query))
+                    send(exchange, 200, "application/json; charset=utf-8", "{\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8));
+                else
+                    send(exchange, 401, "application/json; charset=utf-8", "{\"error\":\"missing key\"}".getBytes(StandardCharsets.UTF_8));
             }
             else if (path.matches("/predictive/models/[\\w.-]+\\.tflite") && Files.isRegularFile(mData.resolve(path.substring("/predictive/models/".length()))))
                 send(exchange, 200, "application/octet-stream", Files.readAllBytes(mData.resolve(path.substring("/predictive/models/".length()))));
@@ -75,6 +93,11 @@ public class ForecastHandler implements HttpHandler
         {
             exchange.close();
         }
+    }
+
+    private static boolean hasKey(String query)
+    {
+        return query != null && query.matches("(.*&)?key=[^&]+.*");
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException

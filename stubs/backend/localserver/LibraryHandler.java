@@ -1,6 +1,22 @@
 /*
  * Stands in for the library's other endpoints: https://cms.poller.example, and on https://api.backend.example
  * the paths purchases/*, cfr/audio_preloads and cfr/audio?station_code=.. (BackendServer hands them here).
+ * Built from data/library.json: each station's schedule (its parts in order, looped, as its live stream plays
+ * them from the start; songs carry an audio id, genre, names and lyrics) and the preload sets.
+ *   GET  api.backend.example/cfr/audio?station_code=..&audio_id=..&key=..  the song's audio record, its
+ *        feed.stream_url the station's live stream (media.podcasts.example/live/<code>)
+ *   GET  api.backend.example/cfr/audio_preloads?preloads_key=..[&buckets=<genres>]&key=..  {"preloads":[records]}
+ *   GET  api.backend.example/purchases/subscriptions/status?key=..  the device's (device-id header) status;
+ *        no device here is paid: status -1, status_code EXPIRED
+ *   POST api.backend.example/purchases/subscriptions/playstore_verify?key=..  the posted receipt, not verified
+ *        (no store account here), the status unchanged
+ *   POST api.backend.example/purchases/development/{clear,end_trial,reset}?key=..  the action done for the
+ *        device, the status unchanged
+ *   GET  cms.poller.example/mobile/stream/poll?topics=<genres>&..  a page whose script opens one clip-api://
+ *        command per frame, for each topic (genre), from the schedules as if the stations started now:
+ *        topic-updated for its song on air, topic-preset for its song's next airing, topic-soft-reset
+ *        for talk and topic-reset for an ad on its station, topic-unset for a genre no station plays
+ *   GET  cms.poller.example/mobile/lyrics?audio_id=..  the song's lyrics, plain text
  */
 package localserver;
 
@@ -8,17 +24,200 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class LibraryHandler implements HttpHandler
 {
+    private final Path mData = Paths.get(System.getProperty("jdk.net.hosts.file", "stubs/backend/hosts")).toAbsolutePath().getParent().resolve("data");
+
     @Override
     public void handle(HttpExchange exchange) throws IOException
     {
-        byte[] body = "not found".getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain");
-        exchange.sendResponseHeaders(404, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        try
+        {
+            JSONObject library = new JSONObject(new String(Files.readAllBytes(mData.resolve("library.json")), StandardCharsets.UTF_8));
+            String path = exchange.getRequestURI().getPath();
+            String method = exchange.getRequestMethod();
+            String deviceId = exchange.getRequestHeaders().getFirst("device-id");
+            Map<String, String> query = new HashMap<>();
+            for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&"))
+                if (pair.indexOf('=') > 0)
+                    query.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+
+            if (exchange.getRequestHeaders().getFirst("Host").startsWith(BackendServer.POLLER_HOST))
+            {
+                JSONObject song = song(library, query.get("audio_id"));
+                if (path.equals("/mobile/stream/poll") && query.containsKey("topics"))
+                    send(exchange, 200, "text/html; charset=utf-8", poll(library, query.get("topics").split(",")));
+                else if (path.equals("/mobile/lyrics") && song != null)
+                {
+                    StringBuilder lyrics = new StringBuilder();
+                    for (int i = 0; i < song.getJSONArray("lyrics").length(); i++)
+                        lyrics.append(song.getJSONArray("lyrics").getString(i)).append('\n');
+                    send(exchange, 200, "text/plain; charset=utf-8", lyrics.toString());
+                }
+                else
+                    send(exchange, 404, "text/plain", "not found");
+            }
+            else if (query.getOrDefault("key", "").isEmpty())
+                send(exchange, 401, "{\"error\":\"missing key\"}");
+            else if (path.equals("/cfr/audio") && method.equals("GET"))
+            {
+                JSONObject song = song(library, query.get("audio_id"));
+                if (song == null || !song.getString("station_code").equals(query.get("station_code")))
+                    send(exchange, 404, "{\"error\":\"no such audio on this station\"}");
+                else
+                    send(exchange, 200, record(song).toString());
+            }
+            else if (path.equals("/cfr/audio_preloads") && method.equals("GET") && library.getJSONObject("preloads").has(query.get("preloads_key")))
+            {
+                JSONArray ids = library.getJSONObject("preloads").getJSONArray(query.get("preloads_key"));
+                List<String> buckets = query.containsKey("buckets") ? Arrays.asList(query.get("buckets").split(",")) : null;
+                JSONArray preloads = new JSONArray();
+                for (int i = 0; i < ids.length(); i++)
+                {
+                    JSONObject song = song(library, ids.getString(i));
+                    if (buckets == null || buckets.contains(song.getString("genre")))
+                        preloads.put(record(song));
+                }
+                send(exchange, 200, new JSONObject().put("preloads", preloads).toString());
+            }
+            else if (path.startsWith("/purchases/") && (deviceId == null || deviceId.isEmpty()))
+                send(exchange, 422, "{\"error\":\"device-id header is required\"}");
+            else if (path.equals("/purchases/subscriptions/status") && method.equals("GET"))
+                send(exchange, 200, status(deviceId, "No subscription on this device").toString());
+            else if (path.equals("/purchases/subscriptions/playstore_verify") && method.equals("POST"))
+            {
+                JSONObject receipt = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                send(exchange, 200, status(deviceId, "Receipt not verified: no store account here")
+                        .put("verified", false).put("order_id", receipt.optString("orderId")).put("product_id", receipt.optString("productId")).toString());
+            }
+            else if (path.matches("/purchases/development/(clear|end_trial|reset)") && method.equals("POST"))
+            {
+                JSONObject posted = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                send(exchange, 200, status(deviceId, "Nothing to " + path.substring(path.lastIndexOf('/') + 1).replace('_', ' ') + " on this device")
+                        .put("action", path.substring(path.lastIndexOf('/') + 1)).put("device", posted.optJSONObject("device")).toString());
+            }
+            else
+                send(exchange, 404, "{\"error\":\"not found\"}");
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain", String.valueOf(e));
+        }
+        finally
+        {
+            exchange.close();
+        }
+    }
+
+    private static JSONObject status(String deviceId, String description) throws Exception
+    {
+        return new JSONObject().put("id", deviceId).put("subscription", JSONObject.NULL).put("status", -1)
+                .put("status_code", "EXPIRED").put("expires_at", JSONObject.NULL).put("description", description);
+    }
+
+    /**
+     * The song with the audio id, with its station's code.
+     */
+    private static JSONObject song(JSONObject library, String audioId) throws Exception
+    {
+        JSONArray schedules = library.getJSONArray("schedules");
+        for (int s = 0; s < schedules.length(); s++)
+        {
+            JSONArray parts = schedules.getJSONObject(s).getJSONArray("parts");
+            for (int p = 0; p < parts.length(); p++)
+                if (parts.getJSONObject(p).optString("audio_id").equals(audioId))
+                    return new JSONObject(parts.getJSONObject(p).toString()).put("station_code", schedules.getJSONObject(s).getString("station_code"));
+        }
+        return null;
+    }
+
+    private static JSONObject record(JSONObject song) throws Exception
+    {
+        return new JSONObject()
+                .put("audio_id", song.getString("audio_id"))
+                .put("track_genre", song.getString("genre"))
+                .put("song_detail_track_name", song.getString("song_detail_track_name"))
+                .put("song_detail_artist_name", song.getString("song_detail_artist_name"))
+                .put("album_art_url", "https://" + BackendServer.MEDIA_HOST + "/images/" + song.getString("color") + "/600.png")
+                .put("feed", new JSONObject().put("stream_url", "https://" + BackendServer.MEDIA_HOST + "/live/" + song.getString("station_code")));
+    }
+
+    /**
+     * The commands for the topics: each station that plays one, over one loop of its schedule and
+     * the topic's songs in the next.
+     */
+    private static String poll(JSONObject library, String[] topics) throws Exception
+    {
+        long now = System.currentTimeMillis() / 1000;
+        StringBuilder commands = new StringBuilder();
+        JSONArray schedules = library.getJSONArray("schedules");
+        for (String topic : topics)
+        {
+            boolean played = false;
+            for (int s = 0; s < schedules.length(); s++)
+            {
+                JSONArray parts = schedules.getJSONObject(s).getJSONArray("parts");
+                StringBuilder station = new StringBuilder();
+                boolean plays = false;
+                long start = now;
+                for (int p = 0; p < 2 * parts.length(); p++)
+                {
+                    JSONObject part = parts.getJSONObject(p % parts.length());
+                    String window = String.format("code=%s&start_time=%d&end_time=%d&key=genre&value=%s", schedules.getJSONObject(s).getString("station_code"),
+                            start, start + part.getInt("seconds"), URLEncoder.encode(topic, "UTF-8"));
+                    start += part.getInt("seconds");
+                    if (part.getString("type").equals("song") && part.getString("genre").equals(topic))
+                    {
+                        plays = true;
+                        station.append(command(p == 0 ? "topic-updated" : "topic-preset", String.format("domain=Clipstream&level=%s&commercial_free=%b&%s&audio_id=%s&playlist_id=%s",
+                                p == 0 ? "confirmation" : "forecast", part.getBoolean("commercial_free"), window, part.getString("audio_id"), part.getString("playlist_id"))));
+                    }
+                    else if (p < parts.length() && !part.getString("type").equals("song"))
+                        station.append(command(part.getString("type").equals("talk") ? "topic-soft-reset" : "topic-reset", window));
+                }
+                if (plays)
+                    commands.append(station);
+                played |= plays;
+            }
+            if (!played)
+                commands.append(command("topic-unset", "key=genre&value=" + URLEncoder.encode(topic, "UTF-8")));
+        }
+        return "<!DOCTYPE html>\n<html><head><script>\nvar commands = [\n" + commands + "];\n"
+                + "// Each command opens in a frame of its own, so this page stays and sends the next.\n"
+                + "commands.forEach(function (command) {\n  var frame = document.createElement('iframe');\n  frame.style.display = 'none';\n"
+                + "  frame.src = command;\n  document.documentElement.appendChild(frame);\n});\n</script></head><body></body></html>\n";
+    }
+
+    private static String command(String name, String parameters)
+    {
+        return "  \"clip-api://" + name + "?" + parameters + "\",\n";
+    }
+
+    private static void send(HttpExchange exchange, int status, String json) throws IOException
+    {
+        send(exchange, status, "application/json; charset=utf-8", json);
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException
+    {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
     }
 }

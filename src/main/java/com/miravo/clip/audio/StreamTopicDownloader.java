@@ -77,16 +77,17 @@ public class StreamTopicDownloader implements IAudioModelCallback {
         // The id is staged at construction, before any audio record arrives. This keeps
         // CanDownload() from scheduling the same id twice.
         StagedAudioIds.add(mAudioId = mTopicUpdate.mAudioId);
+        AudioUtil.GetAudio(mTopicUpdate, this);
 
         Log(String.format(Locale.US, "INIT        [%s]: %s, (%s)%s", mAudioId, mStationCode, mGenreLabel, mCommercialFree ? "*" : ""));
     }
 
     public static void Initialize(Integer maxArchiveInMegaBytes) {
-        Initialize(null, maxArchiveInMegaBytes);
+        Initialize(maxArchiveInMegaBytes, null);
     }
 
     public static void Initialize(Integer maxArchiveInMegaBytes, Integer maxDownloadInMegaBytes) {
-        Initialize(null, maxArchiveInMegaBytes, maxDownloadInMegaBytes);
+        Initialize(maxArchiveInMegaBytes, maxDownloadInMegaBytes, null);
     }
 
     /**
@@ -604,11 +605,10 @@ public class StreamTopicDownloader implements IAudioModelCallback {
             }
 
             if (bDownload) {
-                // Sizes use decimal units. Between 100000 and 999999 the value is in hundreds of
-                // KB, and below that in tens of KB.
+                // Sizes use decimal units.
                 String sDoneText = String.format(Locale.US, "%d %s",
-                        lTotalBytesUsed > 999999 ? lTotalBytesUsed / 1000000 : (lTotalBytesUsed > 99999 ? lTotalBytesUsed / 100000 : lTotalBytesUsed / 10000),
-                        lTotalBytesUsed > 999999 ? "MB" : (lTotalBytesUsed > 99999 ? "KB" : "K"));
+                        lTotalBytesUsed > 999999 ? lTotalBytesUsed / 1000000 : lTotalBytesUsed / 1000,
+                        lTotalBytesUsed > 999999 ? "MB" : "KB");
                 String sTotalText = String.format(Locale.US, "%d %s",
                         MAX_DOWNLOAD_BYTES > 999999 ? MAX_DOWNLOAD_BYTES / 1000000 : MAX_DOWNLOAD_BYTES / 100000,
                         MAX_DOWNLOAD_BYTES > 999999 ? "MB" : "KB");
@@ -891,8 +891,8 @@ public class StreamTopicDownloader implements IAudioModelCallback {
 
                     Log(String.format(Locale.US, "ARCHIVED    (%s of %s)",
                             String.format(Locale.US, "%d %s",
-                                    lTotalArchivedBytesUsed > 999999 ? lTotalArchivedBytesUsed / 1000000 : (lTotalArchivedBytesUsed > 99999 ? lTotalArchivedBytesUsed / 100000 : lTotalArchivedBytesUsed / 10000),
-                                    lTotalArchivedBytesUsed > 999999 ? "MB" : (lTotalArchivedBytesUsed > 99999 ? "KB" : "K")),
+                                    lTotalArchivedBytesUsed > 999999 ? lTotalArchivedBytesUsed / 1000000 : lTotalArchivedBytesUsed / 1000,
+                                    lTotalArchivedBytesUsed > 999999 ? "MB" : "KB"),
                             String.format(Locale.US, "%d %s",
                                     MAX_ARCHIVE_BYTES > 999999 ? MAX_ARCHIVE_BYTES / 1000000 : MAX_ARCHIVE_BYTES / 100000,
                                     MAX_ARCHIVE_BYTES > 999999 ? "MB" : "KB")));

@@ -100,13 +100,12 @@ public class Network {
     public static String Fetch(InputStream httpResponse) {
         String result = null;
 
-        // readLine drops line terminators, so the lines are joined with no separators; any read
-        // error returns null instead of partial text.
+        // Any read error returns null instead of partial text.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse))) {
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {
-                sb.append(line);
+                sb.append(line).append('\n');
             }
             result = sb.toString();
         } catch (Exception e) {}

@@ -33,12 +33,8 @@ public class NetworkStatusMonitor implements IStatusModelCallback {
         getStatus();
     }
 
-    /**
-     * This does not stop anything: it resets the status and starts a new sample, the same as
-     * StartMonitoring.
-     */
     public void StopMonitoring() {
-        StartMonitoring();
+        cancelStatusCountdown();
     }
 
     private void cancelStatusCountdown() {

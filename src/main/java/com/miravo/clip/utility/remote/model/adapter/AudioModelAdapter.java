@@ -14,7 +14,7 @@ public class AudioModelAdapter implements IAudioModel {
         mAudioIDListener = audioID;
     }
 
-    private final static String URL_STATION_CODE = "https://api.backend.example/cfr/audio?station_code=%s&key=%s";
+    private final static String URL_STATION_CODE = "https://api.backend.example/cfr/audio?station_code=%s&audio_id=%s&key=%s";
     private final static String URL_AUDIO_ID = "https://api.backend.example/cfr/secure_url?audio_id=%s&key=%s";
     private final static String URL_TRACK_ARTIST = "https://api.backend.example/cfr/audio?track_name=%s&artist_name=%s&key=%s";
 

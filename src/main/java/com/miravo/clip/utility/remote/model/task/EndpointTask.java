@@ -248,8 +248,7 @@ public abstract class EndpointTask<Result> extends AsyncTask<String, Object, Res
             case HttpURLConnection.HTTP_NO_CONTENT:
             case HttpURLConnection.HTTP_NOT_MODIFIED:
                 // Walks header indexes until both key and value are null, which is how
-                // HttpURLConnection marks the end. Keys are matched in lower case only, so "ETag"
-                // written exactly that way would not be picked up.
+                // HttpURLConnection marks the end.
                 int i = 0;
                 try
                 {
@@ -261,11 +260,11 @@ public abstract class EndpointTask<Result> extends AsyncTask<String, Object, Res
                         {
                             break;
                         }
-                        if ("etag".equals(key))
+                        if ("etag".equalsIgnoreCase(key))
                         {
                             _etag = value;
                         }
-                        else if ("last-modified".equals(key))
+                        else if ("last-modified".equalsIgnoreCase(key))
                         {
                             _lastModified = value;
                         }

@@ -1,0 +1,77 @@
+package com.miravo.clip.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.landemex.vodacast.HostLoop;
+import com.miravo.clip.utility.remote.unsolicited.topics.TopicUpdate;
+
+import localserver.BackendServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamTopicDownloaderTest {
+
+    private static TopicUpdate topic(String audioId, long start, long end) {
+        return new TopicUpdate("Clipstream", "confirmation", "KSCI", false, null, String.valueOf(start), null, String.valueOf(end),
+                false, "genre", "pop", audioId, null, false, "ksci-pop");
+    }
+
+    @Test
+    public void aTopicIsRecordedFromItsStationForItsWindowThenListedAvailableAndArchived() throws Exception {
+        BackendServer.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<TopicUpdate> downloaded = new ArrayList<>();
+        long now = System.currentTimeMillis() / 1000;
+
+        // A 1 MB archive cap only: the four concurrent downloads stay.
+        StreamTopicDownloader.Initialize(1);
+        StreamTopicDownloader.SetGenres(new String[]{"pop"});
+        // KSCI's song on the server, on air now for 1 s; the capture adds 15 s of padding.
+        TopicUpdate song = topic("5001", now, now + 1);
+        assertTrue(StreamTopicDownloader.CanDownload(song, false));
+        new StreamTopicDownloader(activity, song, new StreamTopicDownloader.IDownloaderCallback() {
+            @Override public void onConfirmedTopicDownloaded(TopicUpdate topicUpdate) { downloaded.add(topicUpdate); }
+            @Override public void onConfirmedTopicDownloadCancelled(TopicUpdate topicUpdate) { }
+        });
+        // While it records, another topic may still be downloaded.
+        HostLoop.waitFor("the capture", 5000, () -> StreamTopicDownloader.GetState().equals("Waiting: 0 Capturing: 1 Available: 0"));
+        assertTrue(StreamTopicDownloader.CanDownload(topic("5002", now, now + 1), false));
+
+        HostLoop.waitFor("the recorded topic", 40000, () -> !downloaded.isEmpty());
+        // 16 s of the 8 kHz 16-bit live stream, from its WAV header on.
+        byte[] header = new byte[4];
+        try (java.io.InputStream in = new java.io.FileInputStream(StreamTopicDownloader.GetFile("5001"))) {
+            assertEquals(4, in.read(header));
+        }
+        assertEquals("RIFF", new String(header, "US-ASCII"));
+        long bytes = StreamTopicDownloader.GetFile("5001").length();
+        assertTrue(String.valueOf(bytes), bytes > 15 * 16000 && bytes < 18 * 16000);
+        assertTrue(StreamTopicDownloader.GetFile("5001").getPath().contains("private/audio"));
+        TopicUpdate available = StreamTopicDownloader.Get("5001", false);
+        assertEquals("Blue Orbit", available.mAudio.getString("song_detail_track_name"));
+        assertEquals("file://" + StreamTopicDownloader.GetFile("5001").getPath(), available.mAudio.getJSONObject("feed").getString("file_url"));
+        assertEquals("Waiting: 0 Capturing: 0 Available: 1", StreamTopicDownloader.GetState());
+
+        // Offered again, it is not downloaded twice but moved to the archive.
+        assertFalse(StreamTopicDownloader.CanDownload(topic("5001", now, now + 1), false));
+        assertNull(StreamTopicDownloader.Get("5001", false));
+        assertTrue(StreamTopicDownloader.Archived("5001"));
+
+        StreamTopicDownloader.DeleteAll();
+        HostLoop.run(1000);
+        assertFalse(StreamTopicDownloader.GetFile("5001").exists());
+        assertNull(StreamTopicDownloader.Get("5001", true));
+    }
+}

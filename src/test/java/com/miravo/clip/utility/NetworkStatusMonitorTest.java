@@ -1,0 +1,36 @@
+package com.miravo.clip.utility;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.landemex.vodacast.HostLoop;
+
+import localserver.BackendServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkStatusMonitorTest {
+
+    @Test
+    public void aStatusSampleSetsTheNetworkStatusAndStoppingKeepsIt() throws Exception {
+        BackendServer.start();
+        // A first request, so the sample times the status endpoint and not the JVM's first TLS set-up.
+        BackendServer.events();
+        NetworkStatusMonitor.GetInstance().StartMonitoring();
+        HostLoop.waitFor("a status sample", 10000, () -> !Network.GetNetworkStatus().equals("UNKNOWN"));
+        String status = Network.GetNetworkStatus();
+        // Under 1.5 s: the local status endpoint answers at once.
+        assertTrue(status, Arrays.asList("EXCELLENT", "GOOD", "AVERAGE").contains(status));
+
+        NetworkStatusMonitor.GetInstance().StopMonitoring();
+        HostLoop.run(0);
+        assertTrue(Network.GetNetworkStatus().equals(status));
+        assertNull(ReflectionHelpers.getStaticField(NetworkStatusMonitor.class, "SampleTimer"));
+    }
+}
