@@ -17,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,14 +54,14 @@ public class StreamTopicDownloaderTest {
         assertTrue(StreamTopicDownloader.CanDownload(topic("5002", now, now + 1), false));
 
         HostLoop.waitFor("the recorded topic", 40000, () -> !downloaded.isEmpty());
-        // 16 s of the 8 kHz 16-bit live stream, from its WAV header on.
-        byte[] header = new byte[4];
-        try (java.io.InputStream in = new java.io.FileInputStream(StreamTopicDownloader.GetFile("5001"))) {
-            assertEquals(4, in.read(header));
+        // 16 s of the live stream's WAV, from its header on, at the header's byte rate.
+        byte[] header = new byte[44];
+        try (InputStream in = new FileInputStream(StreamTopicDownloader.GetFile("5001"))) {
+            assertEquals(44, in.read(header));
         }
-        assertEquals("RIFF", new String(header, "US-ASCII"));
-        long bytes = StreamTopicDownloader.GetFile("5001").length();
-        assertTrue(String.valueOf(bytes), bytes > 15 * 16000 && bytes < 18 * 16000);
+        assertEquals("RIFF", new String(header, 0, 4, "US-ASCII"));
+        double seconds = (StreamTopicDownloader.GetFile("5001").length() - 44) / (double) ByteBuffer.wrap(header, 28, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        assertTrue(String.valueOf(seconds), seconds > 15 && seconds < 18);
         assertTrue(StreamTopicDownloader.GetFile("5001").getPath().contains("private/audio"));
         TopicUpdate available = StreamTopicDownloader.Get("5001", false);
         assertEquals("Blue Orbit", available.mAudio.getString("song_detail_track_name"));
