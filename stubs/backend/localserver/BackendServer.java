@@ -540,7 +540,7 @@ public class BackendServer implements HttpHandler
     /**
      * A tone of the given pitch, 16-bit PCM mono, with short fades so it starts and ends quietly.
      */
-    private static byte[] wav(int tone, int seconds)
+    static byte[] wav(int tone, int seconds)
     {
         int samples = SAMPLE_RATE * seconds;
         ByteBuffer wav = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
@@ -684,7 +684,7 @@ public class BackendServer implements HttpHandler
     //
     ///////////////////////
 
-    private static Map<String, String> parseQuery(String rawQuery) throws Exception
+    static Map<String, String> parseQuery(String rawQuery) throws Exception
     {
         Map<String, String> query = new HashMap<>();
         if (rawQuery != null)
@@ -709,7 +709,7 @@ public class BackendServer implements HttpHandler
         }
     }
 
-    private static JSONObject readBody(HttpExchange exchange) throws Exception
+    static JSONObject readBody(HttpExchange exchange) throws Exception
     {
         try (InputStream in = exchange.getRequestBody())
         {
@@ -717,12 +717,12 @@ public class BackendServer implements HttpHandler
         }
     }
 
-    private static void send(HttpExchange exchange, int status, Object json) throws IOException
+    static void send(HttpExchange exchange, int status, Object json) throws IOException
     {
         send(exchange, status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException
     {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length);

@@ -3,14 +3,32 @@
  * to. A stream is an endless 16-bit mono WAV sent in real time, from the start of the station's program in
  * data/stations.json, looped: each part is a song, talk or an ad of the given length. A request with
  * "Icy-MetaData: 1" gets "icy-metaint" and an ICY metadata block (StreamTitle='<title>';) every that many audio bytes.
+ * Stations send the ICY headers in lower case, and players look them up as sent (ExoPlayer asks for "icy-metaint");
+ * the JDK's HttpServer capitalises every header name, so /live/<code> redirects (302) to the same path on a port of
+ * the streams' own, where a plain TLS socket sends them as stations do. That port is taken when the first listener
+ * comes, on the address the hosts file gives the media host.
  */
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.IOException;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,73 +40,134 @@ final class LiveStream
     private static final int META_INT = 8000;
     private static final int CHUNK_MS = 100;
 
+    private static final Map<String, JSONObject> sStations = new ConcurrentHashMap<>();
+    private static ServerSocket sServer;
+
     private LiveStream() { }
 
     /**
-     * Streams the station until the listener goes away.
+     * Redirects the listener to the station's stream.
      */
     static void send(HttpExchange exchange, JSONObject station) throws Exception
     {
-        boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
-        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-        exchange.getResponseHeaders().set("icy-name", station.optString("name"));
-        if (icy)
-            exchange.getResponseHeaders().set("icy-metaint", String.valueOf(META_INT));
-        exchange.sendResponseHeaders(200, 0);
+        sStations.put(station.getString("code"), station);
+        exchange.getResponseHeaders().set("Location", "https://" + BackendServer.MEDIA_HOST + ":" + server().getLocalPort() + exchange.getRequestURI().getPath());
+        exchange.sendResponseHeaders(302, -1);
+    }
 
-        JSONArray program = station.getJSONArray("program");
-        OutputStream out = exchange.getResponseBody();
+    private static synchronized ServerSocket server() throws Exception
+    {
+        if (sServer == null)
+        {
+            Path dir = Paths.get(System.getProperty("jdk.net.hosts.file", "stubs/backend/hosts")).toAbsolutePath().getParent();
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(dir.resolve("keystore.p12")))
+            {
+                keyStore.load(in, "changeit".toCharArray());
+            }
+            KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
+            keyManagerFactory.init(keyStore, "changeit".toCharArray());
+            SSLContext sslContext = SSLContext.getInstance("TLS", "SunJSSE");
+            sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
+            ServerSocket server = sslContext.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName(BackendServer.MEDIA_HOST));
+            Thread accept = new Thread(() -> {
+                while (true)
+                {
+                    try
+                    {
+                        Socket socket = server.accept();
+                        Thread listener = new Thread(() -> stream(socket), "LiveStream");
+                        listener.setDaemon(true);
+                        listener.start();
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }, "LiveStream");
+            accept.setDaemon(true);
+            accept.start();
+            sServer = server;
+        }
+        return sServer;
+    }
+
+    /**
+     * Answers GET /live/<code> on the stream's port: streams the station until the listener goes away.
+     */
+    private static void stream(Socket socket)
+    {
+        try (socket)
+        {
+            BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            String path = request.readLine().split(" ")[1];
+            boolean icy = false;
+            for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine())
+                icy |= line.replace(" ", "").equalsIgnoreCase("Icy-MetaData:1");
+            JSONObject station = sStations.get(path.replaceFirst("^/live/", ""));
+            OutputStream out = socket.getOutputStream();
+            if (station == null)
+            {
+                out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nicy-name: " + station.optString("name") + "\r\n"
+                    + (icy ? "icy-metaint: " + META_INT + "\r\n" : "") + "Connection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            send(out, icy, station.getJSONArray("program"));
+        }
+        catch (Exception e)
+        {
+            // The listener went away.
+        }
+    }
+
+    private static void send(OutputStream out, boolean icy, JSONArray program) throws Exception
+    {
         long start = System.currentTimeMillis();
         int untilMeta = META_INT;
         String title = null;
         byte[] header = wavHeader();
         byte[] chunk = new byte[2 * SAMPLE_RATE * CHUNK_MS / 1000];
         long sample = 0;
-        try
+        for (int offset = 0; ; )
         {
-            for (int offset = 0; ; )
+            byte[] bytes;
+            if (offset < header.length)
             {
-                byte[] bytes;
-                if (offset < header.length)
-                {
-                    bytes = header;
-                    offset = header.length;
-                }
-                else
-                {
-                    JSONObject part = partAt(program, sample);
-                    for (int i = 0; i < chunk.length; i += 2, sample++)
-                    {
-                        short value = pcm(partAt(program, sample), sample);
-                        chunk[i] = (byte) value;
-                        chunk[i + 1] = (byte) (value >> 8);
-                    }
-                    bytes = chunk;
-                    title = part.optString("title");
-                }
-                // The audio bytes, with a metadata block after every META_INT of them when asked.
-                for (int i = 0; i < bytes.length; )
-                {
-                    int n = icy ? Math.min(untilMeta, bytes.length - i) : bytes.length - i;
-                    out.write(bytes, i, n);
-                    i += n;
-                    untilMeta -= n;
-                    if (icy && untilMeta == 0)
-                    {
-                        out.write(metadata(title));
-                        untilMeta = META_INT;
-                    }
-                }
-                out.flush();
-                // Real time: no more audio than the time since the start.
-                long ahead = sample * 1000 / SAMPLE_RATE - (System.currentTimeMillis() - start);
-                if (ahead > 0)
-                    Thread.sleep(ahead);
+                bytes = header;
+                offset = header.length;
             }
-        }
-        catch (IOException | InterruptedException e)
-        {
-            // The listener went away.
+            else
+            {
+                JSONObject part = partAt(program, sample);
+                for (int i = 0; i < chunk.length; i += 2, sample++)
+                {
+                    short value = pcm(partAt(program, sample), sample);
+                    chunk[i] = (byte) value;
+                    chunk[i + 1] = (byte) (value >> 8);
+                }
+                bytes = chunk;
+                title = part.optString("title");
+            }
+            // The audio bytes, with a metadata block after every META_INT of them when asked.
+            for (int i = 0; i < bytes.length; )
+            {
+                int n = icy ? Math.min(untilMeta, bytes.length - i) : bytes.length - i;
+                out.write(bytes, i, n);
+                i += n;
+                untilMeta -= n;
+                if (icy && untilMeta == 0)
+                {
+                    out.write(metadata(title));
+                    untilMeta = META_INT;
+                }
+            }
+            out.flush();
+            // Real time: no more audio than the time since the start.
+            long ahead = sample * 1000 / SAMPLE_RATE - (System.currentTimeMillis() - start);
+            if (ahead > 0)
+                Thread.sleep(ahead);
         }
     }
 

@@ -236,6 +236,7 @@ public class AudioCoordinator implements IAudioCoordinator,
     private void initializeSecureAudio() {
         mSecureAudio = new SecureAudio();
         mSecureAudio.initialize(mPreloadsKey, this);
+        mSecureAudio.preload(mPreloadsKey);
     }
 
     private void initializeTwitterAudio() {
@@ -1000,7 +1001,7 @@ public class AudioCoordinator implements IAudioCoordinator,
             // play() tried, so it is false if none accepted.
             if (mPlayingStream = streamAnalyzerWrapper.streamAnalyzer.play(mLastPosition)) {
                 mListener.audioCoordinatorAudioChanged(this,
-                        streamAnalyzerWrapper.audioStream.source,
+                        streamAnalyzerWrapper.audioStream.feedCode,
                         streamAnalyzerWrapper.audioStream.origionalUrl,
                         mLastPosition.secondsBehindLive);
 
@@ -1376,8 +1377,8 @@ public class AudioCoordinator implements IAudioCoordinator,
             if (streamAnalyzerWrapper.streamAnalyzer == streamAnalyzer) {
                 if (!shouldRetry) {
                     if (mListener != null)
-                        mListener.audioCoordinatorError(AudioCoordinator.this, streamAnalyzerWrapper.audioStream.origionalUrl,
-                                responseCode, message);
+                        mListener.audioCoordinatorError(AudioCoordinator.this, message,
+                                responseCode, streamAnalyzerWrapper.audioStream.origionalUrl);
                 } else {
                     // Dispose the stream analyzer
                     streamAnalyzerWrapper.streamAnalyzer.unload();
@@ -1483,7 +1484,7 @@ public class AudioCoordinator implements IAudioCoordinator,
                 if (mListener != null)
                     mListener.audioCoordinatorAudioChanged(
                             this,
-                            streamAnalyzerWrapper.audioStream.source,
+                            streamAnalyzerWrapper.audioStream.feedCode,
                             streamAnalyzerWrapper.audioStream.origionalUrl,
                             mLastPosition.secondsBehindLive,
                             audio);

@@ -1241,9 +1241,8 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
                 }
             }
         } else if (playbackState == Player.STATE_ENDED) {
-            // Reaching the end goes through the audible-map stop, which releases the player and
-            // broadcasts stopped. Classification players are not in that map.
-            stopAudioUrl(exoPlayerWrapper.audioStream);
+            // Reaching the end stops the player that ended, which releases it and broadcasts stopped.
+            stopExoPlayer(exoPlayerWrapper.audioStream.origionalUrl, exoPlayerWrapper.audioStream.classify ? mClassificationExoPlayers : mExoPlayers);
         }
     }
     

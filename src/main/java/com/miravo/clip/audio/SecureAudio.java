@@ -277,12 +277,14 @@ public class SecureAudio implements IAudioModelCallback, IAudioIdsModelCallback
 	@Override
 	public void onAllAudioIdsResult(String getStationAudioIdsResult)
 	{
+		// Cleared on every outcome so getNext stops returning false.
+		mPreloading = false;
+		
 		if (getStationAudioIdsResult != null)
 		{
 			try
 			{
-				// Parsing before storing keeps malformed results out of the preference; a null or
-				// unparsable result still ends the preload below.
+				// Parsing before storing keeps malformed results out of the preference.
 				Preferences.SetSharedPreference("preloads", new JSONObject(getStationAudioIdsResult).toString());
 				if (mSecureAudioCallback != null)
 					mSecureAudioCallback.onSecureAudioHasContent();
@@ -291,9 +293,6 @@ public class SecureAudio implements IAudioModelCallback, IAudioIdsModelCallback
 			{
 			}
 		}
-		
-		// Cleared on every outcome so getNext stops returning false.
-		mPreloading = false;
 	}
 
 	@Override

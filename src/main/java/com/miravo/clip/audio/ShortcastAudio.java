@@ -123,10 +123,14 @@ public class ShortcastAudio implements IFileDownloaderListener
             }
          }
       }, 0, TimeUnit.MILLISECONDS.convert(MONITOR_AUDIO_TIMER_MINUTES, TimeUnit.MINUTES));
+
+      registerBroadcastReceivers();
    }
 
    private void finalizeAudioMonitor()
    {
+      unregisterBroadcastReceivers();
+
       if (mAudioMonitorTimer != null)
       {
          mAudioMonitorTimer.cancel();
@@ -210,7 +214,7 @@ public class ShortcastAudio implements IFileDownloaderListener
 
                audio.put("image_url", shortcastPlayable.getString("image_url"));
 
-               Preferences.SetSharedPreference(SHORTCAST_AUDIO_SOURCES, shortcasts.toString());
+               Preferences.SetSharedPreference(SHORTCAST_AUDIO_SOURCES, shortcasts.toString(), false);
 
                // Checked after saving, so the callback fires when the last unplayed episode across
                // enabled shows has just been taken.
@@ -658,7 +662,7 @@ public class ShortcastAudio implements IFileDownloaderListener
                                                                                               .length() : 0)));
          }
 
-         Preferences.SetSharedPreference(SHORTCAST_AUDIO_SOURCES, db.toString());
+         Preferences.SetSharedPreference(SHORTCAST_AUDIO_SOURCES, db.toString(), false);
       }
       catch (Exception ignored)
       {
@@ -666,6 +670,11 @@ public class ShortcastAudio implements IFileDownloaderListener
       finally
       {
          mUpdating = false;
+      }
+
+      if (hasNext() && (mShortcastAudioCallback != null))
+      {
+         mShortcastAudioCallback.onShortcastHasContent();
       }
    }
 

@@ -54,6 +54,7 @@ public class AudioPlayerServiceTest {
         filter.addAction(AudioPlayerService.NOTIFICATION_ACTION_STOPPED);
         filter.addAction(AudioPlayerService.NOTIFICATION_ACTION_POSITION);
         filter.addAction(AudioPlayerService.NOTIFICATION_ACTION_ERROR);
+        filter.addAction(AudioPlayerService.NOTIFICATION_ACTION_CLASSIFICATION);
         LocalBroadcastManager.getInstance(Preferences.GetContext()).registerReceiver(mReceiver, filter);
         mService = Robolectric.setupService(AudioPlayerService.class);
     }
@@ -93,6 +94,26 @@ public class AudioPlayerServiceTest {
         assertEquals(404, waitFor(AudioPlayerService.NOTIFICATION_ACTION_ERROR).getIntExtra(AudioPlayerService.ERROR_CODE, 0));
     }
 
+    @Test
+    public void theTimeShiftedPlayerOutlivesTheEndOfItsSource() throws Exception {
+        // The episode stands for a live source that ends: classified in 3 s slices, the first two played from their
+        // slice files while it goes on, as StreamAnalyzer asks.
+        mService.onStartCommand(intent(AudioPlayerService.ACTION_CLASSIFY, new AudioStream("Podcast", "Eposode", EPISODE_URL, false, true)), 0, 1);
+        waitFor(AudioPlayerService.NOTIFICATION_ACTION_CLASSIFICATION);
+        waitFor(AudioPlayerService.NOTIFICATION_ACTION_CLASSIFICATION);
+        AudioStream slices = new AudioStream("Podcast", "Eposode", EPISODE_URL, false);
+        slices.rangeFrom = 1;
+        slices.rangeThrough = 2;
+        slices.skipFade = true;
+        mService.onStartCommand(intent(AudioPlayerService.ACTION_PLAY_CLASSIFICATION_SLICES, slices), 0, 2);
+        waitFor(AudioPlayerService.NOTIFICATION_ACTION_PLAYING);
+
+        // At the source's end (8 s) the slices still play.
+        waitFor(AudioPlayerService.NOTIFICATION_ACTION_STOPPED);
+        send(AudioPlayerService.ACTION_REQUEST_POSITION, EPISODE_URL);
+        assertTrue(waitFor(AudioPlayerService.NOTIFICATION_ACTION_POSITION).getLongExtra(AudioPlayerService.POSITION, -1) > 0);
+    }
+
     /**
      * The intent as AudioControlFragment builds it.
      */
@@ -100,10 +121,13 @@ public class AudioPlayerServiceTest {
         AudioStream audioStream = new AudioStream("Podcast", "Eposode", url, false);
         audioStream.playbackSpeed = 1.0f;
         audioStream.skipFade = true;
-        Intent intent = new Intent(Preferences.GetContext(), AudioPlayerService.class)
+        mService.onStartCommand(intent(action, audioStream), 0, 1);
+    }
+
+    private static Intent intent(String action, AudioStream audioStream) {
+        return new Intent(Preferences.GetContext(), AudioPlayerService.class)
                 .setAction(action)
                 .putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, audioStream.toJSONString());
-        mService.onStartCommand(intent, 0, 1);
     }
 
     /**

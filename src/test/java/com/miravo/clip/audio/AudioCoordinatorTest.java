@@ -1,0 +1,162 @@
+package com.miravo.clip.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.landemex.vodacast.ClockedAudioTrack;
+import com.landemex.vodacast.HostAudioService;
+import com.landemex.vodacast.HostMediaMetadataRetriever;
+import com.miravo.clip.utility.Preferences;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import localserver.BackendServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The radio, run as a new user runs it, on the local server: its preloads key "radio" with the genres pop and jazz,
+ * the live station KSCI (an ad, talk, a song, ...; data/stations.json), the audio post handles and the shortcast
+ * shows of the bundled manifest. HostAudioService, ClockedAudioTrack and HostMediaMetadataRetriever do the host's part.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ClockedAudioTrack.class, HostMediaMetadataRetriever.class})
+public class AudioCoordinatorTest
+{
+    private static final String KSCI = "https://media.podcasts.example/live/KSCI";
+    private static final String[] GENRES = {"pop", "jazz"};
+
+    /** What the listener was told, one line each: "audio <feed code> <audio> <s behind live> <title>", "error ...". */
+    private final List<String> mHeard = new CopyOnWriteArrayList<>();
+    private final IAudioCoordinatorListener mListener = new IAudioCoordinatorListener()
+    {
+        public void audioCoordinatorAudioChanged(AudioCoordinator radio, String feedCode, String audio, long behindLive, JSONObject metadata)
+        {
+            mHeard.add("audio " + feedCode + " " + audio + " " + behindLive + " " + (metadata == null ? "" : metadata.optString("title")));
+        }
+
+        public void audioCoordinatorAudioChanged(AudioCoordinator radio, String feedCode, String audio, long behindLive)
+        {
+            mHeard.add("audio " + feedCode + " " + audio + " " + behindLive);
+        }
+
+        public void audioCoordinatorAudioChanged(AudioCoordinator radio, long behindLive) { }
+
+        public void audioCoordinatorCanSkip(AudioCoordinator radio, boolean canSkip) { }
+
+        public void audioCoordinatorCanGoBack(AudioCoordinator radio, boolean canGoBack) { }
+
+        public void audioCoordinatorCanGoForward(AudioCoordinator radio, boolean canGoForward) { }
+
+        public void audioCoordinatorError(AudioCoordinator radio, String message, int reason, String audioPath)
+        {
+            mHeard.add("error " + reason + " " + audioPath + " " + message);
+        }
+    };
+    private HostAudioService mHost;
+    private Activity mActivity;
+    private AudioCoordinator mRadio;
+
+    @Before
+    public void setUp()
+    {
+        BackendServer.start();
+        // The broadcast manager is kept in a static field; a previous test's instance belongs to its own application.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        mHost = new HostAudioService();
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        mRadio.close();
+        mHost.run(200);
+        mHost.destroy();
+        // Answers still on their way find the activity finishing and play nothing.
+        mActivity.finish();
+    }
+
+    @Test
+    public void secureSongsPlayWhileTheLiveStreamIsClassifiedThenItsSongPlaysTimeShifted() throws Exception
+    {
+        mRadio = new AudioCoordinator(mActivity, mListener, null, "radio", GENRES, Collections.emptyList(), false, false);
+        mRadio.loadStream(new AudioStream("KSCI", "Science Radio", KSCI, "", false, false, true), false);
+
+        // The preloaded secure songs start on their own; the stream's first song is playable once classified.
+        mHost.waitFor("a secure song", 20000, () -> heard("audio PRELOAD null 0 ").size() > 0);
+        assertTrue(mHeard.get(0), mHeard.get(0).matches("audio PRELOAD null 0 (Blue Orbit|Paper Lanterns|Slow River|Night Walk)"));
+        mHost.waitFor("the live stream", 90000, () -> heard("audio KSCI " + KSCI).size() > 0);
+        long behindLive = Long.parseLong(heard("audio KSCI").get(0).split(" ")[3]);
+        assertTrue(mHeard.toString(), behindLive >= 30 && behindLive <= 36);
+
+        // Its ICY title names the song, which the server's audio record describes.
+        mHost.waitFor("the stream's song", 20000, () -> heard("audio KSCI " + KSCI + " " + behindLive + " Blue Orbit").size() > 0);
+    }
+
+    @Test
+    public void secureSongsTwoInARowThenAudioPostsBetweenTheirBumpersThreeInARowThenAShortcast() throws Exception
+    {
+        mRadio = new AudioCoordinator(mActivity, mListener, null, "radio", GENRES,
+                Arrays.asList(AudioCoordinator.TWITTER_AUDIO_SOURCE, AudioCoordinator.SHORTCAST_AUDIO_SOURCE), false, false);
+        mHost.waitFor("a secure song", 20000, () -> heard("audio PRELOAD").size() == 1);
+
+        // Handles and a show picked while the radio plays reach its sources.
+        new TwitterAudio().addUserHandles(null, "nightskytom", "gardenana");
+        new ShortcastAudio().updateShortcastEnabled("https://media.podcasts.example/feeds/102.rss", true);
+        mHost.waitFor("the posts and the episodes", 10000, () -> new TwitterAudio().getExistingUserHandles().size() == 2 && new TwitterAudio().hasNext()
+                && Preferences.GetSharedPreference(ShortcastAudio.SHORTCAST_AUDIO_SOURCES, "").contains("\"unplayed\":[{"));
+
+        // Each skip plays the next audio; a post plays after its bumper.
+        for (int i = 2; i <= 7; i++)
+        {
+            mRadio.skip();
+            int count = i;
+            mHost.waitFor("audio " + i, 20000, () -> heard("audio PRELOAD").size() == count);
+            if (heard("audio PRELOAD").get(i - 1).endsWith("Twitter"))
+                mHost.waitFor("the post", 10000, () -> mHost.played().stream().filter(p -> p.startsWith("ACTION_PLAY https://audio-posts.example")).count() == count - 2);
+        }
+        List<String> titles = new ArrayList<>();
+        for (String audio : heard("audio PRELOAD"))
+            titles.add(audio.endsWith("Twitter") || audio.endsWith("Shortcast") ? audio.replaceFirst(".* ", "") : "secure song");
+        assertEquals(Arrays.asList("secure song", "secure song", "Twitter", "Twitter", "Twitter", "Shortcast", "secure song"), titles);
+        List<String> bumpersAndPosts = mHost.played().stream().filter(p -> p.startsWith("ACTION_PLAY res:") || p.startsWith("ACTION_PLAY https://audio-posts.example"))
+                .map(p -> p.startsWith("ACTION_PLAY res:") ? mActivity.getResources().getResourceEntryName(Integer.parseInt(p.replace("ACTION_PLAY res:", ""))) : "post")
+                .collect(Collectors.toList());
+        assertEquals(bumpersAndPosts.toString(), Arrays.asList("post", "tbb_01", "post", "tbb_01", "post"), bumpersAndPosts.subList(1, 6));
+        assertTrue(bumpersAndPosts.toString(), bumpersAndPosts.get(0).matches("tbi_0[12]"));
+    }
+
+    @Test
+    public void aStreamThatCannotPlayIsReportedWithItsUrl() throws Exception
+    {
+        String missing = "https://media.podcasts.example/live/NONE";
+        mRadio = new AudioCoordinator(mActivity, mListener, null, "radio", GENRES, Collections.emptyList(), false, false);
+        mRadio.loadStream(new AudioStream("NONE", "No Radio", missing, "", false, false, true), false);
+
+        mHost.waitFor("the error", 10000, () -> heard("error").size() == 1);
+        assertEquals("error 404 " + missing + " The audio stream is currently unavailable", heard("error").get(0));
+    }
+
+    private List<String> heard(String prefix)
+    {
+        return mHeard.stream().filter(line -> line.startsWith(prefix)).collect(Collectors.toList());
+    }
+}
