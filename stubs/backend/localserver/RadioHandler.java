@@ -45,19 +45,20 @@ public class RadioHandler implements HttpHandler
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = BackendServer.parseQuery(exchange.getRequestURI().getRawQuery());
             boolean post = exchange.getRequestMethod().equals("POST");
+            boolean clip = host.equals(BackendServer.CLIP_HOST);
             JSONObject found;
 
-            if (path.matches("/media/\\w+\\.wav") && !post && (found = (host.equals(BackendServer.AUDIO_POSTS_HOST) ? find(posts(radio), "id", path.replaceAll("\\D", "")) : find(radio.getJSONArray("songs"), "audio_id", path.replaceAll("\\D", "")))) != null)
+            if (path.matches("/media/\\w+\\.wav") && !post && (found = clip ? find(radio.getJSONArray("songs"), "audio_id", path.replaceAll("\\D", "")) : find(posts(radio), "id", path.replaceAll("\\D", ""))) != null)
                 BackendServer.send(exchange, 200, "audio/wav", BackendServer.wav(found.getInt("tone"), found.getInt("seconds")));
-            else if (host.equals(BackendServer.AUDIO_POSTS_HOST) && post && !query.getOrDefault("code", "").isEmpty())
+            else if (!clip && post && path.matches("/api/(AddUserHandle|GetAudioTweets)") && !query.getOrDefault("code", "").isEmpty())
                 BackendServer.send(exchange, 200, new JSONObject().put("handles", handles(radio, BackendServer.readBody(exchange).getJSONArray("handles"), path.equals("/api/GetAudioTweets"))));
-            else if (host.equals(BackendServer.CLIP_HOST) && !post && query.getOrDefault("key", "").isEmpty())
+            else if (clip && !post && query.getOrDefault("key", "").isEmpty())
                 BackendServer.send(exchange, 401, new JSONObject().put("error", "missing key"));
-            else if (host.equals(BackendServer.CLIP_HOST) && path.startsWith("/stations/") && radio.getString("preloads_key").equals(query.get("audios_key")))
+            else if (clip && path.matches("/stations/(format_)?audio_ids") && radio.getString("preloads_key").equals(query.get("audios_key")))
                 BackendServer.send(exchange, 200, path.equals("/stations/format_audio_ids") ? new JSONObject().put("formats", formats(radio)) : new JSONObject().put("stations", stations(radio)));
-            else if (path.equals("/cfr/secure_url") && (found = find(radio.getJSONArray("songs"), "audio_id", query.get("audio_id"))) != null)
+            else if (clip && path.equals("/cfr/secure_url") && (found = find(radio.getJSONArray("songs"), "audio_id", query.get("audio_id"))) != null)
                 BackendServer.send(exchange, 200, record(found).put("secure_url", "https://" + BackendServer.CLIP_HOST + "/media/" + found.getString("audio_id") + ".wav"));
-            else if (path.equals("/cfr/audio") && (found = findSong(radio, query.get("artist_name") + " - " + query.get("track_name"))) != null)
+            else if (clip && path.equals("/cfr/audio") && (found = findSong(radio, query.get("artist_name") + " - " + query.get("track_name"))) != null)
                 BackendServer.send(exchange, 200, record(found));
             else
                 BackendServer.send(exchange, 404, new JSONObject().put("error", "not found"));
