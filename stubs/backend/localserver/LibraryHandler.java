@@ -1,8 +1,9 @@
 /*
  * Stands in for the library's other endpoints: https://cms.poller.example, and on https://api.backend.example
  * the paths purchases/*, cfr/audio_preloads and cfr/audio?station_code=.. (BackendServer hands them here).
- * Built from data/library.json: each station's schedule (its parts in order, looped, as its live stream plays
- * them from the start; songs carry an audio id, genre, names and lyrics) and the preload sets.
+ * Built from the radio's data: data/stations.json (each station's program, looped, as its live stream plays it
+ * from the start; a part titled "<artist> - <title>" is that song) and data/radio.json (the songs, with their
+ * genre and lyrics, and the preloads key).
  *   GET  api.backend.example/cfr/audio?station_code=..&audio_id=..&key=..  the song's audio record, its
  *        feed.stream_url the station's live stream (media.podcasts.example/live/<code>)
  *   GET  api.backend.example/cfr/audio_preloads?preloads_key=..[&buckets=<genres>]&key=..  {"preloads":[records]}
@@ -13,8 +14,8 @@
  *   POST api.backend.example/purchases/development/{clear,end_trial,reset}?key=..  the action done for the
  *        device, the status unchanged
  *   GET  cms.poller.example/mobile/stream/poll?topics=<genres>&..  a page whose script opens one clip-api://
- *        command per frame, for each topic (genre), from the schedules as if the stations started now:
- *        topic-updated for its song on air, topic-preset for its song's next airing, topic-soft-reset
+ *        command per frame, for each topic (genre), from the programs as if the stations started now:
+ *        topic-updated for its song's next airing, topic-preset for the one after, topic-soft-reset
  *        for talk and topic-reset for an ad on its station, topic-unset for a genre no station plays
  *   GET  cms.poller.example/mobile/lyrics?audio_id=..  the song's lyrics, plain text
  */
@@ -33,6 +34,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -47,7 +49,8 @@ public class LibraryHandler implements HttpHandler
     {
         try
         {
-            JSONObject library = new JSONObject(new String(Files.readAllBytes(mData.resolve("library.json")), StandardCharsets.UTF_8));
+            JSONObject radio = new JSONObject(new String(Files.readAllBytes(mData.resolve("radio.json")), StandardCharsets.UTF_8));
+            JSONArray stations = new JSONArray(new String(Files.readAllBytes(mData.resolve("stations.json")), StandardCharsets.UTF_8));
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
             String deviceId = exchange.getRequestHeaders().getFirst("device-id");
@@ -58,10 +61,10 @@ public class LibraryHandler implements HttpHandler
 
             if (exchange.getRequestHeaders().getFirst("Host").startsWith(BackendServer.POLLER_HOST))
             {
-                JSONObject song = song(library, query.get("audio_id"));
+                JSONObject song = song(radio, stations, query.get("audio_id"));
                 if (path.equals("/mobile/stream/poll") && query.containsKey("topics"))
-                    send(exchange, 200, "text/html; charset=utf-8", poll(library, query.get("topics").split(",")));
-                else if (path.equals("/mobile/lyrics") && song != null)
+                    send(exchange, 200, "text/html; charset=utf-8", poll(radio, stations, query.get("topics").split(",")));
+                else if (path.equals("/mobile/lyrics") && song != null && song.has("lyrics"))
                 {
                     StringBuilder lyrics = new StringBuilder();
                     for (int i = 0; i < song.getJSONArray("lyrics").length(); i++)
@@ -75,20 +78,20 @@ public class LibraryHandler implements HttpHandler
                 send(exchange, 401, "{\"error\":\"missing key\"}");
             else if (path.equals("/cfr/audio") && method.equals("GET"))
             {
-                JSONObject song = song(library, query.get("audio_id"));
-                if (song == null || !song.getString("station_code").equals(query.get("station_code")))
+                JSONObject song = song(radio, stations, query.get("audio_id"));
+                if (song == null || !song.optString("station_code").equals(query.get("station_code")))
                     send(exchange, 404, "{\"error\":\"no such audio on this station\"}");
                 else
                     send(exchange, 200, record(song).toString());
             }
-            else if (path.equals("/cfr/audio_preloads") && method.equals("GET") && library.getJSONObject("preloads").has(query.get("preloads_key")))
+            else if (path.equals("/cfr/audio_preloads") && method.equals("GET") && radio.getString("preloads_key").equals(query.get("preloads_key")))
             {
-                JSONArray ids = library.getJSONObject("preloads").getJSONArray(query.get("preloads_key"));
+                JSONArray songs = radio.getJSONArray("songs");
                 List<String> buckets = query.containsKey("buckets") ? Arrays.asList(query.get("buckets").split(",")) : null;
                 JSONArray preloads = new JSONArray();
-                for (int i = 0; i < ids.length(); i++)
+                for (int i = 0; i < songs.length(); i++)
                 {
-                    JSONObject song = song(library, ids.getString(i));
+                    JSONObject song = song(radio, stations, songs.getJSONObject(i).getString("audio_id"));
                     if (buckets == null || buckets.contains(song.getString("genre")))
                         preloads.put(record(song));
                 }
@@ -131,17 +134,24 @@ public class LibraryHandler implements HttpHandler
     }
 
     /**
-     * The song with the audio id, with its station's code.
+     * The song with the audio id, with the code of the first station that plays it.
      */
-    private static JSONObject song(JSONObject library, String audioId) throws Exception
+    private static JSONObject song(JSONObject radio, JSONArray stations, String audioId) throws Exception
     {
-        JSONArray schedules = library.getJSONArray("schedules");
-        for (int s = 0; s < schedules.length(); s++)
+        JSONArray songs = radio.getJSONArray("songs");
+        for (int i = 0; i < songs.length(); i++)
         {
-            JSONArray parts = schedules.getJSONObject(s).getJSONArray("parts");
-            for (int p = 0; p < parts.length(); p++)
-                if (parts.getJSONObject(p).optString("audio_id").equals(audioId))
-                    return new JSONObject(parts.getJSONObject(p).toString()).put("station_code", schedules.getJSONObject(s).getString("station_code"));
+            JSONObject song = new JSONObject(songs.getJSONObject(i).toString());
+            if (!song.getString("audio_id").equals(audioId))
+                continue;
+            for (int s = 0; s < stations.length() && !song.has("station_code"); s++)
+            {
+                JSONArray program = stations.getJSONObject(s).getJSONArray("program");
+                for (int p = 0; p < program.length(); p++)
+                    if (program.getJSONObject(p).optString("title").equalsIgnoreCase(song.getString("artist") + " - " + song.getString("title")))
+                        song.put("station_code", stations.getJSONObject(s).getString("code"));
+            }
+            return song;
         }
         return null;
     }
@@ -151,41 +161,43 @@ public class LibraryHandler implements HttpHandler
         return new JSONObject()
                 .put("audio_id", song.getString("audio_id"))
                 .put("track_genre", song.getString("genre"))
-                .put("song_detail_track_name", song.getString("song_detail_track_name"))
-                .put("song_detail_artist_name", song.getString("song_detail_artist_name"))
+                .put("song_detail_track_name", song.getString("title"))
+                .put("song_detail_artist_name", song.getString("artist"))
                 .put("album_art_url", "https://" + BackendServer.MEDIA_HOST + "/images/" + song.getString("color") + "/600.png")
-                .put("feed", new JSONObject().put("stream_url", "https://" + BackendServer.MEDIA_HOST + "/live/" + song.getString("station_code")));
+                .put("feed", new JSONObject().put("stream_url", "https://" + BackendServer.MEDIA_HOST + "/live/" + song.optString("station_code")));
     }
 
     /**
-     * The commands for the topics: each station that plays one, over one loop of its schedule and
+     * The commands for the topics: each station that plays one, over one loop of its program and
      * the topic's songs in the next.
      */
-    private static String poll(JSONObject library, String[] topics) throws Exception
+    private static String poll(JSONObject radio, JSONArray stations, String[] topics) throws Exception
     {
         long now = System.currentTimeMillis() / 1000;
         StringBuilder commands = new StringBuilder();
-        JSONArray schedules = library.getJSONArray("schedules");
         for (String topic : topics)
         {
             boolean played = false;
-            for (int s = 0; s < schedules.length(); s++)
+            for (int s = 0; s < stations.length(); s++)
             {
-                JSONArray parts = schedules.getJSONObject(s).getJSONArray("parts");
+                String code = stations.getJSONObject(s).getString("code");
+                JSONArray parts = stations.getJSONObject(s).getJSONArray("program");
                 StringBuilder station = new StringBuilder();
                 boolean plays = false;
                 long start = now;
                 for (int p = 0; p < 2 * parts.length(); p++)
                 {
                     JSONObject part = parts.getJSONObject(p % parts.length());
-                    String window = String.format("code=%s&start_time=%d&end_time=%d&key=genre&value=%s", schedules.getJSONObject(s).getString("station_code"),
+                    JSONObject song = part.getString("type").equals("song") ? RadioHandler.findSong(radio, part.getString("title")) : null;
+                    String window = String.format("code=%s&start_time=%d&end_time=%d&key=genre&value=%s", code,
                             start, start + part.getInt("seconds"), URLEncoder.encode(topic, "UTF-8"));
                     start += part.getInt("seconds");
-                    if (part.getString("type").equals("song") && part.getString("genre").equals(topic))
+                    if (song != null && song.getString("genre").equals(topic))
                     {
                         plays = true;
-                        station.append(command(p == 0 ? "topic-updated" : "topic-preset", String.format("domain=Clipstream&level=%s&commercial_free=%b&%s&audio_id=%s&playlist_id=%s",
-                                p == 0 ? "confirmation" : "forecast", part.getBoolean("commercial_free"), window, part.getString("audio_id"), part.getString("playlist_id"))));
+                        station.append(command(p < parts.length() ? "topic-updated" : "topic-preset", String.format("domain=Clipstream&level=%s&commercial_free=%b&%s&audio_id=%s&playlist_id=%s",
+                                p < parts.length() ? "confirmation" : "forecast", stations.getJSONObject(s).optBoolean("commercial_free"), window,
+                                song.getString("audio_id"), code.toLowerCase(Locale.US) + "-" + topic)));
                     }
                     else if (p < parts.length() && !part.getString("type").equals("song"))
                         station.append(command(part.getString("type").equals("talk") ? "topic-soft-reset" : "topic-reset", window));

@@ -173,7 +173,7 @@ public class RadioHandler implements HttpHandler
     /**
      * The song titled "<artist> - <title>".
      */
-    private static JSONObject findSong(JSONObject radio, String title) throws Exception
+    static JSONObject findSong(JSONObject radio, String title) throws Exception
     {
         JSONArray songs = radio.getJSONArray("songs");
         for (int i = 0; i < songs.length(); i++)

@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.landemex.vodacast.ClockedAudioTrack;
 import com.landemex.vodacast.HostAudioService;
 import com.landemex.vodacast.HostMediaMetadataRetriever;
+import com.miravo.clip.mfcc.PredictiveModelManager;
 import com.miravo.clip.utility.Preferences;
 
 import java.util.ArrayList;
@@ -80,6 +81,8 @@ public class AudioCoordinatorTest
         BackendServer.start();
         // The broadcast manager is kept in a static field; a previous test's instance belongs to its own application.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // So are the forecasters a previous test kept; this app has no model file for them yet.
+        ReflectionHelpers.setField(PredictiveModelManager.GetInstance(), "mForecasters", null);
         mHost = new HostAudioService();
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
     }

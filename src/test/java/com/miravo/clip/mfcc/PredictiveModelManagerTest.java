@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,8 @@ public class PredictiveModelManagerTest {
         BackendServer.start();
         List<Boolean> updates = new ArrayList<>();
         PredictiveModelManager manager = PredictiveModelManager.GetInstance("KSCI");
+        // The manager is kept across tests, with the forecasters a previous one fetched; this app has none yet.
+        ReflectionHelpers.setField(manager, "mForecasters", null);
         manager.addListener(updates::add);
 
         manager.refresh();

@@ -72,16 +72,18 @@ public class TopicPollingTest {
             @Override public void onTopicSoftReset(TopicReset topicReset) { calls.add("soft reset " + topicReset.mValue); }
             @Override public void onTopicUnset(TopicReset topicReset) { calls.add("unset " + topicReset.mValue); }
             @Override public void onTopicUpdated(TopicUpdate topicUpdate) { calls.add("updated " + topicUpdate.mAudioId); updates.add(topicUpdate); }
-        }).pollGenres("pop,jazz");
+        }).pollGenres("pop,blues");
         ShadowLooper.idleMainLooper();
 
-        // KSCI plays pop: its song now, then talk, an ad and the song again; no station plays jazz.
-        assertEquals(List.of("updated 5001", "soft reset pop", "reset pop", "preset 5001", "unset jazz"), calls);
-        TopicUpdate onAir = updates.get(0);
-        assertEquals("KSCI", onAir.mStationCode);
-        assertEquals("pop", onAir.mValue);
-        assertTrue(Math.abs(Long.parseLong(onAir.mStartTime) - now) <= 5);
-        assertEquals(60, Long.parseLong(onAir.mEndTime) - Long.parseLong(onAir.mStartTime));
-        assertEquals(105, Long.parseLong(updates.get(1).mStartTime) - Long.parseLong(onAir.mStartTime));
+        // KSCI's program (data/stations.json) from now: an ad, talk, its pop song, talk, an ad, talk, a jazz song and talk,
+        // then the pop song again; no station plays blues.
+        assertEquals(List.of("reset pop", "soft reset pop", "updated 5001", "soft reset pop", "reset pop", "soft reset pop",
+                "soft reset pop", "preset 5001", "unset blues"), calls);
+        TopicUpdate next = updates.get(0);
+        assertEquals("KSCI", next.mStationCode);
+        assertEquals("pop", next.mValue);
+        assertTrue(Math.abs(Long.parseLong(next.mStartTime) - (now + 12)) <= 5);
+        assertEquals(60, Long.parseLong(next.mEndTime) - Long.parseLong(next.mStartTime));
+        assertEquals(171, Long.parseLong(updates.get(1).mStartTime) - Long.parseLong(next.mStartTime));
     }
 }

@@ -27,15 +27,18 @@ public class AudioPreloadsModelAdapterTest {
             @Override public void onAudioPreloadsException(Exception e) { results.add("error: " + e); }
         };
 
-        new AudioPreloadsModelAdapter(callback).get("default");
+        new AudioPreloadsModelAdapter(callback).get("radio");
         HostLoop.waitFor("the preloads", 10000, () -> results.size() == 1);
-        new AudioPreloadsModelAdapter(callback).get("default", "jazz,blues");
+        new AudioPreloadsModelAdapter(callback).get("radio", "jazz,blues");
         HostLoop.waitFor("the jazz and blues preloads", 10000, () -> results.size() == 2);
 
+        // The server's songs (data/radio.json), all of them or those of the buckets' genres.
         JSONArray preloads = new JSONObject(results.get(0)).getJSONArray("preloads");
-        assertEquals(1, preloads.length());
+        assertEquals(4, preloads.length());
         assertEquals("5001", preloads.getJSONObject(0).getString("audio_id"));
         assertEquals("pop", preloads.getJSONObject(0).getString("track_genre"));
-        assertEquals(0, new JSONObject(results.get(1)).getJSONArray("preloads").length());
+        JSONArray jazz = new JSONObject(results.get(1)).getJSONArray("preloads");
+        assertEquals(2, jazz.length());
+        assertEquals("jazz", jazz.getJSONObject(0).getString("track_genre"));
     }
 }
