@@ -128,8 +128,13 @@ public class AudioCoordinatorTest
                 && Preferences.GetSharedPreference(ShortcastAudio.SHORTCAST_AUDIO_SOURCES, "").contains("\"unplayed\":[{"));
 
         // Each skip plays the next audio; a post plays after its bumper.
+        SecureAudio secure = ReflectionHelpers.getField(mRadio, "mSecureAudio");
         for (int i = 2; i <= 7; i++)
         {
+            // Secure audio picks one of its genres at random, and a genre whose songs have all played is a miss: it has
+            // nothing until its preloads come again, and the shortcast plays on. So the 7th waits for songs in each genre.
+            if (i == 7)
+                mHost.waitFor("songs in each genre", 10000, () -> secure.hasNext(GENRES) && !SecureAudio.GetAllFormats().toString().contains("[]"));
             mRadio.skip();
             int count = i;
             mHost.waitFor("audio " + i, 20000, () -> heard("audio PRELOAD").size() == count);
