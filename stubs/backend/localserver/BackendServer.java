@@ -120,18 +120,8 @@ public class BackendServer implements HttpHandler
             // The server's files sit beside the hosts file the JVM resolves names from.
             Path dir = Paths.get(System.getProperty("jdk.net.hosts.file", "stubs/backend/hosts")).toAbsolutePath().getParent();
 
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(dir.resolve("keystore.p12")))
-            {
-                keyStore.load(in, PASSWORD);
-            }
-            KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
-            keyManagerFactory.init(keyStore, PASSWORD);
-            SSLContext sslContext = SSLContext.getInstance("TLS", "SunJSSE");
-            sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
-
             HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(API_HOST), 443), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+            server.setHttpsConfigurator(new HttpsConfigurator(sslContext(dir)));
             server.createContext("/", new BackendServer(dir));
             server.setExecutor(Executors.newCachedThreadPool(runnable -> {
                 Thread thread = new Thread(runnable, "BackendServer");
@@ -150,6 +140,23 @@ public class BackendServer implements HttpHandler
             throw new RuntimeException(e);
         }
         sStarted = true;
+    }
+
+    /**
+     * TLS with the server's certificate, keystore.p12 in the server's folder.
+     */
+    static SSLContext sslContext(Path dir) throws Exception
+    {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(dir.resolve("keystore.p12")))
+        {
+            keyStore.load(in, PASSWORD);
+        }
+        KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
+        keyManagerFactory.init(keyStore, PASSWORD);
+        SSLContext sslContext = SSLContext.getInstance("TLS", "SunJSSE");
+        sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
+        return sslContext;
     }
 
     public static void main(String[] args) throws Exception

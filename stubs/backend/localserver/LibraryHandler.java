@@ -25,14 +25,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -54,10 +52,7 @@ public class LibraryHandler implements HttpHandler
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
             String deviceId = exchange.getRequestHeaders().getFirst("device-id");
-            Map<String, String> query = new HashMap<>();
-            for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&"))
-                if (pair.indexOf('=') > 0)
-                    query.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+            Map<String, String> query = BackendServer.parseQuery(exchange.getRequestURI().getRawQuery());
 
             if (exchange.getRequestHeaders().getFirst("Host").startsWith(BackendServer.POLLER_HOST))
             {
@@ -222,14 +217,11 @@ public class LibraryHandler implements HttpHandler
 
     private static void send(HttpExchange exchange, int status, String json) throws IOException
     {
-        send(exchange, status, "application/json; charset=utf-8", json);
+        BackendServer.send(exchange, status, json);
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException
     {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
+        BackendServer.send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -13,22 +13,17 @@ package localserver;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,16 +55,7 @@ final class LiveStream
         if (sServer == null)
         {
             Path dir = Paths.get(System.getProperty("jdk.net.hosts.file", "stubs/backend/hosts")).toAbsolutePath().getParent();
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(dir.resolve("keystore.p12")))
-            {
-                keyStore.load(in, "changeit".toCharArray());
-            }
-            KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
-            keyManagerFactory.init(keyStore, "changeit".toCharArray());
-            SSLContext sslContext = SSLContext.getInstance("TLS", "SunJSSE");
-            sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
-            ServerSocket server = sslContext.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName(BackendServer.MEDIA_HOST));
+            ServerSocket server = BackendServer.sslContext(dir).getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName(BackendServer.MEDIA_HOST));
             Thread accept = new Thread(() -> {
                 while (true)
                 {
@@ -125,50 +111,44 @@ final class LiveStream
     private static void send(OutputStream out, boolean icy, JSONArray program) throws Exception
     {
         long start = System.currentTimeMillis();
-        int untilMeta = META_INT;
-        String title = null;
-        byte[] header = wavHeader();
+        int untilMeta = write(out, wavHeader(), icy ? META_INT : -1, null);
         byte[] chunk = new byte[2 * SAMPLE_RATE * CHUNK_MS / 1000];
-        long sample = 0;
-        for (int offset = 0; ; )
+        for (long sample = 0; ; )
         {
-            byte[] bytes;
-            if (offset < header.length)
+            String title = partAt(program, sample).optString("title");
+            for (int i = 0; i < chunk.length; i += 2, sample++)
             {
-                bytes = header;
-                offset = header.length;
+                short value = pcm(partAt(program, sample), sample);
+                chunk[i] = (byte) value;
+                chunk[i + 1] = (byte) (value >> 8);
             }
-            else
-            {
-                JSONObject part = partAt(program, sample);
-                for (int i = 0; i < chunk.length; i += 2, sample++)
-                {
-                    short value = pcm(partAt(program, sample), sample);
-                    chunk[i] = (byte) value;
-                    chunk[i + 1] = (byte) (value >> 8);
-                }
-                bytes = chunk;
-                title = part.optString("title");
-            }
-            // The audio bytes, with a metadata block after every META_INT of them when asked.
-            for (int i = 0; i < bytes.length; )
-            {
-                int n = icy ? Math.min(untilMeta, bytes.length - i) : bytes.length - i;
-                out.write(bytes, i, n);
-                i += n;
-                untilMeta -= n;
-                if (icy && untilMeta == 0)
-                {
-                    out.write(metadata(title));
-                    untilMeta = META_INT;
-                }
-            }
-            out.flush();
+            untilMeta = write(out, chunk, untilMeta, title);
             // Real time: no more audio than the time since the start.
             long ahead = sample * 1000 / SAMPLE_RATE - (System.currentTimeMillis() - start);
             if (ahead > 0)
                 Thread.sleep(ahead);
         }
+    }
+
+    /**
+     * Writes the audio bytes, with a metadata block after every META_INT of them when untilMeta (the bytes left
+     * before the next block) is not negative; returns the bytes left after these.
+     */
+    private static int write(OutputStream out, byte[] bytes, int untilMeta, String title) throws Exception
+    {
+        for (int i = 0; i < bytes.length; )
+        {
+            int n = untilMeta < 0 ? bytes.length - i : Math.min(untilMeta, bytes.length - i);
+            out.write(bytes, i, n);
+            i += n;
+            if (untilMeta >= 0 && (untilMeta -= n) == 0)
+            {
+                out.write(metadata(title));
+                untilMeta = META_INT;
+            }
+        }
+        out.flush();
+        return untilMeta;
     }
 
     /**
