@@ -361,18 +361,21 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
         return playbackSpeed;
     }
 
-    private void playNextQueuedEpisode()
+    private void playNextQueuedEpisode( String dequeuedEpisodeKey )
     {
         try
         {
             if ( mEnded )
             {
                 JSONArray queuedEpisodes = PodcastStateManager.GetQueuedEpisodes();
-                // The queue is taken in order, and only its first entry is played. An empty queue
-                // leaves playback stopped.
-                if ( queuedEpisodes.length() > 0 )
+                // The queue is taken in order, and only its first entry is played. The episode
+                // just taken off the queue is left out, as its row may not be deleted yet. An
+                // empty queue leaves playback stopped.
+                int next = 0;
+                while ( ( next < queuedEpisodes.length() ) && PodcastStateManager.GetEpisodeKey( queuedEpisodes.getJSONObject( next ) ).equals( dequeuedEpisodeKey ) ) { next++; }
+                if ( queuedEpisodes.length() > next )
                 {
-                    JSONObject queuedEpisode = queuedEpisodes.getJSONObject( 0 );
+                    JSONObject queuedEpisode = queuedEpisodes.getJSONObject( next );
                     JSONObject queuedEpisodePodcast = PodcastStateManager.GetCachedPodcast( General.GetText( queuedEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY" ) );
                     long episodeDownloadId = FileDownloader.IsDownloaded( "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", General.GetText( queuedEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL" ) );
                     // A result of -1 means no local copy exists, so the episode streams from its
@@ -481,6 +484,7 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
         // The return value of SetPodcastEpisodeState is treated as whether the episode was
         // completed.
         boolean completed = PodcastStateManager.SetPodcastEpisodeState( mCurrentPodcast, mCurrentEpisode );
+        String dequeuedEpisodeKey = null;
         // If the episode was not completed, it is taken off the queue and its downloaded file is
         // removed.
         if ( !completed )
@@ -489,6 +493,7 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
             {
                 /*** Remove the episode if the episode is still queued. ***/
                 PodcastStateManager.SetEpisodeQueued( mCurrentEpisode, false );
+                dequeuedEpisodeKey = PodcastStateManager.GetEpisodeKey( mCurrentEpisode );
             }
             /*** Remove the episode if incomplete. ***/
             FileDownloader.RemoveDownload( "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", General.GetText( mCurrentEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL" ) );
@@ -539,7 +544,7 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
             ((MainActivity)this.requireActivity()).showAudioPlayer();
             // This starts a queued episode only when mEnded is still true, meaning the stop did
             // not come from stopPlayingPodcastEpisode.
-            playNextQueuedEpisode();
+            playNextQueuedEpisode( dequeuedEpisodeKey );
         }
         for ( IAudioControlListener listener : mAudioControlListeners )
         {

@@ -373,7 +373,7 @@ public class PodcastStateManager
                     GetApplicationDatabase().getEpisodesDao().delete(new Episode(episode));
                     // Removing a podcast also clears its reversed-order preference and its
                     // subscription row.
-                    JSONObject podcast = GetEpisodePodcast(episode); if (CanRemovePodcast(podcast)) { AppPreferences.SetEpisodesReversed(GetPodcastKey(podcast), false); GetApplicationDatabase().getPodcastSubscriptionDao().deletePodcastSubscription(GetPodcastKey(podcast)); GetApplicationDatabase().getPodcastsDao().delete(new Podcast(podcast)); }
+                    JSONObject podcast = GetEpisodePodcast(episode); if ((podcast != null) && CanRemovePodcast(podcast)) { AppPreferences.SetEpisodesReversed(GetPodcastKey(podcast), false); GetApplicationDatabase().getPodcastSubscriptionDao().deletePodcastSubscription(GetPodcastKey(podcast)); GetApplicationDatabase().getPodcastsDao().delete(new Podcast(podcast)); }
                 }
             }
 

@@ -553,8 +553,11 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                     Housekeeping();
                 }
             } else {
-                // Move song to the end of the archived playlist
-                Archive(topicUpdate);
+                // Move the kept song (available, else archived) to the end of the archived
+                // playlist; the incoming update goes in only when none is kept
+                TopicUpdate keptTopicUpdate = Get(topicUpdate.mAudioId, false);
+                if (keptTopicUpdate == null) keptTopicUpdate = Get(topicUpdate.mAudioId, true);
+                Archive(keptTopicUpdate != null ? keptTopicUpdate : topicUpdate);
             }
 
             if (bDownload) {

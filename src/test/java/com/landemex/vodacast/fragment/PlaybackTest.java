@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import localserver.BackendServer;
@@ -152,11 +154,21 @@ public class PlaybackTest
         while (later[1] - first[1] < 900);
         assertEquals(2.0, (later[0] - first[0]) / (double) (later[1] - first[1]), 0.3);
 
-        // Its end leaves the queue empty and playback stopped.
-        waitFor("the stop", 10000, () -> seekBar.getVisibility() != View.VISIBLE);
-        HostLoop.run(1500);
-        assertEquals(0, PodcastStateManager.GetQueuedEpisodes().length());
+        // Its end leaves the queue empty and playback stopped, though the database deletes its queue row later.
+        CountDownLatch busyDatabase = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { busyDatabase.await(); } catch (InterruptedException ignored) { } });
+        try
+        {
+            waitFor("the stop", 10000, () -> seekBar.getVisibility() != View.VISIBLE);
+            long stoppedAt = SystemClock.uptimeMillis();
+            waitFor("two seconds stopped", 10000, () -> SystemClock.uptimeMillis() - stoppedAt > 2000 || seekBar.getVisibility() == View.VISIBLE);
+        }
+        finally
+        {
+            busyDatabase.countDown();
+        }
         assertTrue(seekBar.getVisibility() != View.VISIBLE);
+        waitFor("the empty queue", 5000, () -> PodcastStateManager.GetQueuedEpisodes().length() == 0);
 
         // The card's podcast link opens the podcast's page.
         card.findViewById(R.id.podcast_title).performClick();

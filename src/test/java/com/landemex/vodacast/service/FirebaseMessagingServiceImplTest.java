@@ -28,6 +28,7 @@ import com.miravo.clip.utility.Preferences;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import localserver.BackendServer;
 
@@ -128,6 +129,20 @@ public class FirebaseMessagingServiceImplTest
         assertEquals("morning-garden-2", PodcastStateManager.GetEpisodeKey(queue.getJSONObject(2)));
         assertEquals(3, shadowOf(downloads).getRequestCount());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void expiredPushedEpisodesOfAPodcastNeverOpenedAreCleanedUpWhenTheAppIsLeft() throws Exception
+    {
+        service().onMessageReceived(new RemoteMessage(Map.of("podcast_id", "103", "episode_ids", "3003, 3002"), null, null));
+        HostLoop.waitFor("the cached episodes", 30000, () -> PodcastStateManager.GetCachedEpisode("kitchen-science-3") != null && PodcastStateManager.GetCachedEpisode("kitchen-science-2") != null);
+
+        // Forty days later the app is opened and left: its audio control's detach cleans the cache up.
+        MainActivity.GetApplicationDatabase().getOpenHelper().getWritableDatabase().execSQL("UPDATE episodes SET episode_updated = ?", new Object[]{System.currentTimeMillis() - TimeUnit.DAYS.toMillis(40)});
+        Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("selected_item_id", R.id.navigation_library)).setup().destroy();
+
+        HostLoop.waitFor("both episodes removed", 10000, () -> PodcastStateManager.GetCachedEpisode("kitchen-science-3") == null && PodcastStateManager.GetCachedEpisode("kitchen-science-2") == null);
     }
 
     @Test

@@ -68,10 +68,14 @@ public class StreamTopicDownloaderTest {
         assertEquals("file://" + StreamTopicDownloader.GetFile("5001").getPath(), available.mAudio.getJSONObject("feed").getString("file_url"));
         assertEquals("Waiting: 0 Capturing: 0 Available: 1", StreamTopicDownloader.GetState());
 
-        // Offered again, it is not downloaded twice but moved to the archive.
+        // Offered again, it is not downloaded twice but moved to the archive, with its details.
         assertFalse(StreamTopicDownloader.CanDownload(topic("5001", now, now + 1), false));
         assertNull(StreamTopicDownloader.Get("5001", false));
         assertTrue(StreamTopicDownloader.Archived("5001"));
+        assertEquals(available.toJSON().toString(), StreamTopicDownloader.Get("5001", true).toJSON().toString());
+        // Offered once more, the archived entry keeps them.
+        assertFalse(StreamTopicDownloader.CanDownload(topic("5001", now, now + 1), false));
+        assertEquals(available.toJSON().toString(), StreamTopicDownloader.Get("5001", true).toJSON().toString());
 
         StreamTopicDownloader.DeleteAll();
         HostLoop.run(1000);
