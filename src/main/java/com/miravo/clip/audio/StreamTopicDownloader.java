@@ -290,8 +290,12 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                         }
                     }
                 }, TimeUnit.SECONDS.toMillis(lDelayInSeconds));
+            } else {
+                // No capture follows, so the id leaves StagedAudioIds here.
+                StagedAudioIds.remove(mAudioId);
             }
         } catch (Exception e) {
+            StagedAudioIds.remove(mAudioId);
             Log(String.format(Locale.US, "DOWNLOAD    [%s] Error: %s, Stack Trace: %s", mAudioId, e.toString(), Log.getStackTraceString(e)));
         }
     }

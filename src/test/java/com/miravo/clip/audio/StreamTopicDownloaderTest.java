@@ -82,4 +82,20 @@ public class StreamTopicDownloaderTest {
         assertFalse(StreamTopicDownloader.GetFile("5001").exists());
         assertNull(StreamTopicDownloader.Get("5001", true));
     }
+
+    @Test
+    public void aRecordWithNoStreamToCaptureLeavesNoWaitingDownload() throws Exception {
+        BackendServer.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        long now = System.currentTimeMillis() / 1000;
+        StreamTopicDownloader.Initialize(1);
+
+        // Records with an HLS stream and with none: nothing is captured, and the songs may be offered again.
+        StreamTopicDownloader hls = new StreamTopicDownloader(activity, topic("5002", now, now + 1), null);
+        hls.onAudioResult("{\"audio_id\":\"5002\",\"feed\":{\"stream_url\":\"https://media.podcasts.example/live/KSCI.m3u8\"}}");
+        StreamTopicDownloader none = new StreamTopicDownloader(activity, topic("5004", now, now + 1), null);
+        none.onAudioResult("{\"audio_id\":\"5004\",\"feed\":{}}");
+        assertTrue(StreamTopicDownloader.GetState(), StreamTopicDownloader.GetState().startsWith("Waiting: 0 Capturing: 0"));
+        assertTrue(StreamTopicDownloader.CanDownload(topic("5002", now, now + 1), false));
+    }
 }
