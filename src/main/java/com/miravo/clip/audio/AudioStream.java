@@ -75,6 +75,8 @@ public class AudioStream
             this.pause = json.getBoolean("pause");
             this.trimCache = json.getBoolean("trim_cache");
             this.classify = json.getBoolean("classify");
+            this.talk = json.getBoolean("talk");
+            this.log = json.getBoolean("log");
         }
 
         catch (Exception e)
@@ -108,6 +110,8 @@ public class AudioStream
             json.put("pause", this.pause);
             json.put("trim_cache", this.trimCache);
             json.put("classify", this.classify);
+            json.put("talk", this.talk);
+            json.put("log", this.log);
         }
 
         catch (Exception ignored)

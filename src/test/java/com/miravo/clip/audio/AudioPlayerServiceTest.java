@@ -16,6 +16,8 @@ import com.miravo.clip.utility.Preferences;
 
 import localserver.BackendServer;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +114,13 @@ public class AudioPlayerServiceTest {
         waitFor(AudioPlayerService.NOTIFICATION_ACTION_STOPPED);
         send(AudioPlayerService.ACTION_REQUEST_POSITION, EPISODE_URL);
         assertTrue(waitFor(AudioPlayerService.NOTIFICATION_ACTION_POSITION).getLongExtra(AudioPlayerService.POSITION, -1) > 0);
+    }
+
+    @Test
+    public void aStreamKeepsItsTalkAndLogFlagsThroughItsIntent() throws Exception {
+        AudioStream stream = new AudioStream("KSCI", "Science Radio", "https://media.podcasts.example/live/KSCI", "", true, true, true);
+        AudioStream received = new AudioStream(new JSONObject(intent(AudioPlayerService.ACTION_PLAY, stream).getStringExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM)));
+        assertTrue(received.talk && received.log);
     }
 
     /**
