@@ -567,6 +567,11 @@ public class TwitterAudio implements IFileDownloaderListener, ITwitterModelCallb
                             // A new handle begins here. The previous run is flushed before
                             // prevUserHandle is moved onto the current entry.
                             updateUserHandleId(prevUserHandle, prevUserHandleId);
+                            // A new handle on the final element is a run of its own and is
+                            // written too.
+                            if (i == (userHandleObjects.length() - 1) && !prevUserHandle.equalsIgnoreCase(userHandleObject.getString("handle"))) {
+                                updateUserHandleId(userHandleObject.getString("handle"), userHandleObject.getString("id"));
+                            }
                             prevUserHandle = userHandleObject.getString("handle");
                             prevUserHandleId = userHandleObject.getString("id");
                         }
