@@ -232,11 +232,18 @@ public class SecureAudio implements IAudioModelCallback, IAudioIdsModelCallback
 				{
 					JSONObject audioJSON = new JSONObject(audioResult);
 					MediaMetadataRetriever mediaMetaData = new MediaMetadataRetriever();
-					mediaMetaData.setDataSource(audioJSON.getJSONObject("feed").getString("stream_url"), new HashMap<String, String>());
-					// The duration is read from the stream itself and stored in whole seconds,
-					// e.g. 215400 ms becomes 215.
-					audioJSON.put("track_length", TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(
-							mediaMetaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))));
+					try
+					{
+						mediaMetaData.setDataSource(audioJSON.getJSONObject("feed").getString("stream_url"), new HashMap<String, String>());
+						// The duration is read from the stream itself and stored in whole seconds,
+						// e.g. 215400 ms becomes 215.
+						audioJSON.put("track_length", TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(
+								mediaMetaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))));
+					}
+					finally
+					{
+						mediaMetaData.release();
+					}
 					TopicUpdate pubAudio = createTopicUpdate(General.GetText(audioJSON, "track_genre"), General.GetText(audioJSON, "audio_id"));
 					pubAudio.mAudio = audioJSON;
 					pubAudio.mStartTime = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
@@ -251,6 +258,9 @@ public class SecureAudio implements IAudioModelCallback, IAudioIdsModelCallback
 		}
 		catch (Exception e)
 		{
+			// A result that cannot be played still moves the listener on to the next audio.
+			if (mSecureAudioCallback != null)
+				mSecureAudioCallback.onSecureAudioNext(null);
 		}
 	}
 	

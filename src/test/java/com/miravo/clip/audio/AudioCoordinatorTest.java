@@ -1,9 +1,11 @@
 package com.miravo.clip.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.media.MediaMetadataRetriever;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -12,16 +14,20 @@ import com.landemex.vodacast.HostAudioService;
 import com.landemex.vodacast.HostMediaMetadataRetriever;
 import com.miravo.clip.mfcc.PredictiveModelManager;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.unsolicited.topics.TopicUpdate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import localserver.BackendServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -90,7 +98,8 @@ public class AudioCoordinatorTest
     @After
     public void tearDown() throws Exception
     {
-        mRadio.close();
+        if (mRadio != null)
+            mRadio.close();
         mHost.run(200);
         mHost.destroy();
         // Answers still on their way find the activity finishing and play nothing.
@@ -161,6 +170,74 @@ public class AudioCoordinatorTest
 
         mHost.waitFor("the error", 10000, () -> heard("error").size() == 1);
         assertEquals("error 404 " + missing + " The audio stream is currently unavailable", heard("error").get(0));
+    }
+
+    @Test
+    @Config(shadows = ReleasedRetriever.class)
+    public void aSecureSongIsReadForItsLengthAndOneItCannotReadStillMovesTheRadioOn() throws Exception
+    {
+        List<TopicUpdate> next = new ArrayList<>();
+        SecureAudio secure = new SecureAudio();
+        secure.initialize("radio", new ISecureAudioCallback()
+        {
+            public void onSecureAudioNext(TopicUpdate topicUpdate) { next.add(topicUpdate); }
+            public void onSecureAudioHasContent() { }
+            public void onSecureAudioLostContent() { }
+        });
+        ReleasedRetriever.sOpen.set(0);
+
+        // A 12 s song on the server, then one whose file it does not have: each reader is released.
+        secure.onAudioResult(secureSong("5001").toString());
+        secure.onAudioResult(secureSong("5009").toString());
+        assertEquals(2, next.size());
+        assertEquals("12", next.get(0).mAudio.getString("track_length"));
+        assertNull(next.get(1));
+        assertEquals(0, ReleasedRetriever.sOpen.get());
+    }
+
+    @Test
+    public void eachHandleKeepsTheIdOfItsLatestPosts() throws Exception
+    {
+        Preferences.SetSharedPreference(TwitterAudio.TWITTER_USER_HANDLES, new JSONArray()
+                .put(new JSONObject().put("handle", "nightskytom").put("id", "7001"))
+                .put(new JSONObject().put("handle", "gardenana").put("id", "7002")).toString());
+
+        // One new post from each handle.
+        new TwitterAudio().onGetAudioTweetsResult(new JSONObject().put("handles", new JSONArray()
+                .put(new JSONObject().put("handle", "nightskytom").put("id", "7101").put("url", "https://" + BackendServer.AUDIO_POSTS_HOST + "/media/8001.wav"))
+                .put(new JSONObject().put("handle", "gardenana").put("id", "7102").put("url", "https://" + BackendServer.AUDIO_POSTS_HOST + "/media/8003.wav"))).toString());
+        mHost.run(200);
+        List<String> ids = new TwitterAudio().getExistingUserHandles().stream().map(h -> h.optString("handle") + " " + h.optString("id")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("gardenana 7102", "nightskytom 7101"), ids);
+    }
+
+    private static JSONObject secureSong(String audioId) throws Exception
+    {
+        return new JSONObject().put("audio_id", audioId).put("track_genre", "pop")
+                .put("feed", new JSONObject().put("stream_url", "https://" + BackendServer.CLIP_HOST + "/media/" + audioId + ".wav"));
+    }
+
+    /**
+     * The host's media reader, counting the readers given a source and not yet released.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ReleasedRetriever extends HostMediaMetadataRetriever
+    {
+        static final AtomicInteger sOpen = new AtomicInteger();
+
+        @Implementation
+        @Override
+        protected void setDataSource(String uri, Map<String, String> headers)
+        {
+            sOpen.incrementAndGet();
+            super.setDataSource(uri, headers);
+        }
+
+        @Implementation
+        protected void release()
+        {
+            sOpen.decrementAndGet();
+        }
     }
 
     private List<String> heard(String prefix)
