@@ -77,11 +77,25 @@ public class AudioBumper
         }
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        try
+        {
+            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 
-        //---------------------------------------------------------------------
-        // (500 = Default fade duration.)
-        //---------------------------------------------------------------------
-        return Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) + 500;
+            //-----------------------------------------------------------------
+            // (500 = Default fade duration.)
+            //-----------------------------------------------------------------
+            return Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) + 500;
+        }
+        finally
+        {
+            try
+            {
+                retriever.release();
+                descriptor.close();
+            }
+            catch (Exception ignore)
+            {
+            }
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -306,31 +307,45 @@ public class ShortcastAudio implements IFileDownloaderListener
 
                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 
+               ParcelFileDescriptor downloadedFile = null;
+
                String audioUrl = audio.getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL");
 
                long delay;
 
-               // A value other than -1 means a local copy exists, so metadata is read from the
-               // file and the local URL is played instead of the remote one.
-               if (FileDownloader.IsDownloaded("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", audioUrl) != -1)
+               try
                {
-                  mediaMetadataRetriever.setDataSource(FileDownloader.OpenDownloadedFile("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", audioUrl).getFileDescriptor());
+                  // A value other than -1 means a local copy exists, so metadata is read from the
+                  // file and the local URL is played instead of the remote one.
+                  if (FileDownloader.IsDownloaded("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", audioUrl) != -1)
+                  {
+                     mediaMetadataRetriever.setDataSource((downloadedFile = FileDownloader.OpenDownloadedFile("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", audioUrl)).getFileDescriptor());
 
-                  delay = StreamSegment.SEGMENT_AUDIO_DELAY;
+                     delay = StreamSegment.SEGMENT_AUDIO_DELAY;
 
-                  audioUrl = FileDownloader.GetDownloadedFileURL("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", audioUrl);
+                     audioUrl = FileDownloader.GetDownloadedFileURL("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", audioUrl);
+                  }
+                  else
+                  {
+                     mediaMetadataRetriever.setDataSource(audioUrl, new HashMap<String, String>());
+
+                     // Streaming gets 500 ms more than a local file, so 3500 ms instead of 3000 ms.
+                     delay = StreamSegment.SEGMENT_AUDIO_DELAY + 500;
+                  }
+
+                  // Duration is in milliseconds; for a 120000 ms local file, 3000 + 120000 = 123000
+                  // ms gives a track_length of 123 seconds.
+                  clipAudio.put("track_length", TimeUnit.MILLISECONDS.toSeconds(delay + Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))));
                }
-               else
+               finally
                {
-                  mediaMetadataRetriever.setDataSource(audioUrl, new HashMap<String, String>());
+                  mediaMetadataRetriever.release();
 
-                  // Streaming gets 500 ms more than a local file, so 3500 ms instead of 3000 ms.
-                  delay = StreamSegment.SEGMENT_AUDIO_DELAY + 500;
+                  if (downloadedFile != null)
+                  {
+                     downloadedFile.close();
+                  }
                }
-
-               // Duration is in milliseconds; for a 120000 ms local file, 3000 + 120000 = 123000
-               // ms gives a track_length of 123 seconds.
-               clipAudio.put("track_length", TimeUnit.MILLISECONDS.toSeconds(delay + Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))));
 
                JSONObject audioFeed = new JSONObject();
 

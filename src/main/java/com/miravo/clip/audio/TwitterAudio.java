@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -179,26 +180,35 @@ public class TwitterAudio implements IFileDownloaderListener, ITwitterModelCallb
                 audio.put("album_art_url", str);
 
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+                ParcelFileDescriptor downloadedFile = null;
                 String url = tweet.getString("url");
                 long extra = 0;
-                // A tweet already in the cache is read from the local file and its feed url is
-                // switched to the downloaded file URL. Otherwise its metadata is read straight
-                // from the remote url.
-                if(FileDownloader.IsDownloaded("url", url) != -1) {
-                    mediaMetadataRetriever.setDataSource(FileDownloader.OpenDownloadedFile("url", url).getFileDescriptor());
-                    extra = 3000;
-                    url = FileDownloader.GetDownloadedFileURL("url", url);
+                long trackDuration;
+                try {
+                    // A tweet already in the cache is read from the local file and its feed url is
+                    // switched to the downloaded file URL. Otherwise its metadata is read straight
+                    // from the remote url.
+                    if(FileDownloader.IsDownloaded("url", url) != -1) {
+                        mediaMetadataRetriever.setDataSource((downloadedFile = FileDownloader.OpenDownloadedFile("url", url)).getFileDescriptor());
+                        extra = 3000;
+                        url = FileDownloader.GetDownloadedFileURL("url", url);
+                    }
+                    else {
+                        mediaMetadataRetriever.setDataSource(url, new HashMap<>());
+                        extra = 3500;
+                    }
+                    // Duration is the retriever's METADATA_KEY_DURATION in milliseconds plus a
+                    // padding, truncated to whole seconds. For example, a 10200 ms clip from cache
+                    // gives (3000 + 10200) / 1000 = 13 seconds, and the same clip streamed gives (3500
+                    // + 10200) / 1000 = 13 seconds. A missing duration makes parseLong throw, and
+                    // getNext then returns null even though a tweet was already removed from storage.
+                    trackDuration = TimeUnit.MILLISECONDS.toSeconds(extra + Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+                } finally {
+                    mediaMetadataRetriever.release();
+                    if(downloadedFile != null) {
+                        downloadedFile.close();
+                    }
                 }
-                else {
-                    mediaMetadataRetriever.setDataSource(url, new HashMap<>());
-                    extra = 3500;
-                }
-                // Duration is the retriever's METADATA_KEY_DURATION in milliseconds plus a
-                // padding, truncated to whole seconds. For example, a 10200 ms clip from cache
-                // gives (3000 + 10200) / 1000 = 13 seconds, and the same clip streamed gives (3500
-                // + 10200) / 1000 = 13 seconds. A missing duration makes parseLong throw, and
-                // getNext then returns null even though a tweet was already removed from storage.
-                long trackDuration = TimeUnit.MILLISECONDS.toSeconds(extra + Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
                 audio.put("track_length", trackDuration);
 
                 JSONObject feed = new JSONObject();
