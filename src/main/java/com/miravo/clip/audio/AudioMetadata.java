@@ -83,10 +83,10 @@ public class AudioMetadata
                             map.put(ARTIST, fields[0].trim());
                             if (fields[1].contains("text="))
                             {
-                                // Splits a tail like text="Song" key="v" into pieces. The value
-                                // starts two characters after '=' to skip the opening quote, so
-                                // the last piece keeps its closing quote.
-                                values = fields[1].split("\" ");
+                                // Splits a tail like text="Song" key="v" into pieces, dropping
+                                // each closing quote. The value starts two characters after '='
+                                // to skip the opening quote.
+                                values = fields[1].split("\" |\"$");
                                 for (String value : values)
                                 {
                                     if (value.contains("text="))
@@ -119,7 +119,7 @@ public class AudioMetadata
                     {
                         // Uses the same key="value" layout as the ICY text tail, and a piece
                         // without '=' aborts parsing in the same way.
-                        parsed = frame.url.split("\" ");
+                        parsed = frame.url.split("\" |\"$");
                         for (String p : parsed)
                             map.put(p.substring(0, p.indexOf("=")), p.substring(p.indexOf("=") + 2).trim());
                     }
