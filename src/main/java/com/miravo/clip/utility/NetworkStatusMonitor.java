@@ -19,6 +19,7 @@ public class NetworkStatusMonitor implements IStatusModelCallback {
     private static long StartTime, EndTime;
     private static final long SAMPLE_SECONDS = 30;
     private static CountDownTimer SampleTimer;
+    private static boolean Monitoring;
 
     public static NetworkStatusMonitor GetInstance() {
         return Instance;
@@ -27,6 +28,7 @@ public class NetworkStatusMonitor implements IStatusModelCallback {
     private NetworkStatusMonitor() {}
 
     public void StartMonitoring() {
+        Monitoring = true;
         cancelStatusCountdown();
         // The status is reset to UNKNOWN until the first response arrives.
         Network.SetNetworkStatus(Network.NetworkStatus.UNKNOWN.toString());
@@ -34,6 +36,7 @@ public class NetworkStatusMonitor implements IStatusModelCallback {
     }
 
     public void StopMonitoring() {
+        Monitoring = false;
         cancelStatusCountdown();
     }
 
@@ -98,7 +101,9 @@ public class NetworkStatusMonitor implements IStatusModelCallback {
         EndTime = System.currentTimeMillis();
 
         updateStatus();
-        startStatusCountdown();
+        // A request still in flight when monitoring stopped schedules no further sample.
+        if (Monitoring)
+            startStatusCountdown();
     }
 
     /**

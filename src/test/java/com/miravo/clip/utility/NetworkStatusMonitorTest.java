@@ -33,4 +33,13 @@ public class NetworkStatusMonitorTest {
         assertTrue(Network.GetNetworkStatus().equals(status));
         assertNull(ReflectionHelpers.getStaticField(NetworkStatusMonitor.class, "SampleTimer"));
     }
+
+    @Test
+    public void stoppingWhileASampleIsUnderwaySchedulesNoFurtherSample() throws Exception {
+        BackendServer.start();
+        NetworkStatusMonitor.GetInstance().StartMonitoring();
+        NetworkStatusMonitor.GetInstance().StopMonitoring();
+        HostLoop.waitFor("the sample under way", 10000, () -> !Network.GetNetworkStatus().equals("UNKNOWN"));
+        assertNull(ReflectionHelpers.getStaticField(NetworkStatusMonitor.class, "SampleTimer"));
+    }
 }
