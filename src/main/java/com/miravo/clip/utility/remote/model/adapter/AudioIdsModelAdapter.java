@@ -188,6 +188,7 @@ public class AudioIdsModelAdapter implements IAudioIdsModel, IAudioIdsAdapterMod
                     }
                 } else {
                     if (mQueryType == QueryType.FORMAT) {
+                        mQueryType = QueryType.NONE;
                         if (result == null) {
                             // A null result is passed through as null rather than filtered.
                             mListener.onFormatsAudioIdsResult(result);
@@ -195,6 +196,7 @@ public class AudioIdsModelAdapter implements IAudioIdsModel, IAudioIdsAdapterMod
                             mListener.onFormatsAudioIdsResult(filterFormats(result));
                         }
                     } else if (mQueryType == QueryType.STATION) {
+                        mQueryType = QueryType.NONE;
                         if (result == null) {
                             mListener.onStationsAudioIdsResult(result);
                         } else {
@@ -217,8 +219,10 @@ public class AudioIdsModelAdapter implements IAudioIdsModel, IAudioIdsAdapterMod
                 mListener.onAllAudioIdsException(e);
             } else {
                 if (mQueryType == QueryType.FORMAT) {
+                    mQueryType = QueryType.NONE;
                     mListener.onFormatsAudioIdsException(e);
                 } else if (mQueryType == QueryType.STATION) {
+                    mQueryType = QueryType.NONE;
                     mListener.onStationsAudioIdsException(e);
                 }
             }

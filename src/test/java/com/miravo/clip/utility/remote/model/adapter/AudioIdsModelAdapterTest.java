@@ -35,4 +35,26 @@ public class AudioIdsModelAdapterTest
         assertEquals("{\"formats\":[{\"id\":\"pop\",\"audio_ids\":[\"5001\",\"5002\"]},{\"id\":\"jazz\",\"audio_ids\":[\"5003\",\"5004\"]}],"
                 + "\"stations\":[{\"id\":\"KSCI\",\"audio_ids\":[\"5001\",\"5003\"]}]}", new JSONObject(result[0]).toString());
     }
+
+    @Test
+    public void aStationsRequestAfterAFormatsRequestGetsTheStations() throws Exception
+    {
+        BackendServer.start();
+        String[] result = new String[2];
+        AudioIdsModelAdapter adapter = new AudioIdsModelAdapter(new IAudioIdsModelCallback()
+        {
+            @Override public void onAllAudioIdsResult(String all) { }
+            @Override public void onAllAudioIdsException(Exception e) { }
+            @Override public void onFormatsAudioIdsResult(String formats) { result[0] = formats; }
+            @Override public void onFormatsAudioIdsException(Exception e) { result[0] = e.toString(); }
+            @Override public void onStationsAudioIdsResult(String stations) { result[1] = stations; }
+            @Override public void onStationsAudioIdsException(Exception e) { result[1] = e.toString(); }
+        });
+        adapter.getFormatsAudioIds("radio");
+        HostLoop.waitFor("the formats", 10000, () -> result[0] != null);
+        adapter.getStationsAudioIds("radio");
+        HostLoop.waitFor("the stations", 10000, () -> result[1] != null);
+
+        assertEquals("{\"stations\":[{\"id\":\"KSCI\",\"audio_ids\":[\"5001\",\"5003\"]}]}", new JSONObject(result[1]).toString());
+    }
 }
