@@ -304,9 +304,10 @@ public class TopicPolling {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Only clip-api: URLs are decoded; every other URL loads normally.
+            // Only clip-api: URLs are decoded, and never loaded; every other URL loads normally.
             if (isCustomURL(url)) {
-                return loadCustomURL(url);
+                loadCustomURL(url);
+                return true;
             }
             return false;
         }

@@ -20,7 +20,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -50,8 +52,10 @@ public class TopicPollingTest {
                 return;
             try (InputStream in = new URL(url).openStream()) {
                 Matcher command = Pattern.compile("clip-api://[^\"']+").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                // A device's WebView loads each URL the client does not take.
                 while (command.find())
-                    getWebViewClient().shouldOverrideUrlLoading(mWebView, command.group());
+                    if (!getWebViewClient().shouldOverrideUrlLoading(mWebView, command.group()))
+                        super.loadUrl(command.group());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -85,5 +89,24 @@ public class TopicPollingTest {
         assertTrue(Math.abs(Long.parseLong(next.mStartTime) - (now + 12)) <= 5);
         assertEquals(60, Long.parseLong(next.mEndTime) - Long.parseLong(next.mStartTime));
         assertEquals(171, Long.parseLong(updates.get(1).mStartTime) - Long.parseLong(next.mStartTime));
+    }
+
+    @Test
+    public void theTopicCommandsLeaveThePollPageLoaded() {
+        BackendServer.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TopicPolling polling = new TopicPolling(activity, new ITopicPollingCallback() {
+            @Override public void onTopicPreset(TopicUpdate topicUpdate) { }
+            @Override public void onTopicReset(TopicReset topicReset) { }
+            @Override public void onTopicSoftReset(TopicReset topicReset) { }
+            @Override public void onTopicUnset(TopicReset topicReset) { }
+            @Override public void onTopicUpdated(TopicUpdate topicUpdate) { }
+        });
+        polling.pollGenres("pop");
+        ShadowLooper.idleMainLooper();
+
+        WebView webView = ReflectionHelpers.getField(polling, "mWebView");
+        String loaded = ((ShadowWebView) Shadow.extract(webView)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith("https://cms.poller.example/"));
     }
 }
