@@ -120,8 +120,7 @@ public class Network {
     public static String Fetch(InputStream httpResponse, String filename) {
         String result = null;
 
-        try {
-            OutputStream outStream = new FileOutputStream(new File(filename));
+        try (OutputStream outStream = new FileOutputStream(new File(filename))) {
 
             byte[] buffer = new byte[4096];
 
