@@ -298,7 +298,7 @@ public class PodcastAdapter implements IPodcastAdapter {
                 RETURN_VALUE = String.format("%s/%s/%ty", month, day, date);
             }
         } catch (Exception e) {
-            String[] split = pubDate.split(" ");
+            String[] split = pubDate == null ? new String[0] : pubDate.split(" ");
             if (split.length > 3) {
                 RETURN_VALUE = String.format("%s %s %s %s", split[0], split[1], split[2], split[3]);
             } else if (split.length == 1) {
