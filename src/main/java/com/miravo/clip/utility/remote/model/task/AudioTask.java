@@ -216,8 +216,8 @@ public class AudioTask
             else
             {
                 // Preload responses are reshaped so the listener gets the same shape as rotation
-                // audio: "secure_url" is moved into feed.stream_url. A null result or a missing
-                // key means the listener is not called.
+                // audio: "secure_url" is moved into feed.stream_url. A body that lacks the key
+                // goes to the exception callback.
                 if (mStationCode.equals("PRELOAD"))
                 {
                     try
@@ -238,6 +238,10 @@ public class AudioTask
                     }
                     catch (Exception ex)
                     {
+                        // A failed request has already reported its exception from
+                        // doInBackground; a body without the key is reported here.
+                        if (result != null)
+                            onProgressUpdate(ex);
                     }
                 }
                 else

@@ -284,7 +284,7 @@ public abstract class EndpointTask<Result> extends AsyncTask<String, Object, Res
             case HttpURLConnection.HTTP_SEE_OTHER:
                 // The redirect target goes through the plain overload, so it gets no added query
                 // parameters. Each hop recurses with no limit on its depth.
-                prepareHttpURLConnection(_httpURLConnection.getHeaderField("Location"), false);
+                prepareHttpURLConnection(_httpURLConnection.getHeaderField("Location"), (String) null);
                 return getRequest();
             default:
                 logError(responseCode);
@@ -367,10 +367,8 @@ public abstract class EndpointTask<Result> extends AsyncTask<String, Object, Res
         _httpURLConnection.setRequestProperty(API_VERSION, Preferences.GetContext().getResources().getString(R.string.app_api_version));
 
         DataOutputStream dataOutputStream = new DataOutputStream(_httpURLConnection.getOutputStream());
-        // Non-ASCII characters are removed and runs of whitespace, including any inside string
-        // values, collapse to one space. writeBytes sends only the low byte of each char, so what
-        // remains is plain ASCII.
-        dataOutputStream.writeBytes(content.toString().replaceAll("[^\\x00-\\x7F]", "").replaceAll("\\s+", " "));
+        // The JSON text is sent as UTF-8, unchanged.
+        dataOutputStream.write(content.toString().getBytes("UTF-8"));
         dataOutputStream.flush();
         dataOutputStream.close();
 

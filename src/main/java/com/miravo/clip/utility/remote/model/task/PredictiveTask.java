@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.remote.model.adapter.IPredictiveModelCallback;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -128,6 +129,11 @@ public class PredictiveTask extends EndpointTask<String> {
                     mPredictiveListener.onPredictiveFileResult(result, mFeedCode);
                 }
             }
+        } catch (JSONException e) {
+            // A feed body that is not JSON is reported as an exception, then as a null result.
+            onProgressUpdate(e);
+            if (mPredictiveListener != null)
+                mPredictiveListener.onPredictiveResult(null, mFeedCode);
         } catch (Exception e) {
         }
     }
