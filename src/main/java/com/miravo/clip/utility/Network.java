@@ -1,6 +1,7 @@
 package com.miravo.clip.utility;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -60,8 +61,10 @@ public class Network {
         try {
             // openFd only works for assets stored uncompressed in the package; any failure,
             // including that one, yields the empty string.
-            InputStream imageStream = manager.openFd(filename).createInputStream();
-            return BinaryFileToCRC32(imageStream);
+            try (AssetFileDescriptor descriptor = manager.openFd(filename);
+                 InputStream imageStream = descriptor.createInputStream()) {
+                return BinaryFileToCRC32(imageStream);
+            }
         } catch (Exception e) {
             // An empty string stands for "no checksum", so callers comparing checksums must not
             // treat it as a real value.
@@ -71,15 +74,16 @@ public class Network {
 
     public static String BinaryFileToCRC32(String filename) {
         try {
-            InputStream imageStream = new FileInputStream(filename);
-            return BinaryFileToCRC32(imageStream);
+            try (InputStream imageStream = new FileInputStream(filename)) {
+                return BinaryFileToCRC32(imageStream);
+            }
         } catch(Exception e) {
             return "";
         }
     }
 
     /**
-     * The stream is read to the end but never closed here.
+     * The stream is read to the end; the callers close it.
      */
     private static String BinaryFileToCRC32(InputStream stream) throws Exception {
 

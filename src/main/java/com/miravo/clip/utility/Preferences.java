@@ -36,8 +36,8 @@ public class Preferences extends Application {
 
     private static final String RFC822_DATE_FORMAT = "EEE, d MMM yyyy HH:mm:ss z";
     /**
-     * A single shared formatter; SimpleDateFormat is not thread-safe, so concurrent SetRequestTime
-     * calls can produce garbled output.
+     * A single shared formatter; SimpleDateFormat is not thread-safe, so SetRequestTime is
+     * synchronized.
      */
     private static final SimpleDateFormat mRFC822DateFormatter = new SimpleDateFormat(RFC822_DATE_FORMAT, Locale.US);
     private static Preferences mInstance;
@@ -333,7 +333,7 @@ public class Preferences extends Application {
         return result;
     }
 
-    public static String SetRequestTime() {
+    public static synchronized String SetRequestTime() {
         // Always GMT, so output looks like "Tue, 3 Jan 2023 14:05:09 GMT" whatever the device
         // zone; Locale.US keeps day and month names in English.
         mRFC822DateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));

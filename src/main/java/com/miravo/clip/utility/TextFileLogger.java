@@ -29,8 +29,8 @@ public class TextFileLogger {
     public void appendLog(String pLog) {
         try {
             if (randomAccessFile != null) {
-                // Opened with "rw" at position 0 without truncating, so reopening an existing log
-                // overwrites it from the start. writeBytes keeps only the low byte of each char.
+                // Opened with "rw" and truncated, so reopening an existing log replaces it.
+                // writeBytes keeps only the low byte of each char.
                 randomAccessFile.writeBytes(pLog);
             }
         } catch (Exception exception) {
@@ -54,6 +54,8 @@ public class TextFileLogger {
         RandomAccessFile result = null;
         try {
             result = new RandomAccessFile(getFileName(pSubdirectory, pLogName), "rw");
+            // A log opened again starts empty, so no tail of the earlier one stays behind.
+            result.setLength(0);
         } catch (Exception exception) {
             General.Log.d(exception.getMessage());
         }

@@ -206,7 +206,9 @@ public class AudioIdsModelAdapter implements IAudioIdsModel, IAudioIdsAdapterMod
                 }
             }
         } catch (Exception e) {
-            // no op
+            // A combined-flow answer that cannot be read ends that flow as an exception.
+            if (mListener != null && mQueryType == QueryType.ALL)
+                mListener.onAllAudioIdsException(e);
         }
     }
 

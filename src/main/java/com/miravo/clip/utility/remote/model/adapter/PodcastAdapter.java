@@ -87,6 +87,9 @@ public class PodcastAdapter implements IPodcastAdapter {
                     || status == HttpURLConnection.HTTP_MOVED_PERM
                     || status == HttpURLConnection.HTTP_SEE_OTHER)
                 inputStream = fetchPodcasts(context, connection.getHeaderField("Location"), userAgent);
+            // Only a connection whose body is handed back stays open.
+            if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_NO_CONTENT)
+                connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }

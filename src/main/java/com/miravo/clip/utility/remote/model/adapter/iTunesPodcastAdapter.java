@@ -56,11 +56,11 @@ public class iTunesPodcastAdapter extends PodcastAdapter implements IPodcastAdap
                                         currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_SUBTITLE", FormatPubDateToLocal(pubDate, false));
                                     }
                                 } else if (parser.getName().equalsIgnoreCase("itunes:summary")) {
-                                    // A blank summary becomes null, so a later description can
-                                    // still fill it.
-                                    currentEpisodeDescription = parser.nextText().trim();
-                                    if (currentEpisodeDescription.length() == 0) {
-                                        currentEpisodeDescription = null;
+                                    // A blank summary is skipped, so an earlier description stays
+                                    // and a later one can still fill it.
+                                    String summary = parser.nextText().trim();
+                                    if (summary.length() > 0) {
+                                        currentEpisodeDescription = summary;
                                     }
                                 } else if (parser.getName().equalsIgnoreCase("description")) {
                                     //Use only if episode_itunes_description is empty

@@ -402,14 +402,15 @@ public abstract class EndpointTask<Result> extends AsyncTask<String, Object, Res
                 dataOutputStream.writeBytes("Content-Type: application/octet-stream" + MULTIPART_END);
                 dataOutputStream.writeBytes(MULTIPART_END);
 
-                FileInputStream fileInputStream = new FileInputStream(audioFilename);
-                byte[] buffer = new byte[1024];
-                int length = -1;
-                while ((length = fileInputStream.read(buffer)) != -1)
+                try (FileInputStream fileInputStream = new FileInputStream(audioFilename))
                 {
-                    dataOutputStream.write(buffer, 0, length);
+                    byte[] buffer = new byte[1024];
+                    int length = -1;
+                    while ((length = fileInputStream.read(buffer)) != -1)
+                    {
+                        dataOutputStream.write(buffer, 0, length);
+                    }
                 }
-                fileInputStream.close();
                 dataOutputStream.writeBytes(MULTIPART_END);
             }
         }
@@ -438,14 +439,15 @@ public abstract class EndpointTask<Result> extends AsyncTask<String, Object, Res
         {
             if (filename.length() > 0)
             {
-                FileInputStream fileInputStream = new FileInputStream(filename);
-                byte[] buffer = new byte[1024];
-                int length = -1;
-                while ((length = fileInputStream.read(buffer)) != -1)
+                try (FileInputStream fileInputStream = new FileInputStream(filename))
                 {
-                    dataOutputStream.write(buffer, 0, length);
+                    byte[] buffer = new byte[1024];
+                    int length = -1;
+                    while ((length = fileInputStream.read(buffer)) != -1)
+                    {
+                        dataOutputStream.write(buffer, 0, length);
+                    }
                 }
-                fileInputStream.close();
             }
         }
 

@@ -61,9 +61,9 @@ public class PredictiveTask extends EndpointTask<String> {
                         super.getResponse(mFilename);
             }
         } catch (Exception e) {
-            // Exceptions are only logged here, so they never reach publishProgress and the
-            // listener simply gets a null result.
+            // Exceptions are logged and reported, and the listener then gets a null result.
             General.Log.d(e.getMessage());
+            publishProgress(e);
         } finally {
             super.closeConnection();
         }

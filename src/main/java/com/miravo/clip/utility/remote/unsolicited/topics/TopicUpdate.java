@@ -42,17 +42,17 @@ public class TopicUpdate extends Topic {
     }
     /**
      * Base fields load first; if any of them fail, the subclass fields are still read. A missing
-     * native time gives null; any other missing key stops reading there.
+     * native time, domain, level or audio gives null; any other missing key stops reading there.
      */
     public TopicUpdate(JSONObject json) {
         super(json);
         try {
             mNativeStartTime = json.has("native_start_time") ? json.getString("native_start_time") : null;
             mNativeEndTime = json.has("native_end_time") ? json.getString("native_end_time") : null;
-            mDomain = json.getString("domain");
-            mLevel = json.getString("level");
+            mDomain = json.has("domain") ? json.getString("domain") : null;
+            mLevel = json.has("level") ? json.getString("level") : null;
             mCommercialFree = json.getBoolean("commercial_free");
-            mAudio = json.getJSONObject("audio");
+            mAudio = json.optJSONObject("audio");
             mDownloaded = json.getBoolean("downloaded");
         } catch (Exception ex) {}
     }
