@@ -50,8 +50,8 @@ public class NetworkStatusMonitor implements IStatusModelCallback {
     private void startStatusCountdown() {
         cancelStatusCountdown();
 
-        // The next sample starts only after a result is received, so a failed request ends the
-        // sampling cycle.
+        // The next sample starts only after a result is received; a failed request also ends in a
+        // (null) result, so the cycle goes on.
         SampleTimer = new CountDownTimer(SAMPLE_SECONDS * 1000, 1000) {
             @Override
             public void onTick(long l) {
@@ -100,15 +100,17 @@ public class NetworkStatusMonitor implements IStatusModelCallback {
     public void onStatusResult(String status) {
         EndTime = System.currentTimeMillis();
 
-        updateStatus();
+        // A failed request gives a null status and leaves the network status as it was.
+        if (status != null)
+            updateStatus();
         // A request still in flight when monitoring stopped schedules no further sample.
         if (Monitoring)
             startStatusCountdown();
     }
 
     /**
-     * An error neither updates the status nor reschedules, so monitoring stops until
-     * StartMonitoring is called again.
+     * The task follows an error with a null result, which keeps the status and schedules the next
+     * sample.
      */
     @Override
     public void onStatusException(Exception e) {}

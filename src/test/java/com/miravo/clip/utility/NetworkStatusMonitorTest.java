@@ -1,7 +1,12 @@
 package com.miravo.clip.utility;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.landemex.vodacast.HostLoop;
 
@@ -10,6 +15,7 @@ import localserver.BackendServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -41,5 +47,21 @@ public class NetworkStatusMonitorTest {
         NetworkStatusMonitor.GetInstance().StopMonitoring();
         HostLoop.waitFor("the sample under way", 10000, () -> !Network.GetNetworkStatus().equals("UNKNOWN"));
         assertNull(ReflectionHelpers.getStaticField(NetworkStatusMonitor.class, "SampleTimer"));
+    }
+
+    @Test
+    public void aSampleThatFailsLeavesTheStatusUnknown() throws Exception {
+        BackendServer.start();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        try {
+            NetworkStatusMonitor.GetInstance().StartMonitoring();
+            HostLoop.waitFor("the sample", 10000, () -> ReflectionHelpers.getStaticField(NetworkStatusMonitor.class, "SampleTimer") != null);
+            HostLoop.run(0);
+            assertEquals("UNKNOWN", Network.GetNetworkStatus());
+        } finally {
+            NetworkStatusMonitor.GetInstance().StopMonitoring();
+        }
     }
 }
