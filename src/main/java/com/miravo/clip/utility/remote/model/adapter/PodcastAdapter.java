@@ -87,6 +87,9 @@ public class PodcastAdapter implements IPodcastAdapter {
                     || status == HttpURLConnection.HTTP_MOVED_PERM
                     || status == HttpURLConnection.HTTP_SEE_OTHER)
                 inputStream = fetchPodcasts(context, connection.getHeaderField("Location"), userAgent);
+            // Only a connection whose body is handed back stays open.
+            if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_NO_CONTENT)
+                connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -298,7 +301,7 @@ public class PodcastAdapter implements IPodcastAdapter {
                 RETURN_VALUE = String.format("%s/%s/%ty", month, day, date);
             }
         } catch (Exception e) {
-            String[] split = pubDate.split(" ");
+            String[] split = pubDate == null ? new String[0] : pubDate.split(" ");
             if (split.length > 3) {
                 RETURN_VALUE = String.format("%s %s %s %s", split[0], split[1], split[2], split[3]);
             } else if (split.length == 1) {

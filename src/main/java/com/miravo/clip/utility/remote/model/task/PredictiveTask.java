@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.remote.model.adapter.IPredictiveModelCallback;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -60,9 +61,9 @@ public class PredictiveTask extends EndpointTask<String> {
                         super.getResponse(mFilename);
             }
         } catch (Exception e) {
-            // Exceptions are only logged here, so they never reach publishProgress and the
-            // listener simply gets a null result.
+            // Exceptions are logged and reported, and the listener then gets a null result.
             General.Log.d(e.getMessage());
+            publishProgress(e);
         } finally {
             super.closeConnection();
         }
@@ -128,6 +129,11 @@ public class PredictiveTask extends EndpointTask<String> {
                     mPredictiveListener.onPredictiveFileResult(result, mFeedCode);
                 }
             }
+        } catch (JSONException e) {
+            // A feed body that is not JSON is reported as an exception, then as a null result.
+            onProgressUpdate(e);
+            if (mPredictiveListener != null)
+                mPredictiveListener.onPredictiveResult(null, mFeedCode);
         } catch (Exception e) {
         }
     }
