@@ -117,8 +117,12 @@ public class PodcastSubscriptionSettingsFragment extends BottomSheetDialogFragme
                     mCustomPlaybackSpeedWas = m_PodcastSubscriptionSettings.playbackSpeed;
                     // Zeroing makes getItemSelected fall back to the library speed. The selection
                     // callback then writes that speed back into memory, but it is stored as 0
-                    // while the switch stays off.
+                    // while the switch stays off. The spinner calls back only when its position
+                    // changes, so at the same position the custom speed is kept in memory.
                     m_PodcastSubscriptionSettings.playbackSpeed = 0;
+                    if (getItemSelected() == mCustomPlaybackSpeedSpinner.getSelectedItemPosition()) {
+                        m_PodcastSubscriptionSettings.playbackSpeed = mCustomPlaybackSpeedWas;
+                    }
                     mCustomPlaybackSpeedSpinner.setSelection(getItemSelected());
                 }
                 mCustomPlaybackSpeedSpinner.setEnabled(checked);

@@ -209,6 +209,15 @@ public class PodcastFragmentTest
         again.findViewById(R.id.custom_playback_speed_switch).performClick();
         HostLoop.run(500);
         assertEquals(0f, PodcastStateManager.GetPodcastSubscription(new JSONObject().put("id", 102)).playbackSpeed, 0f);
+
+        // On at the speed shown (the library's 1.0x), off, and on again: the spinner keeps its place, and 1.0 is stored.
+        assertEquals("1.0x", ((Spinner) again.findViewById(R.id.custom_playback_speed_spinner)).getSelectedItem().toString());
+        for (int turn = 0; turn < 3; turn++)
+        {
+            again.findViewById(R.id.custom_playback_speed_switch).performClick();
+            HostLoop.run(500);
+        }
+        assertEquals(1.0f, PodcastStateManager.GetPodcastSubscription(new JSONObject().put("id", 102)).playbackSpeed, 0f);
     }
 
     private static MainActivity startOnDiscover() throws Exception
