@@ -306,7 +306,7 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
                 audioStream.skipFade = true;
                 audioPlayerIntent.putExtra( "com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", audioStream.toJSONString() );
                 Preferences.GetContext().startService(audioPlayerIntent );
-                mEventModel.eventUserEpisodePlay( General.GetText( mCurrentEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY" ), General.GetText( mCurrentEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID" ), General.GetText( mCurrentEpisode, "id", null ) );
+                mEventModel.eventUserEpisodePlay( General.GetText( episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY" ), General.GetText( episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID" ), General.GetText( episode, "id", null ) );
                 // Observers from the previous episode are removed first, so only the latest pair
                 // of speed observers stays registered.
                 if ( mPlaybackSpeed != null )
@@ -505,9 +505,11 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
             eventEpisodeAudioStop( true );
         }
         // Promote the held episode to current. The player service keeps running for it, and the
-        // progress bar hidden in playPodcastEpisode is shown again.
+        // progress bar hidden in playPodcastEpisode is shown again. The focus abandoned above is
+        // requested again for it.
         if ( ( mNextPodcast != null ) && ( mNextEpisode != null ) )
         {
+            requestAudioFocus();
             setTimeLine( mNextPodcast, mNextEpisode );
             mCurrentPodcast = mNextPodcast;
             mCurrentEpisode = mNextEpisode;

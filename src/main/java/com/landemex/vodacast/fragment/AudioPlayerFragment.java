@@ -96,6 +96,8 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
 
                     if (podcast != null && episode != null) {
                         onPodcastPlaying(podcast, episode);
+                        // The play icon is set again for the restored episode and its position.
+                        configurePlayButtonState();
                         // Element 0 is passed as the duration and element 1 as the position,
                         // matching the onPodcastPosition(duration, position) order.
                         Integer[] position = PodcastStateManager.GetEpisodePosition(episode);
@@ -110,6 +112,18 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
         });
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A pending auto-hide and the audio control's callbacks must not reach a destroyed view.
+        if (mMonitorInteractionHandler != null) {
+            mMonitorInteractionHandler.removeCallbacksAndMessages(null);
+        }
+        if (mAudioControl != null) {
+            mAudioControl.removeListener(this);
+        }
     }
 
     @SuppressLint("ClickableViewAccessibility")

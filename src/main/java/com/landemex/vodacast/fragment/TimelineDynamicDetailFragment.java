@@ -88,12 +88,17 @@ public class TimelineDynamicDetailFragment extends BaseFragment implements ITime
             Preferences.GetSharedImageManager().download(image_url, -1, -1, mImage, null, null);
 
             String mediaType = General.GetText(item, "media_type");
-            // Only "link" and "image" are handled. Any other media type leaves the previous title,
-            // description and link state in place.
+            // The previous item's title, description and link are cleared first, so any other
+            // media type, or a link that fails below, shows only this item's description.
+            mTitle.setText("");
+            mDescription.setText(description);
+            mLink.setVisibility(View.GONE);
+            mLink.setOnTouchListener(null);
+            // Only "link" and "image" are handled further.
             if (mediaType.equals("link")) {
                 final String contentURL = General.GetText(item, "content_url");
                 // A malformed content_url throws here. The catch at the end swallows it, after the
-                // image has already been updated.
+                // image and the cleared fields have been updated.
                 URL url = new URL(contentURL);
                 mTitle.setText(String.format("Link: %s", url.getHost()));
                 if (TextUtils.isEmpty(description)) {

@@ -81,6 +81,14 @@ public class TimelineDynamicFragment extends BaseFragment implements ITimelineDy
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mAudioControl != null)
+            mAudioControl.removeListener(this);
+        mAudioControl = null;
+    }
+
     @SuppressLint({"ClickableViewAccessibility", "SetJavaScriptEnabled"})
     private void createView(View view) {
         mEpisodeTitle = view.findViewById(R.id.episode_title);

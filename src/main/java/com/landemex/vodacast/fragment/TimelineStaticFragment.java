@@ -80,6 +80,14 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mAudioControl != null)
+            mAudioControl.removeListener(this);
+        mAudioControl = null;
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     private void createView(View view) {
         mEpisodeTitle = view.findViewById(R.id.episode_title);
@@ -88,9 +96,9 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
         mScrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
             public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                // Any offset from the top hides the player, but only an upward scroll shows it
-                // again, so it stays hidden while scrolling down.
-                if (scrollY > 0 && mAudioPlayerFragmentHidden == false) {
+                // A downward scroll hides the player and an upward scroll shows it again, so it
+                // stays hidden while scrolling down and shown while scrolling up.
+                if (scrollY > oldScrollY && mAudioPlayerFragmentHidden == false) {
                     mAudioPlayerFragmentHidden = true;
                     mAudioPlayerFragmentView.animate().alpha(0);
                 } else if (scrollY < oldScrollY && mAudioPlayerFragmentHidden == true) {
@@ -210,7 +218,7 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
             mEpisodeWebviewDescription.setVisibility(View.VISIBLE);
             mEpisodeDescription.setVisibility(View.GONE);
             ((MainActivity) requireActivity()).setWebViewDarkMode(mEpisodeWebviewDescription);
-            mEpisodeWebviewDescription.loadData(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION"), "text/html", "utf-8");
+            mEpisodeWebviewDescription.loadDataWithBaseURL(null, General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION"), "text/html", "utf-8", null);
         } else {
             mEpisodeDescription.setVisibility(View.VISIBLE);
             mEpisodeWebviewDescription.setVisibility(View.GONE);

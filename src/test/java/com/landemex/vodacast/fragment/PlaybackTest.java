@@ -1,6 +1,7 @@
 package com.landemex.vodacast.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -18,6 +20,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -51,8 +54,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -66,6 +71,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = ClockedAudioTrack.class)
 public class PlaybackTest
 {
+    private ActivityController<MainActivity> mController;
     private MainActivity mMain;
     private ServiceController<AudioPlayerService> mService;
     private int mStartId;
@@ -79,7 +85,8 @@ public class PlaybackTest
         ReflectionHelpers.setStaticField(MainActivity.class, "applicationDatabase", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("selected_item_id", R.id.navigation_discover);
-        mMain = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        mMain = mController.get();
     }
 
     @After
@@ -255,6 +262,72 @@ public class PlaybackTest
         assertEquals(1, detailCard.getTag());
         assertEquals("Link: en.wikipedia.org", text(detailCard, R.id.title));
         assertTrue(text(detailCard, R.id.item_description).startsWith("More about the tomato plant"));
+
+        // An item of another media type shows its own description, and neither the title nor the link of the one before.
+        mMain.setTimelineItem(new JSONObject().put("start_seconds", "9").put("media_type", "video").put("description", "Pricking out the seedlings"));
+        assertEquals("", text(detailCard, R.id.title));
+        assertEquals("Pricking out the seedlings", text(detailCard, R.id.item_description));
+        assertEquals(View.GONE, detailCard.findViewById(R.id.link).getVisibility());
+    }
+
+    @Test
+    public void anEpisodeStartedWhileAnotherPlaysHoldsTheAudioFocusOnceItTakesOver() throws Exception
+    {
+        View card = openFirstCatalogEpisode();
+        card.findViewById(R.id.play).performClick();
+        waitFor("the first episode playing", 20000, () -> text(card, R.id.play).equals(string(R.string.icon_pause)));
+
+        // The second is held until the first one's stream stops, when the focus is given up for the first.
+        openCatalogEpisode("Why bread rises").findViewById(R.id.play).performClick();
+        ShadowAudioManager audio = shadowOf((AudioManager) mMain.getSystemService(Context.AUDIO_SERVICE));
+        ReflectionHelpers.setField(audio, "lastAudioFocusRequest", null);
+        waitFor("the second episode playing", 20000, () -> text(card, R.id.play).equals(string(R.string.icon_pause)));
+        assertTrue(audio.getLastAudioFocusRequest() != null);
+        assertSame(mMain.getAudioControl(), audio.getLastAudioFocusRequest().listener);
+    }
+
+    @Test
+    public void thePanelsPendingHideIsDroppedWhenTheActivityGoesAway() throws Exception
+    {
+        // A tap brings the panel up, which hides itself a moment later; the activity goes first (a rotation, a back).
+        mMain.findViewById(R.id.bottom_app_bar).performClick();
+        AudioPlayerFragment panel = (AudioPlayerFragment) mMain.getSupportFragmentManager().findFragmentById(R.id.audio_player_fragment);
+        assertTrue(panel.isShowing());
+        mController.pause().stop().destroy();
+        HostLoop.run(3000);
+    }
+
+    @Test
+    public void theStaticCardShowsAWholeHtmlDescriptionAndKeepsThePlayerUpWhileScrollingUp() throws Exception
+    {
+        TimelineStaticFragment timeline = (TimelineStaticFragment) mMain.getSupportFragmentManager().findFragmentById(R.id.timeline_static_fragment);
+        JSONObject podcast = new JSONObject().put("id", 103).put("title", "Kitchen Science");
+
+        // An HTML description with a percent sign and a hash is given to the page whole (as a data: URL it would end at the hash).
+        String html = "<p>Bake at 100% hydration, then see step #2.</p>";
+        timeline.onPodcastPlaying(podcast, new JSONObject().put(PodcastAdapter.EPISODE_TITLE, "Wet dough").put(PodcastAdapter.EPISODE_DESCRIPTION, html));
+        WebView page = timeline.requireView().findViewById(R.id.episode_webview_description);
+        assertEquals(html, shadowOf(page).getLastLoadDataWithBaseURL().data);
+
+        // A long plain description: scrolling down hides the player, and it stays up through each step of a scroll up.
+        StringBuilder text = new StringBuilder();
+        for (int line = 0; line < 200; line++)
+            text.append("Line ").append(line).append(" of the notes on bread. ");
+        timeline.onPodcastPlaying(podcast, new JSONObject().put(PodcastAdapter.EPISODE_TITLE, "Wet dough").put(PodcastAdapter.EPISODE_DESCRIPTION, text.toString()));
+        mMain.showStaticTimelineCard();
+        HostLoop.run(1000);
+        ScrollView scroll = timeline.requireView().findViewById(R.id.scroll_view);
+        View player = timeline.requireView().findViewById(R.id.audio_player_fragment_view);
+        scroll.scrollTo(0, 100);
+        HostLoop.run(1000);
+        assertEquals(100, scroll.getScrollY());
+        assertEquals(0f, player.getAlpha(), 0f);
+        for (int y : new int[] { 60, 20 })
+        {
+            scroll.scrollTo(0, y);
+            HostLoop.run(1000);
+            assertEquals(1f, player.getAlpha(), 0f);
+        }
     }
 
     /** The request a WebView hands its client for a tapped link. */
