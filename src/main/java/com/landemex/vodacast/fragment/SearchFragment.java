@@ -41,6 +41,7 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
     private SearchViewModel mSearchViewModel;
     private ProgressBar mProgressBar;
     private SearchRecyclerViewAdapter mSearchRecyclerViewAdapter;
+    private boolean mHiding;
 
     public SearchFragment() {
         // Required empty public constructor
@@ -83,7 +84,7 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
         });
 
         mSearchViewModel = ViewModelProviders.of(this).get(SearchViewModel.class);
-        mSearchViewModel.getItems().observe(this, new Observer<List<JSONObject>>() {
+        mSearchViewModel.getItems().observe(getViewLifecycleOwner(), new Observer<List<JSONObject>>() {
             @Override
             public void onChanged(List<JSONObject> json) {
                 mSearchRecyclerViewAdapter.setItems(json);
@@ -127,7 +128,8 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
         if (query.length() > 2) {
             mProgressBar.setVisibility(View.VISIBLE);
             mSearchStateEmpty.setVisibility(View.INVISIBLE);
-            if (mView.getVisibility() != View.VISIBLE) {
+            // A view still sliding out after a short query is shown again.
+            if (mView.getVisibility() != View.VISIBLE || mHiding) {
                 showView();
             }
         } else {
@@ -140,6 +142,7 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
     }
 
     private void showView() {
+        mHiding = false;
         mView.setVisibility(View.VISIBLE);
         mSearchCard.animate().y(0);
     }
@@ -149,11 +152,15 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
         mSearchViewModel.search("");
         // Slides the card fully above the top edge, with 3 extra pixels of margin.
         mSearchCard.animate().y(-mSearchCard.getHeight() - 3);
-        // The 500 ms delay lets the slide animation play before the view is removed from layout.
+        mHiding = true;
+        // The 500 ms delay lets the slide animation play before the view is removed from layout,
+        // unless the view was shown again meanwhile.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mView.setVisibility(View.GONE);
+                if (mHiding) {
+                    mView.setVisibility(View.GONE);
+                }
             }
         }, 500);
     }

@@ -108,6 +108,22 @@ public class EpisodeEditStateView extends RelativeLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A started episode's row listens again once it is back on screen.
+        if(mEpisodePlaybackProgress.getVisibility() == VISIBLE) {
+            registerBroadcastReceivers();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A row off screen, or discarded with its list, no longer listens.
+        unregisterBroadcastReceivers();
+    }
+
     /**
      * Can be called again when the view is reused for another episode; the receiver is registered
      * or removed each time to match the new episode's progress.
@@ -159,14 +175,17 @@ public class EpisodeEditStateView extends RelativeLayout {
     }
 
     /**
-     * Hides the duration block when formatting gives an empty string, but never makes it visible
-     * again, so a reused view that once hid it keeps it hidden.
+     * Hides the duration block when formatting gives an empty string and shows it otherwise, so a
+     * reused view shows the duration again.
      */
     private String getDuration() {
         String duration = PodcastAdapter.FormatDuration(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DURATION"), "100");
 
         if(TextUtils.isEmpty(duration)) {
             mEpisodeDuration.setVisibility(INVISIBLE);
+        }
+        else {
+            mEpisodeDuration.setVisibility(VISIBLE);
         }
 
         return duration;

@@ -3,6 +3,7 @@ package com.landemex.vodacast.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,12 +11,15 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.landemex.vodacast.HostLoop;
 import com.landemex.vodacast.R;
 import com.landemex.vodacast.activity.MainActivity;
+import com.landemex.vodacast.utility.PodcastStateManager;
 import com.landemex.vodacast.view.CatalogThumbnailView;
+import com.landemex.vodacast.view.EpisodeEditStateView;
 import com.landemex.vodacast.view.EpisodeThumbnailView;
 import com.landemex.vodacast.view.PodcastThumbnailView;
 import com.landemex.vodacast.view.SearchResultEpisodeView;
@@ -23,9 +27,11 @@ import com.landemex.vodacast.view.SearchResultPodcastView;
 import com.landemex.vodacast.view.model.SearchViewModel;
 import com.miravo.clip.analytics.utility.remote.model.task.EventTask;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import localserver.BackendServer;
 
@@ -37,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -124,6 +131,15 @@ public class DiscoverFragmentTest
         assertEquals(1 + 1 + 1 + 4, results.getAdapter().getItemCount());
         assertTrue(texts(results).containsAll(List.of("Shows", "Morning Garden", "Episodes")));
 
+        // Shortened to two letters, the results start sliding out; typed on before they are gone (the clock stands
+        // still while the searches come back), they come back and stay.
+        search.setQuery("ga", false);
+        HostLoop.waitFor("the results cleared", 10000, () -> results.getAdapter().getItemCount() == 0);
+        search.setQuery("garden", false);
+        HostLoop.waitFor("the results again", 10000, () -> progress.getVisibility() == View.GONE && results.getAdapter().getItemCount() > 0);
+        HostLoop.run(1000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.search_fragment).getVisibility());
+
         // Every word must match: "garden dark" leaves the one episode about a dark garden.
         search.setQuery("garden dark", false);
         HostLoop.waitFor("fewer results", 10000, () -> progress.getVisibility() == View.GONE && results.getAdapter().getItemCount() == 2);
@@ -156,6 +172,30 @@ public class DiscoverFragmentTest
     }
 
     @Test
+    public void aStartedEpisodesCatalogRowStopsListeningToPlaybackWhenTheScreenCloses() throws Exception
+    {
+        // Only this test's rows are counted.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // Tomatoes from seed, 3 s into its 8 s: its row in the "Latest" list shows and follows its progress.
+        JSONObject tomatoes = new JSONObject().put(PodcastAdapter.EPISODE_GUID, "morning-garden-1");
+        PodcastStateManager.SetCachedEpisode(new JSONObject(tomatoes.toString()).put(PodcastAdapter.EPISODE_PODCAST_KEY, "101")
+                .put(PodcastAdapter.EPISODE_CURRENT_DURATION, 8000).put(PodcastAdapter.EPISODE_CURRENT_POSITION, 3000));
+        HostLoop.waitFor("the saved position", 10000, () -> PodcastStateManager.GetEpisodePosition(tomatoes)[1] == 3000);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("selected_item_id", R.id.navigation_discover);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        RecyclerView catalog = controller.get().findViewById(R.id.catalog_list);
+        HostLoop.waitFor("the catalog", 30000, () -> catalog.getAdapter() != null && catalog.getAdapter().getItemCount() > 0);
+        HostLoop.waitFor("the started episode's row", 10000, () -> {
+            catalog.scrollToPosition(5);
+            HostLoop.run(100);
+            return rowsListening() == 1;
+        });
+
+        controller.pause().stop().destroy();
+        assertEquals(0, rowsListening());
+    }
+
+    @Test
     public void searchKeepsThePopularOrderDropsDuplicatesAndIgnoresAnOlderQuery() throws Exception
     {
         SearchViewModel search = new SearchViewModel(RuntimeEnvironment.getApplication());
@@ -183,6 +223,17 @@ public class DiscoverFragmentTest
         HostLoop.waitFor("the catalog", 10000, () -> catalog.getAdapter().getItemCount() > 0);
         HostLoop.run(100);
         return main;
+    }
+
+    /** The episode rows (EpisodeEditStateView) registered for the audio control's position broadcasts. */
+    private static int rowsListening()
+    {
+        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mReceivers");
+        int rows = 0;
+        for (BroadcastReceiver receiver : receivers.keySet())
+            if (receiver.getClass().getName().startsWith(EpisodeEditStateView.class.getName() + "$"))
+                rows++;
+        return rows;
     }
 
     private static Fragment current(MainActivity main)
