@@ -133,8 +133,8 @@ public class EpisodeStateView extends RelativeLayout {
     }
 
     /**
-     * Safe to call when no timer is running, and it is also called from the timer thread itself
-     * when the download ends.
+     * Safe to call when no timer is running, and it is also called from a poll, on the main
+     * thread, when the download ends.
      */
     private void stopDownloadProgress() {
         if(mDownloadTimer != null) {
@@ -169,38 +169,43 @@ public class EpisodeStateView extends RelativeLayout {
 
         // Poll the download state once per second
         mDownloadTimer = new Timer();
-        // Runs on the Timer's background thread; any exception, such as a missing progress entry,
+        // The Timer only paces the polls; each poll is posted to the main thread, where the row's
+        // views and the timer itself are touched. Any exception, such as a missing progress entry,
         // is swallowed so a single failed poll does not end the schedule.
         TimerTask scheduledTask = new TimerTask() {
             @Override
             public void run() {
-                try {
-                    long downloadId = FileDownloader.IsDownloading("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL",
-                            General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
-                    if (downloadId != -1) {
-                        // The thumbnail stays dimmed while the download is active and is restored
-                        // to full opacity once it finishes.
-                        mEpisodeThumbnail.setAlpha(0.5f);
-                        // progress[0] is taken as the total and progress[1] as the amount done,
-                        // matching setMax and setProgress.
-                        Integer[] progress = FileDownloader.GetDownloadProgress(downloadId);
-                        mDownloadProgress.setMax(progress[0]);
-                        mDownloadProgress.setProgress(progress[1]);
-                    } else {
-                        stopDownloadProgress();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        try {
+                            long downloadId = FileDownloader.IsDownloading("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL",
+                                    General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+                            if (downloadId != -1) {
+                                // The thumbnail stays dimmed while the download is active and is restored
+                                // to full opacity once it finishes.
+                                mEpisodeThumbnail.setAlpha(0.5f);
+                                // progress[0] is taken as the total and progress[1] as the amount done,
+                                // matching setMax and setProgress.
+                                Integer[] progress = FileDownloader.GetDownloadProgress(downloadId);
+                                mDownloadProgress.setMax(progress[0]);
+                                mDownloadProgress.setProgress(progress[1]);
+                            } else {
+                                stopDownloadProgress();
 
-                        // Filling the bar to its max shows completion briefly before it is hidden
-                        // half a second later.
-                        mDownloadProgress.setProgress(mDownloadProgress.getMax());
-                        Handler handler = new Handler(Looper.getMainLooper());
-                        handler.postDelayed(new Runnable() {
-                            public void run() {
-                                mEpisodeThumbnail.setAlpha(1.0f);
-                                mDownloadProgress.setVisibility(INVISIBLE);
+                                // Filling the bar to its max shows completion briefly before it is hidden
+                                // half a second later.
+                                mDownloadProgress.setProgress(mDownloadProgress.getMax());
+                                Handler handler = new Handler(Looper.getMainLooper());
+                                handler.postDelayed(new Runnable() {
+                                    public void run() {
+                                        mEpisodeThumbnail.setAlpha(1.0f);
+                                        mDownloadProgress.setVisibility(INVISIBLE);
+                                    }
+                                }, 500);
                             }
-                        }, 500);
+                        } catch (Exception ignored) {}
                     }
-                } catch (Exception ignored) {}
+                });
             }
         };
 
