@@ -48,6 +48,8 @@ public class EpisodesViewModel extends AndroidViewModel implements IPodcastModel
         // Resetting to empty means episodes arriving before the guid list are all marked disabled
         // until it arrives.
         this.mEnabledEpisodes = new JSONArray();
+        // The previous podcast's feed is dropped, so a guid list arriving first republishes nothing.
+        this.mRawEpisodes = new ArrayList<>();
         EpisodesTask task = new EpisodesTask();
         // The task reads user and podcast as strings[0] and strings[1].
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, user, podcast);

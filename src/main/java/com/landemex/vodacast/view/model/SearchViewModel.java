@@ -180,7 +180,7 @@ public class SearchViewModel extends AndroidViewModel implements ISearchModelCal
                 }
                 this.setItems();
             } catch (Exception e) {
-                this.onPodcastsDiscoveryException(e, query, false);
+                this.onPodcastsDiscoveryException(e, query, isPopular);
             }
         }
     }
@@ -220,7 +220,7 @@ public class SearchViewModel extends AndroidViewModel implements ISearchModelCal
                 }
                 this.setItems();
             } catch (Exception e) {
-                this.onEpisodesDiscoveryException(e, query, false);
+                this.onEpisodesDiscoveryException(e, query, isPopular);
             }
         }
     }
