@@ -144,7 +144,7 @@ public class DiscoverFragment extends BaseFragment implements ICatalogInteractio
         mCatalogViewModel = ViewModelProviders.of(this).get(CatalogViewModel.class);
         // The root catalog may arrive twice: first from the cache, then from the server. A failed
         // load arrives as an object without items and leaves an empty list.
-        mCatalogViewModel.getCatalog().observe(this, new Observer<JSONObject>() {
+        mCatalogViewModel.getCatalog().observe(getViewLifecycleOwner(), new Observer<JSONObject>() {
             @Override
             public void onChanged(JSONObject catalog) {
                 List<JSONObject> items = new ArrayList<>();

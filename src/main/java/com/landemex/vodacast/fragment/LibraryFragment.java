@@ -290,7 +290,7 @@ public class LibraryFragment extends BaseFragment implements IAudioControlListen
         this.mBookmarksStateViewModel = ViewModelProviders.of(this).get(BookmarksStateViewModel.class);
         // The observer reads mBookmarksStateProgressBar and mBookmarksStateEmpty, which are only
         // assigned below. The first refresh must therefore stay at the end of this method.
-        this.mBookmarksStateViewModel.getItems().observe(this, new Observer<List<JSONObject>>() {
+        this.mBookmarksStateViewModel.getItems().observe(getViewLifecycleOwner(), new Observer<List<JSONObject>>() {
             @Override
             public void onChanged(List<JSONObject> list) {
                 mBookmarksStateRecyclerViewAdapter.setItems(list);
@@ -418,7 +418,7 @@ public class LibraryFragment extends BaseFragment implements IAudioControlListen
             }
         });
         this.mPodcastsStateViewModel = ViewModelProviders.of(this).get(PodcastsStateViewModel.class);
-        this.mPodcastsStateViewModel.getItems().observe(this, new Observer<List<JSONObject>>() {
+        this.mPodcastsStateViewModel.getItems().observe(getViewLifecycleOwner(), new Observer<List<JSONObject>>() {
             @Override
             public void onChanged(List<JSONObject> list) {
                 mPodcastsStateRecyclerViewAdapter.setItems(list);
@@ -565,7 +565,7 @@ public class LibraryFragment extends BaseFragment implements IAudioControlListen
         this.mEpisodesStateViewModel = ViewModelProviders.of(this).get(EpisodesStateViewModel.class);
         // A re-filter runs only while the card is expanded (BACKGROUND), so the shown rows keep
         // matching the current search text.
-        this.mEpisodesStateViewModel.getItems(this.mAudioControl).observe(this, new Observer<List<JSONObject>>() {
+        this.mEpisodesStateViewModel.getItems(this.mAudioControl).observe(getViewLifecycleOwner(), new Observer<List<JSONObject>>() {
             @Override
             public void onChanged(List<JSONObject> list) {
                 // Captured before setItems so the count is the previous one. Zero means this is

@@ -176,7 +176,8 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
 
     /**
      * Toggles the subscription. The button is flipped first, before storage or the device call, so
-     * the UI changes at once. onSubscribeException puts it back if the device call fails.
+     * the UI changes at once. If the device call fails, onSubscribeException leaves the podcast
+     * unsubscribed in storage and on the button.
      */
     private void displaySubscribeDialog(final boolean subscribed)
     {
@@ -262,7 +263,7 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
      */
     private void configureBookmarkButtonState()
     {
-        PodcastStateManager.GetPodcastBookmarkedLive(mPodcast).observe(this, bookmarked -> {
+        PodcastStateManager.GetPodcastBookmarkedLive(mPodcast).observe(getViewLifecycleOwner(), bookmarked -> {
             if ((bookmarked == null) || !bookmarked)
                 mBookmark.setText(Preferences.GetContext().getResources().getString(R.string.icon_bookmark_deselected));
             else
@@ -560,7 +561,7 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
 
         // Setup view model
         mEpisodesViewModel = ViewModelProviders.of(this).get(EpisodesViewModel.class);
-        mEpisodesViewModel.getEpisodes().observe(this, new Observer<List<JSONObject>>() {
+        mEpisodesViewModel.getEpisodes().observe(getViewLifecycleOwner(), new Observer<List<JSONObject>>() {
             @Override
             public void onChanged(List<JSONObject> newEpisodeList) {
                 mEpisodesRecyclerViewAdapter.setItems(newEpisodeList, true);
@@ -816,8 +817,8 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
 
     /**
      * Called when the device subscribe or unsubscribe call fails. When storage says subscribed,
-     * the flag is cleared and the subscribe icon is shown again. The settings button visibility is
-     * then updated to match.
+     * the flag is cleared; either way the subscribe icon is shown, as storage says unsubscribed.
+     * The settings button visibility is then updated to match.
      */
     @Override
     public void onSubscribeException(final Exception ex, final JSONObject podcast) {
@@ -828,7 +829,7 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
             settings.subscribed = false;
             PodcastStateManager.UpdatePodcastSubscription(settings);
         }
-        configureSubscribedButtonState(!subscribed);
+        configureSubscribedButtonState(false);
         configureSettingsButtonState();
     }
 
