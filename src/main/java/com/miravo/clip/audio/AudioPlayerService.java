@@ -64,6 +64,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -384,14 +385,17 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
                 } else if (extension == null) {
                     try {
                         // A resolvedUrl such as "res:1234" becomes raw resource id 1234. A parse
-                        // or open failure is swallowed and leaves mediaSource null.
+                        // or open failure is reported and the player released unprepared.
                         int resId = Integer.parseInt(audioStream.resolvedUrl.replaceFirst("res:", ""));
                         RawResourceDataSource resourceDataSource = new RawResourceDataSource(audioPlayerService);
                         Uri uri = RawResourceDataSource.buildRawResourceUri(resId);
                         DataSpec dataSpec = new DataSpec(uri);
                         resourceDataSource.open(dataSpec);
                         mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(resourceDataSource.getUri());
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        setError(audioStream, e, false);
+                        exoPlayer.release();
+                        return;
                     }
                 } else {
                     mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(Uri.parse(audioStream.resolvedUrl));
@@ -501,6 +505,7 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
                 this.channelCount = channelCount;
                 this.encoding = encoding;
                 input = new float[sampleRateHz * SAMPLE_SECONDS];
+                inputIndex = 0;
             }
             
             @Override
@@ -850,11 +855,11 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
         if (exoPlayers == mExoPlayers && sleep > 0 && fadeExoPlayerOut(sleep)) {
             return;
         }
-        Iterator<String> iterator = exoPlayers.keySet().iterator();
+        Iterator<String> iterator = new ArrayList<>(exoPlayers.keySet()).iterator();
         if (iterator.hasNext()) {
             String source;
             do {
-                // stopExoPlayer removes from the same map during iteration.
+                // stopExoPlayer removes from the map, so a copy of its keys is iterated.
                 source = iterator.next();
                 stopExoPlayer(source, exoPlayers);
             } while (iterator.hasNext());
@@ -1019,7 +1024,8 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
     
     /**
      * Downloads the art scaled to the system large-icon size. It falls back to the bundled icon
-     * when the URL is empty or decoding fails, and returns null if even that throws.
+     * when the URL is empty or the download or decoding fails, and returns null if even that
+     * throws.
      */
     private Bitmap getLargeNotificationIcon(String url) {
         Bitmap bitmap = null;
@@ -1027,9 +1033,12 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
             int width = (int) getResources().getDimension(android.R.dimen.notification_large_icon_width);
             int heigth = (int) getResources().getDimension(android.R.dimen.notification_large_icon_height);
             if (!TextUtils.isEmpty(url)) {
-                bitmap = ImageDownloader.decodeSampledBitmapFromStream(new URL(url), width, heigth);
-                if (bitmap != null) {
-                    bitmap = Bitmap.createScaledBitmap(bitmap, width, heigth, false);
+                try {
+                    bitmap = ImageDownloader.decodeSampledBitmapFromStream(new URL(url), width, heigth);
+                    if (bitmap != null) {
+                        bitmap = Bitmap.createScaledBitmap(bitmap, width, heigth, false);
+                    }
+                } catch (Exception ignored) {
                 }
             }
             if (bitmap == null) {
@@ -1195,6 +1204,9 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
                         if (!isCancelled()) {
                             setError(audioStream, "The audio stream is currently unavailable", false);
                         }
+                    } finally {
+                        // Only the status and headers were wanted; the socket is not kept open.
+                        connection.disconnect();
                     }
                 }
             }

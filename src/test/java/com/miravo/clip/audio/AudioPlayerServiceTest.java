@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.audio.TeeAudioProcessor;
 import com.landemex.vodacast.ClockedAudioTrack;
 import com.miravo.clip.utility.Preferences;
 
@@ -24,10 +26,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ClockedAudioTrack.class)
@@ -35,6 +45,9 @@ public class AudioPlayerServiceTest {
     // An 8-second episode on the server (a WAV tone), and one the server does not have.
     private static final String EPISODE_URL = "https://media.podcasts.example/audio/morning-garden-1.wav";
     private static final String MISSING_URL = "https://media.podcasts.example/audio/no-such-episode.wav";
+    private static final String OTHER_EPISODE_URL = "https://media.podcasts.example/audio/morning-garden-2.wav";
+    // A live station: an endless WAV, sent on a port of its own.
+    private static final String LIVE_URL = "https://media.podcasts.example/live/KSCI";
 
     private final List<Intent> mBroadcasts = new ArrayList<>();
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -114,6 +127,83 @@ public class AudioPlayerServiceTest {
         assertTrue(waitFor(AudioPlayerService.NOTIFICATION_ACTION_POSITION).getLongExtra(AudioPlayerService.POSITION, -1) > 0);
     }
 
+    @Test
+    public void aBundledSoundThatCannotBeOpenedReportsAnError() throws Exception {
+        send(AudioPlayerService.ACTION_PLAY, "res:0");
+        waitFor(AudioPlayerService.NOTIFICATION_ACTION_ERROR);
+    }
+
+    @Test
+    public void aLiveStreamPlaysOnTheOneConnectionOfItsPlayer() throws Exception {
+        // Each TLS connection the app opens is kept, to see which are still open; the live station's port is not 443.
+        List<Socket> sockets = new CopyOnWriteArrayList<>();
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new RecordingSocketFactory(factory, sockets));
+        try {
+            send(AudioPlayerService.ACTION_PLAY, LIVE_URL);
+            waitFor(AudioPlayerService.NOTIFICATION_ACTION_PLAYING);
+            Intent position;
+            do {
+                send(AudioPlayerService.ACTION_REQUEST_POSITION, LIVE_URL);
+                position = waitFor(AudioPlayerService.NOTIFICATION_ACTION_POSITION);
+            } while (position.getLongExtra(AudioPlayerService.POSITION, -1) <= 0);
+
+            assertEquals(1, sockets.stream().filter(socket -> socket.getPort() != 443 && !socket.isClosed()).count());
+            send(AudioPlayerService.ACTION_STOP, LIVE_URL);
+            waitFor(AudioPlayerService.NOTIFICATION_ACTION_STOPPED);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+        }
+    }
+
+    @Test
+    public void twoClassifiedStreamsStopWhenTheServiceIsDestroyed() throws Exception {
+        mService.onStartCommand(intent(AudioPlayerService.ACTION_CLASSIFY, new AudioStream("Podcast", "Eposode", EPISODE_URL, false, true)), 0, 1);
+        mService.onStartCommand(intent(AudioPlayerService.ACTION_CLASSIFY, new AudioStream("Podcast", "Eposode", OTHER_EPISODE_URL, false, true)), 0, 2);
+        waitFor(AudioPlayerService.NOTIFICATION_ACTION_CLASSIFICATION);
+        waitFor(AudioPlayerService.NOTIFICATION_ACTION_CLASSIFICATION);
+
+        mService.onDestroy();
+        waitFor(AudioPlayerService.NOTIFICATION_ACTION_STOPPED);
+        waitFor(AudioPlayerService.NOTIFICATION_ACTION_STOPPED);
+    }
+
+    @Test
+    public void aSliceStartsAgainWhenTheSoundOutputIsFlushed() throws Exception {
+        // A classified stream's sink, fed 8 kHz mono; a seek flushes it one second into a 3-second slice.
+        TeeAudioProcessor.AudioBufferSink sink = ReflectionHelpers.callInstanceMethod(mService, "createAudioBufferSink",
+                ReflectionHelpers.ClassParameter.from(AudioStream.class, new AudioStream("Podcast", "Eposode", EPISODE_URL, false, true)));
+        sink.flush(8000, 1, C.ENCODING_PCM_16BIT);
+        sink.handleBuffer(ByteBuffer.allocate(2 * 8000));
+        sink.flush(8000, 1, C.ENCODING_PCM_16BIT);
+        sink.handleBuffer(ByteBuffer.allocate(2 * 2 * 8000));
+        idle(100);
+        assertTrue(mBroadcasts.toString(), mBroadcasts.isEmpty());
+
+        sink.handleBuffer(ByteBuffer.allocate(2 * 8000));
+        waitFor(AudioPlayerService.NOTIFICATION_ACTION_CLASSIFICATION);
+    }
+
+    @Test
+    public void aSampleIsClearedWhileTheNextSlicesAreAppended() throws Exception {
+        // The player's thread clears a classified sample while the analyzer, on the main thread, appends slices.
+        String feed = "https://media.podcasts.example/live/CLEAR";
+        for (int s = 1; s <= 1000; s++)
+            AudioClassificationModel.AppendType(feed, s, new float[1], null, null, null, null);
+        Thread analyzer = new Thread(() -> {
+            for (int s = 1001; s <= 20000; s++)
+                AudioClassificationModel.AppendType(feed, s, new float[1], null, null, null, null);
+        });
+        try {
+            analyzer.start();
+            while (analyzer.isAlive())
+                AudioClassificationModel.ClearSample(feed, 20001);
+        } finally {
+            analyzer.join();
+            AudioClassificationModel.ClearType(feed);
+        }
+    }
+
     /**
      * The intent as AudioControlFragment builds it.
      */
@@ -145,6 +235,59 @@ public class AudioPlayerServiceTest {
         }
         fail("No " + action + " in " + mBroadcasts);
         return null;
+    }
+
+    /**
+     * The default factory, keeping each socket it layers TLS on.
+     */
+    private static final class RecordingSocketFactory extends SSLSocketFactory {
+        private final SSLSocketFactory mFactory;
+        private final List<Socket> mSockets;
+
+        RecordingSocketFactory(SSLSocketFactory factory, List<Socket> sockets) {
+            mFactory = factory;
+            mSockets = sockets;
+        }
+
+        private Socket record(Socket socket) {
+            mSockets.add(socket);
+            return socket;
+        }
+
+        @Override
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws java.io.IOException {
+            return record(mFactory.createSocket(socket, host, port, autoClose));
+        }
+
+        @Override
+        public Socket createSocket(String host, int port) throws java.io.IOException {
+            return record(mFactory.createSocket(host, port));
+        }
+
+        @Override
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws java.io.IOException {
+            return record(mFactory.createSocket(host, port, localHost, localPort));
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port) throws java.io.IOException {
+            return record(mFactory.createSocket(host, port));
+        }
+
+        @Override
+        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws java.io.IOException {
+            return record(mFactory.createSocket(address, port, localAddress, localPort));
+        }
+
+        @Override
+        public String[] getDefaultCipherSuites() {
+            return mFactory.getDefaultCipherSuites();
+        }
+
+        @Override
+        public String[] getSupportedCipherSuites() {
+            return mFactory.getSupportedCipherSuites();
+        }
     }
 
     private void idle(long milliseconds) throws Exception {
