@@ -85,12 +85,16 @@ public class AudioClassificationModel implements IPredictiveModelManagerCallback
     static void ClearSample(String feed, int time)
     {
         List<AudioClassificationType> types = GetTypeList(feed);
-        for (AudioClassificationType type : types)
+        // Held while iterating, as slices are appended from another thread.
+        synchronized (types)
         {
-            if (type.slice == time)
+            for (AudioClassificationType type : types)
             {
-                type.sample = null;
-                break;
+                if (type.slice == time)
+                {
+                    type.sample = null;
+                    break;
+                }
             }
         }
     }
@@ -172,12 +176,16 @@ public class AudioClassificationModel implements IPredictiveModelManagerCallback
     //----------------------------------------------------------------------------
     private static List<AudioClassificationType> GetTypeList(String feed, boolean reference, boolean reverse)
     {
-        List<AudioClassificationType> types = Types.get(feed);
+        List<AudioClassificationType> types;
 
-        if (types == null)
+        synchronized (Types)
         {
-            // Creates and stores an empty list, so lookups of unknown feeds always return a list.
-            Types.put(feed, types = Collections.synchronizedList(new ArrayList<AudioClassificationType>()));
+            types = Types.get(feed);
+            if (types == null)
+            {
+                // Creates and stores an empty list, so lookups of unknown feeds always return a list.
+                Types.put(feed, types = Collections.synchronizedList(new ArrayList<AudioClassificationType>()));
+            }
         }
         if (reference)
         {
