@@ -30,6 +30,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -53,9 +54,10 @@ public class AudioCoordinator implements IAudioCoordinator,
     private ShortcastAudio mShortcastAudio;
     private boolean mShortcastAudioSourceEnabled;
     private StreamAnalyzer mLastStreamAnalyzer;
-    private StreamAnalyzer.Position mLastPosition;
+    private StreamAnalyzer.Position mLastPosition = new StreamAnalyzer.Position();
     private TopicUpdate mLastTopicUpdate;
     private CountDownTimer mPlayingStreamSwitchingCountDownTimer;
+    private final Handler mCountdownHandler = new Handler(Looper.getMainLooper());
     private boolean mInitialized;
     private boolean mCanSkip, mCanGoForward, mCanGoBack, mCanSeek;
     private boolean mPlayingNext, mPlayingStreamSwitching, mPlayingStream, mPlayingTwitter, mPlayingShortcast, mPlayFullSong;
@@ -98,7 +100,7 @@ public class AudioCoordinator implements IAudioCoordinator,
                             boolean subscribed) {
         General.Log.d();
 
-        mStreamAnalyzerWrappers = new ArrayList<>();
+        mStreamAnalyzerWrappers = new CopyOnWriteArrayList<>();
 
         mPlayingStreamSwitchingCountDownTimer = null;
 
@@ -721,8 +723,7 @@ public class AudioCoordinator implements IAudioCoordinator,
 
         calculatePlayingStreamSwitchingTimeRemaining(duration);
 
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(new Runnable() {
+        mCountdownHandler.post(new Runnable() {
             @Override
             public void run() {
                 mPlayingStreamSwitchingCountDownTimer = new CountDownTimer(duration, COUNTDOWN_INTERVAL) {
@@ -799,6 +800,8 @@ public class AudioCoordinator implements IAudioCoordinator,
      * exists, because cancel() on null throws first.
      */
     private void cancelPlayingStreamSwitchingCountdown(boolean fullRest) {
+        // A timer still waiting to be created on the main looper is dropped too.
+        mCountdownHandler.removeCallbacksAndMessages(null);
         try {
             mPlayingStreamSwitchingCountDownTimer.cancel();
 

@@ -163,6 +163,19 @@ public class AudioCoordinatorTest
         assertEquals("error 404 " + missing + " The audio stream is currently unavailable", heard("error").get(0));
     }
 
+    @Test
+    public void aStreamsTrackIsReportedBeforeAnythingPlays() throws Exception
+    {
+        mRadio = new AudioCoordinator(mActivity, mListener, null, "radio", GENRES, Collections.emptyList(), false, false);
+        mRadio.loadStream(new AudioStream("KSCI", "Science Radio", KSCI, "", false, false, true), false);
+
+        // The stream's track lookup answers while the radio still waits for something to play.
+        List<?> streams = ReflectionHelpers.getField(mRadio, "mStreamAnalyzerWrappers");
+        StreamAnalyzer analyzer = ReflectionHelpers.getField(streams.get(0), "streamAnalyzer");
+        analyzer.onAudioResult(new JSONObject().put("title", "Blue Orbit").toString());
+        assertEquals(Collections.singletonList("audio KSCI " + KSCI + " 0 Blue Orbit"), heard("audio KSCI"));
+    }
+
     private List<String> heard(String prefix)
     {
         return mHeard.stream().filter(line -> line.startsWith(prefix)).collect(Collectors.toList());
