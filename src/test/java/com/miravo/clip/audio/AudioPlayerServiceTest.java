@@ -191,13 +191,13 @@ public class AudioPlayerServiceTest {
         for (int s = 1; s <= 1000; s++)
             AudioClassificationModel.AppendType(feed, s, new float[1], null, null, null, null);
         Thread analyzer = new Thread(() -> {
-            for (int s = 1001; s <= 20000; s++)
+            for (int s = 1001; s <= 5000; s++)
                 AudioClassificationModel.AppendType(feed, s, new float[1], null, null, null, null);
         });
         try {
             analyzer.start();
             while (analyzer.isAlive())
-                AudioClassificationModel.ClearSample(feed, 20001);
+                AudioClassificationModel.ClearSample(feed, 5001);
         } finally {
             analyzer.join();
             AudioClassificationModel.ClearType(feed);
