@@ -254,8 +254,8 @@ class StreamAnalyzer implements IAudioModelCallback {
 
         mTotalSlices = 0;
         mCurrentBufferedSongSlices = 0;
-        // The minimum is computed once per load; unload() clears it, so a stream loaded again
-        // gets the value for its own skipCommercials and talk.
+        // The minimum is computed only once per instance, so later load() calls keep the first
+        // stream's value even if skipCommercials or talk differ.
         if (mMinimumBufferedSongSlices == 0) {
             // Slices are three seconds long, so the playable segment seconds are divided by 3
             mMinimumBufferedSongSlices = mAudioStream.skipCommercials ?
@@ -310,7 +310,6 @@ class StreamAnalyzer implements IAudioModelCallback {
         initializeMonitorClassificationLoadingHandler();
         mTotalSlices = 0;
         mCurrentBufferedSongSlices = 0;
-        mMinimumBufferedSongSlices = 0;
         clearCachedSongSegments();
         stopClassifying();
 
