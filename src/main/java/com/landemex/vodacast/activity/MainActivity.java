@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity
     private static final long FLUSH_EVENTS_SECONDS = 60 * 5;   // 5 minutes
     /**
      * Static, so it outlives this instance; it is replaced on each restart of the countdown and
-     * cleared only through cancelFlushEventsCountdown.
+     * cleared through cancelFlushEventsCountdown, or in onDestroy when the screen is recreated.
      */
     private static CountDownTimer FlushEventsTimer = null;
 
@@ -207,6 +207,9 @@ public class MainActivity extends BaseActivity
                     }, 500);
                 }
             } else {
+                // Marked showing at start even when it was made invisible for want of a playable
+                // episode.
+                mAudioPlayer.setVisibility(View.VISIBLE);
                 mAudioPlayerFragment.onShowning();
             }
         }
@@ -556,6 +559,17 @@ public class MainActivity extends BaseActivity
                 ImageDownloader.trimSharedCache(this, 86400000);        // 1 day
             } catch (Exception ignored) { }
         }
+        // The search timer's thread would otherwise outlive this instance.
+        if (mSearchTimer != null) {
+            mSearchTimer.cancel();
+            mSearchTimer = null;
+        }
+        if (! isFinishing() && FlushEventsTimer != null) {
+            // Recreated, e.g. on rotation: the new instance starts its own countdown, so this
+            // one's is stopped without the last flush that would restart it here.
+            FlushEventsTimer.cancel();
+            FlushEventsTimer = null;
+        }
     }
 
     public IAudioControl getAudioControl() {
@@ -752,7 +766,7 @@ public class MainActivity extends BaseActivity
     private void scheduleSearch(String query, boolean immediately) {
         // A query equal to the one already pending is dropped. onQueryTextSubmit clears
         // mSearchQuery first, so a submit always goes through even if the text is unchanged.
-        if (mSearchQuery != null && mSearchQuery.equals(query.trim().toLowerCase())) return;
+        if (mSearchQuery != null && mSearchQuery.equals(query.trim())) return;
         // Each new keystroke cancels the pending search, so only the last query typed within 500
         // ms reaches the listener.
         if (mSearchTimer != null) {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -92,6 +93,39 @@ public class EventFlushTest
         }
         assertNotNull(batch);
         assertTrue(names(batch).containsAll(events));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneCountdown() throws Exception
+    {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("selected_item_id", R.id.navigation_library)).setup();
+        HostLoop.waitFor("the start events in the cache", 30000, () -> cached().contains("app_started"));
+        // The player's hide timer runs out first; AudioPlayerFragment does not cancel it when its screen goes.
+        HostLoop.run(3000);
+        // A rotation: the screen is destroyed, not finishing, and created again.
+        screen.recreate();
+
+        // Offline, so the events stay cached and every flush of the next five minutes is counted.
+        List<URI> flushes = Collections.synchronizedList(new ArrayList<>());
+        ProxySelector online = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector()
+        {
+            @Override public List<Proxy> select(URI uri) { if (uri.getPath().equals("/events")) flushes.add(uri); return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9))); }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+        try
+        {
+            HostLoop.run(300 * 1000);
+            HostLoop.waitFor("the flush attempt", 30000, () -> !flushes.isEmpty());
+            Thread.sleep(1000);
+            HostLoop.run(100);
+            assertEquals(1, flushes.size());
+        }
+        finally
+        {
+            ProxySelector.setDefault(online);
+        }
     }
 
     /** The names of the events in the app's cache. */

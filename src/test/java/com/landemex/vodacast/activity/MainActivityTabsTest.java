@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -67,6 +68,21 @@ public class MainActivityTabsTest
         assertEquals(selected, discoverText.getCurrentTextColor());
         assertFalse(selected == libraryText.getCurrentTextColor());
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void thePlayerHiddenForWantOfAPlayedEpisodeShowsWhenAskedTo() throws Exception
+    {
+        // Nothing played yet: the player starts hidden.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("selected_item_id", R.id.navigation_discover);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        View player = main.findViewById(R.id.audio_player);
+        assertEquals(View.INVISIBLE, player.getVisibility());
+
+        // As when an episode starts playing.
+        main.showAudioPlayer();
+        HostLoop.run(600);
+        assertEquals(View.VISIBLE, player.getVisibility());
     }
 
     private static Fragment current(MainActivity activity)
