@@ -3,6 +3,7 @@ package com.landemex.vodacast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,22 @@ public class AppStart
         HostLoop.waitFor("the welcome image", 30000, ticking(() -> splash.get().findViewById(R.id.onboarding_welcome_image).getAlpha() == 1f));
         splash.get().onBackPressed();
         assertTrue(AppPreferences.GetOnboardingComplete());
+        MainActivity main = next(splash).get();
+        HostLoop.waitFor("the Discover page", 10000, () -> current(main) instanceof DiscoverFragment);
+    }
+
+    @Test
+    public void leavingTheOnboardingForHomeOpensNothingUntilItIsDone() throws Exception
+    {
+        ActivityController<SplashActivity> splash = launch();
+        HostLoop.waitFor("the welcome image", 30000, ticking(() -> splash.get().findViewById(R.id.onboarding_welcome_image).getAlpha() == 1f));
+        // Home pressed: the splash is paused and stopped, not finished, and nothing is opened over it.
+        splash.pause().stop();
+        assertFalse(splash.get().isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // Back in the app, the onboarding is still shown; leaving it opens MainActivity.
+        splash.restart().start().resume();
+        splash.get().onBackPressed();
         MainActivity main = next(splash).get();
         HostLoop.waitFor("the Discover page", 10000, () -> current(main) instanceof DiscoverFragment);
     }

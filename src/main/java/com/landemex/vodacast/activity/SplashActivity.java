@@ -49,12 +49,14 @@ public class SplashActivity extends FragmentActivity implements IFireBaseModelCa
     protected void onPause() {
         super.onPause();
 
-        // Every pause, including the one caused by finish(), reuses this activity's own intent to
-        // start MainActivity with the chosen tab.
-        Intent mainIntent = getIntent();
-        mainIntent.putExtra("selected_item_id", mSelectedItemId);
-        mainIntent.setClass(this, MainActivity.class);
-        this.startActivity(mainIntent);
+        // Only the pause caused by finish() reuses this activity's own intent to start
+        // MainActivity with the chosen tab; leaving for home or a call starts nothing.
+        if (isFinishing()) {
+            Intent mainIntent = getIntent();
+            mainIntent.putExtra("selected_item_id", mSelectedItemId);
+            mainIntent.setClass(this, MainActivity.class);
+            this.startActivity(mainIntent);
+        }
     }
 
     @Override
