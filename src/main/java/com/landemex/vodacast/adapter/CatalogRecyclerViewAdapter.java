@@ -165,6 +165,10 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
             
             else if(layout.equals("horizontal")) {
                 
+                // A recycled holder may still have the centred params of a short row; these are
+                // the scroll content's own.
+                holder.mContentView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                
                 if( itemType.equals("catalog"))
                     bindHorizontalCatalogs(holder, items);
                 
@@ -181,8 +185,10 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
             String title = General.GetText(holder.mItem, "title");
             if(TextUtils.isEmpty(title))
                 holder.mTitleBar.setVisibility(View.GONE);
-            else
+            else {
+                holder.mTitleBar.setVisibility(View.VISIBLE);
                 holder.mTitleBarText.setText(title);
+            }
             
         }
         catch (Exception e) {
@@ -190,8 +196,9 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
         
         int lastPosition = mItems.size() - 1;
         
-        // The footer height is set to 0 on every bind.
-        holder.mFooter.getLayoutParams().height = 0;
+        // Only the last row gets the footer height; the others are set to 0, as holders are
+        // recycled.
+        holder.mFooter.getLayoutParams().height = (position == lastPosition ? mFooterHeight : 0);
     }
     
     
@@ -725,8 +732,8 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
         }
     }
     /**
-     * Groups episodes three per row, cloning and stripping each one as in bindGridTwoEpisodes. The
-     * click handlers here pass the episode straight to the listener without caching its podcast.
+     * Groups episodes three per row, cloning and stripping each one as in bindGridTwoEpisodes. As
+     * there, each cell caches its podcast on click before notifying the listener.
      */
     private void bindGridThreeEpisodes(final ViewHolder holder, final JSONArray items) {
         try {
@@ -746,8 +753,12 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
                 v.initializeFirst(firstEpisode).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if(mCatalogListener != null)
+                        if(mCatalogListener != null) {
+                            
+                            PodcastStateManager.SetCachedPodcast(podcast);
+                            
                             mCatalogListener.onCatalogEpisodeInteraction(firstEpisode);
+                        }
                     }
                 });
                 
@@ -765,8 +776,12 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
                     v.initializeSecond(secondEpisode).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if(mCatalogListener != null)
+                            if(mCatalogListener != null) {
+                                
+                                PodcastStateManager.SetCachedPodcast(secondPodcast);
+                                
                                 mCatalogListener.onCatalogEpisodeInteraction(secondEpisode);
+                            }
                         }
                     });
                 }
@@ -787,8 +802,12 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
                     v.initializeThird(thirdEpisode).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if(mCatalogListener != null)
+                            if(mCatalogListener != null) {
+                                
+                                PodcastStateManager.SetCachedPodcast(thirdPodcast);
+                                
                                 mCatalogListener.onCatalogEpisodeInteraction(thirdEpisode);
+                            }
                         }
                     });
                 }

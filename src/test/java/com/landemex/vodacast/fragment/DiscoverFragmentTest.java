@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -15,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.landemex.vodacast.HostLoop;
 import com.landemex.vodacast.R;
 import com.landemex.vodacast.activity.MainActivity;
+import com.landemex.vodacast.adapter.CatalogRecyclerViewAdapter;
+import com.landemex.vodacast.utility.PodcastStateManager;
 import com.landemex.vodacast.view.CatalogThumbnailView;
 import com.landemex.vodacast.view.EpisodeThumbnailView;
 import com.landemex.vodacast.view.PodcastThumbnailView;
@@ -22,6 +25,7 @@ import com.landemex.vodacast.view.SearchResultEpisodeView;
 import com.landemex.vodacast.view.SearchResultPodcastView;
 import com.landemex.vodacast.view.model.SearchViewModel;
 import com.miravo.clip.analytics.utility.remote.model.task.EventTask;
+import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 
 import java.util.ArrayList;
@@ -172,6 +176,48 @@ public class DiscoverFragmentTest
         for (JSONObject item : search.getItems().getValue())
             rows.add(item.getInt(SearchViewModel.ITEM_VIEW_TYPE) + ":" + item.optString("id", item.optString("guid")));
         assertEquals(List.of("0:", "1:2", "1:1", "1:3", "2:", "3:a", "3:b"), rows);
+    }
+
+    @Test
+    public void aRecycledCatalogRowShowsItsOwnTitleAndLayoutAndAThreeEpisodeTileCachesItsPodcast() throws Exception
+    {
+        List<String> opened = new ArrayList<>();
+        CatalogRecyclerViewAdapter catalog = new CatalogRecyclerViewAdapter(new ICatalogInteractionListener()
+        {
+            @Override public void onCatalogPodcastsInteraction(JSONObject item) { }
+            @Override public void onCatalogEpisodesInteraction(JSONObject item) { }
+            @Override public void onCatalogCatalogInteraction(JSONObject catalog) { }
+            @Override public void onCatalogPodcastInteraction(JSONObject podcast) { }
+            @Override public void onCatalogEpisodeInteraction(JSONObject episode) { opened.add(General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY")); }
+        }, 0);
+        JSONArray two = array(podcast(101).put("title", "Morning Garden"), podcast(102).put("title", "Night Sky Notes"));
+        JSONArray four = array(podcast(101), podcast(102), podcast(103), podcast(104));
+        JSONArray episodes = array(episode("g1").put("podcast", podcast(101).put("title", "Morning Garden")), episode("g2").put("podcast", podcast(101)), episode("g3").put("podcast", podcast(101)));
+        catalog.setItems(new ArrayList<>(List.of(row("", "horizontal", "show", two), row("More shows", "horizontal", "show", four), row("New episodes", "grid", "episode", episodes))));
+        RecyclerView.Adapter adapter = catalog;
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+
+        // A holder of an untitled short row, recycled for a titled row of four: the title shows, the content scrolls from the start.
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(parent, 1);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.title_bar).getVisibility());
+        FrameLayout.LayoutParams content = (FrameLayout.LayoutParams) holder.itemView.findViewById(R.id.content).getLayoutParams();
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, content.width);
+        assertEquals(FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY, content.gravity);
+
+        // A tile of a three-episode grid row caches its podcast, as the episode card reads it from there.
+        RecyclerView.ViewHolder grid = adapter.createViewHolder(parent, 2);
+        adapter.bindViewHolder(grid, 2);
+        grid.itemView.findViewById(R.id.episode_first_card).performClick();
+        assertEquals(List.of("101"), opened);
+        HostLoop.waitFor("the podcast cached", 5000, () -> PodcastStateManager.GetCachedPodcast("101") != null);
+        assertEquals("Morning Garden", General.GetText(PodcastStateManager.GetCachedPodcast("101"), "title"));
+    }
+
+    private static JSONObject row(String title, String layout, String itemType, JSONArray items) throws Exception
+    {
+        return new JSONObject().put("title", title).put("layout", layout).put("item_type", itemType).put("items", items);
     }
 
     private static MainActivity startOnDiscover() throws Exception
