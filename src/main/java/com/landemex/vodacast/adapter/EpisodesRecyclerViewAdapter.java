@@ -349,6 +349,22 @@ public class EpisodesRecyclerViewAdapter extends RecyclerView.Adapter<EpisodesRe
 
       mFooter = view.findViewById(R.id.footer);
 
+      // Position broadcasts are followed only while the row is in a window, so a closed list
+      // does not stay registered with the process-wide broadcast manager.
+      mView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+          if (mEpisodePlaybackProgress.getVisibility() == View.VISIBLE) {
+            registerBroadcastReceivers();
+          }
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+          unregisterBroadcastReceivers();
+        }
+      });
+
       if (Preferences.DarkModeEnabled()) {
         mEpisodeDateIcon.setTextColor(ContextCompat.getColor(Preferences.GetContext(), R.color.colorGrayishBlue));
         mEpisodeDateText.setTextColor(ContextCompat.getColor(Preferences.GetContext(), R.color.colorGrayishBlue));

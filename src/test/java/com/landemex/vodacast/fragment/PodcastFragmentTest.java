@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -16,14 +19,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.landemex.vodacast.HostLoop;
 import com.landemex.vodacast.R;
 import com.landemex.vodacast.activity.MainActivity;
+import com.landemex.vodacast.adapter.EpisodesRecyclerViewAdapter;
 import com.landemex.vodacast.storage.PodcastSubscriptionSettings;
 import com.landemex.vodacast.utility.AppPreferences;
 import com.landemex.vodacast.utility.PodcastStateManager;
+import com.landemex.vodacast.utility.remote.model.adapter.DeviceModelAdapter;
+import com.landemex.vodacast.utility.remote.model.adapter.IDeviceModelCallback;
 import com.landemex.vodacast.view.PodcastThumbnailView;
 import com.landemex.vodacast.view.model.EpisodesViewModel;
 import com.miravo.clip.utility.Preferences;
@@ -34,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import localserver.BackendServer;
 
@@ -46,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -117,6 +126,63 @@ public class PodcastFragmentTest
         assertEquals("Finding the north star", ((TextView) episodes.getChildAt(0).findViewById(R.id.episode_title)).getText().toString());
         assertTrue(AppPreferences.GetEpisodesReversed("102"));
         assertFalse(AppPreferences.GetEpisodesReversed("101"));
+    }
+
+    @Test
+    public void anUnsubscribeTheServerRefusesIsNotReportedAsDone() throws Exception
+    {
+        List<String> calls = new ArrayList<>();
+        IDeviceModelCallback listener = new IDeviceModelCallback()
+        {
+            @Override public void onSubscribed(JSONObject podcast) { calls.add("subscribed " + podcast.optString("id")); }
+            @Override public void onUnsubscribed(JSONObject podcast) { calls.add("unsubscribed " + podcast.optString("id")); }
+            @Override public void onSubscribeException(Exception e, JSONObject podcast) { calls.add("failed " + podcast.optString("id")); }
+        };
+        JSONObject podcast = new JSONObject().put("id", 102);
+        new DeviceModelAdapter(listener).subscribe(podcast);
+        HostLoop.waitFor("the subscribe", 10000, () -> calls.size() == 1);
+        new DeviceModelAdapter(listener).unsubscribe(podcast);
+        HostLoop.waitFor("the unsubscribe", 10000, () -> calls.size() == 2);
+        assertEquals(List.of("subscribed 102", "unsubscribed 102"), calls);
+
+        // The topic is gone, so the server answers a second unsubscribe with 404: nothing was unsubscribed.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
+        new DeviceModelAdapter(listener).unsubscribe(podcast);
+        HostLoop.waitFor("the refused request", 10000, () -> pool.getCompletedTaskCount() > done && pool.getActiveCount() == 0);
+        HostLoop.run(100);
+        assertEquals(List.of("subscribed 102", "unsubscribed 102"), calls);
+    }
+
+    @Test
+    public void aClosedEpisodeListStopsFollowingThePlaybackPosition() throws Exception
+    {
+        // A manager of this test's own; an earlier test's rows may still be registered with the shared one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        JSONObject episode = new JSONObject().put(PodcastAdapter.EPISODE_GUID, "night-sky-9").put(PodcastAdapter.EPISODE_PODCAST_KEY, "102")
+                .put(PodcastAdapter.EPISODE_TITLE, "Half heard").put(PodcastAdapter.EPISODE_CURRENT_DURATION, 600000).put(PodcastAdapter.EPISODE_CURRENT_POSITION, 120000);
+        PodcastStateManager.SetCachedEpisode(episode);
+        HostLoop.waitFor("the saved position", 10000, () -> PodcastStateManager.GetEpisodePosition(episode)[1] > 0);
+
+        // One row with progress, in a list on a screen of its own.
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        FrameLayout list = new FrameLayout(screen.get());
+        screen.get().setContentView(list);
+        EpisodesRecyclerViewAdapter episodes = new EpisodesRecyclerViewAdapter("102", null, 0);
+        episodes.setItems(new ArrayList<>(List.of(episode)), false);
+        RecyclerView.Adapter adapter = episodes;
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        list.addView(row.itemView);
+        Intent position = new Intent("com.landemex.vodacast.fragment.AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION")
+                .putExtra("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID", "night-sky-9")
+                .putExtra("com.landemex.vodacast.fragment.AudioControlFragment.DURATION", 600000)
+                .putExtra("com.landemex.vodacast.fragment.AudioControlFragment.POSITION", 180000);
+        assertTrue(LocalBroadcastManager.getInstance(Preferences.GetContext()).sendBroadcast(position));
+
+        // Once the screen is closed, no row is left following the position.
+        screen.pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(Preferences.GetContext()).sendBroadcast(position));
     }
 
     @Test

@@ -73,10 +73,10 @@ public class DeviceTask extends EndpointTask<String>
 
         try
         {
-            if (null != this.mListener)
+            if (null != this.mListener && null != value)
             {
                 // Only POST and DELETE reach the listener; any other method completes with no
-                // callback, and the callback fires whatever the response value was.
+                // callback, and so does a request that failed or got no response.
                 if (this.mRequestMethod.equals("POST"))
                     this.mListener.onSubscribed(new JSONObject(this.mPodcast));
                 else if (this.mRequestMethod.equals("DELETE"))
