@@ -285,6 +285,22 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
             }
 
             this.mBottomDivider.setBackgroundColor(Color.LTGRAY);
+
+            // Position broadcasts are followed only while the row is in a window, so a discarded
+            // list does not stay registered with the process-wide broadcast manager.
+            this.mView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(final View v) {
+                    if (ViewHolder.this.mEpisodePlaybackProgress.getVisibility() == View.VISIBLE) {
+                        ViewHolder.this.registerBroadcastReceivers();
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(final View v) {
+                    ViewHolder.this.unregisterBroadcastReceivers();
+                }
+            });
         }
 
         void registerBroadcastReceivers() {

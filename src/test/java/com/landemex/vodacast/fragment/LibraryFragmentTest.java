@@ -5,21 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.landemex.vodacast.HostLoop;
 import com.landemex.vodacast.R;
 import com.landemex.vodacast.activity.MainActivity;
+import com.landemex.vodacast.adapter.EpisodeEditStateRecyclerViewAdapter;
 import com.landemex.vodacast.storage.PodcastSubscriptionSettings;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.landemex.vodacast.utility.remote.model.adapter.DeviceModelAdapter;
@@ -42,6 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Library tab as MainActivity hosts it, with state seeded through PodcastStateManager as the app's screens seed it.
@@ -252,6 +258,37 @@ public class LibraryFragmentTest
         assertEquals("Moon", ((TextView) episodes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.episode_title)).getText().toString());
         assertEquals("Night Sky Notes", ((TextView) episodes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.podcast_title)).getText().toString());
         assertEquals(2, episodes.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aDiscardedEditListStopsFollowingThePlaybackPosition() throws Exception
+    {
+        // A manager of this test's own; an earlier test's rows may still be registered with the shared one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        JSONObject episode = new JSONObject().put(PodcastAdapter.EPISODE_GUID, "g9").put(PodcastAdapter.EPISODE_PODCAST_KEY, "101")
+                .put(PodcastAdapter.EPISODE_TITLE, "Half heard").put(PodcastAdapter.EPISODE_CURRENT_DURATION, 600000).put(PodcastAdapter.EPISODE_CURRENT_POSITION, 120000);
+        PodcastStateManager.SetCachedEpisode(episode);
+        HostLoop.waitFor("the saved position", 10000, () -> PodcastStateManager.GetEpisodePosition(episode)[1] > 0);
+
+        // One row with progress, in a list on a screen of its own.
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        FrameLayout list = new FrameLayout(screen.get());
+        screen.get().setContentView(list);
+        EpisodeEditStateRecyclerViewAdapter episodes = new EpisodeEditStateRecyclerViewAdapter(null);
+        episodes.setEpisodes(new ArrayList<>(List.of(episode)));
+        RecyclerView.Adapter adapter = episodes;
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        list.addView(row.itemView);
+        Intent position = new Intent("com.landemex.vodacast.fragment.AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION")
+                .putExtra("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID", "g9")
+                .putExtra("com.landemex.vodacast.fragment.AudioControlFragment.DURATION", 600000)
+                .putExtra("com.landemex.vodacast.fragment.AudioControlFragment.POSITION", 180000);
+        assertTrue(LocalBroadcastManager.getInstance(Preferences.GetContext()).sendBroadcast(position));
+
+        // Once the screen is closed, no row is left following the position.
+        screen.pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(Preferences.GetContext()).sendBroadcast(position));
     }
 
     @Test
