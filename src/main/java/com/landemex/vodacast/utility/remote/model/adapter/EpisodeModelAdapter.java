@@ -1,5 +1,6 @@
 package com.landemex.vodacast.utility.remote.model.adapter;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.landemex.vodacast.utility.remote.model.task.EpisodeTask;
@@ -43,8 +44,8 @@ public class EpisodeModelAdapter implements IEpisodeModel {
 
     @Override
     public void findByGuid (String podcastID, String guid) {
-        // The GUID is inserted into the query string without URL encoding.
-        String url = String.format (URL_GUID, podcastID, guid, Preferences.GetAppAPIKey ());
+        // The GUID is URL-encoded, as it may be a URL or hold characters such as & or #.
+        String url = String.format (URL_GUID, podcastID, Uri.encode (guid), Preferences.GetAppAPIKey ());
         EpisodeTask episodeTask = new EpisodeTask (mListener);
 
         episodeTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf (0), url);

@@ -5,8 +5,21 @@ import static org.junit.Assert.assertNull;
 
 import com.miravo.clip.utility.Preferences;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import localserver.BackendServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,5 +52,40 @@ public class PlayServiceModelAdapterTest
         assertNull(failed[0]);
         assertEquals("token-of-this-test", registered[0]);
         assertEquals("token-of-this-test", BackendServer.device(Preferences.GetDeviceId()).getString("registration_token"));
+    }
+
+    @Test
+    public void anEpisodeIsLookedUpByItsWholeGuidEvenWhenItIsAUrl() throws Exception
+    {
+        BackendServer.start();
+        String guid = "https://feeds.example/episode?id=7&part=2#t";
+        // The lookup's address as the connection asks for it.
+        List<URI> lookups = Collections.synchronizedList(new ArrayList<>());
+        ProxySelector online = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector()
+        {
+            @Override public List<Proxy> select(URI uri) { if (uri.getPath().equals("/episodes/find")) lookups.add(uri); return online.select(uri); }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { online.connectFailed(uri, address, e); }
+        });
+        try
+        {
+            new EpisodeModelAdapter(new IEpisodeModelCallback()
+            {
+                @Override public void onEpisode(JSONObject episode) { }
+                @Override public void onEpisodeException(Exception e) { }
+            }).findByGuid("102", guid);
+            for (int i = 0; i < 300 && lookups.isEmpty(); i++)
+                Thread.sleep(50);
+        }
+        finally
+        {
+            ProxySelector.setDefault(online);
+        }
+
+        Map<String, String> query = new HashMap<>();
+        for (String pair : lookups.get(0).getRawQuery().split("&"))
+            query.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), "UTF-8"), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+        assertEquals("102", query.get("podcast_id"));
+        assertEquals(guid, query.get("guid"));
     }
 }
