@@ -120,13 +120,25 @@ public class FireBaseAdapter implements IFirebaseModel, IPlayServicesModelCallba
                     @Override
                     public void onComplete(@NonNull Task<InstanceIdResult> task)
                     {
+                        // A failed token request reports false, as a failed registration does.
+                        if (!task.isSuccessful())
+                        {
+                            if (mListener != null)
+                            {
+                                mListener.onRegistered(false);
+                            }
+                        }
                         // Checked again, because another registration may have finished while this
-                        // token request was pending. getResult throws if the task failed.
-                        if (TextUtils.isEmpty(FireBaseAdapter.GetRegistrationId()))
+                        // token request was pending; that one's cached ID then reports success.
+                        else if (TextUtils.isEmpty(FireBaseAdapter.GetRegistrationId()))
                         {
                             PlayServiceModelAdapter playServicesModel = new PlayServiceModelAdapter(FireBaseAdapter.this);
 
                             playServicesModel.register(task.getResult().getToken());
+                        }
+                        else if (mListener != null)
+                        {
+                            mListener.onRegistered(true);
                         }
                     }
                 });
