@@ -191,9 +191,14 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
 	@Override
 	public void addViewerItem(final String className, final JSONObject item) {
 		try {
-			// A class that cannot be found is skipped, but the item is still added. Later items
-			// can then end up paired with the wrong viewer class.
-			this.mFragmentViewerClass.add(Class.forName(className));
+			// Items past the listed classes use class 0, so the list is padded with it first and
+			// the new class lines up with its item. A class that cannot be found is skipped, but
+			// the item is still added and uses class 0.
+			final Class viewerClass = Class.forName(className);
+			while (this.mFragmentViewerClass.size() < this.mItems.length()) {
+				this.mFragmentViewerClass.add(this.mFragmentViewerClass.get(0));
+			}
+			this.mFragmentViewerClass.add(viewerClass);
 		} catch (final Exception ignored) {
 		}
 		this.mItems.put(item);
