@@ -101,8 +101,6 @@ public class EventFlushTest
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("selected_item_id", R.id.navigation_library)).setup();
         HostLoop.waitFor("the start events in the cache", 30000, () -> cached().contains("app_started"));
-        // The player's hide timer runs out first; AudioPlayerFragment does not cancel it when its screen goes.
-        HostLoop.run(3000);
         // A rotation: the screen is destroyed, not finishing, and created again.
         screen.recreate();
 
