@@ -224,8 +224,8 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
 
     @Override
     public void onItemDismiss(int position) {
-        // Only the view is told about the removal. mEpisodes keeps the item, so the list and the
-        // view can disagree after a dismiss.
+        // Only the view is told about the removal. The caller removes the item from the list it
+        // shares with mEpisodes and hands it back through setEpisodes.
         notifyItemRemoved(position);
     }
 
