@@ -35,6 +35,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Function;
 
 import localserver.BackendServer;
 
@@ -263,9 +264,22 @@ public class LibraryFragmentTest
     @Test
     public void aDiscardedEditListStopsFollowingThePlaybackPosition() throws Exception
     {
+        assertARowStopsFollowingThePositionWhenItsScreenCloses("g9", "101", episode -> {
+            EpisodeEditStateRecyclerViewAdapter episodes = new EpisodeEditStateRecyclerViewAdapter(null);
+            episodes.setEpisodes(new ArrayList<>(List.of(episode)));
+            return episodes;
+        });
+    }
+
+    /**
+     * Binds the one row of the list made for a half-heard episode into a screen of its own: the row follows the
+     * playback position until the screen is closed.
+     */
+    static void assertARowStopsFollowingThePositionWhenItsScreenCloses(String guid, String podcastKey, Function<JSONObject, RecyclerView.Adapter> listOf) throws Exception
+    {
         // A manager of this test's own; an earlier test's rows may still be registered with the shared one.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        JSONObject episode = new JSONObject().put(PodcastAdapter.EPISODE_GUID, "g9").put(PodcastAdapter.EPISODE_PODCAST_KEY, "101")
+        JSONObject episode = new JSONObject().put(PodcastAdapter.EPISODE_GUID, guid).put(PodcastAdapter.EPISODE_PODCAST_KEY, podcastKey)
                 .put(PodcastAdapter.EPISODE_TITLE, "Half heard").put(PodcastAdapter.EPISODE_CURRENT_DURATION, 600000).put(PodcastAdapter.EPISODE_CURRENT_POSITION, 120000);
         PodcastStateManager.SetCachedEpisode(episode);
         HostLoop.waitFor("the saved position", 10000, () -> PodcastStateManager.GetEpisodePosition(episode)[1] > 0);
@@ -274,14 +288,12 @@ public class LibraryFragmentTest
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         FrameLayout list = new FrameLayout(screen.get());
         screen.get().setContentView(list);
-        EpisodeEditStateRecyclerViewAdapter episodes = new EpisodeEditStateRecyclerViewAdapter(null);
-        episodes.setEpisodes(new ArrayList<>(List.of(episode)));
-        RecyclerView.Adapter adapter = episodes;
+        RecyclerView.Adapter adapter = listOf.apply(episode);
         RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
         adapter.bindViewHolder(row, 0);
         list.addView(row.itemView);
         Intent position = new Intent("com.landemex.vodacast.fragment.AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION")
-                .putExtra("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID", "g9")
+                .putExtra("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID", guid)
                 .putExtra("com.landemex.vodacast.fragment.AudioControlFragment.DURATION", 600000)
                 .putExtra("com.landemex.vodacast.fragment.AudioControlFragment.POSITION", 180000);
         assertTrue(LocalBroadcastManager.getInstance(Preferences.GetContext()).sendBroadcast(position));

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.landemex.vodacast.HostLoop;
@@ -54,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -157,32 +153,11 @@ public class PodcastFragmentTest
     @Test
     public void aClosedEpisodeListStopsFollowingThePlaybackPosition() throws Exception
     {
-        // A manager of this test's own; an earlier test's rows may still be registered with the shared one.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        JSONObject episode = new JSONObject().put(PodcastAdapter.EPISODE_GUID, "night-sky-9").put(PodcastAdapter.EPISODE_PODCAST_KEY, "102")
-                .put(PodcastAdapter.EPISODE_TITLE, "Half heard").put(PodcastAdapter.EPISODE_CURRENT_DURATION, 600000).put(PodcastAdapter.EPISODE_CURRENT_POSITION, 120000);
-        PodcastStateManager.SetCachedEpisode(episode);
-        HostLoop.waitFor("the saved position", 10000, () -> PodcastStateManager.GetEpisodePosition(episode)[1] > 0);
-
-        // One row with progress, in a list on a screen of its own.
-        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
-        FrameLayout list = new FrameLayout(screen.get());
-        screen.get().setContentView(list);
-        EpisodesRecyclerViewAdapter episodes = new EpisodesRecyclerViewAdapter("102", null, 0);
-        episodes.setItems(new ArrayList<>(List.of(episode)), false);
-        RecyclerView.Adapter adapter = episodes;
-        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
-        adapter.bindViewHolder(row, 0);
-        list.addView(row.itemView);
-        Intent position = new Intent("com.landemex.vodacast.fragment.AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION")
-                .putExtra("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID", "night-sky-9")
-                .putExtra("com.landemex.vodacast.fragment.AudioControlFragment.DURATION", 600000)
-                .putExtra("com.landemex.vodacast.fragment.AudioControlFragment.POSITION", 180000);
-        assertTrue(LocalBroadcastManager.getInstance(Preferences.GetContext()).sendBroadcast(position));
-
-        // Once the screen is closed, no row is left following the position.
-        screen.pause().stop().destroy();
-        assertFalse(LocalBroadcastManager.getInstance(Preferences.GetContext()).sendBroadcast(position));
+        LibraryFragmentTest.assertARowStopsFollowingThePositionWhenItsScreenCloses("night-sky-9", "102", episode -> {
+            EpisodesRecyclerViewAdapter episodes = new EpisodesRecyclerViewAdapter("102", null, 0);
+            episodes.setItems(new ArrayList<>(List.of(episode)), false);
+            return episodes;
+        });
     }
 
     @Test
