@@ -319,13 +319,13 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
     }
 
     /**
-     * The show card tag is 0 when collapsed and 1 when expanded over the episodes. The starting
-     * top margin is saved so the card can slide back to it.
+     * The show card tag is BACKGROUND when collapsed and FOREGROUND when expanded over the
+     * episodes. The starting top margin is saved so the card can slide back to it.
      */
     private void createShowCardView(final View view)
     {
         mShowCard = view.findViewById(R.id.show_card);
-        mShowCard.setTag(0);
+        mShowCard.setTag(BACKGROUND);
         if (Preferences.DarkModeEnabled())
             mShowCard.setCardBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorDarkBlue));
         else
@@ -341,13 +341,13 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
             public void onClick(final View view) {
                 // Expanding the show card always collapses the episodes card, so the two tags are
                 // flipped together.
-                if ((Integer) mShowCard.getTag() == 0)
+                if ((Integer) mShowCard.getTag() == BACKGROUND)
                 {
                     // show the navigation bar
                     ((MainActivity)requireActivity()).showNavigationBar();
 
-                    mShowCard.setTag(1);
-                    mEpisodesCard.setTag(0);
+                    mShowCard.setTag(FOREGROUND);
+                    mEpisodesCard.setTag(BACKGROUND);
 
                     // Scroll to top
                     ScrollView scrollView = mShowCard.findViewById(R.id.show_description_layout);
@@ -359,8 +359,8 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
                     mEpisodesCard.animate().y(mEpisodesCard.getHeight());
 
                     // The action bar "Done" action and onBackPressed both run this. It clicks the
-                    // title bar again, and because the tag is now 1, that takes the collapse
-                    // branch.
+                    // title bar again, and because the tag is now FOREGROUND, that takes the
+                    // collapse branch.
                     mActionBarRunnable = new Runnable() {
                         @Override
                         public void run() {
@@ -373,8 +373,8 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
                 }
                 else
                 {
-                    mShowCard.setTag(0);
-                    mEpisodesCard.setTag(1);
+                    mShowCard.setTag(BACKGROUND);
+                    mEpisodesCard.setTag(FOREGROUND);
 
                     // Send show description down
                     mShowCard.animate().y(mShowCardTopMargin);
@@ -411,13 +411,13 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
     }
 
     /**
-     * The episodes card tag is 1 when down in its resting place and 0 when raised to the top.
-     * Scroll, empty-text and onTop logic all depend on it.
+     * The episodes card tag is FOREGROUND when down in its resting place and BACKGROUND when
+     * raised to the top. Scroll, empty-text and onTop logic all depend on it.
      */
     private void createEpisodesCardView(final View view)
     {
         mEpisodesCard = view.findViewById(R.id.episodes_card);
-        mEpisodesCard.setTag(1);
+        mEpisodesCard.setTag(FOREGROUND);
 
         mEpisodesColorStateList = mEpisodesCard.getCardBackgroundColor();
 
@@ -427,18 +427,18 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
         final SearchView searchView = view.findViewById(R.id.episodes_search);
         ((MainActivity)requireActivity()).setSearchView(searchView, false, "Search", this);
 
-        // The reverse button tag is 0 when the order is reversed and 1 when it is normal. It is
-        // hidden until the episodes card is raised.
+        // The reverse button tag is SELECTED when the order is reversed and UNSELECTED when it is
+        // normal. It is hidden until the episodes card is raised.
         final Button revereseButton = view.findViewById(R.id.reverse_episodes_button);
         revereseButton.setVisibility(View.GONE);
         if (AppPreferences.GetEpisodesReversed(PodcastStateManager.GetPodcastKey(mPodcast)))
         {
-            revereseButton.setTag(0);
+            revereseButton.setTag(SELECTED);
             revereseButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorDarkBlue));
         }
         else
         {
-            revereseButton.setTag(1);
+            revereseButton.setTag(UNSELECTED);
             revereseButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorGrayishBlue));
         }
         revereseButton.setTypeface(MainActivity.GetVodacastAppTypeface());
@@ -448,16 +448,16 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
             public void onClick(View view) {
                 // Saves the flipped order for this podcast key, then rebuilds the list from the
                 // raw episodes so the new order applies.
-                if ((Integer)revereseButton.getTag() == 0)
+                if ((Integer)revereseButton.getTag() == SELECTED)
                 {
                     AppPreferences.SetEpisodesReversed(PodcastStateManager.GetPodcastKey(mPodcast), false);
-                    revereseButton.setTag(1);
+                    revereseButton.setTag(UNSELECTED);
                     revereseButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorGrayishBlue));
                 }
                 else
                 {
                     AppPreferences.SetEpisodesReversed(PodcastStateManager.GetPodcastKey(mPodcast), true);
-                    revereseButton.setTag(0);
+                    revereseButton.setTag(SELECTED);
                     revereseButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorDarkBlue));
                 }
 
@@ -483,10 +483,10 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
             public void onClick(final View view) {
                 // Collapsing clears the filter text and the search query and reselects "all", so
                 // the card reopens unfiltered.
-                if ((Integer) mEpisodesCard.getTag() == 0)
+                if ((Integer) mEpisodesCard.getTag() == BACKGROUND)
                 {
-                    mEpisodesCard.setTag(1);
-                    mShowCard.setTag(0);
+                    mEpisodesCard.setTag(FOREGROUND);
+                    mShowCard.setTag(BACKGROUND);
 
                     // Send episodes list down
                     mEpisodesCard.animate().y(mEpisodesCardTopMargin);
@@ -512,8 +512,8 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
                     // Show the navigation bar
                     ((MainActivity)requireActivity()).showNavigationBar();
 
-                    mEpisodesCard.setTag(0);
-                    mShowCard.setTag(1);
+                    mEpisodesCard.setTag(BACKGROUND);
+                    mShowCard.setTag(FOREGROUND);
 
                     // Bring episode list up
                     mEpisodesCard.animate().y(0);
@@ -549,7 +549,7 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 // Scrolling hides or shows the navigation bar only while the episodes card is
                 // down. Raising either card shows it explicitly.
-                if ((Integer) mEpisodesCard.getTag() == 1)
+                if ((Integer) mEpisodesCard.getTag() == FOREGROUND)
                 {
                     if (dy > 0)
                         ((MainActivity)requireActivity()).hideNavigationBar();
@@ -584,11 +584,11 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
                 mShowDownloadedEpisodesButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorGrayishBlue));
                 mShowUnplayedEpisodesButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorGrayishBlue));
 
-                // Filter button tags are 0 for the selected button and 1 for the others.
-                // onEpisodeFiltered picks the label to update from these tags.
-                mShowAllEpisodesButton.setTag(0);
-                mShowDownloadedEpisodesButton.setTag(1);
-                mShowUnplayedEpisodesButton.setTag(1);
+                // Filter button tags are SELECTED for the selected button and UNSELECTED for the
+                // others. onEpisodeFiltered picks the label to update from these tags.
+                mShowAllEpisodesButton.setTag(SELECTED);
+                mShowDownloadedEpisodesButton.setTag(UNSELECTED);
+                mShowUnplayedEpisodesButton.setTag(UNSELECTED);
 
                 mEpisodesRecyclerViewAdapter.setAll();
 
@@ -605,9 +605,9 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
                 mShowDownloadedEpisodesButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorDarkBlue));
                 mShowUnplayedEpisodesButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorGrayishBlue));
 
-                mShowAllEpisodesButton.setTag(1);
-                mShowDownloadedEpisodesButton.setTag(0);
-                mShowUnplayedEpisodesButton.setTag(1);
+                mShowAllEpisodesButton.setTag(UNSELECTED);
+                mShowDownloadedEpisodesButton.setTag(SELECTED);
+                mShowUnplayedEpisodesButton.setTag(UNSELECTED);
 
                 mEpisodesRecyclerViewAdapter.setDownloaded();
 
@@ -624,9 +624,9 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
                 mShowDownloadedEpisodesButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorGrayishBlue));
                 mShowUnplayedEpisodesButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorDarkBlue));
 
-                mShowAllEpisodesButton.setTag(1);
-                mShowDownloadedEpisodesButton.setTag(1);
-                mShowUnplayedEpisodesButton.setTag(0);
+                mShowAllEpisodesButton.setTag(UNSELECTED);
+                mShowDownloadedEpisodesButton.setTag(UNSELECTED);
+                mShowUnplayedEpisodesButton.setTag(SELECTED);
 
                 mEpisodesRecyclerViewAdapter.setUnplayed();
 
@@ -714,7 +714,7 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
     @Override
     public void onTop()
     {
-        if ((Integer) mEpisodesCard.getTag() == 1)
+        if ((Integer) mEpisodesCard.getTag() == FOREGROUND)
             resetActionBar();
         else
             ((MainActivity)requireActivity()).setActionBar(General.GetText(mPodcast, "title"), "⟨ Done", mActionBarRunnable);
@@ -744,7 +744,7 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
         mShowUnplayedEpisodesButton.setText(Preferences.GetContext().getResources().getText(R.string.action_show_unplayed_episodes).toString());
 
         // Handle all episodes button
-        if ((Integer) mShowAllEpisodesButton.getTag() == 0)
+        if ((Integer) mShowAllEpisodesButton.getTag() == SELECTED)
         {
             mShowAllEpisodesButton.setText(String.format(Locale.ENGLISH, "%s(%d)", Preferences.GetContext().getResources().getText(R.string.action_show_all_episodes).toString(), count));
             // When a filter is active, a "match" phrase is added to the empty message. Otherwise
@@ -753,23 +753,23 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
 
             // The empty message shows only when the episodes card is raised, nothing matched, and
             // episodes have loaded once. This keeps it hidden during the first load.
-            mEpisodesSearchEmptyText.setVisibility(((Integer) mEpisodesCard.getTag() == 0) && (count == 0) && (mEpisodesProgressBar != null) ? View.VISIBLE : View.INVISIBLE);
+            mEpisodesSearchEmptyText.setVisibility(((Integer) mEpisodesCard.getTag() == BACKGROUND) && (count == 0) && (mEpisodesProgressBar != null) ? View.VISIBLE : View.INVISIBLE);
         }
         // Handle downloaded button
-        else if ((Integer) mShowDownloadedEpisodesButton.getTag() == 0)
+        else if ((Integer) mShowDownloadedEpisodesButton.getTag() == SELECTED)
         {
             mShowDownloadedEpisodesButton.setText(String.format(Locale.ENGLISH, "%s(%d)", Preferences.GetContext().getResources().getText(R.string.action_show_downloaded_episodes).toString(), count));
             mEpisodesSearchEmptyText.setText(String.format(Preferences.GetContext().getResources().getText(R.string.show_downloaded_episodes_empty).toString(), General.GetText(mPodcast, "title"), TextUtils.isEmpty(mFilterText) ? "" : String.format("that match \"%s\"...", mFilterText)));
 
-            mEpisodesSearchEmptyText.setVisibility(((Integer) mEpisodesCard.getTag() == 0) && (count == 0) && (mEpisodesProgressBar != null) ? View.VISIBLE : View.INVISIBLE);
+            mEpisodesSearchEmptyText.setVisibility(((Integer) mEpisodesCard.getTag() == BACKGROUND) && (count == 0) && (mEpisodesProgressBar != null) ? View.VISIBLE : View.INVISIBLE);
         }
         // Handle unplayed button
-        else if ((Integer) mShowUnplayedEpisodesButton.getTag() == 0)
+        else if ((Integer) mShowUnplayedEpisodesButton.getTag() == SELECTED)
         {
             mShowUnplayedEpisodesButton.setText(String.format(Locale.ENGLISH, "%s(%d)", Preferences.GetContext().getResources().getText(R.string.action_show_unplayed_episodes).toString(), count));
             mEpisodesSearchEmptyText.setText(String.format(Preferences.GetContext().getResources().getText(R.string.show_unplayed_episodes_empty).toString(), General.GetText(mPodcast, "title"), TextUtils.isEmpty(mFilterText) ? "" : String.format("that match \"%s\"", mFilterText)));
 
-            mEpisodesSearchEmptyText.setVisibility(((Integer) mEpisodesCard.getTag() == 0) && (count == 0) && (mEpisodesProgressBar != null) ? View.VISIBLE : View.INVISIBLE);
+            mEpisodesSearchEmptyText.setVisibility(((Integer) mEpisodesCard.getTag() == BACKGROUND) && (count == 0) && (mEpisodesProgressBar != null) ? View.VISIBLE : View.INVISIBLE);
         }
 
         // Before the first load finishes, the scroll position is left alone. Afterwards, each
@@ -834,7 +834,8 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
     }
 
     /**
-     * Filter buttons use 0 for the selected one and 1 for the others, matching these values.
+     * Tag values: SELECTED and UNSELECTED for the filter and reverse buttons, FOREGROUND and
+     * BACKGROUND for the show and episodes cards.
      */
     private static final int UNSELECTED = 1;
     private static final int SELECTED = 0;
