@@ -429,36 +429,36 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
 
         // The reverse button tag is SELECTED when the order is reversed and UNSELECTED when it is
         // normal. It is hidden until the episodes card is raised.
-        final Button revereseButton = view.findViewById(R.id.reverse_episodes_button);
-        revereseButton.setVisibility(View.GONE);
+        final Button reverseButton = view.findViewById(R.id.reverse_episodes_button);
+        reverseButton.setVisibility(View.GONE);
         if (AppPreferences.GetEpisodesReversed(PodcastStateManager.GetPodcastKey(mPodcast)))
         {
-            revereseButton.setTag(SELECTED);
-            revereseButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorDarkBlue));
+            reverseButton.setTag(SELECTED);
+            reverseButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorDarkBlue));
         }
         else
         {
-            revereseButton.setTag(UNSELECTED);
-            revereseButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorGrayishBlue));
+            reverseButton.setTag(UNSELECTED);
+            reverseButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorGrayishBlue));
         }
-        revereseButton.setTypeface(MainActivity.GetVodacastAppTypeface());
-        revereseButton.setText(Preferences.GetContext().getResources().getString(R.string.icon_reorder));
-        revereseButton.setOnClickListener(new View.OnClickListener() {
+        reverseButton.setTypeface(MainActivity.GetVodacastAppTypeface());
+        reverseButton.setText(Preferences.GetContext().getResources().getString(R.string.icon_reorder));
+        reverseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Saves the flipped order for this podcast key, then rebuilds the list from the
                 // raw episodes so the new order applies.
-                if ((Integer)revereseButton.getTag() == SELECTED)
+                if ((Integer)reverseButton.getTag() == SELECTED)
                 {
                     AppPreferences.SetEpisodesReversed(PodcastStateManager.GetPodcastKey(mPodcast), false);
-                    revereseButton.setTag(UNSELECTED);
-                    revereseButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorGrayishBlue));
+                    reverseButton.setTag(UNSELECTED);
+                    reverseButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorGrayishBlue));
                 }
                 else
                 {
                     AppPreferences.SetEpisodesReversed(PodcastStateManager.GetPodcastKey(mPodcast), true);
-                    revereseButton.setTag(SELECTED);
-                    revereseButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorDarkBlue));
+                    reverseButton.setTag(SELECTED);
+                    reverseButton.setBackgroundColor(ContextCompat.getColor(Preferences.GetContext(),R.color.colorDarkBlue));
                 }
 
                 refreshEpisodeState(false);
@@ -504,7 +504,7 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
                     // Hide the search view
                     ((MainActivity)requireActivity()).hideSearchView();
 
-                    revereseButton.setVisibility(View.GONE);
+                    reverseButton.setVisibility(View.GONE);
                     filterButtons.setVisibility(View.GONE);
                 }
                 else
@@ -532,7 +532,7 @@ public class PodcastFragment extends BaseFragment implements EpisodesRecyclerVie
                     // Show the search view
                     ((MainActivity)requireActivity()).showSearchView();
 
-                    revereseButton.setVisibility(View.VISIBLE);
+                    reverseButton.setVisibility(View.VISIBLE);
                     filterButtons.setVisibility(View.VISIBLE);
                 }
             }
