@@ -307,21 +307,21 @@ public class LibraryFragment extends BaseFragment implements IAudioControlListen
         TextView emptyText = mBookmarksCard.findViewById(R.id.bookmarks_state_empty_text);
         emptyText.setText(Preferences.GetContext().getResources().getText(R.string.bookmark_state_empty).toString());
 
-        TextView osiIcon = mBookmarksCard.findViewById(R.id.bookmarks_state_empty_images_icon);
-        osiIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
-        osiIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_add_image));
+        TextView emptyIcon = mBookmarksCard.findViewById(R.id.bookmarks_state_empty_images_icon);
+        emptyIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
+        emptyIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_add_image));
 
-        osiIcon = mBookmarksCard.findViewById(R.id.bookmarks_state_empty_links_icon);
-        osiIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
-        osiIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_link));
+        emptyIcon = mBookmarksCard.findViewById(R.id.bookmarks_state_empty_links_icon);
+        emptyIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
+        emptyIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_link));
 
-        osiIcon = mBookmarksCard.findViewById(R.id.bookmarks_state_empty_podcasts_icon);
-        osiIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
-        osiIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_podcasts));
+        emptyIcon = mBookmarksCard.findViewById(R.id.bookmarks_state_empty_podcasts_icon);
+        emptyIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
+        emptyIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_podcasts));
 
-        osiIcon = mBookmarksCard.findViewById(R.id.bookmarks_state_empty_episodes_icon);
-        osiIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
-        osiIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_episodes));
+        emptyIcon = mBookmarksCard.findViewById(R.id.bookmarks_state_empty_episodes_icon);
+        emptyIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
+        emptyIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_episodes));
 
         // Must come after the progress bar and empty view are looked up, because the refresh
         // touches both.
