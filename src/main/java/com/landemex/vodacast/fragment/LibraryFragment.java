@@ -202,8 +202,8 @@ public class LibraryFragment extends BaseFragment implements IAudioControlListen
 
 
         /// Bookmarks Card View - Title Bar
-        LinearLayout BookmarksTitleBar = mBookmarksCard.findViewById(R.id.bookmarks_title_bar);
-        BookmarksTitleBar.setOnClickListener(new View.OnClickListener() {
+        LinearLayout bookmarksTitleBar = mBookmarksCard.findViewById(R.id.bookmarks_title_bar);
+        bookmarksTitleBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Bringing bookmarks forward slides the podcasts and episodes cards down by their
@@ -225,7 +225,7 @@ public class LibraryFragment extends BaseFragment implements IAudioControlListen
                     mActionBarBackRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            BookmarksTitleBar.performClick();
+                            bookmarksTitleBar.performClick();
                             setActionBar();
                             mActionBarBackRunnable = null;
                         }
@@ -257,11 +257,11 @@ public class LibraryFragment extends BaseFragment implements IAudioControlListen
             }
         });
 
-        TextView titleIcon = BookmarksTitleBar.findViewById(R.id.bookmarks_title_bar_icon);
+        TextView titleIcon = bookmarksTitleBar.findViewById(R.id.bookmarks_title_bar_icon);
         titleIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
         titleIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_bookmark_selected));
 
-        TextView titleText = BookmarksTitleBar.findViewById(R.id.bookmarks_title_bar_text);
+        TextView titleText = bookmarksTitleBar.findViewById(R.id.bookmarks_title_bar_text);
         titleText.setText(getResources().getText(R.string.bookmarks_title_bar));
 
 
@@ -344,8 +344,8 @@ public class LibraryFragment extends BaseFragment implements IAudioControlListen
         mPodcastsCardTopMargin = params.topMargin;
 
         /// Podcasts Card View - Title Bar
-        LinearLayout PodcastsTitleBar = mPodcastsCard.findViewById(R.id.podcasts_title_bar);
-        PodcastsTitleBar.setOnClickListener(new View.OnClickListener() {
+        LinearLayout podcastsTitleBar = mPodcastsCard.findViewById(R.id.podcasts_title_bar);
+        podcastsTitleBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The podcasts card opens to y 0, full height. Only the episodes card is pushed
@@ -363,7 +363,7 @@ public class LibraryFragment extends BaseFragment implements IAudioControlListen
                     mActionBarBackRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            PodcastsTitleBar.performClick();
+                            podcastsTitleBar.performClick();
                             setActionBar();
                             mActionBarBackRunnable = null;
                         }
@@ -392,11 +392,11 @@ public class LibraryFragment extends BaseFragment implements IAudioControlListen
             }
         });
 
-        TextView titleIcon = PodcastsTitleBar.findViewById(R.id.podcasts_title_bar_icon);
+        TextView titleIcon = podcastsTitleBar.findViewById(R.id.podcasts_title_bar_icon);
         titleIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
         titleIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_podcasts));
 
-        TextView titleText = PodcastsTitleBar.findViewById(R.id.podcasts_title_bar_text);
+        TextView titleText = podcastsTitleBar.findViewById(R.id.podcasts_title_bar_text);
         titleText.setText(getResources().getText(R.string.podcasts_title_bar));
 
         /// Podcasts Card View - State
