@@ -802,7 +802,7 @@ public class LibraryFragment extends BaseFragment implements IAudioControlListen
     }
 
     @Override
-    public void onPodcastPosition(int seconds, int milliseconds) {
+    public void onPodcastPosition(int duration, int position) {
 
     }
 
