@@ -437,10 +437,9 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
     };
 
     /**
-     * Despite its name, this is a click listener; any tap on the shown panel only postpones
-     * auto-hide.
+     * Any tap on the shown panel only postpones auto-hide.
      */
-    View.OnClickListener mOnTouchListener = new View.OnClickListener() {
+    View.OnClickListener mKeepShowingClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             monitorInteraction();
@@ -480,7 +479,7 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
         mSeekBar.setEnabled(true);
         mPlay.setEnabled(true);
 
-        mView.setOnClickListener(mOnTouchListener);
+        mView.setOnClickListener(mKeepShowingClickListener);
         // The handle only opens the timeline after the first auto-hide delay has been used. On the
         // very first showing it has no click action.
         mHandle.setOnClickListener(mMonitorDelayMillis == 0 ? null : mOnClickListener);
