@@ -68,7 +68,7 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
     private ImageView mPlay;
     private ProgressBar mPlaybackProgress;
     private ProgressBar mPlayLoadingProgress;
-    private boolean mEnded;
+    private boolean mPlayNextOnStop;
     private boolean mHasTimeline;
 
     private LiveData<Float> mPlaybackSpeed;
@@ -365,7 +365,7 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
     {
         try
         {
-            if ( mEnded )
+            if ( mPlayNextOnStop )
             {
                 JSONArray queuedEpisodes = PodcastStateManager.GetQueuedEpisodes();
                 // The queue is taken in order, and only its first entry is played. The episode
@@ -403,10 +403,10 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
     }
     private void onPodcastPlaying()
     {
-        // mEnded is true while an episode plays and is cleared only by stopPlayingPodcastEpisode.
-        // A stop that arrives without a user stop, such as the end of the episode or an error,
-        // still finds it true, so the queue advances.
-        mEnded = true;
+        // mPlayNextOnStop is true while an episode plays and is cleared only by
+        // stopPlayingPodcastEpisode. A stop that arrives without a user stop, such as the end of
+        // the episode or an error, still finds it true, so the queue advances.
+        mPlayNextOnStop = true;
         PodcastStateManager.SetPodcastEpisodeState( mCurrentPodcast, mCurrentEpisode );
         eventEpisodeAudioStart();
         // The timeline is fetched again only when the episode now playing differs from the last
@@ -447,9 +447,9 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
     {
         try
         {
-            // Clearing mEnded first keeps the resulting stopped notification from starting the
-            // next queued episode.
-            mEnded = false;
+            // Clearing mPlayNextOnStop first keeps the resulting stopped notification from
+            // starting the next queued episode.
+            mPlayNextOnStop = false;
             if ( ( mCurrentPodcast != null ) && ( mCurrentEpisode != null ) )
             {
                 Intent audioPlayerIntent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
@@ -544,8 +544,8 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
                 }
             }, 500 );
             ((MainActivity)this.requireActivity()).showAudioPlayer();
-            // This starts a queued episode only when mEnded is still true, meaning the stop did
-            // not come from stopPlayingPodcastEpisode.
+            // This starts a queued episode only when mPlayNextOnStop is still true, meaning the
+            // stop did not come from stopPlayingPodcastEpisode.
             playNextQueuedEpisode( dequeuedEpisodeKey );
         }
         for ( IAudioControlListener listener : mAudioControlListeners )
@@ -650,7 +650,7 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
         super.onDetach();
         abandonAudioFocus();
         // Save the episode state before the stop request, because stopPlayingPodcastEpisode clears
-        // mEnded and sends the service stop.
+        // mPlayNextOnStop and sends the service stop.
         boolean completed = PodcastStateManager.SetPodcastEpisodeState( mCurrentPodcast, mCurrentEpisode );
         if ( !completed )
         {
