@@ -281,22 +281,22 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
      * False shows an indeterminate progress bar in place of the seek bar and disables every seek
      * control, so seeks can't be sent before playback starts.
      */
-    private void configureButtonState(boolean onPodcaseEpisodeStartedPlaying) {
-        if (onPodcaseEpisodeStartedPlaying) {
+    private void configureButtonState(boolean episodePlaying) {
+        if (episodePlaying) {
             mProgressBar.setVisibility(View.INVISIBLE);
             mSeekBar.setVisibility(View.VISIBLE);
         } else {
             mProgressBar.setVisibility(View.VISIBLE);
             mSeekBar.setVisibility(View.INVISIBLE);
         }
-        mRewind.setEnabled(onPodcaseEpisodeStartedPlaying);
-        mBack15Layout.setEnabled(onPodcaseEpisodeStartedPlaying);
-        mBack15.setEnabled(onPodcaseEpisodeStartedPlaying);
-        mBack15Text.setEnabled(onPodcaseEpisodeStartedPlaying);
-        mForward30Layout.setEnabled(onPodcaseEpisodeStartedPlaying);
-        mForward30.setEnabled(onPodcaseEpisodeStartedPlaying);
-        mForward30Text.setEnabled(onPodcaseEpisodeStartedPlaying);
-        mForward.setEnabled(onPodcaseEpisodeStartedPlaying);
+        mRewind.setEnabled(episodePlaying);
+        mBack15Layout.setEnabled(episodePlaying);
+        mBack15.setEnabled(episodePlaying);
+        mBack15Text.setEnabled(episodePlaying);
+        mForward30Layout.setEnabled(episodePlaying);
+        mForward30.setEnabled(episodePlaying);
+        mForward30Text.setEnabled(episodePlaying);
+        mForward.setEnabled(episodePlaying);
     }
 
     /**
