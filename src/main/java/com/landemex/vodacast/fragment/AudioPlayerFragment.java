@@ -360,12 +360,12 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
         Preferences.GetContext().startService(intent);
     }
 
-    private void seekForward(int seekTo) {
+    private void seekForward(int skipMillis) {
         Intent intent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
         intent.setAction("com.miravo.clip.audio.ACTION_SEEK_FORWARD");
 
         AudioStream as = getAudioStream();
-        as.seekTo = seekTo;
+        as.seekTo = skipMillis;
         as.seekToSilently = true;
         as.skipFade = true;
 
@@ -374,12 +374,12 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
         Preferences.GetContext().startService(intent);
     }
 
-    private void seekBack(int seekTo) {
+    private void seekBack(int skipMillis) {
         Intent intent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
         intent.setAction("com.miravo.clip.audio.ACTION_SEEK_BACK");
 
         AudioStream as = getAudioStream();
-        as.seekTo = seekTo;
+        as.seekTo = skipMillis;
         as.seekToSilently = true;
         as.skipFade = true;
 
