@@ -129,11 +129,10 @@ public class PodcastEditStateFragment extends BaseFragment implements IDeviceMod
 	}
 
 	/**
-	 * The type comes from "item_view_type_podcasts" in the model, not from the podcastType
-	 * parameter, which is passed on to the adapter separately. Any parse failure is swallowed and
-	 * leaves the list unchanged.
+	 * The type comes from "item_view_type_podcasts" in the model. Any parse failure is swallowed
+	 * and leaves the list unchanged.
 	 */
-	void load(final JSONObject uiModel, final int podcastType, final IPodcastStateInteractionListener listener) {
+	void load(final JSONObject uiModel, final int footerHeight, final IPodcastStateInteractionListener listener) {
 		try {
 			this.mPodcastType = Integer.parseInt(General.GetText(uiModel, "item_view_type_podcasts"));
 			if (this.mPodcastType == 0) {
@@ -147,7 +146,7 @@ public class PodcastEditStateFragment extends BaseFragment implements IDeviceMod
 			for (int i = 0; i < podcasts.length(); ++i) {
 				this.mPodcasts.add(podcasts.getJSONObject(i));
 			}
-			this.mEditPodcastStateRecyclerViewAdapter.setPodcasts(this.mPodcasts, this.mPodcastType, podcastType, listener);
+			this.mEditPodcastStateRecyclerViewAdapter.setPodcasts(this.mPodcasts, this.mPodcastType, footerHeight, listener);
 			this.mEditPodcastStateRecyclerView.scrollToPosition(0);
 			// The empty view starts hidden even when "podcasts" is empty. It is shown only after a
 			// deletion empties the list.
