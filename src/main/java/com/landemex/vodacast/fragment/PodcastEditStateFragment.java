@@ -20,6 +20,7 @@ import com.landemex.vodacast.storage.PodcastSubscriptionSettings;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.landemex.vodacast.utility.remote.model.adapter.DeviceModelAdapter;
 import com.landemex.vodacast.utility.remote.model.adapter.IDeviceModelCallback;
+import com.landemex.vodacast.view.model.PodcastsStateViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 
@@ -67,7 +68,7 @@ public class PodcastEditStateFragment extends BaseFragment implements IDeviceMod
 			@Override
 			public int getMovementFlags(@NonNull final RecyclerView recyclerView, @NonNull final RecyclerView.ViewHolder viewHolder) {
 				// Type 0 returns no movement flags, which turns off both swiping and dragging.
-				if (PodcastEditStateFragment.this.mPodcastType != 0) {
+				if (PodcastEditStateFragment.this.mPodcastType != PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_CATALOG) {
 					return super.getMovementFlags(recyclerView, viewHolder);
 				} else {
 					return 0;
@@ -105,21 +106,21 @@ public class PodcastEditStateFragment extends BaseFragment implements IDeviceMod
 	private void setActionBar() {
 		String actionBarTitle = "";
 		switch (this.mPodcastType) {
-			case 0:
+			case PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_CATALOG:
 				actionBarTitle = this.mPodcastCatalogTitle;
 				this.mPodcastStateEmptyText.setText("");
 				break;
-			case 1:
+			case PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_SUBSCRIBED:
 				actionBarTitle = String.format("Edit %s", this.getResources().getText(R.string.podcast_subscriptions_title_bar).toString());
 				this.mPodcastStateEmptyText.setText(Preferences.GetContext().getResources().getText(R.string.podcast_subscriptions_empty).toString());
 				break;
-			case 2:
+			case PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_BOOKMARKED:
 				actionBarTitle = String.format("Edit %s", this.getResources().getText(R.string.podcast_bookmarks_title_bar).toString());
 				this.mPodcastStateEmptyText.setText(Preferences.GetContext().getResources().getText(R.string.podcast_bookmarks_empty).toString());
 				break;
 		}
 		((MainActivity) this.requireActivity()).setActionBar(actionBarTitle, "\u27E8 Done");
-		if (this.mPodcastType != 0) {
+		if (this.mPodcastType != PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_CATALOG) {
 			final Toast toast = Toast.makeText(Preferences.GetContext(), "swipe left to remove", Toast.LENGTH_SHORT);
 			// Moves the hint up by a quarter of the bottom navigation height from the screen
 			// centre.
@@ -134,15 +135,15 @@ public class PodcastEditStateFragment extends BaseFragment implements IDeviceMod
 	 */
 	void load(final JSONObject uiModel, final int footerHeight, final IPodcastStateInteractionListener listener) {
 		try {
-			this.mPodcastType = Integer.parseInt(General.GetText(uiModel, "item_view_type_podcasts"));
-			if (this.mPodcastType == 0) {
+			this.mPodcastType = Integer.parseInt(General.GetText(uiModel, PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS));
+			if (this.mPodcastType == PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_CATALOG) {
 				this.mPodcastCatalogTitle = General.GetText(uiModel, "title");
 			} else {
 				this.mPodcastCatalogTitle = "";
 			}
 			this.setActionBar();
 			this.mPodcasts = new ArrayList<JSONObject>();
-			final JSONArray podcasts = uiModel.getJSONArray("podcasts");
+			final JSONArray podcasts = uiModel.getJSONArray(PodcastsStateViewModel.PODCASTS);
 			for (int i = 0; i < podcasts.length(); ++i) {
 				this.mPodcasts.add(podcasts.getJSONObject(i));
 			}
@@ -172,7 +173,7 @@ public class PodcastEditStateFragment extends BaseFragment implements IDeviceMod
 
 	private void delete(final JSONObject podcast) {
 		switch (this.mPodcastType) {
-			case 1: {
+			case PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_SUBSCRIBED: {
 				final PodcastSubscriptionSettings podcastSubscriptionSettings = PodcastStateManager.GetPodcastSubscription(podcast);
 				// The local state is cleared first. The server unsubscribe then follows
 				// asynchronously through DeviceModelAdapter, with this fragment as the callback.
@@ -181,7 +182,7 @@ public class PodcastEditStateFragment extends BaseFragment implements IDeviceMod
 				new DeviceModelAdapter(this).unsubscribe(podcast);
 				break;
 			}
-			case 2: {
+			case PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_BOOKMARKED: {
 				// The podcast is passed on by itself here. Whether this clears or flips the
 				// bookmark is up to PodcastStateManager.
 				PodcastStateManager.SetPodcastBookmarked(podcast);
