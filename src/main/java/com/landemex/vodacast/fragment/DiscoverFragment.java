@@ -23,6 +23,7 @@ import com.landemex.vodacast.utility.PodcastStateManager;
 import com.landemex.vodacast.view.model.CatalogViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -241,7 +242,7 @@ public class DiscoverFragment extends BaseFragment implements ICatalogInteractio
      * yet is taken from the episode rows of this page's catalog, which still embed it.
      */
     private JSONObject getEpisodePodcast(JSONObject episode) {
-        String podcastKey = General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY");
+        String podcastKey = General.GetText(episode, PodcastAdapter.EPISODE_PODCAST_KEY);
         JSONObject podcast = PodcastStateManager.GetCachedPodcast(podcastKey);
         if (podcast == null) {
             for (JSONObject item : mCatalogItems) {

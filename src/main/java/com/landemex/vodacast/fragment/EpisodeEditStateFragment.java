@@ -20,6 +20,7 @@ import com.landemex.vodacast.utility.PodcastStateManager;
 import com.landemex.vodacast.view.model.EpisodesStateViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 import com.miravo.clip.utility.remote.model.downloader.file.FileDownloader;
 
 import java.util.ArrayList;
@@ -233,7 +234,7 @@ public class EpisodeEditStateFragment extends BaseFragment implements IEditListe
 				PodcastStateManager.SetEpisodeQueued(episode, false);
 				break;
 			case EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_DOWNLOADED:
-				FileDownloader.RemoveDownload("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+				FileDownloader.RemoveDownload(PodcastAdapter.EPISODE_URL, General.GetText(episode, PodcastAdapter.EPISODE_URL));
 				break;
 			case EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_BOOKMARKED:
 				// The episode is bookmarked, so the toggle removes the bookmark.

@@ -103,11 +103,11 @@ public class EpisodeFragment extends BaseFragment implements IAudioControlListen
                     // A downloaded episode plays from its local file; a null URL leaves the
                     // service to use the episode's remote URL.
                     if (FileDownloader.IsDownloaded(
-                            "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL",
-                            General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL")) != -1) {
+                            PodcastAdapter.EPISODE_URL,
+                            General.GetText(mEpisode, PodcastAdapter.EPISODE_URL)) != -1) {
                         String episodeFileURL = FileDownloader.GetDownloadedFileURL(
-                                "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL",
-                                General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+                                PodcastAdapter.EPISODE_URL,
+                                General.GetText(mEpisode, PodcastAdapter.EPISODE_URL));
                         mAudioControl.playPodcastEpisode(mPodcast, mEpisode, episodeFileURL);
                     } else {
                         mAudioControl.playPodcastEpisode(mPodcast, mEpisode, null);
@@ -147,7 +147,7 @@ public class EpisodeFragment extends BaseFragment implements IAudioControlListen
 
         Preferences.GetSharedImageManager().download(General.GetText(mPodcast, "thumbnail_url"), -1, -1, mThumbnail, null, null);
 
-        mEpisodeTitle.setText(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE"));
+        mEpisodeTitle.setText(General.GetText(mEpisode, PodcastAdapter.EPISODE_TITLE));
         // The marquee of a long title starts after 3 s, so it is first read from its beginning.
         mEpisodeTitle.setSelected(false);
         new Handler().postDelayed(new Runnable() {
@@ -158,13 +158,13 @@ public class EpisodeFragment extends BaseFragment implements IAudioControlListen
         }, 3000);
 
         mPodcastTitle.setText(Html.fromHtml(General.GetText(mPodcast, "title")));
-        mEpisodeDateText.setText(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_SUBTITLE"));
+        mEpisodeDateText.setText(General.GetText(mEpisode, PodcastAdapter.EPISODE_SUBTITLE));
 
-        String duration = PodcastAdapter.FormatDuration(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DURATION"), "100");
+        String duration = PodcastAdapter.FormatDuration(General.GetText(mEpisode, PodcastAdapter.EPISODE_DURATION), "100");
         mEpisodeDuration.setVisibility(TextUtils.isEmpty(duration) ? View.INVISIBLE : View.VISIBLE);
         mEpisodeDurationText.setText(duration);
 
-        mEpisodeDescription.setText(Html.fromHtml(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION")));
+        mEpisodeDescription.setText(Html.fromHtml(General.GetText(mEpisode, PodcastAdapter.EPISODE_DESCRIPTION)));
         mEpisodeDescriptionLayout.scrollTo(0, 0);
 
         configurePlayButtonState();

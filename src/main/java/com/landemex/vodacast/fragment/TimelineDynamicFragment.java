@@ -24,6 +24,7 @@ import com.landemex.vodacast.activity.MainActivity;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -159,7 +160,7 @@ public class TimelineDynamicFragment extends BaseFragment implements ITimelineDy
         mPodcast = podcast;
         mEpisode = episode;
 
-        mEpisodeTitle.setText(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE"));
+        mEpisodeTitle.setText(General.GetText(mEpisode, PodcastAdapter.EPISODE_TITLE));
 
         // Marquee is reset, then started again after 3000 ms, so a long title sits still before
         // scrolling.

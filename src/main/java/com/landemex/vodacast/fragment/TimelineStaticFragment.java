@@ -22,6 +22,7 @@ import com.landemex.vodacast.activity.MainActivity;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
 import org.json.JSONObject;
 
@@ -199,7 +200,7 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
         // Width and height of -1 are passed to the image manager as given; the request draws
         // straight into the podcast image view.
         Preferences.GetSharedImageManager().download(General.GetText(mPodcast, "thumbnail_url"), -1, -1, mPodcastImage, null, null);
-        mEpisodeTitle.setText(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE"));
+        mEpisodeTitle.setText(General.GetText(mEpisode, PodcastAdapter.EPISODE_TITLE));
 
         mEpisodeTitle.setSelected(false);
         new Handler().postDelayed(new Runnable() {
@@ -214,15 +215,15 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
         // Descriptions starting with "<" are treated as HTML and shown in the WebView. Anything
         // else is flattened to text with doubled line breaks collapsed, so exactly one of the two
         // views is visible.
-        if(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION").startsWith("<")) {
+        if(General.GetText(mEpisode, PodcastAdapter.EPISODE_DESCRIPTION).startsWith("<")) {
             mEpisodeWebviewDescription.setVisibility(View.VISIBLE);
             mEpisodeDescription.setVisibility(View.GONE);
             ((MainActivity) requireActivity()).setWebViewDarkMode(mEpisodeWebviewDescription);
-            mEpisodeWebviewDescription.loadDataWithBaseURL(null, General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION"), "text/html", "utf-8", null);
+            mEpisodeWebviewDescription.loadDataWithBaseURL(null, General.GetText(mEpisode, PodcastAdapter.EPISODE_DESCRIPTION), "text/html", "utf-8", null);
         } else {
             mEpisodeDescription.setVisibility(View.VISIBLE);
             mEpisodeWebviewDescription.setVisibility(View.GONE);
-            mEpisodeDescription.setText(Html.fromHtml(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION")).toString().replaceAll("\n\n", "\n"));
+            mEpisodeDescription.setText(Html.fromHtml(General.GetText(mEpisode, PodcastAdapter.EPISODE_DESCRIPTION)).toString().replaceAll("\n\n", "\n"));
         }
     }
 
