@@ -106,9 +106,9 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
         // fragment's lifecycle is started, which comes after this method returns.
         mProgressBar = mView.findViewById(R.id.search_progress);
         mSearchStateEmpty = mView.findViewById(R.id.search_state_empty);
-        final TextView searchStateEmpty = mView.findViewById(R.id.search_state_empty_icon);
-        searchStateEmpty.setTypeface(MainActivity.GetVodacastAppTypeface());
-        searchStateEmpty.setText(Preferences.GetContext().getResources().getString(R.string.icon_empty));
+        final TextView searchStateEmptyIcon = mView.findViewById(R.id.search_state_empty_icon);
+        searchStateEmptyIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
+        searchStateEmptyIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_empty));
         mSearchStateEmptyText = mView.findViewById(R.id.search_state_empty_text);
         
         return mView;
@@ -198,7 +198,7 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
     }
 
     public interface OnSearchFragmentInteractionListener {
-        void onSearchFragmentPodcastInteraction(JSONObject podcast, String action);
-        void onSearchFragmentEpisodeInteraction(JSONObject episode, JSONObject podcast, String action);
+        void onSearchFragmentPodcastInteraction(JSONObject podcast, String source);
+        void onSearchFragmentEpisodeInteraction(JSONObject podcast, JSONObject episode, String source);
     }
 }
