@@ -47,7 +47,7 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
 	private View mPagingView;
 	private ViewGroup mPagingHorizontalView;
 	private ArrayList<Class> mFragmentViewerClass;
-	private FragmentPagingAdapter mfragmentPagingAdapter;
+	private FragmentPagingAdapter mFragmentPagingAdapter;
 	private JSONArray mItems;
 
 	@Override
@@ -68,10 +68,10 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
 			@Override
 			public void onPageSelected(final int position) {
 				// mPosition must be updated before the indicators are redrawn, because
-				// highlighCurrentPageIndicator reads it.
+				// highlightCurrentPageIndicator reads it.
 				PagingFragment.this.setCurrentItem(position);
-				final IBaseFragment currentFragment = (IBaseFragment) PagingFragment.this.mfragmentPagingAdapter.getItem(position);
-				PagingFragment.this.highlighCurrentPageIndicator();
+				final IBaseFragment currentFragment = (IBaseFragment) PagingFragment.this.mFragmentPagingAdapter.getItem(position);
+				PagingFragment.this.highlightCurrentPageIndicator();
 				PagingFragment.this.onPageSelected(position);
 			}
 		});
@@ -81,8 +81,8 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
 	private void initializeState() {
 		// The adapter is kept across view recreation. It is built again only after setViewer has
 		// failed and cleared it.
-		if (this.mfragmentPagingAdapter == null) {
-			this.mfragmentPagingAdapter = new FragmentPagingAdapter(this.getChildFragmentManager());
+		if (this.mFragmentPagingAdapter == null) {
+			this.mFragmentPagingAdapter = new FragmentPagingAdapter(this.getChildFragmentManager());
 		}
 	}
 
@@ -96,7 +96,7 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
 			final View pageIndicator = this.createPageIndicator(position);
 			this.mPagingHorizontalView.addView(pageIndicator);
 		}
-		this.highlighCurrentPageIndicator();
+		this.highlightCurrentPageIndicator();
 	}
 
 	private View createPageIndicator(final int position) {
@@ -121,7 +121,7 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
 		return imageView;
 	}
 
-	private void highlighCurrentPageIndicator() {
+	private void highlightCurrentPageIndicator() {
 		final int childCount = this.mPagingHorizontalView.getChildCount();
 		// A lone page gets an invisible dot, so no indicator shows for a single-page pager.
 		if (childCount == 1) {
@@ -129,13 +129,13 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
 			imageView.setAlpha(0.0f);
 		} else {
 			for (int i = 0; i < this.mPagingHorizontalView.getChildCount(); ++i) {
-				final ImageView imageView2 = (ImageView) this.mPagingHorizontalView.getChildAt(i);
+				final ImageView pageIndicator = (ImageView) this.mPagingHorizontalView.getChildAt(i);
 				if (i == this.mPosition) {
-					imageView2.setImageResource(this.mPageIndicatorEnabledResource);
-					imageView2.setAlpha(this.mPageIndicatorEnabledAlpha);
+					pageIndicator.setImageResource(this.mPageIndicatorEnabledResource);
+					pageIndicator.setAlpha(this.mPageIndicatorEnabledAlpha);
 				} else {
-					imageView2.setImageResource(this.mPageIndicatorDisabledResource);
-					imageView2.setAlpha(this.mPageIndicatorDisabledAlpha);
+					pageIndicator.setImageResource(this.mPageIndicatorDisabledResource);
+					pageIndicator.setAlpha(this.mPageIndicatorDisabledAlpha);
 				}
 			}
 		}
@@ -155,7 +155,7 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
 		final PagerAdapter pagerAdapter = this.mViewPager.getAdapter();
 		// notifyDataSetChanged throws a NullPointerException if setViewer never ran or failed,
 		// because the adapter is then null.
-		this.mfragmentPagingAdapter.notifyDataSetChanged();
+		this.mFragmentPagingAdapter.notifyDataSetChanged();
 		// Setting the same adapter again makes the ViewPager drop its pages and rebuild them from
 		// the new items.
 		this.mViewPager.setAdapter(pagerAdapter);
@@ -180,11 +180,11 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
 				this.mFragmentViewerClass.add(Class.forName(className));
 			}
 			this.initializeState();
-			this.mViewPager.setAdapter(this.mfragmentPagingAdapter);
+			this.mViewPager.setAdapter(this.mFragmentPagingAdapter);
 		} catch (Exception exception) {
 			this.mFragmentViewerClass = null;
 			this.mViewPager.setAdapter((PagerAdapter) null);
-			this.mfragmentPagingAdapter = null;
+			this.mFragmentPagingAdapter = null;
 		}
 	}
 
@@ -202,7 +202,7 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
 		} catch (final Exception ignored) {
 		}
 		this.mItems.put(item);
-		this.mfragmentPagingAdapter.notifyDataSetChanged();
+		this.mFragmentPagingAdapter.notifyDataSetChanged();
 		this.initializePageIndicators();
 	}
 
@@ -240,7 +240,7 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
 
 	@Override
 	public IBaseFragment getItem(final int position) {
-		return (IBaseFragment) this.mfragmentPagingAdapter.getItem(position);
+		return (IBaseFragment) this.mFragmentPagingAdapter.getItem(position);
 	}
 
 	@Override
