@@ -43,8 +43,8 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
      * Touch-down and touch-up Y positions, shared by both swipe listeners, give the swipe
      * direction.
      */
-    private float y1 = 0;
-    private float y2 = 0;
+    private float mTouchDownY = 0;
+    private float mTouchUpY = 0;
 
     private View mView = null;
 
@@ -114,20 +114,20 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                    y1 = event.getY();
+                    mTouchDownY = event.getY();
                     // Consuming the down event is what makes ACTION_UP arrive for this view.
                     return true;
                 }
                 else
                 if(event.getAction() == MotionEvent.ACTION_UP) {
-                    y2 = event.getY();
+                    mTouchUpY = event.getY();
 
                     // A finger moving up (y falls) hides the player; moving down shows it. Equal
                     // values change nothing.
-                    if (y1 > y2 && mAudioPlayerFragmentHidden == false) {
+                    if (mTouchDownY > mTouchUpY && mAudioPlayerFragmentHidden == false) {
                         mAudioPlayerFragmentHidden = true;
                         mAudioPlayerFragmentView.animate().alpha(0);
-                    } else if (y2 > y1 && mAudioPlayerFragmentHidden == true) {
+                    } else if (mTouchUpY > mTouchDownY && mAudioPlayerFragmentHidden == true) {
                         mAudioPlayerFragmentHidden = false;
                         mAudioPlayerFragmentView.animate().alpha(1);
                     }
@@ -144,17 +144,17 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                    y1 = event.getY();
+                    mTouchDownY = event.getY();
                     return true;
                 }
                 else
                 if(event.getAction() == MotionEvent.ACTION_UP) {
-                    y2 = event.getY();
+                    mTouchUpY = event.getY();
 
-                    if (y1 > y2 && mAudioPlayerFragmentHidden == false) {
+                    if (mTouchDownY > mTouchUpY && mAudioPlayerFragmentHidden == false) {
                         mAudioPlayerFragmentHidden = true;
                         mAudioPlayerFragmentView.animate().alpha(0);
-                    } else if (y2 > y1 && mAudioPlayerFragmentHidden == true) {
+                    } else if (mTouchUpY > mTouchDownY && mAudioPlayerFragmentHidden == true) {
                         mAudioPlayerFragmentHidden = false;
                         mAudioPlayerFragmentView.animate().alpha(1);
                     }
