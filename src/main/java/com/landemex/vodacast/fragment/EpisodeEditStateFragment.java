@@ -54,7 +54,7 @@ public class EpisodeEditStateFragment extends BaseFragment implements IEditListe
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_episode_edit_state, container, false);
 		this.mEditEpisodeStateRecyclerViewAdapter = new EpisodeEditStateRecyclerViewAdapter(this);
-		this.mEditEpisodeStateRecyclerView = (RecyclerView) view.findViewById(R.id.episode_list);
+		this.mEditEpisodeStateRecyclerView = view.findViewById(R.id.episode_list);
 		this.mEditEpisodeStateRecyclerView.setLayoutManager(new LinearLayoutManager(Preferences.GetContext()));
 		this.mEditEpisodeStateRecyclerView.setAdapter(this.mEditEpisodeStateRecyclerViewAdapter);
 		this.mEditEpisodeStateRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -123,10 +123,10 @@ public class EpisodeEditStateFragment extends BaseFragment implements IEditListe
 		});
 		this.mItemTouchHelper.attachToRecyclerView(this.mEditEpisodeStateRecyclerView);
 		this.mEpisodeStateEmpty = view.findViewById(R.id.episode_state_empty);
-		final TextView episodeStateEmptyIcon = (TextView) view.findViewById(R.id.episode_state_empty_icon);
+		final TextView episodeStateEmptyIcon = view.findViewById(R.id.episode_state_empty_icon);
 		episodeStateEmptyIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
 		episodeStateEmptyIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_empty));
-		this.mEpisodeStateEmptyText = (TextView) view.findViewById(R.id.episode_state_empty_text);
+		this.mEpisodeStateEmptyText = view.findViewById(R.id.episode_state_empty_text);
 		return view;
 	}
 

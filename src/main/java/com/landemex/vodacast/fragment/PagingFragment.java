@@ -183,7 +183,7 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
 			this.mViewPager.setAdapter(this.mFragmentPagingAdapter);
 		} catch (Exception exception) {
 			this.mFragmentViewerClass = null;
-			this.mViewPager.setAdapter((PagerAdapter) null);
+			this.mViewPager.setAdapter(null);
 			this.mFragmentPagingAdapter = null;
 		}
 	}

@@ -49,7 +49,7 @@ public class PodcastEditStateFragment extends BaseFragment implements IDeviceMod
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_podcast_edit_state, container, false);
 		this.mEditPodcastStateRecyclerViewAdapter = new PodcastEditStateRecyclerViewAdapter();
-		this.mEditPodcastStateRecyclerView = (RecyclerView) view.findViewById(R.id.podcast_list);
+		this.mEditPodcastStateRecyclerView = view.findViewById(R.id.podcast_list);
 		this.mEditPodcastStateRecyclerView.setLayoutManager(new LinearLayoutManager(Preferences.GetContext()));
 		this.mEditPodcastStateRecyclerView.setAdapter(this.mEditPodcastStateRecyclerViewAdapter);
 		this.mEditPodcastStateRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -96,10 +96,10 @@ public class PodcastEditStateFragment extends BaseFragment implements IDeviceMod
 			}
 		}).attachToRecyclerView(this.mEditPodcastStateRecyclerView);
 		this.mPodcastStateEmpty = view.findViewById(R.id.podcast_state_empty);
-		final TextView podcastStateEmptyIcon = (TextView) view.findViewById(R.id.podcast_state_empty_icon);
+		final TextView podcastStateEmptyIcon = view.findViewById(R.id.podcast_state_empty_icon);
 		podcastStateEmptyIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
 		podcastStateEmptyIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_empty));
-		this.mPodcastStateEmptyText = (TextView) view.findViewById(R.id.podcast_state_empty_text);
+		this.mPodcastStateEmptyText = view.findViewById(R.id.podcast_state_empty_text);
 		return view;
 	}
 

@@ -215,7 +215,7 @@ public class TimelineDynamicFragment extends BaseFragment implements ITimelineDy
             if(mSyncAudio.isChecked() && (mTimelineItems != null) && (currentPosition > 0)) {
                 long previousSeconds = 0;
                 for(int i = 0; i < mTimelineItems.length(); i++) {
-                    JSONObject timelineItem = (JSONObject) mTimelineItems.getJSONObject(i);
+                    JSONObject timelineItem = mTimelineItems.getJSONObject(i);
                     long seconds = Long.parseLong(General.GetText(timelineItem, "start_seconds"));
                     if(seconds > currentPosition) {
                         onScrollTimeline(String.format(Locale.ENGLISH, "timelineItem%d", previousSeconds));
@@ -239,7 +239,7 @@ public class TimelineDynamicFragment extends BaseFragment implements ITimelineDy
             if((mTimelineItems != null) && url.startsWith("timeline://id=")) {
                 String id = url.split("=")[1];
                 for(int i = 0; i < mTimelineItems.length(); i++) {
-                    JSONObject timelineItem = (JSONObject) mTimelineItems.getJSONObject(i);
+                    JSONObject timelineItem = mTimelineItems.getJSONObject(i);
                     if(General.GetText(timelineItem, "start_seconds").equals(id)) {
                         ((MainActivity) requireActivity()).setTimelineItem(timelineItem);
                         break;

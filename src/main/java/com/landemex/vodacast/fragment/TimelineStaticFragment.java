@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -260,7 +259,7 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
 
     public void onShowning() {
         mShowing = true;
-        ((ScrollView) mScrollView).scrollTo(0,0);
+        mScrollView.scrollTo(0,0);
     }
 
     public void onHidden() {
