@@ -353,7 +353,7 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
 				view.setAlpha(1.0f - position);
 				view.setTranslationX(pageWidth * -position);
 				// Example: at position 0.5, scale = 0.75 + 0.5 × 0.25 = 0.875 and alpha = 0.5.
-				final float scaleFactor = 0.75f + (1.0f - Math.abs(position)) * (1.0f - 0.75f);
+				final float scaleFactor = MIN_SCALE + (1.0f - Math.abs(position)) * (1.0f - MIN_SCALE);
 				view.setScaleX(scaleFactor);
 				view.setScaleY(scaleFactor);
 			} else {
@@ -376,7 +376,7 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
 			} else if (position <= 1.0f) {
 				// The scale never drops below 0.85. Example: at position 0.1 it is 0.9, at
 				// position 0.5 it is 0.85.
-				final float scaleFactor = Math.max(0.85f, 1.0f - Math.abs(position));
+				final float scaleFactor = Math.max(MIN_SCALE, 1.0f - Math.abs(position));
 				final float verticalMargin = pageHeight * (1.0f - scaleFactor) / 2.0f;
 				final float horizontalMargin = pageWidth * (1.0f - scaleFactor) / 2.0f;
 				if (position < 0.0f) {
@@ -388,7 +388,7 @@ public abstract class PagingFragment extends BaseFragment implements IPagingFrag
 				view.setScaleY(scaleFactor);
 				// Maps a scale of 0.85 to 1 onto an alpha of 0.5 to 1. Example: scale 0.9 gives
 				// 0.5 + (0.05 / 0.15) × 0.5 ≈ 0.667.
-				view.setAlpha(0.5f + (scaleFactor - 0.85f) / 0.14999998f * 0.5f);
+				view.setAlpha(MIN_ALPHA + (scaleFactor - MIN_SCALE) / (1.0f - MIN_SCALE) * (1.0f - MIN_ALPHA));
 			} else {
 				view.setAlpha(0.0f);
 			}
