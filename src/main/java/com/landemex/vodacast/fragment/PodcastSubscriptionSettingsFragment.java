@@ -210,10 +210,9 @@ public class PodcastSubscriptionSettingsFragment extends BottomSheetDialogFragme
         try {
             Bundle bundle = getArguments();
             if (bundle != null) {
-                final String string = bundle.getString("podcast");
-                if (null != string) {
-                    final JSONObject podcast = new JSONObject(string);
-                    m_Podcast = podcast;
+                final String podcastString = bundle.getString("podcast");
+                if (null != podcastString) {
+                    m_Podcast = new JSONObject(podcastString);
                 }
             }
         } catch (Exception e) {
