@@ -82,10 +82,10 @@ public class TimelineDynamicDetailFragment extends BaseFragment implements ITime
             // Clears the marquee so it restarts for the new title after the delayed reselect.
             mTitle.setSelected(false);
 
-            String image_url = General.GetText(item, "image_url");
+            String imageURL = General.GetText(item, "image_url");
             String description = General.GetText(item, "description");
 
-            Preferences.GetSharedImageManager().download(image_url, -1, -1, mImage, null, null);
+            Preferences.GetSharedImageManager().download(imageURL, -1, -1, mImage, null, null);
 
             String mediaType = General.GetText(item, "media_type");
             // The previous item's title, description and link are cleared first, so any other
