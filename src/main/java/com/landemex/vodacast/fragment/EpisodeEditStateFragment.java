@@ -20,6 +20,7 @@ import com.landemex.vodacast.utility.PodcastStateManager;
 import com.landemex.vodacast.view.model.EpisodesStateViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 import com.miravo.clip.utility.remote.model.downloader.file.FileDownloader;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class EpisodeEditStateFragment extends BaseFragment implements IEditListe
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_episode_edit_state, container, false);
 		this.mEditEpisodeStateRecyclerViewAdapter = new EpisodeEditStateRecyclerViewAdapter(this);
-		this.mEditEpisodeStateRecyclerView = (RecyclerView) view.findViewById(R.id.episode_list);
+		this.mEditEpisodeStateRecyclerView = view.findViewById(R.id.episode_list);
 		this.mEditEpisodeStateRecyclerView.setLayoutManager(new LinearLayoutManager(Preferences.GetContext()));
 		this.mEditEpisodeStateRecyclerView.setAdapter(this.mEditEpisodeStateRecyclerViewAdapter);
 		this.mEditEpisodeStateRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -122,10 +123,10 @@ public class EpisodeEditStateFragment extends BaseFragment implements IEditListe
 		});
 		this.mItemTouchHelper.attachToRecyclerView(this.mEditEpisodeStateRecyclerView);
 		this.mEpisodeStateEmpty = view.findViewById(R.id.episode_state_empty);
-		final TextView episodeStateEmptyIcon = (TextView) view.findViewById(R.id.episode_state_empty_icon);
+		final TextView episodeStateEmptyIcon = view.findViewById(R.id.episode_state_empty_icon);
 		episodeStateEmptyIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
 		episodeStateEmptyIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_empty));
-		this.mEpisodeStateEmptyText = (TextView) view.findViewById(R.id.episode_state_empty_text);
+		this.mEpisodeStateEmptyText = view.findViewById(R.id.episode_state_empty_text);
 		return view;
 	}
 
@@ -233,7 +234,7 @@ public class EpisodeEditStateFragment extends BaseFragment implements IEditListe
 				PodcastStateManager.SetEpisodeQueued(episode, false);
 				break;
 			case EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_DOWNLOADED:
-				FileDownloader.RemoveDownload("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+				FileDownloader.RemoveDownload(PodcastAdapter.EPISODE_URL, General.GetText(episode, PodcastAdapter.EPISODE_URL));
 				break;
 			case EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_BOOKMARKED:
 				// The episode is bookmarked, so the toggle removes the bookmark.

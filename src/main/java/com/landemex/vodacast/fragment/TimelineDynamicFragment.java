@@ -24,6 +24,7 @@ import com.landemex.vodacast.activity.MainActivity;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -159,7 +160,7 @@ public class TimelineDynamicFragment extends BaseFragment implements ITimelineDy
         mPodcast = podcast;
         mEpisode = episode;
 
-        mEpisodeTitle.setText(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE"));
+        mEpisodeTitle.setText(General.GetText(mEpisode, PodcastAdapter.EPISODE_TITLE));
 
         // Marquee is reset, then started again after 3000 ms, so a long title sits still before
         // scrolling.
@@ -214,7 +215,7 @@ public class TimelineDynamicFragment extends BaseFragment implements ITimelineDy
             if(mSyncAudio.isChecked() && (mTimelineItems != null) && (currentPosition > 0)) {
                 long previousSeconds = 0;
                 for(int i = 0; i < mTimelineItems.length(); i++) {
-                    JSONObject timelineItem = (JSONObject) mTimelineItems.getJSONObject(i);
+                    JSONObject timelineItem = mTimelineItems.getJSONObject(i);
                     long seconds = Long.parseLong(General.GetText(timelineItem, "start_seconds"));
                     if(seconds > currentPosition) {
                         onScrollTimeline(String.format(Locale.ENGLISH, "timelineItem%d", previousSeconds));
@@ -238,7 +239,7 @@ public class TimelineDynamicFragment extends BaseFragment implements ITimelineDy
             if((mTimelineItems != null) && url.startsWith("timeline://id=")) {
                 String id = url.split("=")[1];
                 for(int i = 0; i < mTimelineItems.length(); i++) {
-                    JSONObject timelineItem = (JSONObject) mTimelineItems.getJSONObject(i);
+                    JSONObject timelineItem = mTimelineItems.getJSONObject(i);
                     if(General.GetText(timelineItem, "start_seconds").equals(id)) {
                         ((MainActivity) requireActivity()).setTimelineItem(timelineItem);
                         break;

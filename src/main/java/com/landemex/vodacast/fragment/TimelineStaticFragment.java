@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -22,6 +21,7 @@ import com.landemex.vodacast.activity.MainActivity;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
 import org.json.JSONObject;
 
@@ -42,8 +42,8 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
      * Touch-down and touch-up Y positions, shared by both swipe listeners, give the swipe
      * direction.
      */
-    private float y1 = 0;
-    private float y2 = 0;
+    private float mTouchDownY = 0;
+    private float mTouchUpY = 0;
 
     private View mView = null;
 
@@ -113,20 +113,20 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                    y1 = event.getY();
+                    mTouchDownY = event.getY();
                     // Consuming the down event is what makes ACTION_UP arrive for this view.
                     return true;
                 }
                 else
                 if(event.getAction() == MotionEvent.ACTION_UP) {
-                    y2 = event.getY();
+                    mTouchUpY = event.getY();
 
                     // A finger moving up (y falls) hides the player; moving down shows it. Equal
                     // values change nothing.
-                    if (y1 > y2 && mAudioPlayerFragmentHidden == false) {
+                    if (mTouchDownY > mTouchUpY && mAudioPlayerFragmentHidden == false) {
                         mAudioPlayerFragmentHidden = true;
                         mAudioPlayerFragmentView.animate().alpha(0);
-                    } else if (y2 > y1 && mAudioPlayerFragmentHidden == true) {
+                    } else if (mTouchUpY > mTouchDownY && mAudioPlayerFragmentHidden == true) {
                         mAudioPlayerFragmentHidden = false;
                         mAudioPlayerFragmentView.animate().alpha(1);
                     }
@@ -143,17 +143,17 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                    y1 = event.getY();
+                    mTouchDownY = event.getY();
                     return true;
                 }
                 else
                 if(event.getAction() == MotionEvent.ACTION_UP) {
-                    y2 = event.getY();
+                    mTouchUpY = event.getY();
 
-                    if (y1 > y2 && mAudioPlayerFragmentHidden == false) {
+                    if (mTouchDownY > mTouchUpY && mAudioPlayerFragmentHidden == false) {
                         mAudioPlayerFragmentHidden = true;
                         mAudioPlayerFragmentView.animate().alpha(0);
-                    } else if (y2 > y1 && mAudioPlayerFragmentHidden == true) {
+                    } else if (mTouchUpY > mTouchDownY && mAudioPlayerFragmentHidden == true) {
                         mAudioPlayerFragmentHidden = false;
                         mAudioPlayerFragmentView.animate().alpha(1);
                     }
@@ -199,7 +199,7 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
         // Width and height of -1 are passed to the image manager as given; the request draws
         // straight into the podcast image view.
         Preferences.GetSharedImageManager().download(General.GetText(mPodcast, "thumbnail_url"), -1, -1, mPodcastImage, null, null);
-        mEpisodeTitle.setText(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE"));
+        mEpisodeTitle.setText(General.GetText(mEpisode, PodcastAdapter.EPISODE_TITLE));
 
         mEpisodeTitle.setSelected(false);
         new Handler().postDelayed(new Runnable() {
@@ -214,15 +214,15 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
         // Descriptions starting with "<" are treated as HTML and shown in the WebView. Anything
         // else is flattened to text with doubled line breaks collapsed, so exactly one of the two
         // views is visible.
-        if(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION").startsWith("<")) {
+        if(General.GetText(mEpisode, PodcastAdapter.EPISODE_DESCRIPTION).startsWith("<")) {
             mEpisodeWebviewDescription.setVisibility(View.VISIBLE);
             mEpisodeDescription.setVisibility(View.GONE);
             ((MainActivity) requireActivity()).setWebViewDarkMode(mEpisodeWebviewDescription);
-            mEpisodeWebviewDescription.loadDataWithBaseURL(null, General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION"), "text/html", "utf-8", null);
+            mEpisodeWebviewDescription.loadDataWithBaseURL(null, General.GetText(mEpisode, PodcastAdapter.EPISODE_DESCRIPTION), "text/html", "utf-8", null);
         } else {
             mEpisodeDescription.setVisibility(View.VISIBLE);
             mEpisodeWebviewDescription.setVisibility(View.GONE);
-            mEpisodeDescription.setText(Html.fromHtml(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION")).toString().replaceAll("\n\n", "\n"));
+            mEpisodeDescription.setText(Html.fromHtml(General.GetText(mEpisode, PodcastAdapter.EPISODE_DESCRIPTION)).toString().replaceAll("\n\n", "\n"));
         }
     }
 
@@ -259,7 +259,7 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
 
     public void onShowning() {
         mShowing = true;
-        ((ScrollView) mScrollView).scrollTo(0,0);
+        mScrollView.scrollTo(0,0);
     }
 
     public void onHidden() {
