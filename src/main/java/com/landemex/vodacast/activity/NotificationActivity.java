@@ -74,7 +74,7 @@ public class NotificationActivity extends FragmentActivity {
                 else if (action.equals(getActionLaunchMessage())) {
                     // The view and launch actions share one path; the view action is the one set
                     // on the content intent built below.
-                    onLaunchlNotification();
+                    onLaunchNotification();
                 }
                 else if (action.equals(getActionCloseMessage())) {
                     onCancelNotification();
@@ -153,10 +153,10 @@ public class NotificationActivity extends FragmentActivity {
     }
 
     private void onViewNotification() {
-        onLaunchlNotification();
+        onLaunchNotification();
     }
 
-    private void onLaunchlNotification() {
+    private void onLaunchNotification() {
 
         try {
             Intent launch = new Intent(getBaseContext(), getLaunchActivity())
