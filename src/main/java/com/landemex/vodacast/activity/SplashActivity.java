@@ -131,7 +131,7 @@ public class SplashActivity extends FragmentActivity implements IFireBaseModelCa
                 }
                 else
                 {
-                    preloadEpisodestate();
+                    preloadEpisodesState();
                 }
             }
         });
@@ -139,7 +139,7 @@ public class SplashActivity extends FragmentActivity implements IFireBaseModelCa
         model.get();
     }
 
-    private void preloadEpisodestate() {
+    private void preloadEpisodesState() {
 
         final EpisodesStateViewModel model = ViewModelProviders.of(this).get(EpisodesStateViewModel.class);
 
