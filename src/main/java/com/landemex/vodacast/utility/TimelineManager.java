@@ -164,7 +164,7 @@ public class TimelineManager implements IEpisodeModelCallback, ITimelineModelCal
      * are skipped and produce nothing.
      */
     private String transformItemsToHTML (JSONArray timelineItems) throws Exception {
-        StringBuilder themeData = new StringBuilder ();
+        StringBuilder itemsHTML = new StringBuilder ();
 
         for (int i = 0; i < timelineItems.length (); i++) {
             JSONObject timelineItem = timelineItems.getJSONObject (i);
@@ -176,17 +176,15 @@ public class TimelineManager implements IEpisodeModelCallback, ITimelineModelCal
             if (mediaType.equals (MEDIA_TYPE_LINK)) {
                 isFirst = (i == 0);
 
-                themeData.append (transformLinkItemToHTML (timelineItem, isFirst));
+                itemsHTML.append (transformLinkItemToHTML (timelineItem, isFirst));
             } else if (mediaType.equals (MEDIA_TYPE_IMAGE)) {
                 isFirst = (i == 0);
 
-                themeData.append (transformImageItemToHTML (timelineItem, isFirst));
+                itemsHTML.append (transformImageItemToHTML (timelineItem, isFirst));
             }
         }
 
-        String bodyContent = themeData.toString ();
-
-        return bodyContent;
+        return itemsHTML.toString ();
     }
 
     /**
