@@ -118,7 +118,7 @@ public class PodcastStateManager
     {
         JSONArray podcastsArray = new JSONArray();
         List<JSONObject> podcastsList = GetApplicationDatabase().getBookmarkDao().getBookmarkedPodcasts();
-        for (JSONObject podcastKey : podcastsList) { podcastsArray.put(podcastKey); }
+        for (JSONObject podcast : podcastsList) { podcastsArray.put(podcast); }
 
         return podcastsArray;
     }
@@ -132,9 +132,9 @@ public class PodcastStateManager
         // insert, and a matching analytics event is sent.
         AsyncTask.execute(() ->
         {
-            Bookmark bookmarks = new Bookmark(1, GetPodcastKey(podcast));
-            if (GetApplicationDatabase().getBookmarkDao().getBookmarked(1, GetPodcastKey(podcast))) { GetApplicationDatabase().getBookmarkDao().delete(bookmarks); new EventModelAdapter(null).eventUserUnbookmark(GetPodcastKey(podcast), null, null, null); }
-            else { GetApplicationDatabase().getBookmarkDao().insert(bookmarks); new EventModelAdapter(null).eventUserBookmark(GetPodcastKey(podcast), null, null, null); }
+            Bookmark bookmark = new Bookmark(1, GetPodcastKey(podcast));
+            if (GetApplicationDatabase().getBookmarkDao().getBookmarked(1, GetPodcastKey(podcast))) { GetApplicationDatabase().getBookmarkDao().delete(bookmark); new EventModelAdapter(null).eventUserUnbookmark(GetPodcastKey(podcast), null, null, null); }
+            else { GetApplicationDatabase().getBookmarkDao().insert(bookmark); new EventModelAdapter(null).eventUserBookmark(GetPodcastKey(podcast), null, null, null); }
         });
     }
 
@@ -275,7 +275,7 @@ public class PodcastStateManager
     {
         JSONArray episodesArray = new JSONArray();
         List<JSONObject> episodesList = GetApplicationDatabase().getBookmarkDao().getBookmarkedEpisodes();
-        for (JSONObject episodeKey : episodesList) { episodesArray.put(episodeKey); }
+        for (JSONObject episode : episodesList) { episodesArray.put(episode); }
 
         return episodesArray;
     }
@@ -285,9 +285,9 @@ public class PodcastStateManager
     {
         AsyncTask.execute(() ->
         {
-            Bookmark bookmarks = new Bookmark(0, GetEpisodeKey(episode));
-            if (GetApplicationDatabase().getBookmarkDao().getBookmarked(0, GetEpisodeKey(episode))) { GetApplicationDatabase().getBookmarkDao().delete(bookmarks); new EventModelAdapter(null).eventUserUnbookmark(null, GetEpisodeKey(episode), General.GetText(episode, "id", null), null); }
-            else { GetApplicationDatabase().getBookmarkDao().insert(bookmarks); new EventModelAdapter(null).eventUserBookmark(null, GetEpisodeKey(episode), General.GetText(episode, "id", null), null); }
+            Bookmark bookmark = new Bookmark(0, GetEpisodeKey(episode));
+            if (GetApplicationDatabase().getBookmarkDao().getBookmarked(0, GetEpisodeKey(episode))) { GetApplicationDatabase().getBookmarkDao().delete(bookmark); new EventModelAdapter(null).eventUserUnbookmark(null, GetEpisodeKey(episode), General.GetText(episode, "id", null), null); }
+            else { GetApplicationDatabase().getBookmarkDao().insert(bookmark); new EventModelAdapter(null).eventUserBookmark(null, GetEpisodeKey(episode), General.GetText(episode, "id", null), null); }
         });
     }
 
