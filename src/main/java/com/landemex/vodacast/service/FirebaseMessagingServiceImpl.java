@@ -61,9 +61,9 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService imple
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        General.Log.d(s);
-        register(s);
+    public void onNewToken(@NonNull String token) {
+        General.Log.d(token);
+        register(token);
     }
 
     private void onDataMessageReceived(RemoteMessage remoteMessage) {
@@ -247,7 +247,7 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService imple
      * Emitted when a registration id is created.
      */
     @Override
-    public void onRegistered(String s) {
+    public void onRegistered(String registrationId) {
     }
 
     /*
@@ -256,10 +256,10 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService imple
      * Emitted when a registration id is updated.
      */
     @Override
-    public void onUpdated(String s) {
+    public void onUpdated(String registrationId) {
         // Persists the id returned after an update, so later token refreshes pass the check in
         // register.
-        Preferences.SetSharedPreference("PLAY_SERVICES_REGISTRATION_ID", s );
+        Preferences.SetSharedPreference("PLAY_SERVICES_REGISTRATION_ID", registrationId );
     }
 
     /*

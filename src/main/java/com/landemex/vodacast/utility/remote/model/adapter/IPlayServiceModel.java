@@ -1,13 +1,13 @@
 package com.landemex.vodacast.utility.remote.model.adapter;
 
 /**
- * Registers or updates a device, given as a serialised JSON string, with the remote service.
+ * Registers or updates the device's push registration token with the remote service.
  */
 public interface IPlayServiceModel {
 
     /*
      * Public Methods
      */
-    void register (String deviceJSONString);
-    void update (String deviceJSONString);
+    void register (String registrationToken);
+    void update (String registrationToken);
 }

@@ -8,8 +8,8 @@ public interface IPlayServicesModelCallback {
     /*
      * Public Methods
      */
-    void onRegistered (String device);
-    void onUpdated (String device);
+    void onRegistered (String registrationId);
+    void onUpdated (String registrationId);
     void onSessionExpired ();
     void onSessionException (Exception e);
 }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.landemex.vodacast.utility.remote.model.task.PlayServiceTask;
 
 /**
- * Sends device JSON to the devices endpoint: POST to register, PUT to update. Both pass the same
+ * Sends the push registration token to the devices endpoint: POST to register, PUT to update. Both pass the same
  * positional arguments.
  */
 public class PlayServiceModelAdapter implements IPlayServiceModel {
@@ -32,17 +32,17 @@ public class PlayServiceModelAdapter implements IPlayServiceModel {
      * Public Methods
      */
     @Override
-    public void register (String deviceJSONString) {
+    public void register (String registrationToken) {
         PlayServiceTask playServiceTask = new PlayServiceTask (mListener);
 
         // The URL is passed unformatted, and its key placeholder is not filled in here.
-        playServiceTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf (0), URL, deviceJSONString, "POST");
+        playServiceTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf (0), URL, registrationToken, "POST");
     }
 
     @Override
-    public void update (String deviceJSONString) {
+    public void update (String registrationToken) {
         PlayServiceTask playServiceTask = new PlayServiceTask (mListener);
 
-        playServiceTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf (0), URL, deviceJSONString, "PUT");
+        playServiceTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf (0), URL, registrationToken, "PUT");
     }
 }
