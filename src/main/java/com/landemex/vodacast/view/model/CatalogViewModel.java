@@ -51,9 +51,9 @@ public class CatalogViewModel extends AndroidViewModel implements IPodcastCatalo
         adapter.get(root, hops);
     }
 
-    public void get(String id, int hops) {
+    public void get(String url, int hops) {
         PodcastCatalogModelAdapter adapter = new PodcastCatalogModelAdapter(this);
-        adapter.get(id, hops);
+        adapter.get(url, hops);
     }
 
     /**

@@ -7,6 +7,6 @@ public interface IPodcastCatalogModel {
     /*
      * Public Methods
      */
-    void get (int subCatId, int limit);
-    void get (String baseURL, int limit);
+    void get (int subCatId, int depth);
+    void get (String nextURL, int depth);
 }

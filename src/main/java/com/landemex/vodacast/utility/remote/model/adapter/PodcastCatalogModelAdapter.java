@@ -27,7 +27,7 @@ public class PodcastCatalogModelAdapter implements IPodcastCatalogModel {
     }
 
     @Override
-    public void get (int subCatId, int limit) {
+    public void get (int subCatId, int depth) {
         // Deliver the cached catalog first, then refresh it from the network
         if (mListener != null) {
             try {
@@ -48,16 +48,16 @@ public class PodcastCatalogModelAdapter implements IPodcastCatalogModel {
 
         // The listener may be called twice, first with the cached catalog and then with the
         // network result.
-        podcastCatalogTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf (0), FULL_URL, String.valueOf (subCatId), String.valueOf (limit));
+        podcastCatalogTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf (0), FULL_URL, String.valueOf (subCatId), String.valueOf (depth));
     }
 
     @Override
-    public void get (String nextURL, int limit) {
+    public void get (String nextURL, int depth) {
         PodcastCatalogTask podcastCatalogTask = new PodcastCatalogTask (mListener);
         String url = String.format ("%s%s", nextURL, PARTIAL_URL);
 
         // A sub-category of "0" is passed because the next-page URL already identifies the
         // catalog.
-        podcastCatalogTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf (0), url, String.valueOf (0), String.valueOf (limit));
+        podcastCatalogTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf (0), url, String.valueOf (0), String.valueOf (depth));
     }
 }
