@@ -3,6 +3,7 @@ package com.landemex.vodacast.utility.remote.model.task;
 import android.os.AsyncTask;
 
 import com.landemex.vodacast.utility.remote.model.adapter.ISearchModelCallback;
+import com.landemex.vodacast.utility.remote.model.adapter.PodcastSearchModelAdapter;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 import com.miravo.clip.utility.remote.model.task.EndpointTask;
@@ -74,9 +75,9 @@ public class PodcastSearchTask extends EndpointTask<String>
         {
             // Query type 0 means podcasts and 1 means episodes; any other value is given no
             // callback.
-            if (this.mQueryType == 0)
+            if (this.mQueryType == PodcastSearchModelAdapter.QUERY_TYPE_PODCASTS)
                 this.mListener.onPodcastsDiscoveryException(new Exception((null == super.getURL() ? "" : String.format("\n\nURL: %s", super.getURL())), (Exception) values[0]), this.mQuery, Boolean.parseBoolean(this.mPopular));
-            else if (this.mQueryType == 1)
+            else if (this.mQueryType == PodcastSearchModelAdapter.QUERY_TYPE_EPISODES)
                 this.mListener.onEpisodesDiscoveryException(new Exception((null == super.getURL() ? "" : String.format("\n\nURL: %s", super.getURL())), (Exception) values[0]), this.mQuery, Boolean.parseBoolean(this.mPopular));
         }
     }
@@ -90,9 +91,9 @@ public class PodcastSearchTask extends EndpointTask<String>
         {
             if (null != this.mListener)
             {
-                if (this.mQueryType == 0)
+                if (this.mQueryType == PodcastSearchModelAdapter.QUERY_TYPE_PODCASTS)
                     this.mListener.onPodcastsDiscoveryResult(new JSONArray(value), this.mQuery, Boolean.parseBoolean(this.mPopular));
-                else if (this.mQueryType == 1)
+                else if (this.mQueryType == PodcastSearchModelAdapter.QUERY_TYPE_EPISODES)
                     this.mListener.onEpisodesDiscoveryResult(new JSONArray(value), this.mQuery, Boolean.parseBoolean(this.mPopular));
             }
         }
