@@ -73,13 +73,13 @@ public class BookmarksStateViewModel extends AndroidViewModel {
         private JSONObject getBookmarkedEpisodes() {
             JSONObject item = null;
             try {
-                JSONArray enabledEpisodes = PodcastStateManager.GetBookmarkedEpisodes();
-                if (enabledEpisodes.length() > 0) {
+                JSONArray bookmarkedEpisodes = PodcastStateManager.GetBookmarkedEpisodes();
+                if (bookmarkedEpisodes.length() > 0) {
                     item = new JSONObject();
                     // Section objects reuse the episode and podcast view-type keys so the same
                     // adapters can render them.
                     item.put(EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES, EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_BOOKMARKED);
-                    item.put(EpisodesStateViewModel.EPISODES, enabledEpisodes);
+                    item.put(EpisodesStateViewModel.EPISODES, bookmarkedEpisodes);
                 }
             } catch (Exception ignored) {}
             return item;
@@ -87,11 +87,11 @@ public class BookmarksStateViewModel extends AndroidViewModel {
         private JSONObject getBookmarkedPodcasts() {
             JSONObject item = null;
             try {
-                JSONArray subscribedPodcasts = PodcastStateManager.GetBookmarkedPodcasts();
-                if (subscribedPodcasts.length() > 0) {
+                JSONArray bookmarkedPodcasts = PodcastStateManager.GetBookmarkedPodcasts();
+                if (bookmarkedPodcasts.length() > 0) {
                     item = new JSONObject();
                     item.put(PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS, PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_BOOKMARKED);
-                    item.put(PodcastsStateViewModel.PODCASTS, subscribedPodcasts);
+                    item.put(PodcastsStateViewModel.PODCASTS, bookmarkedPodcasts);
                 }
             } catch (Exception ignored) {}
             return item;

@@ -114,20 +114,20 @@ public class EpisodesStateViewModel extends AndroidViewModel {
         private JSONObject getContinueListeningEpisodes() {
             JSONObject item = null;
             try {
-                JSONArray enabledEpisodes = PodcastStateManager.GetContinueListeningEpisodes();
-                if (enabledEpisodes.length() > 0) {
+                JSONArray continueListeningEpisodes = PodcastStateManager.GetContinueListeningEpisodes();
+                if (continueListeningEpisodes.length() > 0) {
                     // Without an audio control the list is published unfiltered.
                     if (mAudioControl == null) {
                         item = new JSONObject();
                         item.put(ITEM_VIEW_TYPE_EPISODES, ITEM_VIEW_TYPE_EPISODES_CONTINUE_LISTENING);
-                        item.put(EPISODES, enabledEpisodes);
+                        item.put(EPISODES, continueListeningEpisodes);
                     }
                     else {
                         // Leave out the first episode that is currently playing
                         JSONArray updatedEpisodes = new JSONArray();
                         boolean alreadyFound = false;
-                        for (int n = 0; n < enabledEpisodes.length(); n++) {
-                            JSONObject episode = enabledEpisodes.getJSONObject(n);
+                        for (int n = 0; n < continueListeningEpisodes.length(); n++) {
+                            JSONObject episode = continueListeningEpisodes.getJSONObject(n);
                             // Only the first playing match is dropped; any later duplicates of it
                             // stay in the list.
                             if (!alreadyFound && mAudioControl.isPlayingPodcastEpisode(PodcastStateManager.GetEpisodePodcast(episode), episode)) {
@@ -152,11 +152,11 @@ public class EpisodesStateViewModel extends AndroidViewModel {
         private JSONObject getQueuedEpisodes() {
             JSONObject item = null;
             try {
-                JSONArray enabledEpisodes = PodcastStateManager.GetQueuedEpisodes();
-                if (enabledEpisodes.length() > 0) {
+                JSONArray queuedEpisodes = PodcastStateManager.GetQueuedEpisodes();
+                if (queuedEpisodes.length() > 0) {
                     item = new JSONObject();
                     item.put(ITEM_VIEW_TYPE_EPISODES, ITEM_VIEW_TYPE_EPISODES_QUEUED);
-                    item.put(EPISODES, enabledEpisodes);
+                    item.put(EPISODES, queuedEpisodes);
                 }
             } catch (Exception ignored) {}
             return item;

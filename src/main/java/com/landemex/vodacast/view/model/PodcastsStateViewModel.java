@@ -97,12 +97,11 @@ public class PodcastsStateViewModel extends AndroidViewModel {
         private JSONObject getBookmarkedPodcasts() {
             JSONObject item = null;
             try {
-                // Despite the variable name this holds bookmarked podcasts.
-                JSONArray subscribedPodcasts = PodcastStateManager.GetBookmarkedPodcasts();
-                if (subscribedPodcasts.length() > 0) {
+                JSONArray bookmarkedPodcasts = PodcastStateManager.GetBookmarkedPodcasts();
+                if (bookmarkedPodcasts.length() > 0) {
                     item = new JSONObject();
                     item.put(PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS, ITEM_VIEW_TYPE_PODCASTS_BOOKMARKED);
-                    item.put(PodcastsStateViewModel.PODCASTS, subscribedPodcasts);
+                    item.put(PodcastsStateViewModel.PODCASTS, bookmarkedPodcasts);
                 }
             } catch (Exception ignored) {}
             return item;
