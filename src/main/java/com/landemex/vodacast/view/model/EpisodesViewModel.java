@@ -43,16 +43,16 @@ public class EpisodesViewModel extends AndroidViewModel implements IPodcastModel
      * The feed fetch and the enabled-guid request run concurrently; either may finish first and
      * both paths re-run the enabling step.
      */
-    public void get(String id, String user, String podcast) {
-        this.mPodcastId = id;
+    public void get(String podcastId, String feedUrl, String userAgent) {
+        this.mPodcastId = podcastId;
         // Resetting to empty means episodes arriving before the guid list are all marked disabled
         // until it arrives.
         this.mEnabledEpisodes = new JSONArray();
         // The previous podcast's feed is dropped, so a guid list arriving first republishes nothing.
         this.mRawEpisodes = new ArrayList<>();
         EpisodesTask task = new EpisodesTask();
-        // The task reads user and podcast as strings[0] and strings[1].
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, user, podcast);
+        // The task reads the feed URL and user agent as strings[0] and strings[1].
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, feedUrl, userAgent);
         PodcastModelAdapter adapter = new PodcastModelAdapter(this);
         adapter.getEnabledEpisodes(this.mPodcastId);
     }
@@ -73,12 +73,12 @@ public class EpisodesViewModel extends AndroidViewModel implements IPodcastModel
                     // list lose their flag.
                     episode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_ENABLED", false);
                     if (mEnabledEpisodes.length() > 0) {
-                        String episodeId = PodcastStateManager.GetEpisodeKey(episode);
+                        String episodeKey = PodcastStateManager.GetEpisodeKey(episode);
                         for (int n = 0; n < this.mEnabledEpisodes.length(); n++) {
                             // Matches the episode key against each guid; this is a linear scan per
                             // episode, so cost is episodes times guids.
-                            String episodeId2 = General.GetText(mEnabledEpisodes.getJSONObject(n), "guid");
-                            if (episodeId.equals(episodeId2)) {
+                            String enabledGuid = General.GetText(mEnabledEpisodes.getJSONObject(n), "guid");
+                            if (episodeKey.equals(enabledGuid)) {
                                 episode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_ENABLED", true);
                                 break;
                             }
