@@ -41,8 +41,7 @@ public class SplashActivity extends FragmentActivity implements IFireBaseModelCa
         // Created with a null argument, as this event model needs no context here.
         mEventModel = new EventModelAdapter(null);
 
-        FireBaseAdapter fireEvent = new FireBaseAdapter(this);
-        fireEvent.register();
+        new FireBaseAdapter(this).register();
     }
 
     @Override

@@ -122,8 +122,7 @@ public class EpisodesViewModel extends AndroidViewModel implements IPodcastModel
         protected List<JSONObject> doInBackground(String... strings) {
             iTunesPodcastAdapter adapter = new iTunesPodcastAdapter();
             InputStream xml = adapter.fetchPodcasts(Preferences.GetContext(), strings[0], strings[1]);
-            List<JSONObject> items = adapter.parsePodcasts(xml);
-            return items;
+            return adapter.parsePodcasts(xml);
         }
 
         @Override
