@@ -74,7 +74,6 @@ public class SearchViewModel extends AndroidViewModel implements ISearchModelCal
         else {
             mQuery = query;
             onPodcastsDiscoveryResult(new JSONArray(), query, false);
-            mQuery = query;
             onPodcastsDiscoveryResult(new JSONArray(), query, true);
             onEpisodesDiscoveryResult(new JSONArray(), mQuery, false);
             onEpisodesDiscoveryResult(new JSONArray(), mQuery, true);
