@@ -13,7 +13,7 @@ import com.landemex.vodacast.R;
  */
 public class SearchResultHeaderView extends RelativeLayout
     {
-    private TextView mtitle;
+    private TextView mTitle;
 
     public SearchResultHeaderView(Context context)
         {
@@ -24,12 +24,12 @@ public class SearchResultHeaderView extends RelativeLayout
     private void configureView(Context context)
         {
         View view = LayoutInflater.from(context).inflate(R.layout.view_search_result_header, this);
-        mtitle = view.findViewById((R.id.title));
+        mTitle = view.findViewById((R.id.title));
         }
 
     /**
      * Sets the section heading text on the inflated title view.
      */
     public void setLayout(String title)
-        { mtitle.setText(title); }
+        { mTitle.setText(title); }
     }

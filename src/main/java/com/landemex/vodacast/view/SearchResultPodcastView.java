@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class SearchResultPodcastView extends RelativeLayout
     {
     private ImageView   mThumbnail;
-    private TextView    mtitle;
+    private TextView    mTitle;
     private TextView    mAuthor;
     private TextView    mDescription;
     private View        mBottomDivider;
@@ -36,7 +36,7 @@ public class SearchResultPodcastView extends RelativeLayout
         {
         View view = LayoutInflater.from(context).inflate(R.layout.view_search_result_podcast, this);
         mThumbnail = view.findViewById(R.id.thumbnail_image);
-        mtitle = view.findViewById(R.id.title);
+        mTitle = view.findViewById(R.id.title);
         mAuthor = view.findViewById(R.id.author);
         mDescription = view.findViewById(R.id.description);
         mBottomDivider = view.findViewById(R.id.bottom_divider);
@@ -49,7 +49,7 @@ public class SearchResultPodcastView extends RelativeLayout
     public void setLayout(JSONObject podcast, boolean last)
         {
         Preferences.GetSharedImageManager().download(General.GetText(podcast, "thumbnail_url"), -1, -1, mThumbnail, null, null);
-        mtitle.setText(General.GetText(podcast, "title"));
+        mTitle.setText(General.GetText(podcast, "title"));
         mAuthor.setText(General.GetText(podcast, "author"));
         // The description is HTML flattened to plain text. The title and author are set as they
         // are, with no HTML parsing.
