@@ -156,13 +156,13 @@ public class EpisodeEditStateView extends RelativeLayout {
         Preferences.GetSharedImageManager().download(General.GetText(parentPodcast, "thumbnail_url"), -1, -1, mEpisodeThumbnail, null, null);
 
         // Index 0 holds the duration, index 1 the current position
-        Integer[] positionAndDuration = PodcastStateManager.GetEpisodePosition(mEpisode);
+        Integer[] durationAndPosition = PodcastStateManager.GetEpisodePosition(mEpisode);
 
         // The bar shows only after playback has passed position 0. Only in that case does the view
         // listen for live updates; otherwise any receiver left from earlier reuse is removed.
-        if(positionAndDuration[1] > 0){
-            mEpisodePlaybackProgress.setMax(positionAndDuration[0]);
-            mEpisodePlaybackProgress.setProgress(positionAndDuration[1]);
+        if(durationAndPosition[1] > 0){
+            mEpisodePlaybackProgress.setMax(durationAndPosition[0]);
+            mEpisodePlaybackProgress.setProgress(durationAndPosition[1]);
             mEpisodePlaybackProgress.setVisibility(VISIBLE);
 
             registerBroadcastReceivers();

@@ -59,13 +59,13 @@ public class SearchResultEpisodeView extends RelativeLayout
         mPodcastTitle.setText(Html.fromHtml(General.GetText(podcast, "title")));
         // Index 0 is the duration and index 1 is the saved position. For example, [3600, 900]
         // shows the bar a quarter full.
-        Integer[] duration_position = PodcastStateManager.GetEpisodePosition(episode);
+        Integer[] durationAndPosition = PodcastStateManager.GetEpisodePosition(episode);
         // The bar shows only after playback has moved past zero. INVISIBLE keeps the row height
         // the same whether or not the bar is shown.
-        if(duration_position[1] > 0)
+        if(durationAndPosition[1] > 0)
             {
-            mEpisodePlaybackProgress.setMax(duration_position[0]);
-            mEpisodePlaybackProgress.setProgress(duration_position[1]);
+            mEpisodePlaybackProgress.setMax(durationAndPosition[0]);
+            mEpisodePlaybackProgress.setProgress(durationAndPosition[1]);
             mEpisodePlaybackProgress.setVisibility(VISIBLE);
             }
         else { mEpisodePlaybackProgress.setVisibility(INVISIBLE); }
