@@ -48,7 +48,7 @@ public class CatalogThumbnailOneGridView extends RelativeLayout {
     }
 
     /**
-     * Keeps the catalog for getPodcast and fills the tile. The title text is always set, even when
+     * Keeps the catalog for getCatalog and fills the tile. The title text is always set, even when
      * it ends up hidden behind the image.
      */
     public void initialize(JSONObject catalog) {
@@ -75,7 +75,7 @@ public class CatalogThumbnailOneGridView extends RelativeLayout {
     /**
      * Returns the same object passed to initialize, or null before initialize has run.
      */
-    public JSONObject getPodcast() {
+    public JSONObject getCatalog() {
         return mCatalog;
     }
 }

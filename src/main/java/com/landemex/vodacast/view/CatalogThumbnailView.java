@@ -60,7 +60,7 @@ public class CatalogThumbnailView extends RelativeLayout {
         Preferences.GetSharedImageManager().download(General.GetText(mCatalog, "image_url"), -1, -1, mCatalogThumbnail, null, null);
     }
 
-    public JSONObject getPodcast() {
+    public JSONObject getCatalog() {
         return mCatalog;
     }
 }
