@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity
     public void showStaticTimelineCard() {
         if (! mTimelineStaticFragment.isShowing()) {
             mStaticTimelineCard.setVisibility(View.VISIBLE);
-            mStaticTimelineCard.animate().y((float)0);
+            mStaticTimelineCard.animate().y(0);
             mStaticTimelineCard.setTag(1);
             mTimelineStaticFragment.onShowning();
             hideActionBar();
@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity
 
     private void hideStaticTimelineCard(boolean showActionBar) {
         if (mTimelineStaticFragment.isShowing()) {
-            mStaticTimelineCard.animate().y((float)mStaticTimelineCard.getHeight());
+            mStaticTimelineCard.animate().y(mStaticTimelineCard.getHeight());
             mStaticTimelineCard.setTag(0);
             mTimelineStaticFragment.onHidden();
             if (showActionBar)
@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity
     public void showDynamicTimelineCard() {
         if (! mTimelineDynamicFragment.isShowing()) {
             mDynamicTimelineCard.setVisibility(View.VISIBLE);
-            mDynamicTimelineCard.animate().y((float)0);
+            mDynamicTimelineCard.animate().y(0);
             mDynamicTimelineCard.setTag(1);
             mTimelineDynamicFragment.onShowning();
             hideActionBar();
@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity
 
     private void hideDynamicTimelineCard(boolean showActionBar) {
         if (mTimelineDynamicFragment.isShowing()) {
-            mDynamicTimelineCard.animate().y((float)mDynamicTimelineCard.getHeight());
+            mDynamicTimelineCard.animate().y(mDynamicTimelineCard.getHeight());
             mDynamicTimelineCard.setTag(0);
             mTimelineDynamicFragment.onHidden();
             if (showActionBar)
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity
     public void showDynamicDetailTimelineCard() {
         if (! mTimelineDynamicDetailFragment.isShowing()) {
             mDynamicDetailTimelineCard.setVisibility(View.VISIBLE);
-            mDynamicDetailTimelineCard.animate().y((float)0);
+            mDynamicDetailTimelineCard.animate().y(0);
             mDynamicDetailTimelineCard.setTag(1);
             mTimelineDynamicDetailFragment.onShowning();
         }
@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity
 
     private void hideDynamicDetailTimelineCard() {
         if (mTimelineDynamicDetailFragment.isShowing()) {
-            mDynamicDetailTimelineCard.animate().y((float)mDynamicDetailTimelineCard.getHeight());
+            mDynamicDetailTimelineCard.animate().y(mDynamicDetailTimelineCard.getHeight());
             mDynamicDetailTimelineCard.setTag(0);
             mTimelineDynamicDetailFragment.onHidden();
         }
@@ -428,14 +428,14 @@ public class MainActivity extends BaseActivity
 
     private void showEpisodeCard() {
         mEpisodeCard.setVisibility(View.VISIBLE);
-        mEpisodeCard.animate().y((float)0);
+        mEpisodeCard.animate().y(0);
         mEpisodeCard.setTag(1);
     }
 
     private void hideEpisodeCard() {
         // Sent below the screen by its own height plus the bottom navigation height, so it clears
         // the navigation bar as well.
-        mEpisodeCard.animate().y((float)(mEpisodeCard.getHeight() + getResources().getDimension(R.dimen.bottom_navigation_view_height)));
+        mEpisodeCard.animate().y(mEpisodeCard.getHeight() + getResources().getDimension(R.dimen.bottom_navigation_view_height));
         mEpisodeCard.setTag(0);
     }
 
