@@ -44,6 +44,7 @@ import com.landemex.vodacast.utility.PodcastStateManager;
 import com.miravo.clip.analytics.utility.remote.model.adapter.EventModelAdapter;
 import com.miravo.clip.analytics.utility.remote.model.adapter.IEventModel;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 import com.miravo.clip.utility.remote.model.downloader.image.ImageDownloader;
 
 import java.util.Timer;
@@ -886,7 +887,7 @@ public class MainActivity extends BaseActivity
     public void onSearchFragmentEpisodeInteraction(JSONObject podcast, JSONObject episode, String source) {
         hideSoftKeyboard();
         // Episodes from a podcast page or a search result carry their podcast's key, as the catalog's do.
-        try { episode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY", PodcastStateManager.GetPodcastKey(podcast)); } catch (Exception ignored) { }
+        try { episode.put(PodcastAdapter.EPISODE_PODCAST_KEY, PodcastStateManager.GetPodcastKey(podcast)); } catch (Exception ignored) { }
         mEpisodeFragment.load(podcast, episode , source);
         showEpisodeCard();
     }

@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.landemex.vodacast.R;
+import com.landemex.vodacast.service.FirebaseMessagingServiceImpl;
 
 import java.util.Random;
 
@@ -35,7 +36,7 @@ public class NotificationActivity extends FragmentActivity {
     }
 
     protected String getActionReceiveMessage() {
-        return "com.landemex.vodacast.service.FirebaseMessagingServiceImpl.ACTION_FIREBASE_CLOUD_RECEIVE_MESSAGE";
+        return FirebaseMessagingServiceImpl.ACTION_FIREBASE_CLOUD_RECEIVE_MESSAGE;
     }
     protected Class<?> getLaunchActivity() {
         return MainActivity.class;

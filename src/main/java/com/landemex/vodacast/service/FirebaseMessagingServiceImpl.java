@@ -119,11 +119,11 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService imple
             // stored back on the episode under the adapter keys.
             JSONObject podcastObj = (JSONObject)episodeObj.remove("podcast");
             episodeObj = PodcastAdapter.FormatEpisode( episodeObj );
-            episodeObj.put( "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY", PodcastStateManager.GetPodcastKey( podcastObj ) );
-            episodeObj.put( "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE", General.GetText(podcastObj, "thumbnail_url" ) );
+            episodeObj.put( PodcastAdapter.EPISODE_PODCAST_KEY, PodcastStateManager.GetPodcastKey( podcastObj ) );
+            episodeObj.put( PodcastAdapter.EPISODE_PODCAST_IMAGE, General.GetText(podcastObj, "thumbnail_url" ) );
             PodcastStateManager.SetCachedEpisode( episodeObj );
-            String episodeTitle = General.GetText( episodeObj, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE" );
-            String episodeUrl = General.GetText( episodeObj, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL" );
+            String episodeTitle = General.GetText( episodeObj, PodcastAdapter.EPISODE_TITLE );
+            String episodeUrl = General.GetText( episodeObj, PodcastAdapter.EPISODE_URL );
             // With no subscription settings for this podcast, the episode is cached but nothing is
             // downloaded, queued, notified or broadcast.
             PodcastSubscriptionSettings podcastSettings = PodcastStateManager.GetPodcastSubscription( podcastObj );
@@ -133,8 +133,8 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService imple
                     // A download starts only when the URL is neither downloaded nor in progress
                     // (both return -1), so a repeated push for the same episode does not start a
                     // second download.
-                    if ( FileDownloader.IsDownloaded( "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", episodeUrl ) == -1 &&
-                            FileDownloader.IsDownloading( "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", episodeUrl ) == -1 ) {
+                    if ( FileDownloader.IsDownloaded( PodcastAdapter.EPISODE_URL, episodeUrl ) == -1 &&
+                            FileDownloader.IsDownloading( PodcastAdapter.EPISODE_URL, episodeUrl ) == -1 ) {
                         General.Log.d(String.format("Downloading New Episode: %s", episodeTitle) );
                         // The serialized episode is passed along and returned in
                         // startDownloadResult, which parses it to report the download event.
@@ -216,8 +216,8 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService imple
                 // Reporting the event is best-effort: a parse or reporting error is swallowed and
                 // success is still logged.
                 new EventModelAdapter( null ).eventEpisodeDownload(
-                        General.GetText( episodeObj, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY" ),
-                        General.GetText( episodeObj, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID" ),
+                        General.GetText( episodeObj, PodcastAdapter.EPISODE_PODCAST_KEY ),
+                        General.GetText( episodeObj, PodcastAdapter.EPISODE_GUID ),
                         General.GetText( episodeObj, "id", null ));
             } catch (Exception e) {}
             General.Log.d( "Download Successful.." );

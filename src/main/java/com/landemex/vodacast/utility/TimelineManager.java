@@ -40,7 +40,7 @@ public class TimelineManager implements IEpisodeModelCallback, ITimelineModelCal
         mEpisode = episode;
 
         String podcastID = General.GetText (mPodcast, "id");
-        String episodeGUID = General.GetText (mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID");
+        String episodeGUID = General.GetText (mEpisode, PodcastAdapter.EPISODE_GUID);
 
         mListener = listener;
 
@@ -60,7 +60,7 @@ public class TimelineManager implements IEpisodeModelCallback, ITimelineModelCal
         // A missing enabled value defaults to "false", so the timeline is requested only for
         // episodes that are explicitly enabled. Otherwise the chain stops and the listener is
         // never called.
-        String enabled = General.GetText (episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_ENABLED", String.valueOf (false));
+        String enabled = General.GetText (episode, PodcastAdapter.EPISODE_ENABLED, String.valueOf (false));
         boolean isEnabled = Boolean.parseBoolean (enabled);
 
         if (isEnabled) {

@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.landemex.vodacast.R;
 import com.landemex.vodacast.activity.MainActivity;
+import com.landemex.vodacast.fragment.AudioControlFragment;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
@@ -133,17 +134,17 @@ public class EpisodeEditStateView extends RelativeLayout {
 
         mEpisode = episode;
 
-        mEpisodeTitle.setText(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE"));
+        mEpisodeTitle.setText(General.GetText(mEpisode, PodcastAdapter.EPISODE_TITLE));
 
 
         // The parent podcast comes from the state manager's cache by the episode's podcast key and
         // supplies both the subtitle text and the thumbnail.
-        JSONObject parentPodcast = PodcastStateManager.GetCachedPodcast(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY"));
+        JSONObject parentPodcast = PodcastStateManager.GetCachedPodcast(General.GetText(mEpisode, PodcastAdapter.EPISODE_PODCAST_KEY));
         mPodcastTitle.setText(Html.fromHtml(General.GetText(parentPodcast, "title")));
 
-        mEpisodeDescription.setText(Html.fromHtml( General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION") ));
+        mEpisodeDescription.setText(Html.fromHtml( General.GetText(mEpisode, PodcastAdapter.EPISODE_DESCRIPTION) ));
 
-        mEpisodeDateText.setText(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_SUBTITLE"));
+        mEpisodeDateText.setText(General.GetText(mEpisode, PodcastAdapter.EPISODE_SUBTITLE));
 
         mEpisodeDurationText.setText(getDuration());
 
@@ -179,7 +180,7 @@ public class EpisodeEditStateView extends RelativeLayout {
      * reused view shows the duration again.
      */
     private String getDuration() {
-        String duration = PodcastAdapter.FormatDuration(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DURATION"), "100");
+        String duration = PodcastAdapter.FormatDuration(General.GetText(mEpisode, PodcastAdapter.EPISODE_DURATION), "100");
 
         if(TextUtils.isEmpty(duration)) {
             mEpisodeDuration.setVisibility(INVISIBLE);
@@ -196,7 +197,7 @@ public class EpisodeEditStateView extends RelativeLayout {
      * available.
      */
     private String getDownloadSize() {
-        String size = FileDownloader.GetDownloadSize("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+        String size = FileDownloader.GetDownloadSize(PodcastAdapter.EPISODE_URL, General.GetText(mEpisode, PodcastAdapter.EPISODE_URL));
 
         if(TextUtils.isEmpty(size)) {
             mEpisodeDownloadSize.setVisibility(INVISIBLE);
@@ -224,7 +225,7 @@ public class EpisodeEditStateView extends RelativeLayout {
         unregisterBroadcastReceivers();
 
         IntentFilter broadcast = new IntentFilter();
-        broadcast.addAction("com.landemex.vodacast.fragment.AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION");
+        broadcast.addAction(AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION);
         LocalBroadcastManager.getInstance(Preferences.GetContext()).registerReceiver(broadcastReceiver, broadcast);
     }
 
@@ -246,11 +247,11 @@ public class EpisodeEditStateView extends RelativeLayout {
         @Override
         public synchronized void onReceive(Context context, Intent intent) {
             try {
-                if(Objects.equals(intent.getAction(), "com.landemex.vodacast.fragment.AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION")) {
+                if(Objects.equals(intent.getAction(), AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION)) {
 
                     // Throws when the intent has no extras; the outer catch then silently drops
                     // that broadcast.
-                    String guid = Objects.requireNonNull(intent.getExtras()).getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID");
+                    String guid = Objects.requireNonNull(intent.getExtras()).getString(PodcastAdapter.EPISODE_GUID);
 
                     String episodeKey = PodcastStateManager.GetEpisodeKey(mEpisode);
 
@@ -262,8 +263,8 @@ public class EpisodeEditStateView extends RelativeLayout {
                         return;
                     }
                     else {
-                        int duration = intent.getExtras().getInt("com.landemex.vodacast.fragment.AudioControlFragment.DURATION");
-                        int position = intent.getExtras().getInt("com.landemex.vodacast.fragment.AudioControlFragment.POSITION");
+                        int duration = intent.getExtras().getInt(AudioControlFragment.DURATION);
+                        int position = intent.getExtras().getInt(AudioControlFragment.POSITION);
 
                         // A position of 0 leaves the bar unchanged instead of resetting it,
                         // matching the rule that progress shows only after playback has started.

@@ -21,6 +21,7 @@ import com.landemex.vodacast.activity.MainActivity;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 import com.miravo.clip.utility.remote.model.downloader.file.FileDownloader;
 
 import java.util.Timer;
@@ -100,26 +101,26 @@ public class EpisodeStateView extends RelativeLayout {
     public void initialize(JSONObject episode) {
         mEpisode = episode;
         Preferences.GetSharedImageManager().download(
-                General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE"),
+                General.GetText(mEpisode, PodcastAdapter.EPISODE_PODCAST_IMAGE),
                 -1, -1, mEpisodeThumbnail,
                 null, null);
 
         // IsDownloading returns -1 when no download is active for this URL, so polling only starts
         // for a download in progress.
-        if(FileDownloader.IsDownloading("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL",
-                General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL")) != -1) {
+        if(FileDownloader.IsDownloading(PodcastAdapter.EPISODE_URL,
+                General.GetText(mEpisode, PodcastAdapter.EPISODE_URL)) != -1) {
             startDownloadProgress();
         }
 
-        mEpisodeTitle.setText(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE"));
+        mEpisodeTitle.setText(General.GetText(mEpisode, PodcastAdapter.EPISODE_TITLE));
         // The podcast title comes from the cached podcast for the episode's podcast key, not from
         // the episode itself.
-        JSONObject podcast = PodcastStateManager.GetCachedPodcast(General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY"));
+        JSONObject podcast = PodcastStateManager.GetCachedPodcast(General.GetText(episode, PodcastAdapter.EPISODE_PODCAST_KEY));
         mPodcastTitle.setText(Html.fromHtml(General.GetText(podcast, "title")));
-        mEpisodeDateText.setText(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_SUBTITLE"));
+        mEpisodeDateText.setText(General.GetText(mEpisode, PodcastAdapter.EPISODE_SUBTITLE));
 
-        String downloadSize = FileDownloader.GetDownloadSize("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL",
-                General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+        String downloadSize = FileDownloader.GetDownloadSize(PodcastAdapter.EPISODE_URL,
+                General.GetText(mEpisode, PodcastAdapter.EPISODE_URL));
         // An empty size hides the size row by alpha instead of visibility so its space is kept;
         // the delayed refresh later fades it back in.
         if(TextUtils.isEmpty(downloadSize)) {
@@ -147,8 +148,8 @@ public class EpisodeStateView extends RelativeLayout {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             public void run() {
-                String downloadSize = FileDownloader.GetDownloadSize("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL",
-                        General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+                String downloadSize = FileDownloader.GetDownloadSize(PodcastAdapter.EPISODE_URL,
+                        General.GetText(mEpisode, PodcastAdapter.EPISODE_URL));
                 if(!TextUtils.isEmpty(downloadSize)) {
                     mEpisodeDownloadSizeText.setText(downloadSize);
                     mEpisodeDownloadSize.animate().alpha(1);
@@ -178,8 +179,8 @@ public class EpisodeStateView extends RelativeLayout {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         try {
-                            long downloadId = FileDownloader.IsDownloading("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL",
-                                    General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+                            long downloadId = FileDownloader.IsDownloading(PodcastAdapter.EPISODE_URL,
+                                    General.GetText(mEpisode, PodcastAdapter.EPISODE_URL));
                             if (downloadId != -1) {
                                 // The thumbnail stays dimmed while the download is active and is restored
                                 // to full opacity once it finishes.

@@ -11,6 +11,7 @@ import androidx.cardview.widget.CardView;
 import com.landemex.vodacast.R;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
 import org.json.JSONObject;
 
@@ -55,7 +56,7 @@ public class EpisodeThumbnailThreeGridView extends RelativeLayout {
     public View initializeFirst(JSONObject firstEpisode) {
         mFirstEpisode = firstEpisode;
         Preferences.GetSharedImageManager().download(
-                General.GetText(mFirstEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE"),
+                General.GetText(mFirstEpisode, PodcastAdapter.EPISODE_PODCAST_IMAGE),
                 -1, -1, mEpisodeFirstThumbnail,
                 null, null);
 
@@ -68,7 +69,7 @@ public class EpisodeThumbnailThreeGridView extends RelativeLayout {
         // cards keep their positions in the grid.
         if(mSecondEpisode != null) {
             Preferences.GetSharedImageManager().download(
-                    General.GetText(mSecondEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE"),
+                    General.GetText(mSecondEpisode, PodcastAdapter.EPISODE_PODCAST_IMAGE),
                     -1, -1, mEpisodeSecondThumbnail,
                     null, null);
         }
@@ -86,7 +87,7 @@ public class EpisodeThumbnailThreeGridView extends RelativeLayout {
         mThirdEpisode = thirdEpisode;
         if(mThirdEpisode != null) {
             Preferences.GetSharedImageManager().download(
-                    General.GetText(mThirdEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE"),
+                    General.GetText(mThirdEpisode, PodcastAdapter.EPISODE_PODCAST_IMAGE),
                     -1, -1, mEpisodeThirdThumbnail,
                     null, null);
         }

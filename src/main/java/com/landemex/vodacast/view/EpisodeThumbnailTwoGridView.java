@@ -11,6 +11,7 @@ import androidx.cardview.widget.CardView;
 import com.landemex.vodacast.R;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
 import org.json.JSONObject;
 
@@ -48,7 +49,7 @@ public class EpisodeThumbnailTwoGridView extends RelativeLayout {
     public View initializeFirst(JSONObject firstEpisode) {
         mFirstEpisode = firstEpisode;
         Preferences.GetSharedImageManager().download(
-                General.GetText(mFirstEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE"),
+                General.GetText(mFirstEpisode, PodcastAdapter.EPISODE_PODCAST_IMAGE),
                 -1, -1, mEpisodeFirstThumbnail,
                 null, null);
 
@@ -59,7 +60,7 @@ public class EpisodeThumbnailTwoGridView extends RelativeLayout {
         mSecondEpisode = secondEpisode;
         if(mSecondEpisode != null) {
             Preferences.GetSharedImageManager().download(
-                    General.GetText(mSecondEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE"),
+                    General.GetText(mSecondEpisode, PodcastAdapter.EPISODE_PODCAST_IMAGE),
                     -1, -1, mEpisodeSecondThumbnail,
                     null, null);
         }

@@ -17,9 +17,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.landemex.vodacast.R;
 import com.landemex.vodacast.activity.MainActivity;
+import com.landemex.vodacast.fragment.AudioControlFragment;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
 import java.util.Objects;
 
@@ -81,7 +83,7 @@ public class EpisodeThumbnailView extends RelativeLayout {
     public void initialize(JSONObject episode, Integer[] playbackValues) {
         mEpisode = episode;
         Preferences.GetSharedImageManager().download(
-                General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE"),
+                General.GetText(mEpisode, PodcastAdapter.EPISODE_PODCAST_IMAGE),
                 -1, -1, mEpisodeThumbnail,
                 null, null);
 
@@ -97,7 +99,7 @@ public class EpisodeThumbnailView extends RelativeLayout {
     public void initialize(JSONObject episode, String subtitle) {
         mEpisode = episode;
         Preferences.GetSharedImageManager().download(
-                General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE"),
+                General.GetText(mEpisode, PodcastAdapter.EPISODE_PODCAST_IMAGE),
                 -1, -1, mEpisodeThumbnail,
                 null, null);
 
@@ -108,7 +110,7 @@ public class EpisodeThumbnailView extends RelativeLayout {
     public void initialize(JSONObject episode) {
         mEpisode = episode;
         Preferences.GetSharedImageManager().download(
-                General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE"),
+                General.GetText(mEpisode, PodcastAdapter.EPISODE_PODCAST_IMAGE),
                 -1, -1, mEpisodeThumbnail,
                 null, null);
     }
@@ -122,15 +124,15 @@ public class EpisodeThumbnailView extends RelativeLayout {
         @Override
         public synchronized void onReceive(Context context, Intent intent) {
             try {
-                if(Objects.equals(intent.getAction(), "com.landemex.vodacast.fragment.AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION")) {
+                if(Objects.equals(intent.getAction(), AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION)) {
                     // A missing extras bundle throws here and is swallowed by the catch, so the
                     // broadcast is ignored.
-                    String episodeGuid = Objects.requireNonNull(intent.getExtras()).getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID");
+                    String episodeGuid = Objects.requireNonNull(intent.getExtras()).getString(PodcastAdapter.EPISODE_GUID);
                     // Only broadcasts for this view's episode are applied; every registered
                     // thumbnail receives all position updates.
                     if(PodcastStateManager.GetEpisodeKey(mEpisode).equals(episodeGuid)) {
-                        int duration = intent.getExtras().getInt("com.landemex.vodacast.fragment.AudioControlFragment.DURATION");
-                        int position = intent.getExtras().getInt("com.landemex.vodacast.fragment.AudioControlFragment.POSITION");
+                        int duration = intent.getExtras().getInt(AudioControlFragment.DURATION);
+                        int position = intent.getExtras().getInt(AudioControlFragment.POSITION);
                         // A position of 0, which includes a missing extra, is skipped so the saved
                         // progress is not reset to empty.
                         if(position > 0) {
@@ -147,7 +149,7 @@ public class EpisodeThumbnailView extends RelativeLayout {
     private void registerBroadcastReceivers() {
         unregisterBroadcastReceivers();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.landemex.vodacast.fragment.AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION");
+        filter.addAction(AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION);
         LocalBroadcastManager.getInstance(Preferences.GetContext()).registerReceiver(broadcastReceiver, filter);
     }
 

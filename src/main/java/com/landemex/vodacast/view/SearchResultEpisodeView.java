@@ -13,6 +13,7 @@ import com.landemex.vodacast.R;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
 import org.json.JSONObject;
 
@@ -53,9 +54,9 @@ public class SearchResultEpisodeView extends RelativeLayout
     public void setLayout(JSONObject podcast, JSONObject episode, boolean last)
         {
         Preferences.GetSharedImageManager().download(General.GetText(podcast, "thumbnail_url"), -1, -1, mThumbnail, null, null);
-        mEpisodeTitle.setText(General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE"));
+        mEpisodeTitle.setText(General.GetText(episode, PodcastAdapter.EPISODE_TITLE));
         // The description is HTML. It is flattened to plain text, which drops links and styling.
-        mEpisodeDescription.setText(Html.fromHtml(General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION")).toString());
+        mEpisodeDescription.setText(Html.fromHtml(General.GetText(episode, PodcastAdapter.EPISODE_DESCRIPTION)).toString());
         mPodcastTitle.setText(Html.fromHtml(General.GetText(podcast, "title")));
         // Index 0 is the duration and index 1 is the saved position. For example, [3600, 900]
         // shows the bar a quarter full.

@@ -10,6 +10,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.landemex.vodacast.fragment.IAudioControl;
 import com.landemex.vodacast.utility.PodcastStateManager;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 import com.miravo.clip.utility.remote.model.downloader.file.FileDownloader;
 
 import java.util.ArrayList;
@@ -166,7 +167,7 @@ public class EpisodesStateViewModel extends AndroidViewModel {
             try {
                 // Downloads are looked up by this key string; it has to match the key used when
                 // downloads were recorded.
-                JSONArray downloadEpisodes = FileDownloader.GetDownloads("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL");
+                JSONArray downloadEpisodes = FileDownloader.GetDownloads(PodcastAdapter.EPISODE_URL);
                 if (downloadEpisodes.length() > 0) {
                     item = new JSONObject();
                     item.put(ITEM_VIEW_TYPE_EPISODES, ITEM_VIEW_TYPE_EPISODES_DOWNLOADED);

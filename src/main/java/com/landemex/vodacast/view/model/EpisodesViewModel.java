@@ -14,6 +14,7 @@ import com.landemex.vodacast.utility.remote.model.adapter.PodcastModelAdapter;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 import com.miravo.clip.utility.remote.model.adapter.iTunesPodcastAdapter;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class EpisodesViewModel extends AndroidViewModel implements IPodcastModel
                 for ( JSONObject episode : episodes) {
                     // Every episode is reset to false first so episodes dropped from the enabled
                     // list lose their flag.
-                    episode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_ENABLED", false);
+                    episode.put(PodcastAdapter.EPISODE_ENABLED, false);
                     if (mEnabledEpisodes.length() > 0) {
                         String episodeKey = PodcastStateManager.GetEpisodeKey(episode);
                         for (int n = 0; n < this.mEnabledEpisodes.length(); n++) {
@@ -79,7 +80,7 @@ public class EpisodesViewModel extends AndroidViewModel implements IPodcastModel
                             // episode, so cost is episodes times guids.
                             String enabledGuid = General.GetText(mEnabledEpisodes.getJSONObject(n), "guid");
                             if (episodeKey.equals(enabledGuid)) {
-                                episode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_ENABLED", true);
+                                episode.put(PodcastAdapter.EPISODE_ENABLED, true);
                                 break;
                             }
                         }
