@@ -164,7 +164,7 @@ public class SplashActivity extends FragmentActivity implements IFireBaseModelCa
     }
 
     @Override
-    public void onRegistered(boolean flushEnabled) {
+    public void onRegistered(boolean isRegistered) {
         // Analytics registration must finish before state loading starts, so the tab choice and
         // splash flow start only here.
         mEventModel.flush(false);
