@@ -118,9 +118,9 @@ public class NotificationActivity extends FragmentActivity {
             // and does not change settings the user has edited.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = "push_notification_channel";
-                String text = "Push Notification";
+                String channelName = "Push Notification";
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                NotificationChannel channel = new NotificationChannel(channelId, text, importance);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
                 channel.setDescription("Displays news and promotional content.");
                 channel.setShowBadge(false);
                 channel.enableLights(false);
