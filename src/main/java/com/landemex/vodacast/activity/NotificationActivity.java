@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.landemex.vodacast.R;
+import com.landemex.vodacast.service.FirebaseMessagingServiceImpl;
 
 import java.util.Random;
 
@@ -35,7 +36,7 @@ public class NotificationActivity extends FragmentActivity {
     }
 
     protected String getActionReceiveMessage() {
-        return "com.landemex.vodacast.service.FirebaseMessagingServiceImpl.ACTION_FIREBASE_CLOUD_RECEIVE_MESSAGE";
+        return FirebaseMessagingServiceImpl.ACTION_FIREBASE_CLOUD_RECEIVE_MESSAGE;
     }
     protected Class<?> getLaunchActivity() {
         return MainActivity.class;
@@ -74,7 +75,7 @@ public class NotificationActivity extends FragmentActivity {
                 else if (action.equals(getActionLaunchMessage())) {
                     // The view and launch actions share one path; the view action is the one set
                     // on the content intent built below.
-                    onLaunchlNotification();
+                    onLaunchNotification();
                 }
                 else if (action.equals(getActionCloseMessage())) {
                     onCancelNotification();
@@ -117,9 +118,9 @@ public class NotificationActivity extends FragmentActivity {
             // and does not change settings the user has edited.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = "push_notification_channel";
-                String text = "Push Notification";
+                String channelName = "Push Notification";
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                NotificationChannel channel = new NotificationChannel(channelId, text, importance);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
                 channel.setDescription("Displays news and promotional content.");
                 channel.setShowBadge(false);
                 channel.enableLights(false);
@@ -153,10 +154,10 @@ public class NotificationActivity extends FragmentActivity {
     }
 
     private void onViewNotification() {
-        onLaunchlNotification();
+        onLaunchNotification();
     }
 
-    private void onLaunchlNotification() {
+    private void onLaunchNotification() {
 
         try {
             Intent launch = new Intent(getBaseContext(), getLaunchActivity())

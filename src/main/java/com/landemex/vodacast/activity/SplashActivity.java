@@ -41,8 +41,7 @@ public class SplashActivity extends FragmentActivity implements IFireBaseModelCa
         // Created with a null argument, as this event model needs no context here.
         mEventModel = new EventModelAdapter(null);
 
-        FireBaseAdapter fireEvent = new FireBaseAdapter(this);
-        fireEvent.register();
+        new FireBaseAdapter(this).register();
     }
 
     @Override
@@ -131,7 +130,7 @@ public class SplashActivity extends FragmentActivity implements IFireBaseModelCa
                 }
                 else
                 {
-                    preloadEpisodestate();
+                    preloadEpisodesState();
                 }
             }
         });
@@ -139,7 +138,7 @@ public class SplashActivity extends FragmentActivity implements IFireBaseModelCa
         model.get();
     }
 
-    private void preloadEpisodestate() {
+    private void preloadEpisodesState() {
 
         final EpisodesStateViewModel model = ViewModelProviders.of(this).get(EpisodesStateViewModel.class);
 
@@ -165,7 +164,7 @@ public class SplashActivity extends FragmentActivity implements IFireBaseModelCa
     }
 
     @Override
-    public void onRegistered(boolean flushEnabled) {
+    public void onRegistered(boolean isRegistered) {
         // Analytics registration must finish before state loading starts, so the tab choice and
         // splash flow start only here.
         mEventModel.flush(false);

@@ -10,6 +10,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.landemex.vodacast.fragment.IAudioControl;
 import com.landemex.vodacast.utility.PodcastStateManager;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 import com.miravo.clip.utility.remote.model.downloader.file.FileDownloader;
 
 import java.util.ArrayList;
@@ -114,20 +115,20 @@ public class EpisodesStateViewModel extends AndroidViewModel {
         private JSONObject getContinueListeningEpisodes() {
             JSONObject item = null;
             try {
-                JSONArray enabledEpisodes = PodcastStateManager.GetContinueListeningEpisodes();
-                if (enabledEpisodes.length() > 0) {
+                JSONArray continueListeningEpisodes = PodcastStateManager.GetContinueListeningEpisodes();
+                if (continueListeningEpisodes.length() > 0) {
                     // Without an audio control the list is published unfiltered.
                     if (mAudioControl == null) {
                         item = new JSONObject();
                         item.put(ITEM_VIEW_TYPE_EPISODES, ITEM_VIEW_TYPE_EPISODES_CONTINUE_LISTENING);
-                        item.put(EPISODES, enabledEpisodes);
+                        item.put(EPISODES, continueListeningEpisodes);
                     }
                     else {
                         // Leave out the first episode that is currently playing
                         JSONArray updatedEpisodes = new JSONArray();
                         boolean alreadyFound = false;
-                        for (int n = 0; n < enabledEpisodes.length(); n++) {
-                            JSONObject episode = enabledEpisodes.getJSONObject(n);
+                        for (int n = 0; n < continueListeningEpisodes.length(); n++) {
+                            JSONObject episode = continueListeningEpisodes.getJSONObject(n);
                             // Only the first playing match is dropped; any later duplicates of it
                             // stay in the list.
                             if (!alreadyFound && mAudioControl.isPlayingPodcastEpisode(PodcastStateManager.GetEpisodePodcast(episode), episode)) {
@@ -152,11 +153,11 @@ public class EpisodesStateViewModel extends AndroidViewModel {
         private JSONObject getQueuedEpisodes() {
             JSONObject item = null;
             try {
-                JSONArray enabledEpisodes = PodcastStateManager.GetQueuedEpisodes();
-                if (enabledEpisodes.length() > 0) {
+                JSONArray queuedEpisodes = PodcastStateManager.GetQueuedEpisodes();
+                if (queuedEpisodes.length() > 0) {
                     item = new JSONObject();
                     item.put(ITEM_VIEW_TYPE_EPISODES, ITEM_VIEW_TYPE_EPISODES_QUEUED);
-                    item.put(EPISODES, enabledEpisodes);
+                    item.put(EPISODES, queuedEpisodes);
                 }
             } catch (Exception ignored) {}
             return item;
@@ -166,7 +167,7 @@ public class EpisodesStateViewModel extends AndroidViewModel {
             try {
                 // Downloads are looked up by this key string; it has to match the key used when
                 // downloads were recorded.
-                JSONArray downloadEpisodes = FileDownloader.GetDownloads("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL");
+                JSONArray downloadEpisodes = FileDownloader.GetDownloads(PodcastAdapter.EPISODE_URL);
                 if (downloadEpisodes.length() > 0) {
                     item = new JSONObject();
                     item.put(ITEM_VIEW_TYPE_EPISODES, ITEM_VIEW_TYPE_EPISODES_DOWNLOADED);

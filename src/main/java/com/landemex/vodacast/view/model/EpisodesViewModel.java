@@ -14,6 +14,7 @@ import com.landemex.vodacast.utility.remote.model.adapter.PodcastModelAdapter;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 import com.miravo.clip.utility.remote.model.adapter.iTunesPodcastAdapter;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -43,16 +44,16 @@ public class EpisodesViewModel extends AndroidViewModel implements IPodcastModel
      * The feed fetch and the enabled-guid request run concurrently; either may finish first and
      * both paths re-run the enabling step.
      */
-    public void get(String id, String user, String podcast) {
-        this.mPodcastId = id;
+    public void get(String podcastId, String feedUrl, String userAgent) {
+        this.mPodcastId = podcastId;
         // Resetting to empty means episodes arriving before the guid list are all marked disabled
         // until it arrives.
         this.mEnabledEpisodes = new JSONArray();
         // The previous podcast's feed is dropped, so a guid list arriving first republishes nothing.
         this.mRawEpisodes = new ArrayList<>();
         EpisodesTask task = new EpisodesTask();
-        // The task reads user and podcast as strings[0] and strings[1].
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, user, podcast);
+        // The task reads the feed URL and user agent as strings[0] and strings[1].
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, feedUrl, userAgent);
         PodcastModelAdapter adapter = new PodcastModelAdapter(this);
         adapter.getEnabledEpisodes(this.mPodcastId);
     }
@@ -71,15 +72,15 @@ public class EpisodesViewModel extends AndroidViewModel implements IPodcastModel
                 for ( JSONObject episode : episodes) {
                     // Every episode is reset to false first so episodes dropped from the enabled
                     // list lose their flag.
-                    episode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_ENABLED", false);
+                    episode.put(PodcastAdapter.EPISODE_ENABLED, false);
                     if (mEnabledEpisodes.length() > 0) {
-                        String episodeId = PodcastStateManager.GetEpisodeKey(episode);
+                        String episodeKey = PodcastStateManager.GetEpisodeKey(episode);
                         for (int n = 0; n < this.mEnabledEpisodes.length(); n++) {
                             // Matches the episode key against each guid; this is a linear scan per
                             // episode, so cost is episodes times guids.
-                            String episodeId2 = General.GetText(mEnabledEpisodes.getJSONObject(n), "guid");
-                            if (episodeId.equals(episodeId2)) {
-                                episode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_ENABLED", true);
+                            String enabledGuid = General.GetText(mEnabledEpisodes.getJSONObject(n), "guid");
+                            if (episodeKey.equals(enabledGuid)) {
+                                episode.put(PodcastAdapter.EPISODE_ENABLED, true);
                                 break;
                             }
                         }
@@ -122,8 +123,7 @@ public class EpisodesViewModel extends AndroidViewModel implements IPodcastModel
         protected List<JSONObject> doInBackground(String... strings) {
             iTunesPodcastAdapter adapter = new iTunesPodcastAdapter();
             InputStream xml = adapter.fetchPodcasts(Preferences.GetContext(), strings[0], strings[1]);
-            List<JSONObject> items = adapter.parsePodcasts(xml);
-            return items;
+            return adapter.parsePodcasts(xml);
         }
 
         @Override
