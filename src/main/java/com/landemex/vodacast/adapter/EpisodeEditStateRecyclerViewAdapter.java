@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<EpisodeEditStateRecyclerViewAdapter.ViewHolder> implements IItemTouchHelperAdapter {
 
     private List<JSONObject> mEpisodes = new ArrayList<>();
-    private int mEposidesType;
+    private int mEpisodesType;
     private int mFooterHeight;
     private IEpisodeStateInteractionListener mEpisodeStateInteractionListener;
     private IEditListener mEditListener;
@@ -66,7 +66,7 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
      * The rebind that follows then sees the new values.
      */
     public void setEpisodes(final List<JSONObject> episodes, final int episodesType, final int footerHeight, final IEpisodeStateInteractionListener episodeStateInteractionListener) {
-        this.mEposidesType = episodesType;
+        this.mEpisodesType = episodesType;
         this.mFooterHeight = footerHeight;
         this.mEpisodeStateInteractionListener = episodeStateInteractionListener;
 
@@ -107,7 +107,7 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
         holder.mDragHandle.setTypeface(MainActivity.GetVodacastAppTypeface());
         holder.mDragHandle.setText(Preferences.GetContext().getResources().getString(R.string.icon_quick_reorder));
         // Reordering is only offered for episode type 2 lists with more than one entry.
-        holder.mDragHandle.setVisibility(this.mEpisodes.size() > 1 && mEposidesType == 2 ? View.VISIBLE : View.GONE);
+        holder.mDragHandle.setVisibility(this.mEpisodes.size() > 1 && mEpisodesType == 2 ? View.VISIBLE : View.GONE);
         holder.mDragHandle.setSelected(true);
         holder.mDragHandle.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -135,13 +135,13 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
         });
 
         // Index 0 is used as the progress maximum and index 1 as the current position.
-        Integer[] position2 = PodcastStateManager.GetEpisodePosition(holder.mEpisode);
+        Integer[] progress = PodcastStateManager.GetEpisodePosition(holder.mEpisode);
 
         // The bar is shown, and live updates are registered, only once playback has moved past 0.
         // Rows at 0 unregister, so a recycled holder stops following its earlier episode.
-        if (position2[1] > 0) {
-            holder.mEpisodePlaybackProgress.setMax(position2[0]);
-            holder.mEpisodePlaybackProgress.setProgress(position2[1]);
+        if (progress[1] > 0) {
+            holder.mEpisodePlaybackProgress.setMax(progress[0]);
+            holder.mEpisodePlaybackProgress.setProgress(progress[1]);
             holder.mEpisodePlaybackProgress.setVisibility(View.VISIBLE);
 
             holder.registerBroadcastReceivers();
