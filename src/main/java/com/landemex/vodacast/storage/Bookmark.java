@@ -13,7 +13,7 @@ public class Bookmark {
 
     // These values are stored in the type column and used as literals 0 and 1 in the BookmarksDao
     // queries.
-    public static final int BOOKMARK_TYPE_EPOSIDE = 0;
+    public static final int BOOKMARK_TYPE_EPISODE = 0;
     public static final int BOOKMARK_TYPE_PODCAST = 1;
 
     @NonNull

@@ -100,14 +100,14 @@ public class ApplicationDatabaseTest
         db.getPodcastsDao().insert(new Podcast(new JSONObject().put("id", "x")));
         BookmarksDao bookmarks = db.getBookmarkDao();
 
-        bookmarks.insert(new Bookmark(Bookmark.BOOKMARK_TYPE_EPOSIDE, "x"));
+        bookmarks.insert(new Bookmark(Bookmark.BOOKMARK_TYPE_EPISODE, "x"));
         assertTrue(bookmarks.getBookmarked(0, "x"));
         assertFalse(bookmarks.getBookmarked(1, "x"));
         assertEquals(1, bookmarks.getBookmarkedEpisodes().size());
         assertEquals(0, bookmarks.getBookmarkedPodcasts().size());
 
         bookmarks.insert(new Bookmark(Bookmark.BOOKMARK_TYPE_PODCAST, "x"));
-        assertEquals(1, bookmarks.delete(new Bookmark(Bookmark.BOOKMARK_TYPE_EPOSIDE, "x")));
+        assertEquals(1, bookmarks.delete(new Bookmark(Bookmark.BOOKMARK_TYPE_EPISODE, "x")));
         assertFalse(bookmarks.getBookmarked(0, "x"));
         assertTrue(bookmarks.getBookmarked(1, "x"));
         assertEquals(0, bookmarks.getBookmarkedEpisodes().size());
