@@ -466,13 +466,13 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
                 
                 i++;
                 if(i < items.length()) {
-                    final JSONObject seondPodcast = items.getJSONObject(i);
+                    final JSONObject secondPodcast = items.getJSONObject(i);
                     
-                    v.initializeSecond(seondPodcast).setOnClickListener(new View.OnClickListener() {
+                    v.initializeSecond(secondPodcast).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if(mCatalogListener != null)
-                                mCatalogListener.onCatalogPodcastInteraction(seondPodcast);
+                                mCatalogListener.onCatalogPodcastInteraction(secondPodcast);
                         }
                     });
                 }
