@@ -34,11 +34,11 @@ public class PodcastsStateRecyclerViewAdapter extends RecyclerView.Adapter<Podca
     /**
      * Initializes the adapter
      *
-     * @param mPodcastStateListener listener callback
-     * @param footerHeight          footer height
+     * @param podcastStateListener listener callback
+     * @param footerHeight         footer height
      */
-    public PodcastsStateRecyclerViewAdapter(IPodcastStateInteractionListener mPodcastStateListener, int footerHeight) {
-        this.mPodcastStateListener = mPodcastStateListener;
+    public PodcastsStateRecyclerViewAdapter(IPodcastStateInteractionListener podcastStateListener, int footerHeight) {
+        this.mPodcastStateListener = podcastStateListener;
         this.mFooterHeight = footerHeight;
     }
 
