@@ -72,12 +72,11 @@ public class EpisodesRecyclerViewAdapter extends RecyclerView.Adapter<EpisodesRe
 
       if (mDownloadedFilter) {
         try {
-          String key = "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL";
-          JSONArray jsonArray = FileDownloader.GetDownloads(key, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY", mPodcastKey);
+          JSONArray downloads = FileDownloader.GetDownloads("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY", mPodcastKey);
 
           for (JSONObject episode : mEpisodesFull) {
-            for (int i = 0; i < jsonArray.length(); i++) {
-              JSONObject downloadedEpisode = jsonArray.getJSONObject(i);
+            for (int i = 0; i < downloads.length(); i++) {
+              JSONObject downloadedEpisode = downloads.getJSONObject(i);
               if (PodcastStateManager.GetEpisodeKey(downloadedEpisode).equals(PodcastStateManager.GetEpisodeKey(episode))) {
                 // The downloaded record is added rather than the feed episode, so in this mode
                 // rows bind to the stored download's fields. The order still follows
@@ -86,7 +85,7 @@ public class EpisodesRecyclerViewAdapter extends RecyclerView.Adapter<EpisodesRe
                 // Removing the matched entry shortens the downloads array, so later episodes scan
                 // fewer entries and one download can match at most one episode. The loop breaks
                 // right after the removal, so the index shift never skips an element.
-                jsonArray.remove(i);
+                downloads.remove(i);
 
                 break;
               }
@@ -109,15 +108,15 @@ public class EpisodesRecyclerViewAdapter extends RecyclerView.Adapter<EpisodesRe
       } else {
         // Matching is a case-insensitive substring test. A constraint such as "  News " becomes
         // "news" and matches "Breaking NEWS today".
-        String complete = constraint.toString().toLowerCase().trim();
+        String filterPattern = constraint.toString().toLowerCase().trim();
 
         for (JSONObject episode : filteredEpisodesFull) {
           String episodeTitle = General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE");
-          if (episodeTitle.toLowerCase().contains(complete)) {
+          if (episodeTitle.toLowerCase().contains(filterPattern)) {
             filteredEpisodes.add(episode);
           } else {
             String episodeDescription = General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION");
-            if (episodeDescription.toLowerCase().contains(complete)) {
+            if (episodeDescription.toLowerCase().contains(filterPattern)) {
               filteredEpisodes.add(episode);
             }
           }
