@@ -56,14 +56,14 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
         // onCreateViewHolder then gets a type other than 2 or 4.
         int itemViewType = super.getItemViewType(position);
         try {
-            final JSONObject itemKey = this.mBookmarksState.get(position);
+            final JSONObject item = this.mBookmarksState.get(position);
             // The podcasts key wins if a row carries both keys. onBindViewHolder checks the keys
             // in the same order, so the view type and the bound content stay in agreement.
-            if (itemKey.has("item_view_type_podcasts")) {
-                itemViewType = itemKey.getInt("item_view_type_podcasts");
+            if (item.has("item_view_type_podcasts")) {
+                itemViewType = item.getInt("item_view_type_podcasts");
             }
-            else if (itemKey.has("item_view_type_episodes")) {
-                itemViewType = itemKey.getInt("item_view_type_episodes");
+            else if (item.has("item_view_type_episodes")) {
+                itemViewType = item.getInt("item_view_type_episodes");
             }
         }
         catch (final Exception e) {
@@ -103,18 +103,18 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
             type = Integer.parseInt(General.GetText(holder.mBookmarks, "item_view_type_episodes"));
         }
 
-        final int finalType1 = type;
+        final int finalType = type;
         // The listener is set again on every bind because holders are recycled. holder.mBookmarks
         // is read at click time, so a click reports the row bound last.
         holder.mTitleBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (finalType1 == 2) {
+                if (finalType == 2) {
                     if (mPodcastStateListener != null) {
                         mPodcastStateListener.onPodcastsStateInteraction(holder.mBookmarks);
                     }
                 }
-                else if (finalType1 == 4) {
+                else if (finalType == 4) {
                     if (mEpisodeStateListener != null) {
                         mEpisodeStateListener.onEpisodesStateInteraction(holder.mBookmarks);
                     }
