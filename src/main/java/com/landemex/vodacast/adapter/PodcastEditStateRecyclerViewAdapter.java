@@ -102,9 +102,9 @@ public class PodcastEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Po
 
         // The last row hides its divider, and the footer is always collapsed here, so
         // mFooterHeight is never used.
-        boolean applyFooterSpace  = (position == mPodcasts.size() - 1);
+        boolean lastItem = (position == mPodcasts.size() - 1);
 
-        holder.mBottomDivider.setVisibility(applyFooterSpace ? View.GONE : View.VISIBLE);
+        holder.mBottomDivider.setVisibility(lastItem ? View.GONE : View.VISIBLE);
         holder.mFooter.getLayoutParams().height = 0;
     }
 
@@ -119,18 +119,18 @@ public class PodcastEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Po
      */
     public JSONObject getItem(int position)
     {
-        JSONObject episode = null;
+        JSONObject podcast = null;
 
         try
         {
-            episode = mPodcasts.get(position);
+            podcast = mPodcasts.get(position);
         }
         catch (Exception e)
         {
 
         }
 
-        return episode;
+        return podcast;
     }
 
     @Override
