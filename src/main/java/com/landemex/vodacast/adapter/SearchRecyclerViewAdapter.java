@@ -11,6 +11,7 @@ import com.landemex.vodacast.fragment.SearchFragment;
 import com.landemex.vodacast.view.SearchResultEpisodeView;
 import com.landemex.vodacast.view.SearchResultHeaderView;
 import com.landemex.vodacast.view.SearchResultPodcastView;
+import com.landemex.vodacast.view.model.SearchViewModel;
 import com.miravo.clip.utility.Preferences;
 import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
@@ -55,15 +56,15 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Types 0 and 2 both use the header view; they differ only in the title text set in
         // onBindViewHolder.
-        if (viewType == 2 || viewType == 0) {
+        if (viewType == SearchViewModel.ITEM_VIEW_TYPE_EPISODE_HEADER || viewType == SearchViewModel.ITEM_VIEW_TYPE_PODCAST_HEADER) {
             return new ViewHolder(new SearchResultHeaderView(parent.getContext()));
         }
 
-        if (viewType == 1) {
+        if (viewType == SearchViewModel.ITEM_VIEW_TYPE_PODCAST_VALUE) {
             return new ViewHolder(new SearchResultPodcastView(parent.getContext()));
         }
 
-        if (viewType == 3) {
+        if (viewType == SearchViewModel.ITEM_VIEW_TYPE_EPISODE_VALUE) {
             return new ViewHolder(new SearchResultEpisodeView(parent.getContext()));
         }
 
@@ -79,19 +80,19 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
             final JSONObject item = new JSONObject(mItems.get(position).toString());
             int viewType = item.getInt("item_view_type");
 
-            if (viewType == 0) {
+            if (viewType == SearchViewModel.ITEM_VIEW_TYPE_PODCAST_HEADER) {
                 holder.mHeader = item;
                 ((SearchResultHeaderView) holder.mView).setLayout(
                         Preferences.GetContext().getResources().getText(R.string.search_podcast_shows_title).toString()
                 );
-            } else if (viewType == 1) {
+            } else if (viewType == SearchViewModel.ITEM_VIEW_TYPE_PODCAST_VALUE) {
                 holder.mPodcast = item;
 
                 // A podcast row is last in its section when it ends the list or the next item is
                 // the episodes header (type 2). The end check runs first so position + 1 stays in
                 // range.
                 boolean last = position == mItems.size() - 1 || new JSONObject(mItems.get(position + 1).toString())
-                        .getInt("item_view_type") == 2;
+                        .getInt("item_view_type") == SearchViewModel.ITEM_VIEW_TYPE_EPISODE_HEADER;
                 ((SearchResultPodcastView) holder.mView).setLayout(
                         holder.mPodcast,
                         last);
@@ -106,12 +107,12 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
                         }
                     }
                 });
-            } else if (viewType == 2) {
+            } else if (viewType == SearchViewModel.ITEM_VIEW_TYPE_EPISODE_HEADER) {
                 holder.mHeader = item;
                 ((SearchResultHeaderView) holder.mView).setLayout(
                         Preferences.GetContext().getResources().getText(R.string.search_podcast_episodes_title).toString()
                 );
-            } else if (viewType == 3) {
+            } else if (viewType == SearchViewModel.ITEM_VIEW_TYPE_EPISODE_VALUE) {
                 // The nested podcast is taken off the episode before FormatEpisode, so the episode
                 // object is formatted without it.
                 holder.mPodcast = (JSONObject) item.remove("podcast");
