@@ -12,6 +12,7 @@ import com.landemex.vodacast.R;
 import com.landemex.vodacast.activity.MainActivity;
 import com.landemex.vodacast.fragment.IPodcastStateInteractionListener;
 import com.landemex.vodacast.view.PodcastThumbnailView;
+import com.landemex.vodacast.view.model.PodcastsStateViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 
@@ -58,7 +59,7 @@ public class PodcastsStateRecyclerViewAdapter extends RecyclerView.Adapter<Podca
     public int getItemViewType(int position) {
         // Items with a missing or non-integer "item_view_type_podcasts" fall back to type 1, the
         // subscriptions row.
-        int type = 1;
+        int type = PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_SUBSCRIBED;
         try {
             type = mPodcastsState.get(position).getInt("item_view_type_podcasts");
         } catch (Exception ignored) {
@@ -74,10 +75,10 @@ public class PodcastsStateRecyclerViewAdapter extends RecyclerView.Adapter<Podca
 
         // Types 1 and 2 inflate the same horizontal thumbnail layout. Any other type leaves the
         // view null, and ViewHolder then fails in findViewById.
-        if (viewType == 1) {
+        if (viewType == PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_SUBSCRIBED) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.view_thumbnail_scroll_horizontal, parent, false);
-        } else if (viewType == 2) {
+        } else if (viewType == PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_BOOKMARKED) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.view_thumbnail_scroll_horizontal, parent, false);
         }
@@ -111,7 +112,7 @@ public class PodcastsStateRecyclerViewAdapter extends RecyclerView.Adapter<Podca
 
             // Type 1 lists subscriptions and type 2 lists bookmarks. They differ only in the title
             // icon and the title text.
-            if (type == 1) {
+            if (type == PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_SUBSCRIBED) {
                 for (int i = 0; i < podcastsArray.length(); i++) {
                     final JSONObject podcast = podcastsArray.getJSONObject(i);
                     PodcastThumbnailView view = new PodcastThumbnailView(Preferences.GetContext());
@@ -139,7 +140,7 @@ public class PodcastsStateRecyclerViewAdapter extends RecyclerView.Adapter<Podca
                         "%s (%d)",
                         Preferences.GetContext().getResources().getText(R.string.podcast_subscriptions_title_bar),
                         podcastsArray.length()));
-            } else if (type == 2) {
+            } else if (type == PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_BOOKMARKED) {
                 for (int i = 0; i < podcastsArray.length(); i++) {
                     final JSONObject podcast = podcastsArray.getJSONObject(i);
                     PodcastThumbnailView view = new PodcastThumbnailView(Preferences.GetContext());
