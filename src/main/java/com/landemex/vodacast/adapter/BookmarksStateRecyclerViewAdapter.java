@@ -14,6 +14,8 @@ import com.landemex.vodacast.fragment.IEpisodeStateInteractionListener;
 import com.landemex.vodacast.fragment.IPodcastStateInteractionListener;
 import com.landemex.vodacast.view.EpisodeThumbnailView;
 import com.landemex.vodacast.view.PodcastThumbnailView;
+import com.landemex.vodacast.view.model.EpisodesStateViewModel;
+import com.landemex.vodacast.view.model.PodcastsStateViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 
@@ -78,10 +80,10 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
         // For a view type other than 2 or 4, view stays null and the ViewHolder constructor fails
         // on it.
         View view = null;
-        if (viewType == 2) {
+        if (viewType == PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_BOOKMARKED) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_thumbnail_scroll_horizontal, parent, false);
         }
-        else if (viewType == 4) {
+        else if (viewType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_BOOKMARKED) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_thumbnail_scroll_horizontal, parent, false);
         }
         return new ViewHolder(view);
@@ -109,12 +111,12 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
         holder.mTitleBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (finalType == 2) {
+                if (finalType == PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_BOOKMARKED) {
                     if (mPodcastStateListener != null) {
                         mPodcastStateListener.onPodcastsStateInteraction(holder.mBookmarks);
                     }
                 }
-                else if (finalType == 4) {
+                else if (finalType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_BOOKMARKED) {
                     if (mEpisodeStateListener != null) {
                         mEpisodeStateListener.onEpisodesStateInteraction(holder.mBookmarks);
                     }
@@ -127,7 +129,7 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
             // ones are added. Without this, strips would build up across rows.
             holder.mContentView.removeAllViews();
 
-            if (type == 2) {
+            if (type == PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_BOOKMARKED) {
                 final JSONArray podcasts = (JSONArray)holder.mBookmarks.getJSONArray("podcasts");
 
                 for (int i = 0; i < podcasts.length(); ++i) {
@@ -159,7 +161,7 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
                 // (3)" for a three-item array.
                 holder.mTitleBarText.setText(String.format(Locale.US, "%s (%d)", Preferences.GetContext().getResources().getText(R.string.bookmark_podcast_bookmarks_title_bar), podcasts.length()));
             }
-            else if (type == 4) {
+            else if (type == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_BOOKMARKED) {
                 final JSONArray episodes = (JSONArray)holder.mBookmarks.getJSONArray("episodes");
 
                 for (int i = 0; i < episodes.length(); ++i) {
