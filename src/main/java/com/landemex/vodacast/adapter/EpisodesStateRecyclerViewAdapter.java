@@ -16,6 +16,7 @@ import com.landemex.vodacast.activity.MainActivity;
 import com.landemex.vodacast.fragment.IEpisodeStateInteractionListener;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.landemex.vodacast.view.EpisodeThumbnailView;
+import com.landemex.vodacast.view.model.EpisodesStateViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 
@@ -85,7 +86,7 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
     @Override
     public int getItemViewType(int position)
     {
-        int viewType = 1;
+        int viewType = EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_CONTINUE_LISTENING;
 
         try
         {
@@ -108,23 +109,23 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
     {
         View v = null;
 
-        if (viewType == 1)
+        if (viewType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_CONTINUE_LISTENING)
         {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_thumbnail_scroll_horizontal, parent, false);
         }
-        else if (viewType == 2)
+        else if (viewType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_QUEUED)
         {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_thumbnail_scroll_horizontal, parent, false);
         }
-        else if (viewType == 3)
+        else if (viewType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_DOWNLOADED)
         {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_thumbnail_scroll_horizontal, parent, false);
         }
-        else if (viewType == 4)
+        else if (viewType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_BOOKMARKED)
         {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_thumbnail_scroll_horizontal, parent, false);
         }
-        else if (viewType == 5)
+        else if (viewType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_HISTORY)
         {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_thumbnail_scroll_horizontal, parent, false);
         }
@@ -163,7 +164,7 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
 
             JSONArray episodes = holder.mEpisodes.getJSONArray("episodes");
 
-            if (viewType == 1)
+            if (viewType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_CONTINUE_LISTENING)
             {
                 for (int i = 0; i < episodes.length(); i++)
                 {
@@ -204,7 +205,7 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
                 // For example, 3 matches of 10 shows "(3)".
                 holder.mTitleBarText.setText(String.format(Locale.US, "%s (%d)", Preferences.GetContext().getResources().getText(R.string.episode_continue_listening_title_bar), episodes.length()));
             }
-            else if (viewType == 2)
+            else if (viewType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_QUEUED)
             {
                 for (int i = 0; i < episodes.length(); i++)
                 {
@@ -234,7 +235,7 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
                 holder.mTitleBarIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_add_to_queue));
                 holder.mTitleBarText.setText(String.format(Locale.US, "%s (%d)", Preferences.GetContext().getResources().getText(R.string.episode_queue_title_bar), episodes.length()));
             }
-            else if (viewType == 3)
+            else if (viewType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_DOWNLOADED)
             {
                 for (int i = 0; i < episodes.length(); i++)
                 {
@@ -262,7 +263,7 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
                 holder.mTitleBarIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_download));
                 holder.mTitleBarText.setText(String.format(Locale.US, "%s (%d)", Preferences.GetContext().getResources().getText(R.string.episode_downloads_title_bar), episodes.length()));
             }
-            else if (viewType == 4)
+            else if (viewType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_BOOKMARKED)
             {
                 for (int i = 0; i < episodes.length(); i++)
                 {
@@ -290,7 +291,7 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
                 holder.mTitleBarIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_bookmark_selected));
                 holder.mTitleBarText.setText(String.format(Locale.US,"%s (%d)", Preferences.GetContext().getResources().getText(R.string.episode_bookmarks_title_bar), episodes.length()));
             }
-            else if (viewType == 5)
+            else if (viewType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_HISTORY)
             {
                 for (int i = 0; i < episodes.length(); i++)
                 {
