@@ -27,6 +27,7 @@ import com.landemex.vodacast.fragment.IEditListener;
 import com.landemex.vodacast.fragment.IEpisodeStateInteractionListener;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.landemex.vodacast.view.IItemTouchHelperAdapter;
+import com.landemex.vodacast.view.model.EpisodesStateViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
@@ -106,8 +107,8 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
 
         holder.mDragHandle.setTypeface(MainActivity.GetVodacastAppTypeface());
         holder.mDragHandle.setText(Preferences.GetContext().getResources().getString(R.string.icon_quick_reorder));
-        // Reordering is only offered for episode type 2 lists with more than one entry.
-        holder.mDragHandle.setVisibility(this.mEpisodes.size() > 1 && mEpisodesType == 2 ? View.VISIBLE : View.GONE);
+        // Reordering is only offered for the queue, when it has more than one entry.
+        holder.mDragHandle.setVisibility(this.mEpisodes.size() > 1 && mEpisodesType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_QUEUED ? View.VISIBLE : View.GONE);
         holder.mDragHandle.setSelected(true);
         holder.mDragHandle.setOnTouchListener(new View.OnTouchListener() {
             @Override
