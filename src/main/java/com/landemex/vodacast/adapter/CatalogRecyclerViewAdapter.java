@@ -26,6 +26,9 @@ import com.landemex.vodacast.view.PodcastEditStateView;
 import com.landemex.vodacast.view.PodcastThumbnailThreeGridView;
 import com.landemex.vodacast.view.PodcastThumbnailTwoGridView;
 import com.landemex.vodacast.view.PodcastThumbnailView;
+import com.landemex.vodacast.view.model.CatalogViewModel;
+import com.landemex.vodacast.view.model.EpisodesStateViewModel;
+import com.landemex.vodacast.view.model.PodcastsStateViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
@@ -70,12 +73,12 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
             // Types 0 and 2 inflate the same vertical layout in onCreateViewHolder. Type 1 gets
             // the horizontal scroll layout. Any new value returned here needs a matching branch
             // there.
-            return layout.equals("horizontal") ? 1 : layout.equals("grid") ? 2 : 0;
+            return layout.equals("horizontal") ? CatalogViewModel.CATALOG_LAYOUT_HORIZONTAL_VALUE : layout.equals("grid") ? CatalogViewModel.CATALOG_LAYOUT_GRID_VALUE : CatalogViewModel.CATALOG_LAYOUT_LIST_VALUE;
         }
         catch(Exception ignored) {
         }
         
-        return 0;
+        return CatalogViewModel.CATALOG_LAYOUT_LIST_VALUE;
     }
     
     @Override
@@ -85,9 +88,9 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
         // The view stays null only for a view type that getItemViewType never returns.
         View view = null;
         
-        if(viewType == 0 || viewType == 2)
+        if(viewType == CatalogViewModel.CATALOG_LAYOUT_LIST_VALUE || viewType == CatalogViewModel.CATALOG_LAYOUT_GRID_VALUE)
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_verticle, parent, false);
-        else if(viewType == 1)
+        else if(viewType == CatalogViewModel.CATALOG_LAYOUT_HORIZONTAL_VALUE)
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_thumbnail_scroll_horizontal, parent, false);
         
         return new ViewHolder(view);
@@ -215,7 +218,7 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
         try {
             JSONObject item = new JSONObject(holder.mItem.toString());
             
-            item.put("item_view_type_podcasts", 0);
+            item.put("item_view_type_podcasts", PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_CATALOG);
             item.put("podcasts", item.remove("items"));
             
             mCatalogListener.onCatalogPodcastsInteraction(item);
@@ -237,7 +240,7 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
         try {
             JSONObject item = new JSONObject(holder.mItem.toString());
             
-            item.put("item_view_type_episodes", 0);
+            item.put("item_view_type_episodes", EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_CATALOG);
             
             // A value under "items" that is not a JSONArray throws here and is swallowed, so the
             // listener is not called.
