@@ -130,10 +130,10 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
             holder.mContentView.removeAllViews();
 
             if (type == PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_BOOKMARKED) {
-                final JSONArray podcasts = (JSONArray)holder.mBookmarks.getJSONArray("podcasts");
+                final JSONArray podcasts = holder.mBookmarks.getJSONArray("podcasts");
 
                 for (int i = 0; i < podcasts.length(); ++i) {
-                    final JSONObject podcast = (JSONObject)podcasts.getJSONObject(i);
+                    final JSONObject podcast = podcasts.getJSONObject(i);
 
                     // Thumbnails are created with the application-wide context from Preferences,
                     // not the parent's context.
@@ -162,10 +162,10 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
                 holder.mTitleBarText.setText(String.format(Locale.US, "%s (%d)", Preferences.GetContext().getResources().getText(R.string.bookmark_podcast_bookmarks_title_bar), podcasts.length()));
             }
             else if (type == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_BOOKMARKED) {
-                final JSONArray episodes = (JSONArray)holder.mBookmarks.getJSONArray("episodes");
+                final JSONArray episodes = holder.mBookmarks.getJSONArray("episodes");
 
                 for (int i = 0; i < episodes.length(); ++i) {
-                    final JSONObject episode = (JSONObject)episodes.getJSONObject(i);
+                    final JSONObject episode = episodes.getJSONObject(i);
 
                     final EpisodeThumbnailView episodeThumbnailView = new EpisodeThumbnailView(Preferences.GetContext());
 
@@ -213,14 +213,14 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
         ViewHolder(final View view) {
             super(view);
             this.mView = view;
-            this.mTitleBar = (View)view.findViewById(R.id.title_bar);
-            this.mTitleBarIcon = (TextView)view.findViewById(R.id.title_bar_icon);
+            this.mTitleBar = view.findViewById(R.id.title_bar);
+            this.mTitleBarIcon = view.findViewById(R.id.title_bar_icon);
             // The icon text is a glyph string from R.string.icon_bookmark_selected and needs the
             // app typeface to show.
             this.mTitleBarIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
-            this.mTitleBarText = (TextView)view.findViewById(R.id.title_bar_text);
-            this.mContentView = (ViewGroup)view.findViewById(R.id.content);
-            this.mFooter = (View)view.findViewById(R.id.footer);
+            this.mTitleBarText = view.findViewById(R.id.title_bar_text);
+            this.mContentView = view.findViewById(R.id.content);
+            this.mFooter = view.findViewById(R.id.footer);
         }
     }
 }

@@ -860,12 +860,12 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
             
             mView = view;
             mTitleBar = view.findViewById(R.id.title_bar);
-            mTitleBarIcon = (TextView)view.findViewById(R.id.title_bar_icon);
+            mTitleBarIcon = view.findViewById(R.id.title_bar_icon);
             mTitleBarIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
             // The icon is always hidden. Nothing in this adapter shows it again.
             mTitleBarIcon.setVisibility(View.GONE);
-            mTitleBarText = (TextView)view.findViewById(R.id.title_bar_text);
-            mContentView = (ViewGroup)view.findViewById(R.id.content);
+            mTitleBarText = view.findViewById(R.id.title_bar_text);
+            mContentView = view.findViewById(R.id.content);
             mFooter = view.findViewById(R.id.footer);
         }
     }

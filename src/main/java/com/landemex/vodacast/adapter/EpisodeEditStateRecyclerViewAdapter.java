@@ -253,28 +253,28 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
         ViewHolder(final View view) {
             super(view);
             this.mView = view;
-            this.mEpisodeThumbnail = (ImageView)view.findViewById(R.id.episode_thumbnail_image);
-            this.mEpisodeTitle = (TextView)view.findViewById(R.id.episode_title);
-            this.mPodcastTitle = (TextView)view.findViewById(R.id.podcast_title);
-            this.mEpisodeDescription = (TextView)view.findViewById(R.id.episode_description);
-            this.mEpisodeDateIcon = (TextView)view.findViewById(R.id.episode_date_icon);
+            this.mEpisodeThumbnail = view.findViewById(R.id.episode_thumbnail_image);
+            this.mEpisodeTitle = view.findViewById(R.id.episode_title);
+            this.mPodcastTitle = view.findViewById(R.id.podcast_title);
+            this.mEpisodeDescription = view.findViewById(R.id.episode_description);
+            this.mEpisodeDateIcon = view.findViewById(R.id.episode_date_icon);
             this.mEpisodeDateIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
             this.mEpisodeDateIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_calendar));
-            this.mEpisodeDateText = (TextView)view.findViewById(R.id.episode_date_text);
-            this.mEpisodeDuration = (View)view.findViewById(R.id.episode_duration);
-            this.mEpisodeDurationIcon = (TextView)view.findViewById(R.id.episode_duration_icon);
+            this.mEpisodeDateText = view.findViewById(R.id.episode_date_text);
+            this.mEpisodeDuration = view.findViewById(R.id.episode_duration);
+            this.mEpisodeDurationIcon = view.findViewById(R.id.episode_duration_icon);
             this.mEpisodeDurationIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
             this.mEpisodeDurationIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_time));
-            this.mEpisodeDurationText = (TextView)view.findViewById(R.id.episode_duration_text);
-            this.mEpisodeDownloadSize= (View)view.findViewById(R.id.episode_download_size);
-            this.mEpisodeDownloadSizeIcon = (TextView)view.findViewById(R.id.episode_download_size_icon);
+            this.mEpisodeDurationText = view.findViewById(R.id.episode_duration_text);
+            this.mEpisodeDownloadSize= view.findViewById(R.id.episode_download_size);
+            this.mEpisodeDownloadSizeIcon = view.findViewById(R.id.episode_download_size_icon);
             this.mEpisodeDownloadSizeIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
             this.mEpisodeDownloadSizeIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_download));
-            this.mEpisodeDownloadSizeText = (TextView)view.findViewById(R.id.episode_download_size_text);
-            this.mDragHandle = (TextView) view.findViewById(R.id.drag_handle);
-            this.mEpisodePlaybackProgress = (ProgressBar)this.mView.findViewById(R.id.episode_playback_progress);
-            this.mBottomDivider = (View)view.findViewById(R.id.episode_bottom_divider);
-            this.mFooter = (View)view.findViewById(R.id.footer);
+            this.mEpisodeDownloadSizeText = view.findViewById(R.id.episode_download_size_text);
+            this.mDragHandle = view.findViewById(R.id.drag_handle);
+            this.mEpisodePlaybackProgress = this.mView.findViewById(R.id.episode_playback_progress);
+            this.mBottomDivider = view.findViewById(R.id.episode_bottom_divider);
+            this.mFooter = view.findViewById(R.id.footer);
 
             if (Preferences.DarkModeEnabled()) {
                 this.mEpisodeDateIcon.setTextColor(ContextCompat.getColor(Preferences.GetContext(), R.color.colorGrayishBlue));

@@ -362,12 +362,12 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
 
             mTitleBar = view.findViewById(R.id.title_bar);
 
-            mTitleBarIcon = (TextView)view.findViewById(R.id.title_bar_icon);
+            mTitleBarIcon = view.findViewById(R.id.title_bar_icon);
             mTitleBarIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
 
-            mTitleBarText = (TextView)view.findViewById(R.id.title_bar_text);
+            mTitleBarText = view.findViewById(R.id.title_bar_text);
 
-            mContentView = (ViewGroup)view.findViewById(R.id.content);
+            mContentView = view.findViewById(R.id.content);
 
             mFooter = view.findViewById(R.id.footer);
         }

@@ -169,10 +169,10 @@ public class PodcastEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Po
 
             mView = view;
 
-            mPodcastThumbnail = (ImageView)view.findViewById(R.id.thumbnail_image);
-            mPodcastTitle = (TextView)view.findViewById(R.id.episode_description);
-            mPodcastDescription = (TextView)view.findViewById(R.id.podcast_description);
-            mPodcastAuthor = (TextView)view.findViewById(R.id.podcast_author);
+            mPodcastThumbnail = view.findViewById(R.id.thumbnail_image);
+            mPodcastTitle = view.findViewById(R.id.episode_description);
+            mPodcastDescription = view.findViewById(R.id.podcast_description);
+            mPodcastAuthor = view.findViewById(R.id.podcast_author);
 
             mBottomDivider = view.findViewById(R.id.podcast_bottom_divider);
             mFooter = view.findViewById(R.id.footer);
