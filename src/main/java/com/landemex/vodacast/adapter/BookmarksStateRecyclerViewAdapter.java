@@ -48,7 +48,7 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
         // A null list becomes an empty one so that getItemCount and get(position) never see null.
         // A non-null list is kept by reference, not copied, so the caller must not change it
         // without notifying the adapter.
-        BookmarksStateRecyclerViewAdapter.this.mBookmarksState = (items == null ? new ArrayList<>() : items);
+        this.mBookmarksState = (items == null ? new ArrayList<>() : items);
         this.notifyDataSetChanged();
     }
 

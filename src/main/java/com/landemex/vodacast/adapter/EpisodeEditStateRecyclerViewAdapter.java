@@ -58,7 +58,7 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
 
     public void setEpisodes(final List<JSONObject> episodes) {
         // A non-null list is kept by reference, so onItemMove reorders the caller's list in place.
-        EpisodeEditStateRecyclerViewAdapter.this.mEpisodes = (episodes == null ? new ArrayList<>() : episodes);
+        this.mEpisodes = (episodes == null ? new ArrayList<>() : episodes);
         this.notifyDataSetChanged();
     }
 
