@@ -406,10 +406,10 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
                     {
                         // Each group is deep-copied through its JSON text, so taking out its
                         // episodes never changes the full list.
-                        JSONObject filteredPodcast = new JSONObject(item.toString());
+                        JSONObject filteredGroup = new JSONObject(item.toString());
                         JSONArray filteredEpisodes = new JSONArray();
 
-                        JSONArray episodes = ((JSONArray)filteredPodcast.remove("episodes"));
+                        JSONArray episodes = ((JSONArray)filteredGroup.remove("episodes"));
 
                         for (int i = 0; i < episodes.length(); i++)
                         {
@@ -437,9 +437,9 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
                         // Groups with no matching episode are left out of the result.
                         if (filteredEpisodes.length() > 0)
                         {
-                            filteredPodcast.put("episodes", filteredEpisodes);
+                            filteredGroup.put("episodes", filteredEpisodes);
 
-                            filteredEpisodesList.add(filteredPodcast);
+                            filteredEpisodesList.add(filteredGroup);
                         }
                     }
                 }
