@@ -14,6 +14,8 @@ import com.landemex.vodacast.fragment.IEpisodeStateInteractionListener;
 import com.landemex.vodacast.fragment.IPodcastStateInteractionListener;
 import com.landemex.vodacast.view.EpisodeThumbnailView;
 import com.landemex.vodacast.view.PodcastThumbnailView;
+import com.landemex.vodacast.view.model.EpisodesStateViewModel;
+import com.landemex.vodacast.view.model.PodcastsStateViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 
@@ -46,7 +48,7 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
         // A null list becomes an empty one so that getItemCount and get(position) never see null.
         // A non-null list is kept by reference, not copied, so the caller must not change it
         // without notifying the adapter.
-        BookmarksStateRecyclerViewAdapter.this.mBookmarksState = (items == null ? new ArrayList<>() : items);
+        this.mBookmarksState = (items == null ? new ArrayList<>() : items);
         this.notifyDataSetChanged();
     }
 
@@ -56,14 +58,14 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
         // onCreateViewHolder then gets a type other than 2 or 4.
         int itemViewType = super.getItemViewType(position);
         try {
-            final JSONObject itemKey = this.mBookmarksState.get(position);
+            final JSONObject item = this.mBookmarksState.get(position);
             // The podcasts key wins if a row carries both keys. onBindViewHolder checks the keys
             // in the same order, so the view type and the bound content stay in agreement.
-            if (itemKey.has("item_view_type_podcasts")) {
-                itemViewType = itemKey.getInt("item_view_type_podcasts");
+            if (item.has("item_view_type_podcasts")) {
+                itemViewType = item.getInt("item_view_type_podcasts");
             }
-            else if (itemKey.has("item_view_type_episodes")) {
-                itemViewType = itemKey.getInt("item_view_type_episodes");
+            else if (item.has("item_view_type_episodes")) {
+                itemViewType = item.getInt("item_view_type_episodes");
             }
         }
         catch (final Exception e) {
@@ -78,10 +80,10 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
         // For a view type other than 2 or 4, view stays null and the ViewHolder constructor fails
         // on it.
         View view = null;
-        if (viewType == 2) {
+        if (viewType == PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_BOOKMARKED) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_thumbnail_scroll_horizontal, parent, false);
         }
-        else if (viewType == 4) {
+        else if (viewType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_BOOKMARKED) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_thumbnail_scroll_horizontal, parent, false);
         }
         return new ViewHolder(view);
@@ -103,18 +105,18 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
             type = Integer.parseInt(General.GetText(holder.mBookmarks, "item_view_type_episodes"));
         }
 
-        final int finalType1 = type;
+        final int finalType = type;
         // The listener is set again on every bind because holders are recycled. holder.mBookmarks
         // is read at click time, so a click reports the row bound last.
         holder.mTitleBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (finalType1 == 2) {
+                if (finalType == PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_BOOKMARKED) {
                     if (mPodcastStateListener != null) {
                         mPodcastStateListener.onPodcastsStateInteraction(holder.mBookmarks);
                     }
                 }
-                else if (finalType1 == 4) {
+                else if (finalType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_BOOKMARKED) {
                     if (mEpisodeStateListener != null) {
                         mEpisodeStateListener.onEpisodesStateInteraction(holder.mBookmarks);
                     }
@@ -127,11 +129,11 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
             // ones are added. Without this, strips would build up across rows.
             holder.mContentView.removeAllViews();
 
-            if (type == 2) {
-                final JSONArray podcasts = (JSONArray)holder.mBookmarks.getJSONArray("podcasts");
+            if (type == PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_BOOKMARKED) {
+                final JSONArray podcasts = holder.mBookmarks.getJSONArray("podcasts");
 
                 for (int i = 0; i < podcasts.length(); ++i) {
-                    final JSONObject podcast = (JSONObject)podcasts.getJSONObject(i);
+                    final JSONObject podcast = podcasts.getJSONObject(i);
 
                     // Thumbnails are created with the application-wide context from Preferences,
                     // not the parent's context.
@@ -159,11 +161,11 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
                 // (3)" for a three-item array.
                 holder.mTitleBarText.setText(String.format(Locale.US, "%s (%d)", Preferences.GetContext().getResources().getText(R.string.bookmark_podcast_bookmarks_title_bar), podcasts.length()));
             }
-            else if (type == 4) {
-                final JSONArray episodes = (JSONArray)holder.mBookmarks.getJSONArray("episodes");
+            else if (type == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_BOOKMARKED) {
+                final JSONArray episodes = holder.mBookmarks.getJSONArray("episodes");
 
                 for (int i = 0; i < episodes.length(); ++i) {
-                    final JSONObject episode = (JSONObject)episodes.getJSONObject(i);
+                    final JSONObject episode = episodes.getJSONObject(i);
 
                     final EpisodeThumbnailView episodeThumbnailView = new EpisodeThumbnailView(Preferences.GetContext());
 
@@ -211,14 +213,14 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
         ViewHolder(final View view) {
             super(view);
             this.mView = view;
-            this.mTitleBar = (View)view.findViewById(R.id.title_bar);
-            this.mTitleBarIcon = (TextView)view.findViewById(R.id.title_bar_icon);
+            this.mTitleBar = view.findViewById(R.id.title_bar);
+            this.mTitleBarIcon = view.findViewById(R.id.title_bar_icon);
             // The icon text is a glyph string from R.string.icon_bookmark_selected and needs the
             // app typeface to show.
             this.mTitleBarIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
-            this.mTitleBarText = (TextView)view.findViewById(R.id.title_bar_text);
-            this.mContentView = (ViewGroup)view.findViewById(R.id.content);
-            this.mFooter = (View)view.findViewById(R.id.footer);
+            this.mTitleBarText = view.findViewById(R.id.title_bar_text);
+            this.mContentView = view.findViewById(R.id.content);
+            this.mFooter = view.findViewById(R.id.footer);
         }
     }
 }

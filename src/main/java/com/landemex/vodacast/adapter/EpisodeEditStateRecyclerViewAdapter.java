@@ -27,6 +27,7 @@ import com.landemex.vodacast.fragment.IEditListener;
 import com.landemex.vodacast.fragment.IEpisodeStateInteractionListener;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.landemex.vodacast.view.IItemTouchHelperAdapter;
+import com.landemex.vodacast.view.model.EpisodesStateViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
@@ -46,7 +47,7 @@ import org.json.JSONObject;
 public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<EpisodeEditStateRecyclerViewAdapter.ViewHolder> implements IItemTouchHelperAdapter {
 
     private List<JSONObject> mEpisodes = new ArrayList<>();
-    private int mEposidesType;
+    private int mEpisodesType;
     private int mFooterHeight;
     private IEpisodeStateInteractionListener mEpisodeStateInteractionListener;
     private IEditListener mEditListener;
@@ -57,7 +58,7 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
 
     public void setEpisodes(final List<JSONObject> episodes) {
         // A non-null list is kept by reference, so onItemMove reorders the caller's list in place.
-        EpisodeEditStateRecyclerViewAdapter.this.mEpisodes = (episodes == null ? new ArrayList<>() : episodes);
+        this.mEpisodes = (episodes == null ? new ArrayList<>() : episodes);
         this.notifyDataSetChanged();
     }
 
@@ -66,7 +67,7 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
      * The rebind that follows then sees the new values.
      */
     public void setEpisodes(final List<JSONObject> episodes, final int episodesType, final int footerHeight, final IEpisodeStateInteractionListener episodeStateInteractionListener) {
-        this.mEposidesType = episodesType;
+        this.mEpisodesType = episodesType;
         this.mFooterHeight = footerHeight;
         this.mEpisodeStateInteractionListener = episodeStateInteractionListener;
 
@@ -106,8 +107,8 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
 
         holder.mDragHandle.setTypeface(MainActivity.GetVodacastAppTypeface());
         holder.mDragHandle.setText(Preferences.GetContext().getResources().getString(R.string.icon_quick_reorder));
-        // Reordering is only offered for episode type 2 lists with more than one entry.
-        holder.mDragHandle.setVisibility(this.mEpisodes.size() > 1 && mEposidesType == 2 ? View.VISIBLE : View.GONE);
+        // Reordering is only offered for the queue, when it has more than one entry.
+        holder.mDragHandle.setVisibility(this.mEpisodes.size() > 1 && mEpisodesType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_QUEUED ? View.VISIBLE : View.GONE);
         holder.mDragHandle.setSelected(true);
         holder.mDragHandle.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -135,13 +136,13 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
         });
 
         // Index 0 is used as the progress maximum and index 1 as the current position.
-        Integer[] position2 = PodcastStateManager.GetEpisodePosition(holder.mEpisode);
+        Integer[] progress = PodcastStateManager.GetEpisodePosition(holder.mEpisode);
 
         // The bar is shown, and live updates are registered, only once playback has moved past 0.
         // Rows at 0 unregister, so a recycled holder stops following its earlier episode.
-        if (position2[1] > 0) {
-            holder.mEpisodePlaybackProgress.setMax(position2[0]);
-            holder.mEpisodePlaybackProgress.setProgress(position2[1]);
+        if (progress[1] > 0) {
+            holder.mEpisodePlaybackProgress.setMax(progress[0]);
+            holder.mEpisodePlaybackProgress.setProgress(progress[1]);
             holder.mEpisodePlaybackProgress.setVisibility(View.VISIBLE);
 
             holder.registerBroadcastReceivers();
@@ -252,28 +253,28 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
         ViewHolder(final View view) {
             super(view);
             this.mView = view;
-            this.mEpisodeThumbnail = (ImageView)view.findViewById(R.id.episode_thumbnail_image);
-            this.mEpisodeTitle = (TextView)view.findViewById(R.id.episode_title);
-            this.mPodcastTitle = (TextView)view.findViewById(R.id.podcast_title);
-            this.mEpisodeDescription = (TextView)view.findViewById(R.id.episode_description);
-            this.mEpisodeDateIcon = (TextView)view.findViewById(R.id.episode_date_icon);
+            this.mEpisodeThumbnail = view.findViewById(R.id.episode_thumbnail_image);
+            this.mEpisodeTitle = view.findViewById(R.id.episode_title);
+            this.mPodcastTitle = view.findViewById(R.id.podcast_title);
+            this.mEpisodeDescription = view.findViewById(R.id.episode_description);
+            this.mEpisodeDateIcon = view.findViewById(R.id.episode_date_icon);
             this.mEpisodeDateIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
             this.mEpisodeDateIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_calendar));
-            this.mEpisodeDateText = (TextView)view.findViewById(R.id.episode_date_text);
-            this.mEpisodeDuration = (View)view.findViewById(R.id.episode_duration);
-            this.mEpisodeDurationIcon = (TextView)view.findViewById(R.id.episode_duration_icon);
+            this.mEpisodeDateText = view.findViewById(R.id.episode_date_text);
+            this.mEpisodeDuration = view.findViewById(R.id.episode_duration);
+            this.mEpisodeDurationIcon = view.findViewById(R.id.episode_duration_icon);
             this.mEpisodeDurationIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
             this.mEpisodeDurationIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_time));
-            this.mEpisodeDurationText = (TextView)view.findViewById(R.id.episode_duration_text);
-            this.mEpisodeDownloadSize= (View)view.findViewById(R.id.episode_download_size);
-            this.mEpisodeDownloadSizeIcon = (TextView)view.findViewById(R.id.episode_download_size_icon);
+            this.mEpisodeDurationText = view.findViewById(R.id.episode_duration_text);
+            this.mEpisodeDownloadSize= view.findViewById(R.id.episode_download_size);
+            this.mEpisodeDownloadSizeIcon = view.findViewById(R.id.episode_download_size_icon);
             this.mEpisodeDownloadSizeIcon.setTypeface(MainActivity.GetVodacastAppTypeface());
             this.mEpisodeDownloadSizeIcon.setText(Preferences.GetContext().getResources().getString(R.string.icon_download));
-            this.mEpisodeDownloadSizeText = (TextView)view.findViewById(R.id.episode_download_size_text);
-            this.mDragHandle = (TextView) view.findViewById(R.id.drag_handle);
-            this.mEpisodePlaybackProgress = (ProgressBar)this.mView.findViewById(R.id.episode_playback_progress);
-            this.mBottomDivider = (View)view.findViewById(R.id.episode_bottom_divider);
-            this.mFooter = (View)view.findViewById(R.id.footer);
+            this.mEpisodeDownloadSizeText = view.findViewById(R.id.episode_download_size_text);
+            this.mDragHandle = view.findViewById(R.id.drag_handle);
+            this.mEpisodePlaybackProgress = this.mView.findViewById(R.id.episode_playback_progress);
+            this.mBottomDivider = view.findViewById(R.id.episode_bottom_divider);
+            this.mFooter = view.findViewById(R.id.footer);
 
             if (Preferences.DarkModeEnabled()) {
                 this.mEpisodeDateIcon.setTextColor(ContextCompat.getColor(Preferences.GetContext(), R.color.colorGrayishBlue));

@@ -102,9 +102,9 @@ public class PodcastEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Po
 
         // The last row hides its divider, and the footer is always collapsed here, so
         // mFooterHeight is never used.
-        boolean applyFooterSpace  = (position == mPodcasts.size() - 1);
+        boolean lastItem = (position == mPodcasts.size() - 1);
 
-        holder.mBottomDivider.setVisibility(applyFooterSpace ? View.GONE : View.VISIBLE);
+        holder.mBottomDivider.setVisibility(lastItem ? View.GONE : View.VISIBLE);
         holder.mFooter.getLayoutParams().height = 0;
     }
 
@@ -119,18 +119,18 @@ public class PodcastEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Po
      */
     public JSONObject getItem(int position)
     {
-        JSONObject episode = null;
+        JSONObject podcast = null;
 
         try
         {
-            episode = mPodcasts.get(position);
+            podcast = mPodcasts.get(position);
         }
         catch (Exception e)
         {
 
         }
 
-        return episode;
+        return podcast;
     }
 
     @Override
@@ -169,10 +169,10 @@ public class PodcastEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Po
 
             mView = view;
 
-            mPodcastThumbnail = (ImageView)view.findViewById(R.id.thumbnail_image);
-            mPodcastTitle = (TextView)view.findViewById(R.id.episode_description);
-            mPodcastDescription = (TextView)view.findViewById(R.id.podcast_description);
-            mPodcastAuthor = (TextView)view.findViewById(R.id.podcast_author);
+            mPodcastThumbnail = view.findViewById(R.id.thumbnail_image);
+            mPodcastTitle = view.findViewById(R.id.episode_description);
+            mPodcastDescription = view.findViewById(R.id.podcast_description);
+            mPodcastAuthor = view.findViewById(R.id.podcast_author);
 
             mBottomDivider = view.findViewById(R.id.podcast_bottom_divider);
             mFooter = view.findViewById(R.id.footer);
