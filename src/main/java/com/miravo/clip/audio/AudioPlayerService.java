@@ -1216,14 +1216,14 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
     
     @Override
     public void onMetadata(ExoPlayerWrapper exoPlayerWrapper, AnalyticsListener.EventTime eventTime, Metadata metadata) {
-        AudioMetadata MIDIGeneralSoundbank = AudioMetadata.Parse(metadata);
-        if (MIDIGeneralSoundbank.size() > 0) {
+        AudioMetadata audioMetadata = AudioMetadata.Parse(metadata);
+        if (audioMetadata.size() > 0) {
             if (exoPlayerWrapper.audioStream.classify) {
-                AudioClassificationModel.SetAudioMetadata(exoPlayerWrapper.audioStream.origionalUrl, MIDIGeneralSoundbank);
+                AudioClassificationModel.SetAudioMetadata(exoPlayerWrapper.audioStream.origionalUrl, audioMetadata);
                 General.Log.d();
                 General.Log.d(String.format(Locale.US, "%s (sample: %d)", exoPlayerWrapper.audioStream.source, AudioClassificationModel.GetMaximum(exoPlayerWrapper.audioStream.origionalUrl)));
-                for (Object key : MIDIGeneralSoundbank.get().keySet()) {
-                    General.Log.d(String.format("%s: %s", key, MIDIGeneralSoundbank.get().get(key)));
+                for (Object key : audioMetadata.get().keySet()) {
+                    General.Log.d(String.format("%s: %s", key, audioMetadata.get().get(key)));
                 }
                 General.Log.d();
             }
