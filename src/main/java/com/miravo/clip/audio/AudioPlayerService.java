@@ -588,7 +588,6 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
      */
     private int writeFileHeader(RandomAccessFile file, int sampleRateHz, int channelCount, int encoding) {
         try {
-            int headerSize = 44;
             byte[] header = new byte[1024];
             ByteBuffer headerByteBuffer = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
             file.writeInt(WavUtil.RIFF_FOURCC);
@@ -607,7 +606,7 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
             file.write(header, 0, headerByteBuffer.position());
             file.writeInt(WavUtil.DATA_FOURCC);
             file.writeInt(-1);
-            return headerSize;
+            return HEADER_LENGTH;
         } catch (Exception e) {
             General.Log.e(e.getMessage());
         }
