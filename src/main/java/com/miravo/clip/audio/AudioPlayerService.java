@@ -712,8 +712,8 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
      * Starts from the current volume, normally 0 as set in startExoPlayer. Each step adds 0.01
      * every sleep ms: from 0 at 50 ms that is about 100 steps, roughly 5 seconds.
      */
-    private void fadeExoPlayerIn(ExoPlayerWrapper exoPlayer, long sleep) {
-        fadeExoPlayerIn(exoPlayer, exoPlayer.player.getVolume(), sleep, true);
+    private void fadeExoPlayerIn(ExoPlayerWrapper exoPlayerWrapper, long sleep) {
+        fadeExoPlayerIn(exoPlayerWrapper, exoPlayerWrapper.player.getVolume(), sleep, true);
     }
     
     private void fadeExoPlayerIn(ExoPlayerWrapper exoPlayerWrapper, float oldVolume, long sleep, boolean first) {
@@ -768,8 +768,8 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
         return fadeout;
     }
     
-    private void fadeExoPlayerOut(ExoPlayerWrapper exoPlayer, long sleep) {
-        fadeExoPlayerOut(exoPlayer, exoPlayer.player.getVolume(), sleep, true);
+    private void fadeExoPlayerOut(ExoPlayerWrapper exoPlayerWrapper, long sleep) {
+        fadeExoPlayerOut(exoPlayerWrapper, exoPlayerWrapper.player.getVolume(), sleep, true);
     }
     
     /**
