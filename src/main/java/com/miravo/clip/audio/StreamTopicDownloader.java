@@ -409,7 +409,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
             tThread = new Thread(new Runnable() {
                 public void run() {
                     boolean bInterrupted = false;
-                    boolean bDurationExceeded = false;
+                    boolean bDurationNotExceeded = false;
                     int iLastRead = 0;
 
                     try {
@@ -423,11 +423,9 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                             byte[] data = new byte[1024];
 
                             // The loop ends on interrupt, on end of stream, or once the duration
-                            // has elapsed when duration is non-zero. Because of the assignment
-                            // inside the condition, bDurationExceeded actually holds "not yet
-                            // exceeded". It is false after a normal timed stop and true only when
-                            // the stream ended early.
-                            while (!bInterrupted && (duration == 0 || (bDurationExceeded = StreamTopicDownloader.DurationNotExceeded(startTime, duration))) && (iLastRead = input.read(data)) != -1) {
+                            // has elapsed when duration is non-zero. bDurationNotExceeded is false
+                            // after a normal timed stop and true only when the stream ended early.
+                            while (!bInterrupted && (duration == 0 || (bDurationNotExceeded = StreamTopicDownloader.DurationNotExceeded(startTime, duration))) && (iLastRead = input.read(data)) != -1) {
                                 output.write(data, 0, iLastRead);
                                 bInterrupted = Thread.interrupted();
                                 if (bInterrupted)
@@ -441,7 +439,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                             // The throw only routes into the catch, which deletes the partial file
                             // and drops the id from Threads. On a timed capture, the stream
                             // reaching EOF before the duration also counts as failure.
-                            if (bInterrupted || bDurationExceeded) throw new InterruptedException();
+                            if (bInterrupted || bDurationNotExceeded) throw new InterruptedException();
                         } else {
                             StreamTopicDownloader.Log(String.format(Locale.US, "FAILED      [%s] Code: %d URL: %s", audioId, connection.getResponseCode(), audioURL.toString()));
                             throw new InterruptedException();
@@ -449,7 +447,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                     } catch (Exception e) {
                         if (bInterrupted) {
                             StreamTopicDownloader.Log(String.format(Locale.US, "INTERRUPTED [%s]", audioId));
-                        } else if (bDurationExceeded) {
+                        } else if (bDurationNotExceeded) {
                             StreamTopicDownloader.Log(String.format(Locale.US, "FAILED      [%s] EOF: %s URL: %s", audioId, General.GetTitleCaseText(String.valueOf(iLastRead == -1)), audioURL.toString()));
                         }
 
