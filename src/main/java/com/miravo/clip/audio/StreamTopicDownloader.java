@@ -538,7 +538,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
     public static boolean CanDownload(TopicUpdate topicUpdate, boolean isLiveStreaming) {
         boolean bDownload = false;
         double dScale = 0d;
-        int iStagedAudioIds = 0;
+        int iMaxConcurrentDownloads = 0;
         long lTotalBytesUsed = 0L;
 
         try {
@@ -577,9 +577,9 @@ public class StreamTopicDownloader implements IAudioModelCallback {
 
                 // Truncation matters at small limits. For example, 4 * 0.75 gives 3, but 1 * 0.5
                 // gives 0, which blocks every download.
-                iStagedAudioIds = (int) (MAX_CONCURRENT_DOWNLOADS * dScale);
+                iMaxConcurrentDownloads = (int) (MAX_CONCURRENT_DOWNLOADS * dScale);
 
-                bDownload = StagedAudioIds.size() + Threads.size() < iStagedAudioIds;
+                bDownload = StagedAudioIds.size() + Threads.size() < iMaxConcurrentDownloads;
             }
 
             // Perform on best effort basis
@@ -588,7 +588,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                 // playlist is above the even share (100 / number of genres) is refused when any
                 // other genre has a smaller share. For example, with 4 genres the average is 25,
                 // so a genre at 40% is throttled.
-                if (bDownload && (iStagedAudioIds - (StagedAudioIds.size() + Threads.size())) == 1 && GenreLoadDistribution != null) {
+                if (bDownload && (iMaxConcurrentDownloads - (StagedAudioIds.size() + Threads.size())) == 1 && GenreLoadDistribution != null) {
                     Integer iGenreFrequency = GenreLoadDistribution.get(topicUpdate.mValue);
 
                     if (iGenreFrequency != null) {
@@ -618,7 +618,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                         MAX_DOWNLOAD_BYTES > 999999 ? MAX_DOWNLOAD_BYTES / 1000000 : MAX_DOWNLOAD_BYTES / 100000,
                         MAX_DOWNLOAD_BYTES > 999999 ? "MB" : "KB");
 
-                Log(String.format(Locale.US, "DOWNLOAD    (%s of %s) Max %d (%d%%), Live Streaming: %s", sDoneText, sTotalText, iStagedAudioIds, (int) (dScale * 100), General.GetTitleCaseText(String.valueOf(isLiveStreaming))));
+                Log(String.format(Locale.US, "DOWNLOAD    (%s of %s) Max %d (%d%%), Live Streaming: %s", sDoneText, sTotalText, iMaxConcurrentDownloads, (int) (dScale * 100), General.GetTitleCaseText(String.valueOf(isLiveStreaming))));
             } else if (GetFile(topicUpdate.mAudioId).exists()) {
                 JSONObject joFavorite = Favorite(topicUpdate.mAudioId);
 
