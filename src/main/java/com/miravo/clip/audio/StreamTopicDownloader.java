@@ -311,12 +311,12 @@ public class StreamTopicDownloader implements IAudioModelCallback {
         // The cached copy is rewritten to point its feed at the local file.
         mTopicUpdate = Cache(mTopicUpdate);
 
-        TopicUpdate mStoredTopicUpdate = Get(mAudioId, true);
+        TopicUpdate storedTopicUpdate = Get(mAudioId, true);
 
-        if (mStoredTopicUpdate != null) {
+        if (storedTopicUpdate != null) {
             // An entry already in the archive is moved to the archive tail only when that stored
             // copy was not marked downloaded.
-            if (!mStoredTopicUpdate.mDownloaded)
+            if (!storedTopicUpdate.mDownloaded)
                 Archive(mTopicUpdate);
         }
 
@@ -333,12 +333,12 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                 General.GetText(mTopicUpdate.mAudio, "song_detail_artist_name")));
         mTopicUpdate.mAudio = null;
 
-        TopicUpdate mStoredTopicUpdate = Get(mAudioId, true);
+        TopicUpdate storedTopicUpdate = Get(mAudioId, true);
 
-        if (mStoredTopicUpdate != null) {
+        if (storedTopicUpdate != null) {
             // As in available(), the archived entry is removed only when the stored copy was not
             // marked downloaded.
-            if (!mStoredTopicUpdate.mDownloaded)
+            if (!storedTopicUpdate.mDownloaded)
                 ClearArchived(mAudioId);
         }
 
