@@ -1030,13 +1030,13 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                         }
 
                         for (int i = 0; i < ja.length() && i < 28; i++) {
-                            TopicUpdate cpu = new TopicUpdate(ja.getJSONObject(i));
+                            TopicUpdate topicUpdate = new TopicUpdate(ja.getJSONObject(i));
 
                             sb.append("\r\n");
                             sb.append(String.format(Locale.US, "%s%s : %s - %s", General.PadLeft("", 85, ' ')
-                                    , General.PadRight(String.format("(%s)%s", General.GetGenreLabel(cpu.mValue), cpu.mCommercialFree ? "*" : " "), iPadRight - General.GetGenreLabel(cpu.mValue).length(), ' ')
-                                    , General.GetText(cpu.mAudio, "song_detail_track_name")
-                                    , General.GetText(cpu.mAudio, "song_detail_artist_name")));
+                                    , General.PadRight(String.format("(%s)%s", General.GetGenreLabel(topicUpdate.mValue), topicUpdate.mCommercialFree ? "*" : " "), iPadRight - General.GetGenreLabel(topicUpdate.mValue).length(), ' ')
+                                    , General.GetText(topicUpdate.mAudio, "song_detail_track_name")
+                                    , General.GetText(topicUpdate.mAudio, "song_detail_artist_name")));
                         }
 
                         if (ja.length() > 28) {
@@ -1537,7 +1537,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
 
         try {
             String sCurrentTopicUpdate = Preferences.GetStreamCurrentTopicUpdate();
-            TopicUpdate cpuCurrentTopicUpdate = sCurrentTopicUpdate != null ? new TopicUpdate(new JSONObject(sCurrentTopicUpdate)) : null;
+            TopicUpdate currentTopicUpdate = sCurrentTopicUpdate != null ? new TopicUpdate(new JSONObject(sCurrentTopicUpdate)) : null;
             List<String> lFavoriteSongs = FavoriteIndex();
             List<String> lArchived = ArchiveIndex(true);
             File dir = GetAudioCacheDirectory();
@@ -1553,7 +1553,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                         if (StagedAudioIds.contains(song) || Threads.containsKey(song)) {
                             file = null;
                         } else {
-                            if (cpuCurrentTopicUpdate != null && song.equals(cpuCurrentTopicUpdate.mAudioId)) {
+                            if (currentTopicUpdate != null && song.equals(currentTopicUpdate.mAudioId)) {
                                 file = null;
                             } else if (lFavoriteSongs.contains(song)) {
                                 // ... or not marked as favorite
