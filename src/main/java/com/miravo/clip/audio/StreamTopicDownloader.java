@@ -193,25 +193,25 @@ public class StreamTopicDownloader implements IAudioModelCallback {
             uURL = new URL(sURL);
 
             HttpURLConnection connection = (HttpURLConnection) uURL.openConnection();
-            String sClassification = connection.getContentType();
+            String sContentType = connection.getContentType();
 
-            if (sClassification != null && General.IsPlaylist(sClassification)) {
-                Log(String.format(Locale.US, "PLAYLIST    [%s] AudioClassificationType: %s URL: %s", mAudioId, sClassification, uURL.toString()));
+            if (sContentType != null && General.IsPlaylist(sContentType)) {
+                Log(String.format(Locale.US, "PLAYLIST    [%s] ContentType: %s URL: %s", mAudioId, sContentType, uURL.toString()));
 
                 // Only the first playlist entry is used. An empty playlist keeps the playlist URL
                 // itself as the stream URL.
-                String[] aPlaylist = General.ParsePlaylist(connection, sClassification);
+                String[] aPlaylist = General.ParsePlaylist(connection, sContentType);
 
                 if (aPlaylist.length > 0) {
                     uURL = new URL(aPlaylist[0]);
-                    String sContentType = uURL.openConnection().getContentType();
+                    String sStreamContentType = uURL.openConnection().getContentType();
 
-                    Log(String.format(Locale.US, "STREAM      [%s] AudioClassificationType: %s URL: %s", mAudioId, sContentType, uURL.toString()));
+                    Log(String.format(Locale.US, "STREAM      [%s] ContentType: %s URL: %s", mAudioId, sStreamContentType, uURL.toString()));
                 } else {
                     Log(String.format(Locale.US, "NO PLAYLIST [%s]", mAudioId));
                 }
             } else {
-                Log(String.format(Locale.US, "STREAM      [%s] AudioClassificationType: %s URL: %s", mAudioId, sClassification, uURL.toString()));
+                Log(String.format(Locale.US, "STREAM      [%s] ContentType: %s URL: %s", mAudioId, sContentType, uURL.toString()));
             }
         }
 
