@@ -728,8 +728,8 @@ public class AudioCoordinator implements IAudioCoordinator,
             public void run() {
                 mPlayingStreamSwitchingCountDownTimer = new CountDownTimer(duration, COUNTDOWN_INTERVAL) {
                     @Override
-                    public void onTick(long l) {
-                        calculatePlayingStreamSwitchingTimeRemaining(l);
+                    public void onTick(long millisUntilFinished) {
+                        calculatePlayingStreamSwitchingTimeRemaining(millisUntilFinished);
 
                         // Secure audio ends itself 5 seconds early and never updates back/forward.
                         // Twitter and Shortcast instead accumulate played time in 250 ms steps to
@@ -737,13 +737,13 @@ public class AudioCoordinator implements IAudioCoordinator,
                         // is over 30000, so back becomes available.
                         if (mPlayingStreamSwitching) {
                             // Move on to the next audio shortly before the song ends
-                            if (l <= 5000)
+                            if (millisUntilFinished <= 5000)
                                 onFinish();
                         } else {
                             mPlayingStreamSwitchingMillisecondsPlayed += COUNTDOWN_INTERVAL;
 
                             setCanGoBack(mPlayingStreamSwitchingMillisecondsPlayed);
-                            setCanGoForward(l);
+                            setCanGoForward(millisUntilFinished);
                         }
                     }
 
