@@ -115,6 +115,9 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
     private Handler mPlayHandler = null;
     private AsyncTask<?, ?, ?> mPlayAudioURLTask = null;
     private String[] mAudioPlayerURLs = null;
+    // Keyed by the stream's origionalUrl; every broadcast identifies the stream by that key's
+    // hashCode under NOTIFICATION_ID. mExoPlayers holds audible players and
+    // mClassificationExoPlayers holds players that only feed the classifier.
     private Map<String, ExoPlayerWrapper> mExoPlayers = Collections.synchronizedMap(new HashMap<>());
     private Map<String, ExoPlayerWrapper> mClassificationExoPlayers = Collections.synchronizedMap(new HashMap<>());
     
@@ -183,10 +186,6 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
                     
                     case AudioPlayerService.ACTION_STOP:
                         stopAudioUrl(audioStream);
-                        // Keyed by the stream's origionalUrl; every broadcast identifies the
-                        // stream by that key's hashCode under NOTIFICATION_ID. mExoPlayers holds
-                        // audible players and mClassificationExoPlayers holds players that only
-                        // feed the classifier.
                         break;
                     
                     case AudioPlayerService.ACTION_CLASSIFY:
