@@ -115,6 +115,9 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
     private Handler mPlayHandler = null;
     private AsyncTask<?, ?, ?> mPlayAudioURLTask = null;
     private String[] mAudioPlayerURLs = null;
+    // Keyed by the stream's origionalUrl; every broadcast identifies the stream by that key's
+    // hashCode under NOTIFICATION_ID. mExoPlayers holds audible players and
+    // mClassificationExoPlayers holds players that only feed the classifier.
     private Map<String, ExoPlayerWrapper> mExoPlayers = Collections.synchronizedMap(new HashMap<>());
     private Map<String, ExoPlayerWrapper> mClassificationExoPlayers = Collections.synchronizedMap(new HashMap<>());
     
@@ -183,10 +186,6 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
                     
                     case AudioPlayerService.ACTION_STOP:
                         stopAudioUrl(audioStream);
-                        // Keyed by the stream's origionalUrl; every broadcast identifies the
-                        // stream by that key's hashCode under NOTIFICATION_ID. mExoPlayers holds
-                        // audible players and mClassificationExoPlayers holds players that only
-                        // feed the classifier.
                         break;
                     
                     case AudioPlayerService.ACTION_CLASSIFY:
@@ -588,7 +587,6 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
      */
     private int writeFileHeader(RandomAccessFile file, int sampleRateHz, int channelCount, int encoding) {
         try {
-            int headerSize = 44;
             byte[] header = new byte[1024];
             ByteBuffer headerByteBuffer = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
             file.writeInt(WavUtil.RIFF_FOURCC);
@@ -607,7 +605,7 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
             file.write(header, 0, headerByteBuffer.position());
             file.writeInt(WavUtil.DATA_FOURCC);
             file.writeInt(-1);
-            return headerSize;
+            return HEADER_LENGTH;
         } catch (Exception e) {
             General.Log.e(e.getMessage());
         }
@@ -713,8 +711,8 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
      * Starts from the current volume, normally 0 as set in startExoPlayer. Each step adds 0.01
      * every sleep ms: from 0 at 50 ms that is about 100 steps, roughly 5 seconds.
      */
-    private void fadeExoPlayerIn(ExoPlayerWrapper exoPlayer, long sleep) {
-        fadeExoPlayerIn(exoPlayer, exoPlayer.player.getVolume(), sleep, true);
+    private void fadeExoPlayerIn(ExoPlayerWrapper exoPlayerWrapper, long sleep) {
+        fadeExoPlayerIn(exoPlayerWrapper, exoPlayerWrapper.player.getVolume(), sleep, true);
     }
     
     private void fadeExoPlayerIn(ExoPlayerWrapper exoPlayerWrapper, float oldVolume, long sleep, boolean first) {
@@ -769,8 +767,8 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
         return fadeout;
     }
     
-    private void fadeExoPlayerOut(ExoPlayerWrapper exoPlayer, long sleep) {
-        fadeExoPlayerOut(exoPlayer, exoPlayer.player.getVolume(), sleep, true);
+    private void fadeExoPlayerOut(ExoPlayerWrapper exoPlayerWrapper, long sleep) {
+        fadeExoPlayerOut(exoPlayerWrapper, exoPlayerWrapper.player.getVolume(), sleep, true);
     }
     
     /**
@@ -1216,14 +1214,14 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
     
     @Override
     public void onMetadata(ExoPlayerWrapper exoPlayerWrapper, AnalyticsListener.EventTime eventTime, Metadata metadata) {
-        AudioMetadata MIDIGeneralSoundbank = AudioMetadata.Parse(metadata);
-        if (MIDIGeneralSoundbank.size() > 0) {
+        AudioMetadata audioMetadata = AudioMetadata.Parse(metadata);
+        if (audioMetadata.size() > 0) {
             if (exoPlayerWrapper.audioStream.classify) {
-                AudioClassificationModel.SetAudioMetadata(exoPlayerWrapper.audioStream.origionalUrl, MIDIGeneralSoundbank);
+                AudioClassificationModel.SetAudioMetadata(exoPlayerWrapper.audioStream.origionalUrl, audioMetadata);
                 General.Log.d();
                 General.Log.d(String.format(Locale.US, "%s (sample: %d)", exoPlayerWrapper.audioStream.source, AudioClassificationModel.GetMaximum(exoPlayerWrapper.audioStream.origionalUrl)));
-                for (Object key : MIDIGeneralSoundbank.get().keySet()) {
-                    General.Log.d(String.format("%s: %s", key, MIDIGeneralSoundbank.get().get(key)));
+                for (Object key : audioMetadata.get().keySet()) {
+                    General.Log.d(String.format("%s: %s", key, audioMetadata.get().get(key)));
                 }
                 General.Log.d();
             }

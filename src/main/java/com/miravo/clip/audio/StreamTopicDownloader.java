@@ -193,25 +193,25 @@ public class StreamTopicDownloader implements IAudioModelCallback {
             uURL = new URL(sURL);
 
             HttpURLConnection connection = (HttpURLConnection) uURL.openConnection();
-            String sClassification = connection.getContentType();
+            String sContentType = connection.getContentType();
 
-            if (sClassification != null && General.IsPlaylist(sClassification)) {
-                Log(String.format(Locale.US, "PLAYLIST    [%s] AudioClassificationType: %s URL: %s", mAudioId, sClassification, uURL.toString()));
+            if (sContentType != null && General.IsPlaylist(sContentType)) {
+                Log(String.format(Locale.US, "PLAYLIST    [%s] ContentType: %s URL: %s", mAudioId, sContentType, uURL.toString()));
 
                 // Only the first playlist entry is used. An empty playlist keeps the playlist URL
                 // itself as the stream URL.
-                String[] aPlaylist = General.ParsePlaylist(connection, sClassification);
+                String[] aPlaylist = General.ParsePlaylist(connection, sContentType);
 
                 if (aPlaylist.length > 0) {
                     uURL = new URL(aPlaylist[0]);
-                    String sContentType = uURL.openConnection().getContentType();
+                    String sStreamContentType = uURL.openConnection().getContentType();
 
-                    Log(String.format(Locale.US, "STREAM      [%s] AudioClassificationType: %s URL: %s", mAudioId, sContentType, uURL.toString()));
+                    Log(String.format(Locale.US, "STREAM      [%s] ContentType: %s URL: %s", mAudioId, sStreamContentType, uURL.toString()));
                 } else {
                     Log(String.format(Locale.US, "NO PLAYLIST [%s]", mAudioId));
                 }
             } else {
-                Log(String.format(Locale.US, "STREAM      [%s] AudioClassificationType: %s URL: %s", mAudioId, sClassification, uURL.toString()));
+                Log(String.format(Locale.US, "STREAM      [%s] ContentType: %s URL: %s", mAudioId, sContentType, uURL.toString()));
             }
         }
 
@@ -311,12 +311,12 @@ public class StreamTopicDownloader implements IAudioModelCallback {
         // The cached copy is rewritten to point its feed at the local file.
         mTopicUpdate = Cache(mTopicUpdate);
 
-        TopicUpdate mStoredTopicUpdate = Get(mAudioId, true);
+        TopicUpdate storedTopicUpdate = Get(mAudioId, true);
 
-        if (mStoredTopicUpdate != null) {
+        if (storedTopicUpdate != null) {
             // An entry already in the archive is moved to the archive tail only when that stored
             // copy was not marked downloaded.
-            if (!mStoredTopicUpdate.mDownloaded)
+            if (!storedTopicUpdate.mDownloaded)
                 Archive(mTopicUpdate);
         }
 
@@ -333,12 +333,12 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                 General.GetText(mTopicUpdate.mAudio, "song_detail_artist_name")));
         mTopicUpdate.mAudio = null;
 
-        TopicUpdate mStoredTopicUpdate = Get(mAudioId, true);
+        TopicUpdate storedTopicUpdate = Get(mAudioId, true);
 
-        if (mStoredTopicUpdate != null) {
+        if (storedTopicUpdate != null) {
             // As in available(), the archived entry is removed only when the stored copy was not
             // marked downloaded.
-            if (!mStoredTopicUpdate.mDownloaded)
+            if (!storedTopicUpdate.mDownloaded)
                 ClearArchived(mAudioId);
         }
 
@@ -409,7 +409,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
             tThread = new Thread(new Runnable() {
                 public void run() {
                     boolean bInterrupted = false;
-                    boolean bDurationExceeded = false;
+                    boolean bDurationNotExceeded = false;
                     int iLastRead = 0;
 
                     try {
@@ -423,11 +423,9 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                             byte[] data = new byte[1024];
 
                             // The loop ends on interrupt, on end of stream, or once the duration
-                            // has elapsed when duration is non-zero. Because of the assignment
-                            // inside the condition, bDurationExceeded actually holds "not yet
-                            // exceeded". It is false after a normal timed stop and true only when
-                            // the stream ended early.
-                            while (!bInterrupted && (duration == 0 || (bDurationExceeded = StreamTopicDownloader.DurationNotExceeded(startTime, duration))) && (iLastRead = input.read(data)) != -1) {
+                            // has elapsed when duration is non-zero. bDurationNotExceeded is false
+                            // after a normal timed stop and true only when the stream ended early.
+                            while (!bInterrupted && (duration == 0 || (bDurationNotExceeded = StreamTopicDownloader.DurationNotExceeded(startTime, duration))) && (iLastRead = input.read(data)) != -1) {
                                 output.write(data, 0, iLastRead);
                                 bInterrupted = Thread.interrupted();
                                 if (bInterrupted)
@@ -441,7 +439,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                             // The throw only routes into the catch, which deletes the partial file
                             // and drops the id from Threads. On a timed capture, the stream
                             // reaching EOF before the duration also counts as failure.
-                            if (bInterrupted || bDurationExceeded) throw new InterruptedException();
+                            if (bInterrupted || bDurationNotExceeded) throw new InterruptedException();
                         } else {
                             StreamTopicDownloader.Log(String.format(Locale.US, "FAILED      [%s] Code: %d URL: %s", audioId, connection.getResponseCode(), audioURL.toString()));
                             throw new InterruptedException();
@@ -449,7 +447,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                     } catch (Exception e) {
                         if (bInterrupted) {
                             StreamTopicDownloader.Log(String.format(Locale.US, "INTERRUPTED [%s]", audioId));
-                        } else if (bDurationExceeded) {
+                        } else if (bDurationNotExceeded) {
                             StreamTopicDownloader.Log(String.format(Locale.US, "FAILED      [%s] EOF: %s URL: %s", audioId, General.GetTitleCaseText(String.valueOf(iLastRead == -1)), audioURL.toString()));
                         }
 
@@ -540,7 +538,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
     public static boolean CanDownload(TopicUpdate topicUpdate, boolean isLiveStreaming) {
         boolean bDownload = false;
         double dScale = 0d;
-        int iStagedAudioIds = 0;
+        int iMaxConcurrentDownloads = 0;
         long lTotalBytesUsed = 0L;
 
         try {
@@ -579,9 +577,9 @@ public class StreamTopicDownloader implements IAudioModelCallback {
 
                 // Truncation matters at small limits. For example, 4 * 0.75 gives 3, but 1 * 0.5
                 // gives 0, which blocks every download.
-                iStagedAudioIds = (int) (MAX_CONCURRENT_DOWNLOADS * dScale);
+                iMaxConcurrentDownloads = (int) (MAX_CONCURRENT_DOWNLOADS * dScale);
 
-                bDownload = StagedAudioIds.size() + Threads.size() < iStagedAudioIds;
+                bDownload = StagedAudioIds.size() + Threads.size() < iMaxConcurrentDownloads;
             }
 
             // Perform on best effort basis
@@ -590,7 +588,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                 // playlist is above the even share (100 / number of genres) is refused when any
                 // other genre has a smaller share. For example, with 4 genres the average is 25,
                 // so a genre at 40% is throttled.
-                if (bDownload && (iStagedAudioIds - (StagedAudioIds.size() + Threads.size())) == 1 && GenreLoadDistribution != null) {
+                if (bDownload && (iMaxConcurrentDownloads - (StagedAudioIds.size() + Threads.size())) == 1 && GenreLoadDistribution != null) {
                     Integer iGenreFrequency = GenreLoadDistribution.get(topicUpdate.mValue);
 
                     if (iGenreFrequency != null) {
@@ -620,7 +618,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                         MAX_DOWNLOAD_BYTES > 999999 ? MAX_DOWNLOAD_BYTES / 1000000 : MAX_DOWNLOAD_BYTES / 100000,
                         MAX_DOWNLOAD_BYTES > 999999 ? "MB" : "KB");
 
-                Log(String.format(Locale.US, "DOWNLOAD    (%s of %s) Max %d (%d%%), Live Streaming: %s", sDoneText, sTotalText, iStagedAudioIds, (int) (dScale * 100), General.GetTitleCaseText(String.valueOf(isLiveStreaming))));
+                Log(String.format(Locale.US, "DOWNLOAD    (%s of %s) Max %d (%d%%), Live Streaming: %s", sDoneText, sTotalText, iMaxConcurrentDownloads, (int) (dScale * 100), General.GetTitleCaseText(String.valueOf(isLiveStreaming))));
             } else if (GetFile(topicUpdate.mAudioId).exists()) {
                 JSONObject joFavorite = Favorite(topicUpdate.mAudioId);
 
@@ -1032,13 +1030,13 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                         }
 
                         for (int i = 0; i < ja.length() && i < 28; i++) {
-                            TopicUpdate cpu = new TopicUpdate(ja.getJSONObject(i));
+                            TopicUpdate topicUpdate = new TopicUpdate(ja.getJSONObject(i));
 
                             sb.append("\r\n");
                             sb.append(String.format(Locale.US, "%s%s : %s - %s", General.PadLeft("", 85, ' ')
-                                    , General.PadRight(String.format("(%s)%s", General.GetGenreLabel(cpu.mValue), cpu.mCommercialFree ? "*" : " "), iPadRight - General.GetGenreLabel(cpu.mValue).length(), ' ')
-                                    , General.GetText(cpu.mAudio, "song_detail_track_name")
-                                    , General.GetText(cpu.mAudio, "song_detail_artist_name")));
+                                    , General.PadRight(String.format("(%s)%s", General.GetGenreLabel(topicUpdate.mValue), topicUpdate.mCommercialFree ? "*" : " "), iPadRight - General.GetGenreLabel(topicUpdate.mValue).length(), ' ')
+                                    , General.GetText(topicUpdate.mAudio, "song_detail_track_name")
+                                    , General.GetText(topicUpdate.mAudio, "song_detail_artist_name")));
                         }
 
                         if (ja.length() > 28) {
@@ -1539,7 +1537,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
 
         try {
             String sCurrentTopicUpdate = Preferences.GetStreamCurrentTopicUpdate();
-            TopicUpdate cpuCurrentTopicUpdate = sCurrentTopicUpdate != null ? new TopicUpdate(new JSONObject(sCurrentTopicUpdate)) : null;
+            TopicUpdate currentTopicUpdate = sCurrentTopicUpdate != null ? new TopicUpdate(new JSONObject(sCurrentTopicUpdate)) : null;
             List<String> lFavoriteSongs = FavoriteIndex();
             List<String> lArchived = ArchiveIndex(true);
             File dir = GetAudioCacheDirectory();
@@ -1555,7 +1553,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                         if (StagedAudioIds.contains(song) || Threads.containsKey(song)) {
                             file = null;
                         } else {
-                            if (cpuCurrentTopicUpdate != null && song.equals(cpuCurrentTopicUpdate.mAudioId)) {
+                            if (currentTopicUpdate != null && song.equals(currentTopicUpdate.mAudioId)) {
                                 file = null;
                             } else if (lFavoriteSongs.contains(song)) {
                                 // ... or not marked as favorite
