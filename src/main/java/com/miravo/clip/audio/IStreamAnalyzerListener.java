@@ -17,7 +17,7 @@ interface IStreamAnalyzerListener
     void streamAnalyzerAudioChanged(StreamAnalyzer streamAnalyzer, JSONObject metadata);
     void streamAnalyzerMessage(StreamAnalyzer streamAnalyzer, String message);
     /**
-     * isFatal tells the listener whether the analyzer can keep going after this error.
+     * retryable tells the listener whether the stream may be loaded again after this error.
      */
-    void streamAnalyzerError(StreamAnalyzer streamAnalyzer, int reason, String message, boolean isFatal);
+    void streamAnalyzerError(StreamAnalyzer streamAnalyzer, int reason, String message, boolean retryable);
 }
