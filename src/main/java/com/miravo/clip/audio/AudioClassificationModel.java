@@ -236,14 +236,14 @@ public class AudioClassificationModel implements IPredictiveModelManagerCallback
     }
 
     //----------------------------------------------------------------------------
-    static void TrimTypes(String feed, String clipNumberText, int slice)
+    static void TrimTypes(String source, String feed, int slice)
     {
         //------------------------------------------------------------------
         // Remove entries older than the given slice and carry the last
         // known metadata forward to the first remaining entry.
         //------------------------------------------------------------------
         //
-        List<AudioClassificationType> sessionTypes = GetTypeList(clipNumberText);
+        List<AudioClassificationType> sessionTypes = GetTypeList(feed);
 
         AudioClassificationType previousType = null;
         for (int i = 0; i < sessionTypes.size(); i++)
@@ -265,7 +265,7 @@ public class AudioClassificationModel implements IPredictiveModelManagerCallback
             General.Log.d();
             if (type.audioMetadata != null || previousType == null)
             {
-                General.Log.d(String.format(Locale.US, "%s (sample: %d)", feed, type.slice));
+                General.Log.d(String.format(Locale.US, "%s (sample: %d)", source, type.slice));
             }
             else
             {
@@ -273,7 +273,7 @@ public class AudioClassificationModel implements IPredictiveModelManagerCallback
                 // Adding previous metadata to be used.
                 //------------------------------------------------------------------
                 //
-                General.Log.d(String.format(Locale.US, "%s (from: %d to: %d)", feed, previousType.slice, type.slice));
+                General.Log.d(String.format(Locale.US, "%s (from: %d to: %d)", source, previousType.slice, type.slice));
                 type.audioMetadata = previousType.audioMetadata;
 
                 for (Object key : type.audioMetadata.get().keySet())
