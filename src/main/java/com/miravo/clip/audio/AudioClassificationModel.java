@@ -375,14 +375,14 @@ public class AudioClassificationModel implements IPredictiveModelManagerCallback
     }
 
     //--------------------------------------------------------------------------------------------
-    private static void LogViterbiObservation(int state, TextFileLogger mAudioClassificationLogger)
+    private static void LogViterbiObservation(int state, TextFileLogger logger)
     {
-        if (mAudioClassificationLogger == null)
+        if (logger == null)
         {
             return;
         }
 
-        mAudioClassificationLogger.appendLog(
+        logger.appendLog(
             state == TYPE_SONG
                 ? "M"
                 : state == TYPE_TALK
@@ -499,28 +499,28 @@ public class AudioClassificationModel implements IPredictiveModelManagerCallback
     }
 
     //--------------------------------------------------------------------------------------------
-    static IsPlayableResult IsPlayable(String feed, boolean nts, boolean playable, TextFileLogger mAudioClassificationLogger)
+    static IsPlayableResult IsPlayable(String feed, boolean nts, boolean playable, TextFileLogger logger)
     {
         Initialize();
 
         // Reversed so index 0 is the newest observation.
         int[] observations = GetViterbiObservations(feed, nts, false);
-        if (mAudioClassificationLogger != null)
+        if (logger != null)
         {
             // Logs the three newest states oldest first.
             if (observations.length > 2)
             {
-                LogViterbiObservation(observations[2], mAudioClassificationLogger);
+                LogViterbiObservation(observations[2], logger);
             }
 
             if (observations.length > 1)
             {
-                LogViterbiObservation(observations[1], mAudioClassificationLogger);
+                LogViterbiObservation(observations[1], logger);
             }
 
             if (observations.length > 0)
             {
-                LogViterbiObservation(observations[0], mAudioClassificationLogger);
+                LogViterbiObservation(observations[0], logger);
             }
         }
 
