@@ -75,10 +75,10 @@ public class AudioClassificationModel implements IPredictiveModelManagerCallback
     }
 
     //----------------------------------------------------------------------------
-    static void AppendType(String feed, int time, float[] amplitudes, float[][] value1, float[][] value2, float[][] value3, TextFileLogger logger)
+    static void AppendType(String feed, int time, float[] sample, float[][] value1, float[][] value2, float[][] value3, TextFileLogger logger)
     {
         List<AudioClassificationType> types = GetTypeList(feed);
-        types.add(new AudioClassificationType(time, amplitudes, value1, value2, value3, logger));
+        types.add(new AudioClassificationType(time, sample, value1, value2, value3, logger));
     }
 
     //----------------------------------------------------------------------------

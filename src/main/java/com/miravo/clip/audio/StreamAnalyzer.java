@@ -1091,10 +1091,10 @@ class StreamAnalyzer implements IAudioModelCallback {
         mCurrentBufferedSongSlices = 0;
     }
 
-    private void classificationAction(final float[] result,
-                                      final float[][] result0,
-                                      final float[][] result1,
-                                      final float[][] alpha) {
+    private void classificationAction(final float[] sample,
+                                      final float[][] value1,
+                                      final float[][] value2,
+                                      final float[][] value3) {
         boolean wasPlayable = mIsPlayable;
         // The total is incremented before AppendType, so the new slice is numbered from 1 and
         // mTotalSlices always names the newest slice.
@@ -1102,10 +1102,10 @@ class StreamAnalyzer implements IAudioModelCallback {
         AudioClassificationModel.AppendType(
                 mAudioStream.origionalUrl,
                 mTotalSlices,
-                result,
-                result0,
-                result1,
-                alpha,
+                sample,
+                value1,
+                value2,
+                value3,
                 mAudioClassificationLogger);
 
         AudioClassificationModel.IsPlayableResult isPlayableResult;
@@ -1134,7 +1134,7 @@ class StreamAnalyzer implements IAudioModelCallback {
             // Update song and artist information for the slice being played
             setSongArtist(mCurrentSlice, true);
         }
-        streamAnalyzerMessage(alpha);
+        streamAnalyzerMessage(value3);
         // Every classification re-arms the unavailable watchdog, so an error fires only after 9 s
         // with no new slice.
         monitorClassificationLoading();
