@@ -886,8 +886,8 @@ class StreamAnalyzer implements IAudioModelCallback {
         mCachedSongSegments.clear();
     }
 
-    private void setSongArtist(final int slice, final boolean scanForGaps) {
-        AudioMetadata result = AudioClassificationModel.GetAudioMetadata(mAudioStream.origionalUrl, slice, scanForGaps);
+    private void setSongArtist(final int slice, final boolean onlySongs) {
+        AudioMetadata result = AudioClassificationModel.GetAudioMetadata(mAudioStream.origionalUrl, slice, onlySongs);
         if (result != null) {
             setSongArtist(result.getSong(), result.getArtist());
         } else {
