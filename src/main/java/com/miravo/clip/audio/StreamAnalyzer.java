@@ -438,10 +438,10 @@ class StreamAnalyzer implements IAudioModelCallback {
                 }
             } else {
                 if (canSeek()) {
-                    int minu = AudioClassificationModel.GetMinimum(mAudioStream.origionalUrl);
+                    int minimumSlice = AudioClassificationModel.GetMinimum(mAudioStream.origionalUrl);
                     // Going back needs at least 10 slices, one 30 s jump, between the playhead and
                     // the oldest slice the model still holds.
-                    if (mCurrentSlice - minu >= 10) {
+                    if (mCurrentSlice - minimumSlice >= 10) {
                         mCanGoBack = true;
                         mListener.streamAnalyzerCanGoBack(this, true);
                     }
@@ -644,7 +644,7 @@ class StreamAnalyzer implements IAudioModelCallback {
     private void monitorClassificationLoading() {
         // Any earlier pending check is removed by initializeMonitorClassificationLoadingHandler
         // before this one is posted, so only the latest watchdog is live.
-        final int verifyUnavailableCountdown = mTotalSlices;
+        final int postedTotalSlices = mTotalSlices;
         final int seconds = 9;
         // Report the stream as unavailable if no new slice arrives within the delay
         initializeMonitorClassificationLoadingHandler().postDelayed(new Runnable() {
@@ -652,7 +652,7 @@ class StreamAnalyzer implements IAudioModelCallback {
             public void run() {
                 // The slice total is captured when the delay is posted. If it is unchanged when
                 // the runnable runs, no classification arrived in the meantime.
-                if (verifyUnavailableCountdown == mTotalSlices) {
+                if (postedTotalSlices == mTotalSlices) {
                     errorAction(
                             -1,
                             String.format("%s: %s", mAudioStream.source, "The audioStream is currently unavailable"),
@@ -692,13 +692,13 @@ class StreamAnalyzer implements IAudioModelCallback {
             setCanGoForward();
 
             if (trimMusic) {
-                int minu = AudioClassificationModel.GetMinimum(mAudioStream.origionalUrl);
-                int diff = mCurrentSlice - minu;
+                int minimumSlice = AudioClassificationModel.GetMinimum(mAudioStream.origionalUrl);
+                int diff = mCurrentSlice - minimumSlice;
                 // When music is not trimmed by skipped commercials, at most 600 slices (30 min)
                 // behind the playhead are kept. For example, a minimum of 100 and a playhead of
                 // 800 give a trim to 300.
                 if (diff > 600) {
-                    AudioClassificationModel.TrimTypes(mAudioStream.source, mAudioStream.origionalUrl, minu + (diff - 600));
+                    AudioClassificationModel.TrimTypes(mAudioStream.source, mAudioStream.origionalUrl, minimumSlice + (diff - 600));
                 }
             }
         }
