@@ -34,11 +34,11 @@ class AudioUtil
         new AudioIdsModelAdapter(callback).getAllAudioIds(feedCode, genre);
     }
 
-    static void GetAudio(String feedCode, String audioId, IAudioModelCallback callback)
+    static void GetAudio(String song, String artist, IAudioModelCallback callback)
     {
         // Direct lookups pass true and topic-driven lookups pass false as the first adapter
         // argument.
-        new AudioModelAdapter(callback).get(true, feedCode, audioId);
+        new AudioModelAdapter(callback).get(true, song, artist);
     }
 
     static void GetAudio(TopicUpdate update, IAudioModelCallback callback)
