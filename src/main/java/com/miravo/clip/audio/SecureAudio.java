@@ -140,7 +140,7 @@ public class SecureAudio implements IAudioModelCallback, IAudioIdsModelCallback
 		return getNext(false, stationIds);
 	}
 	
-	private boolean getNext(boolean hasContent, String[] stationIds)
+	private boolean getNext(boolean checkOnly, String[] stationIds)
 	{
 		try
 		{
@@ -194,7 +194,7 @@ public class SecureAudio implements IAudioModelCallback, IAudioIdsModelCallback
 								// hasNext shares this walk but only reports that content exists;
 								// getNext also requests a randomly chosen audio id from that
 								// station.
-								if (!hasContent)
+								if (!checkOnly)
 								{
 									TopicUpdate pubAudio = createTopicUpdate(stationId, audioIds.getString(General.Random(0, 
 											audioIds.length() - 1)));
