@@ -184,7 +184,7 @@ public class SecureAudio implements IAudioModelCallback, IAudioIdsModelCallback
 					
 					for (Iterator<String> stnidsitr = queue.keys(); stnidsitr.hasNext();)
 					{
-						String stationId = (String)stnidsitr.next();
+						String stationId = stnidsitr.next();
 						if (rndStnId == cntStnId++)
 						{
 							audioIds = queue.getJSONArray(stationId);
