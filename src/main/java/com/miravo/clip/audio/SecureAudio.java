@@ -285,17 +285,17 @@ public class SecureAudio implements IAudioModelCallback, IAudioIdsModelCallback
 	}
 	
 	@Override
-	public void onAllAudioIdsResult(String getStationAudioIdsResult)
+	public void onAllAudioIdsResult(String result)
 	{
 		// Cleared on every outcome so getNext stops returning false.
 		mPreloading = false;
 		
-		if (getStationAudioIdsResult != null)
+		if (result != null)
 		{
 			try
 			{
 				// Parsing before storing keeps malformed results out of the preference.
-				Preferences.SetSharedPreference("preloads", new JSONObject(getStationAudioIdsResult).toString());
+				Preferences.SetSharedPreference("preloads", new JSONObject(result).toString());
 				if (mSecureAudioCallback != null)
 					mSecureAudioCallback.onSecureAudioHasContent();
 			}
@@ -311,7 +311,7 @@ public class SecureAudio implements IAudioModelCallback, IAudioIdsModelCallback
 	}
 
 	@Override
-	public void onFormatsAudioIdsResult(String errorReturn)
+	public void onFormatsAudioIdsResult(String result)
 	{
 	}
 
