@@ -701,7 +701,7 @@ public class ShortcastAudio implements IFileDownloaderListener
       return getExistingShortcasts(false);
    }
 
-   public List<JSONObject> getExistingShortcasts(boolean enabled)
+   public List<JSONObject> getExistingShortcasts(boolean enabledOnly)
    {
       List<JSONObject> results = new ArrayList<>();
 
@@ -717,7 +717,7 @@ public class ShortcastAudio implements IFileDownloaderListener
             {
                JSONObject shortcast = shortcasts.getJSONObject(i);
 
-               if (!enabled || Boolean.parseBoolean(General.GetText(shortcast, "enabled", "false")))
+               if (!enabledOnly || Boolean.parseBoolean(General.GetText(shortcast, "enabled", "false")))
                {
                   results.add(shortcast);
                }
