@@ -283,9 +283,9 @@ public class TwitterAudio implements IFileDownloaderListener, ITwitterModelCallb
             General.Log.d(userHandlesJSON.toString());
 
             // Remotely add user handle(s)
-            JSONObject tempJSON = new JSONObject();
-            tempJSON.put("handles", userHandlesJSON);
-            new TwitterModelAdapter(this).addUserHandle(tempJSON);
+            JSONObject requestJSON = new JSONObject();
+            requestJSON.put("handles", userHandlesJSON);
+            new TwitterModelAdapter(this).addUserHandle(requestJSON);
 
         } catch (Exception ex) {
             // Any local failure is reported through the same generic exception path that the
@@ -508,16 +508,16 @@ public class TwitterAudio implements IFileDownloaderListener, ITwitterModelCallb
                     // Only enabled handles are sent. If none are enabled, no request is made at
                     // all.
                     if(Boolean.parseBoolean(General.GetText(userHandleObject,"enabled", "true"))) {
-                        JSONObject tempJSON = new JSONObject();
-                        tempJSON.put("handle", userHandleObject.get("handle")).put("id", userHandleObject.get("id"));
-                        userHandlesJSON.put(tempJSON);
+                        JSONObject handleJSON = new JSONObject();
+                        handleJSON.put("handle", userHandleObject.get("handle")).put("id", userHandleObject.get("id"));
+                        userHandlesJSON.put(handleJSON);
                     }
                 }
                 if(userHandlesJSON.length() > 0) {
                     General.Log.d(userHandlesJSON.toString());
-                    JSONObject tempJSON = new JSONObject();
-                    tempJSON.put("handles", userHandlesJSON);
-                    new TwitterModelAdapter(this).getAudioTweets(tempJSON);
+                    JSONObject requestJSON = new JSONObject();
+                    requestJSON.put("handles", userHandlesJSON);
+                    new TwitterModelAdapter(this).getAudioTweets(requestJSON);
                 }
             }
 
