@@ -3,7 +3,7 @@ package com.miravo.clip.audio;
 class StreamSegment
 {
    /**
-    * Extra time added to every shortcast track length in getNext.
+    * Extra time added to every shortcast and tweet track length in getNext.
     */
    static final int SEGMENT_AUDIO_DELAY = 3000; // In milliseconds.
 

@@ -190,12 +190,12 @@ public class TwitterAudio implements IFileDownloaderListener, ITwitterModelCallb
                     // from the remote url.
                     if(FileDownloader.IsDownloaded("url", url) != -1) {
                         mediaMetadataRetriever.setDataSource((downloadedFile = FileDownloader.OpenDownloadedFile("url", url)).getFileDescriptor());
-                        extra = 3000;
+                        extra = StreamSegment.SEGMENT_AUDIO_DELAY;
                         url = FileDownloader.GetDownloadedFileURL("url", url);
                     }
                     else {
                         mediaMetadataRetriever.setDataSource(url, new HashMap<>());
-                        extra = 3500;
+                        extra = StreamSegment.SEGMENT_AUDIO_DELAY + 500;
                     }
                     // Duration is the retriever's METADATA_KEY_DURATION in milliseconds plus a
                     // padding, truncated to whole seconds. For example, a 10200 ms clip from cache
