@@ -75,10 +75,10 @@ public class AudioClassificationModel implements IPredictiveModelManagerCallback
     }
 
     //----------------------------------------------------------------------------
-    static void AppendType(String feed, int time, float[] amplitudes, float[][] value1, float[][] value2, float[][] value3, TextFileLogger logger)
+    static void AppendType(String feed, int time, float[] sample, float[][] value1, float[][] value2, float[][] value3, TextFileLogger logger)
     {
         List<AudioClassificationType> types = GetTypeList(feed);
-        types.add(new AudioClassificationType(time, amplitudes, value1, value2, value3, logger));
+        types.add(new AudioClassificationType(time, sample, value1, value2, value3, logger));
     }
 
     //----------------------------------------------------------------------------
@@ -236,14 +236,14 @@ public class AudioClassificationModel implements IPredictiveModelManagerCallback
     }
 
     //----------------------------------------------------------------------------
-    static void TrimTypes(String feed, String clipNumberText, int slice)
+    static void TrimTypes(String source, String feed, int slice)
     {
         //------------------------------------------------------------------
         // Remove entries older than the given slice and carry the last
         // known metadata forward to the first remaining entry.
         //------------------------------------------------------------------
         //
-        List<AudioClassificationType> sessionTypes = GetTypeList(clipNumberText);
+        List<AudioClassificationType> sessionTypes = GetTypeList(feed);
 
         AudioClassificationType previousType = null;
         for (int i = 0; i < sessionTypes.size(); i++)
@@ -265,7 +265,7 @@ public class AudioClassificationModel implements IPredictiveModelManagerCallback
             General.Log.d();
             if (type.audioMetadata != null || previousType == null)
             {
-                General.Log.d(String.format(Locale.US, "%s (sample: %d)", feed, type.slice));
+                General.Log.d(String.format(Locale.US, "%s (sample: %d)", source, type.slice));
             }
             else
             {
@@ -273,7 +273,7 @@ public class AudioClassificationModel implements IPredictiveModelManagerCallback
                 // Adding previous metadata to be used.
                 //------------------------------------------------------------------
                 //
-                General.Log.d(String.format(Locale.US, "%s (from: %d to: %d)", feed, previousType.slice, type.slice));
+                General.Log.d(String.format(Locale.US, "%s (from: %d to: %d)", source, previousType.slice, type.slice));
                 type.audioMetadata = previousType.audioMetadata;
 
                 for (Object key : type.audioMetadata.get().keySet())
@@ -375,14 +375,14 @@ public class AudioClassificationModel implements IPredictiveModelManagerCallback
     }
 
     //--------------------------------------------------------------------------------------------
-    private static void LogViterbiObservation(int state, TextFileLogger mAudioClassificationLogger)
+    private static void LogViterbiObservation(int state, TextFileLogger logger)
     {
-        if (mAudioClassificationLogger == null)
+        if (logger == null)
         {
             return;
         }
 
-        mAudioClassificationLogger.appendLog(
+        logger.appendLog(
             state == TYPE_SONG
                 ? "M"
                 : state == TYPE_TALK
@@ -499,28 +499,28 @@ public class AudioClassificationModel implements IPredictiveModelManagerCallback
     }
 
     //--------------------------------------------------------------------------------------------
-    static IsPlayableResult IsPlayable(String feed, boolean nts, boolean playable, TextFileLogger mAudioClassificationLogger)
+    static IsPlayableResult IsPlayable(String feed, boolean nts, boolean playable, TextFileLogger logger)
     {
         Initialize();
 
         // Reversed so index 0 is the newest observation.
         int[] observations = GetViterbiObservations(feed, nts, false);
-        if (mAudioClassificationLogger != null)
+        if (logger != null)
         {
             // Logs the three newest states oldest first.
             if (observations.length > 2)
             {
-                LogViterbiObservation(observations[2], mAudioClassificationLogger);
+                LogViterbiObservation(observations[2], logger);
             }
 
             if (observations.length > 1)
             {
-                LogViterbiObservation(observations[1], mAudioClassificationLogger);
+                LogViterbiObservation(observations[1], logger);
             }
 
             if (observations.length > 0)
             {
-                LogViterbiObservation(observations[0], mAudioClassificationLogger);
+                LogViterbiObservation(observations[0], logger);
             }
         }
 

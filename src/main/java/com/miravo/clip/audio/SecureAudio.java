@@ -140,7 +140,7 @@ public class SecureAudio implements IAudioModelCallback, IAudioIdsModelCallback
 		return getNext(false, stationIds);
 	}
 	
-	private boolean getNext(boolean hasContent, String[] stationIds)
+	private boolean getNext(boolean checkOnly, String[] stationIds)
 	{
 		try
 		{
@@ -184,7 +184,7 @@ public class SecureAudio implements IAudioModelCallback, IAudioIdsModelCallback
 					
 					for (Iterator<String> stnidsitr = queue.keys(); stnidsitr.hasNext();)
 					{
-						String stationId = (String)stnidsitr.next();
+						String stationId = stnidsitr.next();
 						if (rndStnId == cntStnId++)
 						{
 							audioIds = queue.getJSONArray(stationId);
@@ -194,7 +194,7 @@ public class SecureAudio implements IAudioModelCallback, IAudioIdsModelCallback
 								// hasNext shares this walk but only reports that content exists;
 								// getNext also requests a randomly chosen audio id from that
 								// station.
-								if (!hasContent)
+								if (!checkOnly)
 								{
 									TopicUpdate pubAudio = createTopicUpdate(stationId, audioIds.getString(General.Random(0, 
 											audioIds.length() - 1)));
@@ -285,17 +285,17 @@ public class SecureAudio implements IAudioModelCallback, IAudioIdsModelCallback
 	}
 	
 	@Override
-	public void onAllAudioIdsResult(String getStationAudioIdsResult)
+	public void onAllAudioIdsResult(String result)
 	{
 		// Cleared on every outcome so getNext stops returning false.
 		mPreloading = false;
 		
-		if (getStationAudioIdsResult != null)
+		if (result != null)
 		{
 			try
 			{
 				// Parsing before storing keeps malformed results out of the preference.
-				Preferences.SetSharedPreference("preloads", new JSONObject(getStationAudioIdsResult).toString());
+				Preferences.SetSharedPreference("preloads", new JSONObject(result).toString());
 				if (mSecureAudioCallback != null)
 					mSecureAudioCallback.onSecureAudioHasContent();
 			}
@@ -311,7 +311,7 @@ public class SecureAudio implements IAudioModelCallback, IAudioIdsModelCallback
 	}
 
 	@Override
-	public void onFormatsAudioIdsResult(String errorReturn)
+	public void onFormatsAudioIdsResult(String result)
 	{
 	}
 
