@@ -7,22 +7,22 @@ package com.miravo.clip.analytics.utility.remote.model.adapter;
 public interface IEventModel
 {
     //------------------------------------------------------------------------------
-    boolean flush(boolean ending);
+    boolean flush(boolean delay);
 
     //------------------------------------------------------------------------------
-    void eventAppStart(boolean immediate);
+    void eventAppStart(boolean cache);
 
     //------------------------------------------------------------------------------
-    void eventAppStop(boolean force);
+    void eventAppStop(boolean cache);
 
     //------------------------------------------------------------------------------
-    void eventAppStartFocus(boolean gained);
+    void eventAppStartFocus(boolean cache);
 
     //------------------------------------------------------------------------------
-    void eventAppStopFocus(boolean gained);
+    void eventAppStopFocus(boolean cache);
 
     //------------------------------------------------------------------------------
-    void eventAppError(String display, String error, boolean reported);
+    void eventAppError(String code, String description, boolean cache);
 
     //------------------------------------------------------------------------------
     void eventHomeView();
@@ -34,7 +34,7 @@ public interface IEventModel
     void eventForward();
 
     //------------------------------------------------------------------------------
-    void eventPlay(String playlist, String item, String streamUrl);
+    void eventPlay(String genres, String userSelectedGenres, String stations);
 
     //------------------------------------------------------------------------------
     void eventNext();
@@ -52,89 +52,89 @@ public interface IEventModel
     void eventLocalAudioStart(String feed, String title, boolean preroll);
 
     //------------------------------------------------------------------------------
-    void eventLocalAudioStop(String feed, String title);
+    void eventLocalAudioStop(String id, String source);
 
     //------------------------------------------------------------------------------
-    void eventPodcastsSubscribed(String identifiers);
+    void eventPodcastsSubscribed(String ids);
 
     //------------------------------------------------------------------------------
     void eventPodcastsUnsubscribed(String identifiers);
 
     //------------------------------------------------------------------------------
-    void eventUserPodcastsSubscribed(String identifiers);
+    void eventUserPodcastsSubscribed(String ids);
 
     //------------------------------------------------------------------------------
     void eventUserPodcastsUnsubscribed(String identifiers);
 
     //------------------------------------------------------------------------------
-    void eventStreamStart(String title, String url);
+    void eventStreamStart(String secondsBehindLive, String serverCode);
 
     //------------------------------------------------------------------------------
-    void eventStreamStop(String title, String url);
+    void eventStreamStop(String secondsBehindLive, String serverCode);
 
     //------------------------------------------------------------------------------
-    void eventAudioDownload(String audioId, String streamUrl);
+    void eventAudioDownload(String id, String genres);
 
     //------------------------------------------------------------------------------
-    void eventEpisodeDownload(String title, String clipId, String streamUrl);
+    void eventEpisodeDownload(String podcastId, String episodeGuid, String episodeId);
 
     //------------------------------------------------------------------------------
-    void eventTimelineItemAppeared(String clipId, String clipType, String title, String streamUrl, String link, boolean inline, boolean recycled, boolean visible);
+    void eventTimelineItemAppeared(String podcastId, String episodeId, String timelineId, String order, String number, boolean active, boolean sync, boolean sleep);
 
     //------------------------------------------------------------------------------
-    void eventTimelineDisappeared(String clipId, String clipType, String title, String streamUrl, String link, String duration, boolean inline, boolean recycled, boolean tapped);
+    void eventTimelineDisappeared(String podcastId, String episodeId, String timelineId, String order, String number, String duration, boolean active, boolean sync, boolean sleep);
 
     //------------------------------------------------------------------------------
-    void eventTimelineItemTapped(String clipId, String clipType, String title, boolean recycled, String streamUrl, String link);
+    void eventTimelineItemTapped(String podcastId, String episodeId, String timelineId, boolean active, String order, String number);
 
     //------------------------------------------------------------------------------
-    void eventTimelineLinkTapped(String clipId, String clipType, String title, boolean inline, boolean recycled, String streamUrl, String link);
+    void eventTimelineLinkTapped(String podcastId, String episodeId, String timelineId, boolean active, boolean bookmarked, String order, String number);
 
     //------------------------------------------------------------------------------
-    void eventUserPlaybackSpeed(String title, String clipId, String speed);
+    void eventUserPlaybackSpeed(String fromSpeed, String toSpeed, String podcastId);
 
     //------------------------------------------------------------------------------
-    void eventUserEpisodePlay(String title, String clipId, String position);
+    void eventUserEpisodePlay(String podcastId, String episodeGuid, String episodeId);
 
     //------------------------------------------------------------------------------
-    void eventUserEpisodePause(String title, String clipId, String position, String speed);
+    void eventUserEpisodePause(String playbackPosition, String podcastId, String episodeGuid, String episodeId);
 
     //------------------------------------------------------------------------------
-    void eventUserEpisodeReset(String title, String clipId, String position);
+    void eventUserEpisodeReset(String podcastId, String episodeGuid, String episodeId);
 
     //------------------------------------------------------------------------------
-    void eventUserEpisodeSkip(String title, String clipId, String position, String speed, String direction);
+    void eventUserEpisodeSkip(String skipInterval, String playbackPosition, String podcastId, String episodeGuid, String episodeId);
 
     //------------------------------------------------------------------------------
-    void eventUserEpisodeNext(String title, String clipId, String position, String newClipId);
+    void eventUserEpisodeNext(String playbackPosition, String podcastId, String episodeGuid, String episodeId);
 
     //------------------------------------------------------------------------------
-    void eventUserBookmark(String title, String clipId, String position, String speed);
+    void eventUserBookmark(String podcastId, String episodeGuid, String episodeId, String timelineId);
 
     //------------------------------------------------------------------------------
-    void eventUserUnbookmark(String title, String clipId, String position, String speed);
+    void eventUserUnbookmark(String podcastId, String episodeGuid, String episodeId, String timelineId);
 
     //------------------------------------------------------------------------------
-    void eventEpisodeAudioStart(String title, String clipId, String marker, String url, String source);
+    void eventEpisodeAudioStart(String startPosition, String playbackMode, String podcastId, String episodeGuid, String episodeId);
 
     //------------------------------------------------------------------------------
-    void eventEpisodeAudioStop(boolean completed, String identifiers, String clipId, String url);
+    void eventEpisodeAudioStop(boolean completed, String podcastId, String episodeGuid, String episodeId);
 
     //------------------------------------------------------------------------------
-    void eventRequestLyrics(String description, String clipId);
+    void eventRequestLyrics(String id, String url);
 
     //------------------------------------------------------------------------------
-    void eventMLNewModelDownloaded(String url, String type);
+    void eventMLNewModelDownloaded(String crc32, String serverCode);
 
     //------------------------------------------------------------------------------
-    void eventMLModelFilesDeleted(String key);
+    void eventMLModelFilesDeleted(String crc32);
 
     //------------------------------------------------------------------------------
-    void eventMLModelUpdateDetected(String remoteFilename, String localFilename);
+    void eventMLModelUpdateDetected(String crc32, String serverCode);
 
     //------------------------------------------------------------------------------
-    void eventMLModelValuesChanged(String types, String songs);
+    void eventMLModelValuesChanged(String crc32, String serverCode);
 
     //------------------------------------------------------------------------------
-    void eventMLExistingModelUsed(String types, String songs);
+    void eventMLExistingModelUsed(String crc32, String serverCode);
 }
