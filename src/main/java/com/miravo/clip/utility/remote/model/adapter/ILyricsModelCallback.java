@@ -1,11 +1,11 @@
 package com.miravo.clip.utility.remote.model.adapter;
 
 /**
- * isUSLT flags which form the lyrics result arrived in.
+ * cached tells whether the lyrics came from the stored cache rather than the server.
  */
 public interface ILyricsModelCallback {
 
-    void onLyricsResult(String result, boolean isUSLT);
+    void onLyricsResult(String result, boolean cached);
 
     void onLyricsException(Exception e);
 }
