@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public interface IPodcastAdapter {
 
-    InputStream fetchPodcasts(Context ctx, String pubDate, String feedURL);
+    InputStream fetchPodcasts(Context context, String url, String userAgent);
 
     List<JSONObject> parsePodcasts(InputStream stream);
 }
