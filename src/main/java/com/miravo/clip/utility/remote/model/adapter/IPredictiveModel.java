@@ -1,11 +1,12 @@
 package com.miravo.clip.utility.remote.model.adapter;
 
 /**
- * Requests predictive data by id, or an asset by id and title.
+ * Requests the current forecasters, sending the etag of the last answer, or downloads an asset
+ * from its url into a file.
  */
 public interface IPredictiveModel {
 
-    void get(String id, String value);
+    void get(String etag, String feedCode);
 
-    void getAsset(String id, String title, String value);
+    void getAsset(String url, String filename, String id);
 }

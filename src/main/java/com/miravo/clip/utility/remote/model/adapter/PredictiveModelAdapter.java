@@ -22,17 +22,17 @@ public class PredictiveModelAdapter implements IPredictiveModel {
     }
 
     @Override
-    public void get(String key, String feedCode) {
-        // The key argument is not used in the URL. The stored app API key is used instead.
+    public void get(String etag, String feedCode) {
+        // The etag is not part of the URL; the stored app API key is.
         String url = (TextUtils.isEmpty(feedCode) ? String.format(URL, Preferences.GetAppAPIKey()) : String.format(URL_FEED_CODE, Preferences.GetAppAPIKey(), feedCode));
 
-        // The task's parameters are passed by position. The slots for guid and feed code are given
-        // "" rather than null.
-        new PredictiveTask(mPredictiveListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(0), url, key, "", (TextUtils.isEmpty(feedCode) ? "" : feedCode));
+        // The task's parameters are passed by position. The slots for filename and feed code are
+        // given "" rather than null.
+        new PredictiveTask(mPredictiveListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(0), url, etag, "", (TextUtils.isEmpty(feedCode) ? "" : feedCode));
     }
 
     @Override
-    public void getAsset(String url, String guid, String key) {
-        new PredictiveTask(mPredictiveListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(0), url, "", guid, (TextUtils.isEmpty(key) ? "" : key));
+    public void getAsset(String url, String filename, String id) {
+        new PredictiveTask(mPredictiveListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(0), url, "", filename, (TextUtils.isEmpty(id) ? "" : id));
     }
 }
