@@ -514,7 +514,7 @@ public abstract class EndpointTask<Result> extends AsyncTask<String, Object, Res
         if (result == null)
         {
             // Only the first call reads the stream; later calls return the cached string. The
-            // encoding overload never caches and always reads the stream.
+            // filename overload never caches and always reads the stream.
             result = Network.Fetch(_httpURLConnection.getInputStream());
         }
         _response = result;
@@ -522,9 +522,9 @@ public abstract class EndpointTask<Result> extends AsyncTask<String, Object, Res
         return result;
     }
 
-    protected String getResponse(String encoding) throws Exception
+    protected String getResponse(String filename) throws Exception
     {
-        return Network.Fetch(_httpURLConnection.getInputStream(), encoding);
+        return Network.Fetch(_httpURLConnection.getInputStream(), filename);
     }
 
     protected String getETag()
