@@ -64,12 +64,12 @@ public abstract class EndpointTask<Result> extends AsyncTask<String, Object, Res
 
     protected boolean prepareHttpURLConnection(String requestURL, boolean isAuthorized) throws Exception
     {
-        return prepareHttpURLConnection(requestURL, (String) null, isAuthorized);
+        return prepareHttpURLConnection(requestURL, null, isAuthorized);
     }
 
     protected boolean prepareHttpURLConnection(String requestURL, boolean isAuthorized, boolean checkLocation) throws Exception
     {
-        return prepareHttpURLConnection(requestURL, (String) null, isAuthorized, checkLocation);
+        return prepareHttpURLConnection(requestURL, null, isAuthorized, checkLocation);
     }
 
     /**
@@ -284,7 +284,7 @@ public abstract class EndpointTask<Result> extends AsyncTask<String, Object, Res
             case HttpURLConnection.HTTP_SEE_OTHER:
                 // The redirect target goes through the plain overload, so it gets no added query
                 // parameters. Each hop recurses with no limit on its depth.
-                prepareHttpURLConnection(_httpURLConnection.getHeaderField("Location"), (String) null);
+                prepareHttpURLConnection(_httpURLConnection.getHeaderField("Location"), null);
                 return getRequest();
             default:
                 logError(responseCode);
