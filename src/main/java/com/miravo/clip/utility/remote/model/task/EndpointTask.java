@@ -104,8 +104,8 @@ public abstract class EndpointTask<Result> extends AsyncTask<String, Object, Res
         // still hold the "0" default.
         if (isAuthorized && checkLocation)
         {
-            String lat = getLatitued("0");
-            String lon = getLongitued("0");
+            String lat = getLatitude("0");
+            String lon = getLongitude("0");
             if (lat.equals("0") && lon.equals("0"))
                 return false;
         }
@@ -171,8 +171,8 @@ public abstract class EndpointTask<Result> extends AsyncTask<String, Object, Res
 
     private void locationCoordinizeURL()
     {
-        String latitude = getLatitued("0");
-        String longitude = getLongitued("0");
+        String latitude = getLatitude("0");
+        String longitude = getLongitude("0");
         // Added only when both values differ from "0", so a real coordinate of exactly 0 is never
         // sent.
         if (!latitude.equals("0") && !longitude.equals("0"))
@@ -191,7 +191,7 @@ public abstract class EndpointTask<Result> extends AsyncTask<String, Object, Res
      * Reads the manual pair unless "selected_location" is "location_automatic" or unset; the value
      * is returned as stored, with no parsing.
      */
-    public static String getLatitued(String defaultValue)
+    public static String getLatitude(String defaultValue)
     {
         String location = Preferences.GetSharedPreference("selected_location", "location_automatic");
         if (location.equals("location_automatic"))
@@ -200,7 +200,7 @@ public abstract class EndpointTask<Result> extends AsyncTask<String, Object, Res
             return Preferences.GetSharedPreference("manual_latitude", defaultValue);
     }
 
-    public static String getLongitued(String defaultValue)
+    public static String getLongitude(String defaultValue)
     {
         String location = Preferences.GetSharedPreference("selected_location", "location_automatic");
         if (location.equals("location_automatic"))
