@@ -8,10 +8,10 @@ import com.miravo.clip.utility.remote.model.task.AudioTask;
  * Chooses one of three audio endpoints and runs an AudioTask on the thread pool.
  */
 public class AudioModelAdapter implements IAudioModel {
-    private IAudioModelCallback mAudioIDListener;
+    private IAudioModelCallback mListener;
 
-    public AudioModelAdapter (IAudioModelCallback audioID) {
-        mAudioIDListener = audioID;
+    public AudioModelAdapter (IAudioModelCallback listener) {
+        mListener = listener;
     }
 
     private final static String URL_STATION_CODE = "https://api.backend.example/cfr/audio?station_code=%s&audio_id=%s&key=%s";
@@ -24,13 +24,13 @@ public class AudioModelAdapter implements IAudioModel {
 
         // Track lookups use value1 as the track name and value2 as the artist name.
         if (isTrack) {
-            request = new AudioTask(mAudioIDListener);
+            request = new AudioTask(mListener);
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(0), URL_TRACK_ARTIST, String.valueOf(isTrack), value1, value2);
         } else if (value1.equals(("PRELOAD"))) {
-            request = new AudioTask(mAudioIDListener);
+            request = new AudioTask(mListener);
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(0), URL_AUDIO_ID, String.valueOf(isTrack), value1, value2);
         } else {
-            request = new AudioTask(mAudioIDListener);
+            request = new AudioTask(mListener);
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(0), URL_STATION_CODE, String.valueOf(isTrack), value1, value2);
         }
     }

@@ -8,10 +8,10 @@ import com.miravo.clip.utility.remote.model.task.AudioPreloadsTask;
  * Fetches audio preloads, with or without a buckets parameter.
  */
 public class AudioPreloadsModelAdapter implements IAudioPreloadsModel {
-    private IAudioPreloadsModelCallback mAudioIDListener;
+    private IAudioPreloadsModelCallback mListener;
 
-    public AudioPreloadsModelAdapter (IAudioPreloadsModelCallback audioID) {
-        mAudioIDListener = audioID;
+    public AudioPreloadsModelAdapter (IAudioPreloadsModelCallback listener) {
+        mListener = listener;
     }
 
     private final static String URL = "https://api.backend.example/cfr/audio_preloads?preloads_key=%s&key=%s";
@@ -20,11 +20,11 @@ public class AudioPreloadsModelAdapter implements IAudioPreloadsModel {
     @Override
     public void get(String value1) {
         // An empty string fills the buckets slot so both overloads pass the same argument shape.
-        new AudioPreloadsTask(mAudioIDListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(0), URL, value1, "");
+        new AudioPreloadsTask(mListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(0), URL, value1, "");
     }
 
     @Override
     public void get(String value1, String value2) {
-        new AudioPreloadsTask(mAudioIDListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(0), URL_BUCKETS, value1, value2);
+        new AudioPreloadsTask(mListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(0), URL_BUCKETS, value1, value2);
     }
 }

@@ -16,11 +16,11 @@ import org.json.JSONObject;
 public class AudioTask
     extends EndpointTask<String>
 {
-    private IAudioModelCallback mAudioIDListener;
+    private IAudioModelCallback mListener;
     
-    public AudioTask(IAudioModelCallback mAudioIDListener)
+    public AudioTask(IAudioModelCallback listener)
     {
-        this.mAudioIDListener = mAudioIDListener;
+        mListener = listener;
     }
     
     private boolean mTrackArtist;
@@ -172,14 +172,14 @@ public class AudioTask
             // flag as a string.
             if (mTrackArtist)
             {
-                new AudioTask(mAudioIDListener)
+                new AudioTask(mListener)
                     .executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR,
                         new String[] { String.valueOf(super.getRetryCount()), mAudioURL, String.valueOf(true), mTrackName, mArtistName });
             }
             else
             {
-                new AudioTask(mAudioIDListener)
+                new AudioTask(mListener)
                     .executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR,
                         new String[] { String.valueOf(super.getRetryCount()), mAudioURL, String.valueOf(false), mStationCode, mAudioID });
@@ -190,9 +190,9 @@ public class AudioTask
     @Override
     protected void onProgressUpdate(Object... params)
     {
-        if (mAudioIDListener != null && params[0] instanceof Exception)
+        if (mListener != null && params[0] instanceof Exception)
         {
-            mAudioIDListener
+            mListener
                 .onAudioException(
                     new Exception(
                         (getURL() == null ? "" : 
@@ -207,11 +207,11 @@ public class AudioTask
     {
         super.onPostExecute(result);
         
-        if (mAudioIDListener != null)
+        if (mListener != null)
         {
             if (mTrackArtist)
             {
-                mAudioIDListener.onAudioResult(result);
+                mListener.onAudioResult(result);
             }
             else
             {
@@ -234,7 +234,7 @@ public class AudioTask
                         // The key is removed after it has been copied, so the output holds the URL
                         // only under feed.
                         audioObject.remove("secure_url");
-                        mAudioIDListener.onAudioResult(audioObject.toString());
+                        mListener.onAudioResult(audioObject.toString());
                     }
                     catch (Exception ex)
                     {
@@ -246,7 +246,7 @@ public class AudioTask
                 }
                 else
                 {
-                    mAudioIDListener.onAudioResult(result);
+                    mListener.onAudioResult(result);
                 }
             }
         }
