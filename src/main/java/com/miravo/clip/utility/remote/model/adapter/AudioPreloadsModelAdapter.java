@@ -18,13 +18,13 @@ public class AudioPreloadsModelAdapter implements IAudioPreloadsModel {
     private final static String URL_BUCKETS ="https://api.backend.example/cfr/audio_preloads?preloads_key=%s&buckets=%s&key=%s";
 
     @Override
-    public void get(String value1) {
+    public void get(String key) {
         // An empty string fills the buckets slot so both overloads pass the same argument shape.
-        new AudioPreloadsTask(mListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(0), URL, value1, "");
+        new AudioPreloadsTask(mListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(0), URL, key, "");
     }
 
     @Override
-    public void get(String value1, String value2) {
-        new AudioPreloadsTask(mListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(0), URL_BUCKETS, value1, value2);
+    public void get(String key, String buckets) {
+        new AudioPreloadsTask(mListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(0), URL_BUCKETS, key, buckets);
     }
 }

@@ -5,7 +5,7 @@ package com.miravo.clip.utility.remote.model.adapter;
  */
 public interface IAudioPreloadsModel {
 
-    void get(String value);
+    void get(String key);
 
-    void get(String value1, String value2);
+    void get(String key, String buckets);
 }
