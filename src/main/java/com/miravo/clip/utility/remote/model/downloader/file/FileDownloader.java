@@ -23,10 +23,10 @@ import org.json.JSONObject;
  * field of that record against a given value.
  */
 public class FileDownloader {
-    public static void StartDownload(String mTitle, String mContext, String mURL, String mUserAgent, String mDirType, boolean mCellular, IFileDownloaderListener mListener) {
+    public static void StartDownload(String mTitle, String mRecord, String mURL, String mUserAgent, String mDirType, boolean mCellular, IFileDownloaderListener mListener) {
         StartDownloadTask mStartDownloadTask = new StartDownloadTask(mListener);
         // The flag travels as a string because the task takes only String parameters.
-        mStartDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mTitle, mContext, mURL, mUserAgent, mDirType, String.valueOf(mCellular));
+        mStartDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mTitle, mRecord, mURL, mUserAgent, mDirType, String.valueOf(mCellular));
     }
 
     /**
@@ -342,7 +342,7 @@ public class FileDownloader {
 
     private static class StartDownloadTask extends AsyncTask<String, Void, Long> {
         String mTitle;
-        String mContext;
+        String mRecord;
         String mURL;
         String mUserAgent;
         String mDirType;
@@ -357,7 +357,7 @@ public class FileDownloader {
         protected Long doInBackground(String[] mValue) {
             long mReturn = 0;
             this.mTitle = mValue[0];
-            this.mContext = mValue[1];
+            this.mRecord = mValue[1];
             this.mURL = mValue[2];
             this.mUserAgent = mValue[3];
             this.mDirType = mValue[4];
@@ -371,7 +371,7 @@ public class FileDownloader {
                 mDManagerRequest.setTitle(mTitle);
                 // Pads the JSON record to 150 characters with leading spaces; readers trim it
                 // before parsing.
-                mDManagerRequest.setDescription(General.PadLeft(mContext, 150, ' '));
+                mDManagerRequest.setDescription(General.PadLeft(mRecord, 150, ' '));
                 // The file name is the final URL's last path segment, after redirects.
                 mDManagerRequest.setDestinationInExternalFilesDir(Preferences.GetContext(), mDirType, mUri.getLastPathSegment());
 
@@ -391,8 +391,8 @@ public class FileDownloader {
         @Override
         protected void onPostExecute(Long mDownloadID) {
             if (mListener != null) {
-                // Passes back the JSON record string given as the context, not a single field.
-                mListener.startDownloadResult((mDownloadID == null ? 0 : mDownloadID), mContext);
+                // Passes back the JSON record string given to StartDownload, not a single field.
+                mListener.startDownloadResult((mDownloadID == null ? 0 : mDownloadID), mRecord);
             }
         }
     }
