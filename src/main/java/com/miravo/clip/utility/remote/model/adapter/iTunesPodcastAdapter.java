@@ -112,16 +112,16 @@ public class iTunesPodcastAdapter extends PodcastAdapter implements IPodcastAdap
                                     }
                                 } else if (parser.getName().equalsIgnoreCase("guid")) {
                                     Map<String, String> map = getAttributes(parser);
-                                    String content1 = parser.nextText();
-                                    if (content1 != null && content1.length() > 0) {
+                                    String guid = parser.nextText();
+                                    if (guid != null && guid.length() > 0) {
                                         // The guid doubles as the playback URL only when
                                         // isPermaLink is true and it looks like a link; any value
                                         // is still stored as the GUID.
-                                        if (map != null && map.containsKey("isPermaLink") && Boolean.parseBoolean(map.get("isPermaLink")) && content1.startsWith("http")) {
-                                            currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", content1);
+                                        if (map != null && map.containsKey("isPermaLink") && Boolean.parseBoolean(map.get("isPermaLink")) && guid.startsWith("http")) {
+                                            currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", guid);
                                         }
 
-                                        currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID", content1);
+                                        currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID", guid);
                                     }
                                 } else if (parser.getName().equalsIgnoreCase("enclosure")) {
                                     Map<String, String> map = getAttributes(parser);
