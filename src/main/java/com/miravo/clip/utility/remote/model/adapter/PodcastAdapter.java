@@ -223,7 +223,7 @@ public class PodcastAdapter implements IPodcastAdapter {
      * Turns an ISO-style "yyyy-MM-dd'T'HH:mm:ss" time into an RSS-style string. It returns null
      * when parsing fails.
      */
-    private static String FormatPubDateToForLocal(String date) {
+    private static String FormatISODateToPubDate(String date) {
         String RETURN_VALUE = null;
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
@@ -249,13 +249,13 @@ public class PodcastAdapter implements IPodcastAdapter {
      */
     static Date GetDate(String pubDate) throws Exception {
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
-        SimpleDateFormat dateFormatV2 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm Z", Locale.US);
+        SimpleDateFormat dateFormatWithoutSeconds = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm Z", Locale.US);
         Date date;
 
         try {
             date = dateFormat.parse(pubDate);
         } catch (Exception e) {
-            date = dateFormatV2.parse(pubDate);
+            date = dateFormatWithoutSeconds.parse(pubDate);
         }
 
         return date;
@@ -375,7 +375,7 @@ public class PodcastAdapter implements IPodcastAdapter {
                     case "pub_date":
                         // The date is first rewritten into RSS form so that FormatPubDateToLocal
                         // can parse it. A null here removes the key.
-                        value = FormatPubDateToForLocal(value);
+                        value = FormatISODateToPubDate(value);
                         RETURN_VALUE.put(EPISODE_PUB_DATE, value);
                         RETURN_VALUE.put(EPISODE_SUBTITLE, FormatPubDateToLocal(value, false));
                         break;
@@ -439,11 +439,11 @@ public class PodcastAdapter implements IPodcastAdapter {
                     }
 
                     // Time remaining after the completed percentage
-                    long temp = result - (int) (result / 100) * Integer.parseInt(percentCompleted);
-                    minutes = TimeUnit.MILLISECONDS.toMinutes(temp);
+                    long remaining = result - (int) (result / 100) * Integer.parseInt(percentCompleted);
+                    minutes = TimeUnit.MILLISECONDS.toMinutes(remaining);
                     // These are total seconds, not the remainder. They are shown only when minutes
                     // is 0.
-                    seconds = TimeUnit.MILLISECONDS.toSeconds(temp);
+                    seconds = TimeUnit.MILLISECONDS.toSeconds(remaining);
                 }
 
                 String hour = String.valueOf(calendar.get(Calendar.HOUR));
