@@ -557,10 +557,10 @@ public class Preferences extends Application {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    AdvertisingIdClient.Info mAdvertisingIdClient = AdvertisingIdClient.getAdvertisingIdInfo(Preferences.GetContext());
+                    AdvertisingIdClient.Info advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(Preferences.GetContext());
                     // With ad tracking limited, or on any failure, the cached value becomes "",
                     // which is non-null, so no further lookups run until ClearAdvertisingId.
-                    if (!mAdvertisingIdClient.isLimitAdTrackingEnabled()) return mAdvertisingIdClient.getId();
+                    if (!advertisingIdInfo.isLimitAdTrackingEnabled()) return advertisingIdInfo.getId();
                 } catch (Exception ignored) { }
                 return "";
             }
