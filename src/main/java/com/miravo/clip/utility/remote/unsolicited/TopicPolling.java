@@ -117,12 +117,11 @@ public class TopicPolling {
     private String initializePollGenresURL(String genres) {
         if (genres == null || genres.isEmpty()) return null;
         try {
-            String url = String.format(TopicPolling.GENRES_URL,
+            return String.format(TopicPolling.GENRES_URL,
                     URLEncoder.encode(genres, "UTF-8"),
                     URLEncoder.encode("0", "UTF-8"),
                     URLEncoder.encode(Preferences.GetDeviceId(), "UTF-8")
                     );
-            return url;
         } catch (Exception ex) {
             return null;
         }
@@ -177,11 +176,11 @@ public class TopicPolling {
      */
     @SuppressLint("DefaultLocale")
     private boolean loadCustomURL(String url) {
-        String script = Network.ParseURLCommand(url);
-        if (script == null) return false;
-        switch (script) {
+        String command = Network.ParseURLCommand(url);
+        if (command == null) return false;
+        switch (command) {
             case TopicPolling.CUSTOM_URL_TOPIC_PRESET:
-                setCustomUrlTopicPreset(url);
+                customUrlTopicPreset(url);
                 return false;
             case TopicPolling.CUSTOM_URL_TOPIC_RESET:
                 customUrlTopicReset(url);
@@ -190,10 +189,10 @@ public class TopicPolling {
                 customUrlTopicSoftReset(url);
                 return false;
             case TopicPolling.CUSTOM_URL_TOPIC_UNSET:
-                setCustomUrlTopicUnset(url);
+                customUrlTopicUnset(url);
                 return false;
             case TopicPolling.CUSTOM_URL_TOPIC_UPDATED:
-                customURLTopicUpdated(url);
+                customUrlTopicUpdated(url);
                 return false;
         }
         return false;
@@ -203,7 +202,7 @@ public class TopicPolling {
      * Fields the URL does not carry (native times, audio object) are null and the downloaded and
      * trimmed flags false; a missing parameter gives a null field.
      */
-    private void setCustomUrlTopicPreset(String url) {
+    private void customUrlTopicPreset(String url) {
         Map<String, String> parameters = Network.ParseAndDecodeURLArguments(url);
         TopicUpdate topicDetails = new TopicUpdate(
                 parameters.get("domain"),
@@ -256,7 +255,7 @@ public class TopicPolling {
         onTopicSoftReset(topicReset);
     }
 
-    private void setCustomUrlTopicUnset(String url) {
+    private void customUrlTopicUnset(String url) {
         Map<String, String> parameters = Network.ParseAndDecodeURLArguments(url);
         TopicReset topicReset = new TopicReset(
                 parameters.get("code"),
@@ -270,7 +269,7 @@ public class TopicPolling {
         onTopicUnset(topicReset);
     }
 
-    private void customURLTopicUpdated(String url) {
+    private void customUrlTopicUpdated(String url) {
         Map<String, String> parameters = Network.ParseAndDecodeURLArguments(url);
         TopicUpdate topicDetails = new TopicUpdate(
                 parameters.get("domain"),
