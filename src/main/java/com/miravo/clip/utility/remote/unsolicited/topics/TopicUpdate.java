@@ -63,7 +63,7 @@ public class TopicUpdate extends Topic {
      * not copied.
      */
     public static TopicUpdate clone(Topic topic) {
-        TopicUpdate clone = new TopicUpdate(
+        return new TopicUpdate(
                 topic instanceof TopicUpdate ? ((TopicUpdate)topic).mDomain : "",
                 topic instanceof TopicUpdate ? ((TopicUpdate)topic).mLevel : "",
                 topic.mStationCode,
@@ -79,7 +79,6 @@ public class TopicUpdate extends Topic {
                 topic instanceof TopicUpdate ? ((TopicUpdate) topic).mAudio : null,
                 topic instanceof TopicUpdate && ((TopicUpdate) topic).mDownloaded == true,
                 topic.mPlaylistId);
-        return clone;
     }
 
     @Override
