@@ -62,8 +62,8 @@ public class Network {
             // openFd only works for assets stored uncompressed in the package; any failure,
             // including that one, yields the empty string.
             try (AssetFileDescriptor descriptor = manager.openFd(filename);
-                 InputStream imageStream = descriptor.createInputStream()) {
-                return BinaryFileToCRC32(imageStream);
+                 InputStream stream = descriptor.createInputStream()) {
+                return BinaryFileToCRC32(stream);
             }
         } catch (Exception e) {
             // An empty string stands for "no checksum", so callers comparing checksums must not
@@ -74,8 +74,8 @@ public class Network {
 
     public static String BinaryFileToCRC32(String filename) {
         try {
-            try (InputStream imageStream = new FileInputStream(filename)) {
-                return BinaryFileToCRC32(imageStream);
+            try (InputStream stream = new FileInputStream(filename)) {
+                return BinaryFileToCRC32(stream);
             }
         } catch(Exception e) {
             return "";
@@ -157,7 +157,7 @@ public class Network {
         return ParseAndDecodeURLArguments(urlString, false);
     }
 
-    public static Map<String, String> ParseDecodeAndSeperateURLArguments(String urlString) {
+    public static Map<String, String> ParseDecodeAndSeparateURLArguments(String urlString) {
         return ParseAndDecodeURLArguments(urlString, true);
     }
 
@@ -227,9 +227,7 @@ public class Network {
 
                     // Only the text between the first and second ':' is used as the value; an
                     // unrecognised name or value resolves to "".
-                    String substitution = ResolveURLParameterValue(tokenParts[0], tokenParts[1]);
-
-                    token = substitution;
+                    token = ResolveURLParameterValue(tokenParts[0], tokenParts[1]);
                 }
 
                 url += token;
@@ -240,29 +238,29 @@ public class Network {
     }
 
     private static String ResolveURLParameterValue(String name, String value) {
-        String url = "";
+        String resolved = "";
 
         if (name.equals("")) {
             if (value.equals("TS")) {
                 // Produces a Unix timestamp in whole seconds, for example 1700000000 for
                 // 1700000000123 ms.
                 long seconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
-                url = String.valueOf(seconds);
+                resolved = String.valueOf(seconds);
             }
         }
         else if(name.equals("listenerid") && value.equals("ID")) {
             // The listener ID is created once and then persisted, so it stays the same across
             // calls and app restarts until the preference is cleared.
-            url = Preferences.GetSharedPreference(name, null);
+            resolved = Preferences.GetSharedPreference(name, null);
 
-            if(url == null) {
-                url = UUID.randomUUID().toString();
+            if(resolved == null) {
+                resolved = UUID.randomUUID().toString();
 
-                Preferences.SetSharedPreference(name, url);
+                Preferences.SetSharedPreference(name, resolved);
             }
         }
 
-        return url;
+        return resolved;
     }
 
     public static String GetNetworkStatus() {
