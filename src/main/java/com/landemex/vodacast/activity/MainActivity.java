@@ -130,8 +130,8 @@ public class MainActivity extends BaseActivity
         if (mAudioPlayerFragment != null) {
             // Configured as not embedded and marked showing, to match the initial on-screen state
             // of the player.
-            mAudioPlayerFragment.onEmbeded(false);
-            mAudioPlayerFragment.onShowning();
+            mAudioPlayerFragment.onEmbedded(false);
+            mAudioPlayerFragment.onShowing();
         }
 
         mAudioControlFragment = (AudioControlFragment)getSupportFragmentManager().findFragmentById(R.id.audio_fragment);
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity
                     // then +195.
                     mAudioPlayer.animate().yBy((-mAudioPlayer.getHeight() + 5.0f));
 
-                    mAudioPlayerFragment.onShowning();
+                    mAudioPlayerFragment.onShowing();
                     // The animating flag stays set for 500 ms. Calls to show or hide during that
                     // window are ignored.
                     new Handler().postDelayed(new Runnable() {
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity
                 // Marked showing at start even when it was made invisible for want of a playable
                 // episode.
                 mAudioPlayer.setVisibility(View.VISIBLE);
-                mAudioPlayerFragment.onShowning();
+                mAudioPlayerFragment.onShowing();
             }
         }
     }
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity
             mStaticTimelineCard.setVisibility(View.VISIBLE);
             mStaticTimelineCard.animate().y(0);
             mStaticTimelineCard.setTag(1);
-            mTimelineStaticFragment.onShowning();
+            mTimelineStaticFragment.onShowing();
             hideActionBar();
         }
     }
@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity
             mDynamicTimelineCard.setVisibility(View.VISIBLE);
             mDynamicTimelineCard.animate().y(0);
             mDynamicTimelineCard.setTag(1);
-            mTimelineDynamicFragment.onShowning();
+            mTimelineDynamicFragment.onShowing();
             hideActionBar();
         }
     }
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity
             mDynamicDetailTimelineCard.setVisibility(View.VISIBLE);
             mDynamicDetailTimelineCard.animate().y(0);
             mDynamicDetailTimelineCard.setTag(1);
-            mTimelineDynamicDetailFragment.onShowning();
+            mTimelineDynamicDetailFragment.onShowing();
         }
     }
 
@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity
         // Back closes the topmost overlay first, in this order: static timeline, timeline detail,
         // dynamic timeline, episode card. Each closed card returns, so one press closes one card.
         if ((int)mStaticTimelineCard.getTag() == 1) {
-            mAudioPlayerFragment.onShowning();
+            mAudioPlayerFragment.onShowing();
             hideStaticTimelineCard();
             fragmentOnTop();
             return;
@@ -496,7 +496,7 @@ public class MainActivity extends BaseActivity
         }
 
         if ((int)mDynamicTimelineCard.getTag() == 1) {
-            mAudioPlayerFragment.onShowning();
+            mAudioPlayerFragment.onShowing();
             hideDynamicTimelineCard();
             fragmentOnTop();
             return;

@@ -44,7 +44,7 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
 
     private boolean mAnimating;
     private boolean mShowing;
-    private boolean mEmbeded;
+    private boolean mEmbedded;
 
     private View mTopDivider;
     private TextView mHandle;
@@ -396,7 +396,7 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
      * it does neither and can return null; callers in this class only use it when not embedded.
      */
     public Handler initializeInteractionHandler() {
-        if (!mEmbeded) {
+        if (!mEmbedded) {
             if (mMonitorInteractionHandler == null) {
                 mMonitorInteractionHandler = new Handler();
             } else {
@@ -409,7 +409,7 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
 
     // Hides the player after a period without interaction; the first delay is shorter.
     private void monitorInteraction() {
-        if (!mEmbeded) {
+        if (!mEmbedded) {
             // Any pending hide is cancelled first, so each interaction restarts the countdown
             // instead of stacking hide callbacks.
             mMonitorInteractionHandler = initializeInteractionHandler();
@@ -462,7 +462,7 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
     }
 
     @Override
-    public void onShowning() {
+    public void onShowing() {
         mShowing = true;
 
         mThumbnail.setEnabled(true);
@@ -506,12 +506,12 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
     }
 
     @Override
-    public void onEmbeded(boolean embeded) {
-        mEmbeded = embeded;
+    public void onEmbedded(boolean embedded) {
+        mEmbedded = embedded;
 
         // An embedded player never auto-hides: monitorInteraction skips all scheduling. The
         // divider and handle are removed, and play stays visible.
-        if (mEmbeded) {
+        if (mEmbedded) {
             mTopDivider.setVisibility(View.GONE);
             mHandle.setVisibility(View.GONE);
 

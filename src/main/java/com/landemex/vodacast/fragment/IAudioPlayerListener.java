@@ -7,9 +7,9 @@ package com.landemex.vodacast.fragment;
 public interface IAudioPlayerListener {
     void onAnimating(boolean animating);
 
-    void onShowning();
+    void onShowing();
 
     void onHidden();
 
-    void onEmbeded(boolean embeded);
+    void onEmbedded(boolean embedded);
 }

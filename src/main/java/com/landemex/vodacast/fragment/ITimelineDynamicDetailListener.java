@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public interface ITimelineDynamicDetailListener {
     void onTimelineItem(JSONObject item);
 
-    void onShowning();
+    void onShowing();
 
     void onHidden();
 }

@@ -11,7 +11,7 @@ public interface ITimelineDynamicListener {
 
     void onScrollTimeline(String id);
 
-    void onShowning();
+    void onShowing();
 
     void onHidden();
 }

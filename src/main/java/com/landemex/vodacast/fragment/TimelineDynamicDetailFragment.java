@@ -153,7 +153,7 @@ public class TimelineDynamicDetailFragment extends BaseFragment implements ITime
     }
 
     @Override
-    public void onShowning() {
+    public void onShowing() {
         mShowing = true;
     }
 

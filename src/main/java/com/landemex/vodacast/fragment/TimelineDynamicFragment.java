@@ -135,7 +135,7 @@ public class TimelineDynamicFragment extends BaseFragment implements ITimelineDy
         if (mAudioPlayerFragment != null) {
             // The player is marked embedded so it lays itself out inside this screen rather than
             // as the standalone bar.
-            mAudioPlayerFragment.onEmbeded(true);
+            mAudioPlayerFragment.onEmbedded(true);
         }
     }
 
@@ -276,7 +276,7 @@ public class TimelineDynamicFragment extends BaseFragment implements ITimelineDy
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    public void onShowning() {
+    public void onShowing() {
         mShowing = true;
         mWebView.setOnTouchListener(mOnTouchListener);
         if(!mAutoDim.isChecked()) {

@@ -173,7 +173,7 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
         }
         mAudioPlayerFragment = (AudioPlayerFragment) getChildFragmentManager().findFragmentById(R.id.audio_player_fragment);
         if (mAudioPlayerFragment != null) {
-            mAudioPlayerFragment.onEmbeded(true);
+            mAudioPlayerFragment.onEmbedded(true);
         }
     }
 
@@ -257,7 +257,7 @@ public class TimelineStaticFragment extends BaseFragment implements ITimelineSta
         return mShowing;
     }
 
-    public void onShowning() {
+    public void onShowing() {
         mShowing = true;
         mScrollView.scrollTo(0,0);
     }
