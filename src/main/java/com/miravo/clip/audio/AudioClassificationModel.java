@@ -36,7 +36,7 @@ public class AudioClassificationModel implements IPredictiveModelManagerCallback
     //----------------------------------------------------------------------------
     private static final boolean CLONE = false;
     private static final boolean REFERENCE = true;
-    private static final boolean FOWARD = false;
+    private static final boolean FORWARD = false;
     private static final boolean REVERSE = true;
     /**
      * Built eagerly so it registers with the model manager and is told when models change.
@@ -170,7 +170,7 @@ public class AudioClassificationModel implements IPredictiveModelManagerCallback
     //----------------------------------------------------------------------------
     private static List<AudioClassificationType> GetTypeList(String feed)
     {
-        return GetTypeList(feed, REFERENCE, FOWARD);
+        return GetTypeList(feed, REFERENCE, FORWARD);
     }
 
     //----------------------------------------------------------------------------

@@ -80,7 +80,7 @@ public class AudioCoordinator implements IAudioCoordinator,
 
     private static final String STREAM_SWITCHING = "Stream Switching";
 
-    private static final int MAX_CONTIGUOUS_STREAM_SWITHING = 2;
+    private static final int MAX_CONTIGUOUS_STREAM_SWITCHING = 2;
     private static final int MAX_CONTIGUOUS_TWITTER = 3;
     private static final int MAX_CONTIGUOUS_SHORTCAST = 1;
 
@@ -669,7 +669,7 @@ public class AudioCoordinator implements IAudioCoordinator,
         // during teardown.
         if (mPlayingStreamSwitching || mPlayingTwitter || mPlayingShortcast) {
             cancelPlayingStreamSwitchingCountdown();
-            stopPlayingSteamSwitchingSong();
+            stopPlayingStreamSwitchingSong();
         }
 
         finalizeTwitterAudio();
@@ -775,8 +775,8 @@ public class AudioCoordinator implements IAudioCoordinator,
                             }
                         }
 
-                        Handler dealyHandler = new Handler(Looper.getMainLooper());
-                        dealyHandler.postDelayed(new Runnable() {
+                        Handler delayHandler = new Handler(Looper.getMainLooper());
+                        delayHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 playNext();
@@ -795,11 +795,11 @@ public class AudioCoordinator implements IAudioCoordinator,
     }
 
     /**
-     * fullRest=false is used by pause so the remaining and elapsed times survive, letting resume
+     * fullReset=false is used by pause so the remaining and elapsed times survive, letting resume
      * rebuild the countdown. The stop event is sent inside the try, so it is skipped when no timer
      * exists, because cancel() on null throws first.
      */
-    private void cancelPlayingStreamSwitchingCountdown(boolean fullRest) {
+    private void cancelPlayingStreamSwitchingCountdown(boolean fullReset) {
         // A timer still waiting to be created on the main looper is dropped too.
         mCountdownHandler.removeCallbacksAndMessages(null);
         try {
@@ -811,7 +811,7 @@ public class AudioCoordinator implements IAudioCoordinator,
             mPlayingStreamSwitchingCountDownTimer = null;
         }
 
-        if (fullRest) {
+        if (fullReset) {
             mPlayingStreamSwitchingMillisecondsRemaining = 0;
             mPlayingStreamSwitchingMinutesRemaining = 0;
             mPlayingStreamSwitchingSecondsRemaining = 0;
@@ -873,7 +873,7 @@ public class AudioCoordinator implements IAudioCoordinator,
         }
     }
 
-    private void stopPlayingSteamSwitchingSong() {
+    private void stopPlayingStreamSwitchingSong() {
         General.Log.d(mStreamSwitchingUrl);
 
         Intent audioPlayerIntent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
@@ -1076,14 +1076,14 @@ public class AudioCoordinator implements IAudioCoordinator,
     }
 
     /**
-     * Secure audio is refused once it has played MAX_CONTIGUOUS_STREAM_SWITHING (2) in a row, so
+     * Secure audio is refused once it has played MAX_CONTIGUOUS_STREAM_SWITCHING (2) in a row, so
      * long as another source could still be tried. Because of the || grouping, a disabled Twitter
      * or Shortcast source also counts as "could be tried", so the cap applies whenever either
      * source is disabled. getNext() reports its result asynchronously through onSecureAudioNext();
      * the boolean only says whether a request was issued.
      */
     private boolean playStreamSwitching() {
-        if (mPlayingStreamSwitchingCount >= MAX_CONTIGUOUS_STREAM_SWITHING &&
+        if (mPlayingStreamSwitchingCount >= MAX_CONTIGUOUS_STREAM_SWITCHING &&
                 (
                         !mTwitterAudioSourceEnabled || mTwitterAudio.hasNext() ||
                                 !mShortcastAudioSourceEnabled || mShortcastAudio.hasNext()
@@ -1262,7 +1262,7 @@ public class AudioCoordinator implements IAudioCoordinator,
                 // strings.
                 if (mPlayingStreamSwitching || mPlayingTwitter || mPlayingShortcast) {
                     cancelPlayingStreamSwitchingCountdown();
-                    stopPlayingSteamSwitchingSong();
+                    stopPlayingStreamSwitchingSong();
                 }
 
                 if (mListener != null)
@@ -1343,7 +1343,7 @@ public class AudioCoordinator implements IAudioCoordinator,
                 } else {
                     if (mPlayingStreamSwitching || mPlayingTwitter || mPlayingShortcast) {
                         cancelPlayingStreamSwitchingCountdown();
-                        stopPlayingSteamSwitchingSong();
+                        stopPlayingStreamSwitchingSong();
                     }
 
                     if (mListener != null)
@@ -1530,7 +1530,7 @@ public class AudioCoordinator implements IAudioCoordinator,
         if (topicUpdate != null) {
             mPlayingStreamSwitching = true;
 
-            if (mPlayingStreamSwitchingCount < MAX_CONTIGUOUS_STREAM_SWITHING)
+            if (mPlayingStreamSwitchingCount < MAX_CONTIGUOUS_STREAM_SWITCHING)
                 mPlayingStreamSwitchingCount++;
             else mPlayingStreamSwitchingCount = 1;
 

@@ -1029,18 +1029,18 @@ public class AudioPlayerService extends Service implements IExoPlayerWrapperCall
         Bitmap bitmap = null;
         try {
             int width = (int) getResources().getDimension(android.R.dimen.notification_large_icon_width);
-            int heigth = (int) getResources().getDimension(android.R.dimen.notification_large_icon_height);
+            int height = (int) getResources().getDimension(android.R.dimen.notification_large_icon_height);
             if (!TextUtils.isEmpty(url)) {
                 try {
-                    bitmap = ImageDownloader.decodeSampledBitmapFromStream(new URL(url), width, heigth);
+                    bitmap = ImageDownloader.decodeSampledBitmapFromStream(new URL(url), width, height);
                     if (bitmap != null) {
-                        bitmap = Bitmap.createScaledBitmap(bitmap, width, heigth, false);
+                        bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
                     }
                 } catch (Exception ignored) {
                 }
             }
             if (bitmap == null) {
-                bitmap = ImageDownloader.decodeSampledBitmapFromResource(getResources(), R.drawable.notification_icon_large, width, heigth);
+                bitmap = ImageDownloader.decodeSampledBitmapFromResource(getResources(), R.drawable.notification_icon_large, width, height);
             }
         } catch (Exception ignored) {
         }

@@ -124,7 +124,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
         ClearAllArchived();
 
         if (minimal) {
-            UnregisterBroadcastRecievers();
+            UnregisterBroadcastReceivers();
         } else {
             // Defer resource intensive tasks
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -133,7 +133,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            RegisterBroadcastRecievers();
+                            RegisterBroadcastReceivers();
                             Housekeeping();
                         }
                     }).start();
@@ -142,13 +142,13 @@ public class StreamTopicDownloader implements IAudioModelCallback {
         }
     }
 
-    private static void RegisterBroadcastRecievers() {
+    private static void RegisterBroadcastReceivers() {
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction("Preferences");
         LocalBroadcastManager.getInstance(Preferences.GetContext()).registerReceiver(mBroadcastReceiver, iFilter);
     }
 
-    private static void UnregisterBroadcastRecievers() {
+    private static void UnregisterBroadcastReceivers() {
         try {
             LocalBroadcastManager.getInstance(Preferences.GetContext()).unregisterReceiver(mBroadcastReceiver);
         } catch (Exception e) {
@@ -272,7 +272,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
                                 File fFile = GetFile(mAudioId);
 
                                 if (!fFile.exists()) {
-                                    Thread tThread = DownloadThread(mAudioId, uURL, finalDuration, downlaodCallback());
+                                    Thread tThread = DownloadThread(mAudioId, uURL, finalDuration, downloadCallback());
 
                                     if (tThread != null) {
                                         Threads.put(mAudioId, tThread);
@@ -347,7 +347,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
         }
     }
 
-    private Runnable downlaodCallback() {
+    private Runnable downloadCallback() {
         return new Runnable() {
             @Override
             public void run() {
