@@ -29,6 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.landemex.vodacast.R;
 import com.landemex.vodacast.activity.MainActivity;
+import com.landemex.vodacast.service.FirebaseMessagingServiceImpl;
 import com.landemex.vodacast.storage.PodcastSubscriptionSettings;
 import com.landemex.vodacast.utility.ITimelineManagerListener;
 import com.landemex.vodacast.utility.PodcastStateManager;
@@ -39,6 +40,7 @@ import com.miravo.clip.audio.AudioPlayerService;
 import com.miravo.clip.audio.AudioStream;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 import com.miravo.clip.utility.remote.model.downloader.file.FileDownloader;
 import com.miravo.clip.utility.remote.model.downloader.image.IImageDownloaderCallback;
 import com.google.android.material.imageview.ShapeableImageView;
@@ -125,10 +127,10 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
                     // Disabled until the playing or stopped handler re-enables it, so repeated
                     // presses do not start the episode twice.
                     mPlay.setEnabled( false );
-                    long episodeDownloadId = FileDownloader.IsDownloaded( "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", General.GetText( mLastEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL" ) );
+                    long episodeDownloadId = FileDownloader.IsDownloaded( PodcastAdapter.EPISODE_URL, General.GetText( mLastEpisode, PodcastAdapter.EPISODE_URL ) );
                     if ( episodeDownloadId != -1 )
                     {
-                        String episodeDownloadedFileURL = FileDownloader.GetDownloadedFileURL( "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", General.GetText( mLastEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL" ) );
+                        String episodeDownloadedFileURL = FileDownloader.GetDownloadedFileURL( PodcastAdapter.EPISODE_URL, General.GetText( mLastEpisode, PodcastAdapter.EPISODE_URL ) );
                         playPodcastEpisode( mLastPodcast, mLastEpisode, episodeDownloadedFileURL );
                     }
                     else
@@ -278,11 +280,11 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
                     mPlaybackProgress.setVisibility( View.INVISIBLE );
                 }
                 Intent audioPlayerIntent = new Intent( Preferences.GetContext(), AudioPlayerService.class );
-                audioPlayerIntent.setAction( "com.miravo.clip.audio.ACTION_PLAY" );
+                audioPlayerIntent.setAction( AudioPlayerService.ACTION_PLAY );
                 AudioStream audioStream;
                 if ( TextUtils.isEmpty( downloadedFileURL ) )
                 {
-                    String episodeURL = General.GetText( episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL" );
+                    String episodeURL = General.GetText( episode, PodcastAdapter.EPISODE_URL );
                     audioStream = new AudioStream( "Podcast", "Eposode", episodeURL, false );
                 }
                 else
@@ -304,9 +306,9 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
                     audioStream.seekTo = episodeDurationAndPosition[ 1 ];
                 }
                 audioStream.skipFade = true;
-                audioPlayerIntent.putExtra( "com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", audioStream.toJSONString() );
+                audioPlayerIntent.putExtra( AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, audioStream.toJSONString() );
                 Preferences.GetContext().startService(audioPlayerIntent );
-                mEventModel.eventUserEpisodePlay( General.GetText( episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY" ), General.GetText( episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID" ), General.GetText( episode, "id", null ) );
+                mEventModel.eventUserEpisodePlay( General.GetText( episode, PodcastAdapter.EPISODE_PODCAST_KEY ), General.GetText( episode, PodcastAdapter.EPISODE_GUID ), General.GetText( episode, "id", null ) );
                 // Observers from the previous episode are removed first, so only the latest pair
                 // of speed observers stays registered.
                 if ( mPlaybackSpeed != null )
@@ -338,8 +340,8 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
         {
             audioStream.playbackSpeed = playbackSpeed;
             Intent audioPlayerIntent = new Intent( Preferences.GetContext(), AudioPlayerService.class );
-            audioPlayerIntent.setAction( "com.miravo.clip.audio.ACTION_PLAYBACK_SPEED" );
-            audioPlayerIntent.putExtra( "com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", audioStream.toJSONString() );
+            audioPlayerIntent.setAction( AudioPlayerService.ACTION_PLAYBACK_SPEED );
+            audioPlayerIntent.putExtra( AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, audioStream.toJSONString() );
             Preferences.GetContext().startService(audioPlayerIntent );
         }
     }
@@ -376,13 +378,13 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
                 if ( queuedEpisodes.length() > next )
                 {
                     JSONObject queuedEpisode = queuedEpisodes.getJSONObject( next );
-                    JSONObject queuedEpisodePodcast = PodcastStateManager.GetCachedPodcast( General.GetText( queuedEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY" ) );
-                    long episodeDownloadId = FileDownloader.IsDownloaded( "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", General.GetText( queuedEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL" ) );
+                    JSONObject queuedEpisodePodcast = PodcastStateManager.GetCachedPodcast( General.GetText( queuedEpisode, PodcastAdapter.EPISODE_PODCAST_KEY ) );
+                    long episodeDownloadId = FileDownloader.IsDownloaded( PodcastAdapter.EPISODE_URL, General.GetText( queuedEpisode, PodcastAdapter.EPISODE_URL ) );
                     // A result of -1 means no local copy exists, so the episode streams from its
                     // URL.
                     if ( episodeDownloadId != -1 )
                     {
-                        String episodeDownloadedFileURL = FileDownloader.GetDownloadedFileURL( "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", General.GetText( queuedEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL" ) );
+                        String episodeDownloadedFileURL = FileDownloader.GetDownloadedFileURL( PodcastAdapter.EPISODE_URL, General.GetText( queuedEpisode, PodcastAdapter.EPISODE_URL ) );
                         playPodcastEpisode( queuedEpisodePodcast, queuedEpisode, episodeDownloadedFileURL );
                     }
                     else
@@ -396,10 +398,10 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
     }
     private void eventEpisodeAudioStart()
     {
-        int currentPosition = Integer.parseInt( General.GetText( mCurrentEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_CURRENT_POSITION", String.valueOf( 0 ) ) );
+        int currentPosition = Integer.parseInt( General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_CURRENT_POSITION, String.valueOf( 0 ) ) );
         // Position is stored in milliseconds and reported in whole seconds. For example, 65432
         // becomes "65", and 0 or a negative value becomes "0".
-        mEventModel.eventEpisodeAudioStart( String.valueOf( ( currentPosition > 0 ) ? ( currentPosition / 1000 ) : 0 ), PodcastStateManager.GetEpisodeQueued( mCurrentEpisode ) ? "queue" : "single", General.GetText( mCurrentEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY" ), General.GetText( mCurrentEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID" ), General.GetText( mCurrentEpisode, "id", null ) );
+        mEventModel.eventEpisodeAudioStart( String.valueOf( ( currentPosition > 0 ) ? ( currentPosition / 1000 ) : 0 ), PodcastStateManager.GetEpisodeQueued( mCurrentEpisode ) ? "queue" : "single", General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_PODCAST_KEY ), General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_GUID ), General.GetText( mCurrentEpisode, "id", null ) );
     }
     private void onPodcastPlaying()
     {
@@ -453,21 +455,21 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
             if ( ( mCurrentPodcast != null ) && ( mCurrentEpisode != null ) )
             {
                 Intent audioPlayerIntent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-                audioPlayerIntent.setAction("com.miravo.clip.audio.ACTION_STOP");
+                audioPlayerIntent.setAction(AudioPlayerService.ACTION_STOP);
                 AudioStream audioStream;
                 if ( TextUtils.isEmpty( mCurrentDownloadedFileURL ) )
                 {
-                    String episodeURL = General.GetText( mCurrentEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL" );
+                    String episodeURL = General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_URL );
                     audioStream = new AudioStream( "Podcast", "Eposode", episodeURL, false );
                 }
                 else
                 {
                     audioStream = new AudioStream( "Podcast", "Eposode", mCurrentDownloadedFileURL, false );
                 }
-                audioPlayerIntent.putExtra( "com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", audioStream.toJSONString() );
+                audioPlayerIntent.putExtra( AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, audioStream.toJSONString() );
                 Preferences.GetContext().startService( audioPlayerIntent );
-                int currentPosition = Integer.parseInt( General.GetText( mCurrentEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_CURRENT_POSITION", String.valueOf( 0 ) ) );
-                mEventModel.eventUserEpisodePause( String.valueOf( ( currentPosition > 0 ) ? ( currentPosition / 1000 ) : 0 ), General.GetText( mCurrentEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY" ), General.GetText( mCurrentEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID" ), General.GetText( mCurrentEpisode, "id", null ) );
+                int currentPosition = Integer.parseInt( General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_CURRENT_POSITION, String.valueOf( 0 ) ) );
+                mEventModel.eventUserEpisodePause( String.valueOf( ( currentPosition > 0 ) ? ( currentPosition / 1000 ) : 0 ), General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_PODCAST_KEY ), General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_GUID ), General.GetText( mCurrentEpisode, "id", null ) );
                 stopAudioPlayerService();
             }
         }
@@ -475,7 +477,7 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
     }
     private void eventEpisodeAudioStop( boolean completed )
     {
-        mEventModel.eventEpisodeAudioStop( completed, General.GetText( mCurrentEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY" ), General.GetText( mCurrentEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID" ), General.GetText( mCurrentEpisode, "id", null ) );
+        mEventModel.eventEpisodeAudioStop( completed, General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_PODCAST_KEY ), General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_GUID ), General.GetText( mCurrentEpisode, "id", null ) );
 
     }
     private void onPodcastStopped()
@@ -496,7 +498,7 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
                 dequeuedEpisodeKey = PodcastStateManager.GetEpisodeKey( mCurrentEpisode );
             }
             /*** Remove the episode if incomplete. ***/
-            FileDownloader.RemoveDownload( "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", General.GetText( mCurrentEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL" ) );
+            FileDownloader.RemoveDownload( PodcastAdapter.EPISODE_URL, General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_URL ) );
 
             eventEpisodeAudioStop( false );
         }
@@ -563,12 +565,12 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
         try
         {
             Intent audioPlayerIntent = new Intent( Preferences.GetContext(), AudioPlayerService.class );
-            audioPlayerIntent.setAction( "com.miravo.clip.audio.ACTION_NOTIFICATION" );
+            audioPlayerIntent.setAction( AudioPlayerService.ACTION_NOTIFICATION );
             JSONObject audio = new JSONObject();
             audio.put( "title", General.GetText( mCurrentPodcast, "title" ) );
-            audio.put( "subtitle", General.GetText( mCurrentEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE" ) );
+            audio.put( "subtitle", General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_TITLE ) );
             audio.put( "album_art_url", General.GetText( mCurrentPodcast, "thumbnail_url" ) );
-            audioPlayerIntent.putExtra( "com.miravo.clip.audio.AUDIO_PLAYER_AUDIO", audio.toString() );
+            audioPlayerIntent.putExtra( AudioPlayerService.AUDIO_PLAYER_AUDIO, audio.toString() );
             Preferences.GetContext().startService( audioPlayerIntent );
         }
         catch ( Exception ignored ) {}
@@ -579,18 +581,18 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
         try
         {
             Intent audioPlayerIntent = new Intent( Preferences.GetContext(), AudioPlayerService.class );
-            audioPlayerIntent.setAction( "com.miravo.clip.audio.ACTION_REQUEST_POSITION" );
+            audioPlayerIntent.setAction( AudioPlayerService.ACTION_REQUEST_POSITION );
             AudioStream audioStream;
             if ( TextUtils.isEmpty( mCurrentDownloadedFileURL ) )
             {
-                String episodeURL = General.GetText( mCurrentEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL" );
+                String episodeURL = General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_URL );
                 audioStream = new AudioStream( "Podcast", "Eposode", episodeURL, false );
             }
             else
             {
                 audioStream = new AudioStream( "Podcast", "Eposode", mCurrentDownloadedFileURL, false );
             }
-            audioPlayerIntent.putExtra( "com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", audioStream.toJSONString() );
+            audioPlayerIntent.putExtra( AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, audioStream.toJSONString() );
             Preferences.GetContext().startService( audioPlayerIntent );
         }
         catch ( Exception ignored ) {}
@@ -609,8 +611,8 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
             mPlaybackProgress.setProgress( position );
             try
             {
-                mCurrentEpisode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_CURRENT_DURATION", duration );
-                mCurrentEpisode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_CURRENT_POSITION", position );
+                mCurrentEpisode.put(PodcastAdapter.EPISODE_CURRENT_DURATION, duration );
+                mCurrentEpisode.put(PodcastAdapter.EPISODE_CURRENT_POSITION, position );
                 PodcastStateManager.UpdateEpisodeState( mCurrentEpisode );
             }
             catch ( Exception ignored ) {}
@@ -632,7 +634,7 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
         }
         // Other components receive the position locally, keyed by the current episode's key.
         LocalBroadcastManager.getInstance( Preferences.GetContext() ).sendBroadcast(
-                new Intent().setAction( ACTION_AUDIO_CONTROL_POSITION ).putExtra( DURATION, duration ).putExtra( POSITION, position ).putExtra( "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID", PodcastStateManager.GetEpisodeKey( mCurrentEpisode ) ).setFlags( Intent.FLAG_RECEIVER_REGISTERED_ONLY ) );
+                new Intent().setAction( ACTION_AUDIO_CONTROL_POSITION ).putExtra( DURATION, duration ).putExtra( POSITION, position ).putExtra( PodcastAdapter.EPISODE_GUID, PodcastStateManager.GetEpisodeKey( mCurrentEpisode ) ).setFlags( Intent.FLAG_RECEIVER_REGISTERED_ONLY ) );
     }
 
     /**********************************************************************************************/
@@ -660,7 +662,7 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
                 PodcastStateManager.SetEpisodeQueued( mCurrentEpisode, false );
             }
             /*** Remove the episode if incomplete. ***/
-            FileDownloader.RemoveDownload( "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", General.GetText( mCurrentEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL" ) );
+            FileDownloader.RemoveDownload( PodcastAdapter.EPISODE_URL, General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_URL ) );
         }
         stopPlayingPodcastEpisode();
         unregisterBroadcastReceivers();
@@ -677,11 +679,11 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
         // twice.
         unregisterBroadcastReceivers();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction( "com.landemex.vodacast.service.FirebaseMessagingServiceImpl.ACTION_FIREBASE_CLOUD_RECEIVE_MESSAGE" );
-        intentFilter.addAction( "com.miravo.clip.audio.NOTIFICATION_ACTION_PLAYING" );
-        intentFilter.addAction( "com.miravo.clip.audio.NOTIFICATION_ACTION_STOPPED" );
-        intentFilter.addAction( "com.miravo.clip.audio.NOTIFICATION_ACTION_POSITION" );
-        intentFilter.addAction( "com.miravo.clip.audio.NOTIFICATION_ACTION_ERROR" );
+        intentFilter.addAction( FirebaseMessagingServiceImpl.ACTION_FIREBASE_CLOUD_RECEIVE_MESSAGE );
+        intentFilter.addAction( AudioPlayerService.NOTIFICATION_ACTION_PLAYING );
+        intentFilter.addAction( AudioPlayerService.NOTIFICATION_ACTION_STOPPED );
+        intentFilter.addAction( AudioPlayerService.NOTIFICATION_ACTION_POSITION );
+        intentFilter.addAction( AudioPlayerService.NOTIFICATION_ACTION_ERROR );
         LocalBroadcastManager.getInstance( Preferences.GetContext() ).registerReceiver( broadcastReceiver, intentFilter );
     }
     private void unregisterBroadcastReceivers()
@@ -698,7 +700,7 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
         public synchronized void onReceive( final Context context, Intent intent )
         {
             String action = intent.getAction();
-            if ( Objects.equals( action, "com.landemex.vodacast.service.FirebaseMessagingServiceImpl.ACTION_FIREBASE_CLOUD_RECEIVE_MESSAGE" ) )
+            if ( Objects.equals( action, FirebaseMessagingServiceImpl.ACTION_FIREBASE_CLOUD_RECEIVE_MESSAGE ) )
             {
                 // A cloud message refreshes the timeline and button only while nothing is playing,
                 // so an active episode's view is not replaced.
@@ -708,15 +710,15 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
                     setPlayButtonState();
                 }
             }
-            else if ( Objects.equals( action, "com.miravo.clip.audio.NOTIFICATION_ACTION_PLAYING" ) )
+            else if ( Objects.equals( action, AudioPlayerService.NOTIFICATION_ACTION_PLAYING ) )
             {
                 onPodcastPlaying();
             }
-            else if ( Objects.equals( action, "com.miravo.clip.audio.NOTIFICATION_ACTION_STOPPED" ) )
+            else if ( Objects.equals( action, AudioPlayerService.NOTIFICATION_ACTION_STOPPED ) )
             {
                 onPodcastStopped();
             }
-            else if ( Objects.equals( action, "com.miravo.clip.audio.NOTIFICATION_ACTION_POSITION" ) )
+            else if ( Objects.equals( action, AudioPlayerService.NOTIFICATION_ACTION_POSITION ) )
             {
                 // Position reports are dropped while another episode waits to replace the current
                 // one. Otherwise the old stream's progress would be written into the episode that
@@ -728,13 +730,13 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
                     {
                         // The player sends duration and position as longs, and they are narrowed
                         // to int here. Values in milliseconds fit until about 24.8 days.
-                        final int duration = (int) bundle.getLong( "com.miravo.clip.audio.DURATION" );
-                        final int position = (int) bundle.getLong( "com.miravo.clip.audio.POSITION" );
+                        final int duration = (int) bundle.getLong( AudioPlayerService.DURATION );
+                        final int position = (int) bundle.getLong( AudioPlayerService.POSITION );
                         onPodcastPosition( duration, position );
                     }
                 }
             }
-            else if ( Objects.equals( action, "com.miravo.clip.audio.NOTIFICATION_ACTION_ERROR" ) )
+            else if ( Objects.equals( action, AudioPlayerService.NOTIFICATION_ACTION_ERROR ) )
             {
                 onPodcastStopped();
             }
