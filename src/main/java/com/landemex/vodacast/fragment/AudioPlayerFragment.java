@@ -24,6 +24,7 @@ import com.miravo.clip.audio.AudioPlayerService;
 import com.miravo.clip.audio.AudioStream;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 import com.miravo.clip.utility.remote.model.downloader.file.FileDownloader;
 
 import java.util.Locale;
@@ -158,8 +159,8 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     seekTo(0);
                     mEventModel.eventUserEpisodeReset(
-                            General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY"),
-                            General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID"),
+                            General.GetText(mEpisode, PodcastAdapter.EPISODE_PODCAST_KEY),
+                            General.GetText(mEpisode, PodcastAdapter.EPISODE_GUID),
                             General.GetText(mEpisode, "id", null));
                 }
 
@@ -183,8 +184,8 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
                 mEventModel.eventUserEpisodeSkip(
                         "-15",
                         String.valueOf(position[1] > 0 ? (position[1] / 1000) : 0),
-                        General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY"),
-                        General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID"),
+                        General.GetText(mEpisode, PodcastAdapter.EPISODE_PODCAST_KEY),
+                        General.GetText(mEpisode, PodcastAdapter.EPISODE_GUID),
                         General.GetText(mEpisode, "id", null));
             }
         });
@@ -215,11 +216,11 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
                         // A result of -1 means not downloaded. Otherwise the local file is played;
                         // a null URL leaves the service to use the episode's remote URL.
                         if (FileDownloader.IsDownloaded(
-                                "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL",
-                                General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL")) != -1) {
+                                PodcastAdapter.EPISODE_URL,
+                                General.GetText(mEpisode, PodcastAdapter.EPISODE_URL)) != -1) {
                             String episodeFileURL = FileDownloader.GetDownloadedFileURL(
-                                    "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL",
-                                    General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+                                    PodcastAdapter.EPISODE_URL,
+                                    General.GetText(mEpisode, PodcastAdapter.EPISODE_URL));
                             mAudioControl.playPodcastEpisode(mPodcast, mEpisode, episodeFileURL);
                         } else {
                             mAudioControl.playPodcastEpisode(mPodcast, mEpisode, null);
@@ -240,8 +241,8 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
                 mEventModel.eventUserEpisodeSkip(
                         "30",
                         String.valueOf(position[1] > 0 ? (position[1] / 1000) : 0),
-                        General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY"),
-                        General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID"),
+                        General.GetText(mEpisode, PodcastAdapter.EPISODE_PODCAST_KEY),
+                        General.GetText(mEpisode, PodcastAdapter.EPISODE_GUID),
                         General.GetText(mEpisode, "id", null)
                 );
             }
@@ -267,8 +268,8 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
                     Integer[] position = PodcastStateManager.GetEpisodePosition(mEpisode);
                     mEventModel.eventUserEpisodeNext(
                             String.valueOf(position[1] > 0 ? (position[1] / 1000) : 0),
-                            General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY"),
-                            General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID"),
+                            General.GetText(mEpisode, PodcastAdapter.EPISODE_PODCAST_KEY),
+                            General.GetText(mEpisode, PodcastAdapter.EPISODE_GUID),
                             General.GetText(mEpisode, "id", null));
                 }
 
@@ -324,11 +325,11 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
         String file = null;
 
         if (FileDownloader.IsDownloaded(
-                "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL",
-                General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL")) != -1) {
+                PodcastAdapter.EPISODE_URL,
+                General.GetText(mEpisode, PodcastAdapter.EPISODE_URL)) != -1) {
             file = FileDownloader.GetDownloadedFileURL(
-                    "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL",
-                    General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+                    PodcastAdapter.EPISODE_URL,
+                    General.GetText(mEpisode, PodcastAdapter.EPISODE_URL));
         }
 
         // The "Podcast" and "Eposode" strings are fixed labels sent with every seek, whatever the
@@ -336,7 +337,7 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
         return TextUtils.isEmpty(file) ? new AudioStream(
                 "Podcast",
                 "Eposode",
-                General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"),
+                General.GetText(mEpisode, PodcastAdapter.EPISODE_URL),
                 false) : new AudioStream(
                 "Podcast",
                 "Eposode",
@@ -346,7 +347,7 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
 
     private void seekTo(int seekTo) {
         Intent intent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-        intent.setAction("com.miravo.clip.audio.ACTION_SEEK");
+        intent.setAction(AudioPlayerService.ACTION_SEEK);
 
         AudioStream as = getAudioStream();
         as.seekTo = seekTo;
@@ -355,35 +356,35 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
         as.seekToSilently = true;
         as.skipFade = true;
 
-        intent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", as.toJSONString());
+        intent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, as.toJSONString());
 
         Preferences.GetContext().startService(intent);
     }
 
     private void seekForward(int skipMillis) {
         Intent intent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-        intent.setAction("com.miravo.clip.audio.ACTION_SEEK_FORWARD");
+        intent.setAction(AudioPlayerService.ACTION_SEEK_FORWARD);
 
         AudioStream as = getAudioStream();
         as.seekTo = skipMillis;
         as.seekToSilently = true;
         as.skipFade = true;
 
-        intent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", as.toJSONString());
+        intent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, as.toJSONString());
 
         Preferences.GetContext().startService(intent);
     }
 
     private void seekBack(int skipMillis) {
         Intent intent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-        intent.setAction("com.miravo.clip.audio.ACTION_SEEK_BACK");
+        intent.setAction(AudioPlayerService.ACTION_SEEK_BACK);
 
         AudioStream as = getAudioStream();
         as.seekTo = skipMillis;
         as.seekToSilently = true;
         as.skipFade = true;
 
-        intent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", as.toJSONString());
+        intent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, as.toJSONString());
 
         Preferences.GetContext().startService(intent);
     }
@@ -549,7 +550,7 @@ public class AudioPlayerFragment extends BaseFragment implements IAudioPlayer, I
                 mThumbnail,
                 null,
                 null);
-        mEpisodeTitle.setText(General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE"));
+        mEpisodeTitle.setText(General.GetText(mEpisode, PodcastAdapter.EPISODE_TITLE));
         // Marquee scrolling of a long title starts only after 3 s, so each new title is first
         // shown from its beginning.
         mEpisodeTitle.setSelected(false);
