@@ -33,12 +33,14 @@ import com.landemex.vodacast.activity.MainActivity;
 import com.landemex.vodacast.adapter.BookmarksStateRecyclerViewAdapter;
 import com.landemex.vodacast.adapter.EpisodesStateRecyclerViewAdapter;
 import com.landemex.vodacast.adapter.PodcastsStateRecyclerViewAdapter;
+import com.landemex.vodacast.service.FirebaseMessagingServiceImpl;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.landemex.vodacast.view.model.BookmarksStateViewModel;
 import com.landemex.vodacast.view.model.EpisodesStateViewModel;
 import com.landemex.vodacast.view.model.PodcastsStateViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
 import java.util.List;
 import java.util.Objects;
@@ -60,7 +62,7 @@ public class LibraryFragment extends BaseFragment implements IAudioControlListen
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public synchronized void onReceive(Context context, Intent intent) {
-            if (Objects.equals(intent.getAction(), "com.landemex.vodacast.service.FirebaseMessagingServiceImpl.ACTION_FIREBASE_CLOUD_RECEIVE_MESSAGE")) {
+            if (Objects.equals(intent.getAction(), FirebaseMessagingServiceImpl.ACTION_FIREBASE_CLOUD_RECEIVE_MESSAGE)) {
                 LibraryFragment.this.refreshEpisodeState();
             }
         }
@@ -788,7 +790,7 @@ public class LibraryFragment extends BaseFragment implements IAudioControlListen
         this.unregisterBroadcastReceivers();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.landemex.vodacast.service.FirebaseMessagingServiceImpl.ACTION_FIREBASE_CLOUD_RECEIVE_MESSAGE");
+        filter.addAction(FirebaseMessagingServiceImpl.ACTION_FIREBASE_CLOUD_RECEIVE_MESSAGE);
         LocalBroadcastManager.getInstance(Preferences.GetContext()).registerReceiver(this.broadcastReceiver, filter);
     }
 
@@ -844,7 +846,7 @@ public class LibraryFragment extends BaseFragment implements IAudioControlListen
         }
 
         // The owning podcast is taken from the cache using the key stored on the episode.
-        JSONObject podcast = PodcastStateManager.GetCachedPodcast(General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY"));
+        JSONObject podcast = PodcastStateManager.GetCachedPodcast(General.GetText(episode, PodcastAdapter.EPISODE_PODCAST_KEY));
         ((MainActivity) requireActivity()).onSearchFragmentEpisodeInteraction(podcast, episode, Preferences.GetContext().getResources().getText(R.string.title_library).toString());
     }
 
