@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.landemex.vodacast.R;
 import com.landemex.vodacast.activity.MainActivity;
+import com.landemex.vodacast.fragment.AudioControlFragment;
 import com.landemex.vodacast.fragment.IEditListener;
 import com.landemex.vodacast.fragment.IEpisodeStateInteractionListener;
 import com.landemex.vodacast.utility.PodcastStateManager;
@@ -93,15 +94,15 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
 
         // Episode fields are read with fully qualified key strings as their names, for example
         // "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE".
-        holder.mEpisodeTitle.setText(General.GetText(holder.mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE"));
+        holder.mEpisodeTitle.setText(General.GetText(holder.mEpisode, PodcastAdapter.EPISODE_TITLE));
 
         // The podcast comes from the PodcastStateManager cache, keyed by the episode's podcast
         // key. Title and thumbnail come from this object, not from the episode.
-        JSONObject podcast = PodcastStateManager.GetCachedPodcast(General.GetText(holder.mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY"));
+        JSONObject podcast = PodcastStateManager.GetCachedPodcast(General.GetText(holder.mEpisode, PodcastAdapter.EPISODE_PODCAST_KEY));
 
         holder.mPodcastTitle.setText(Html.fromHtml(General.GetText(podcast, "title")));
-        holder.mEpisodeDescription.setText(Html.fromHtml(General.GetText(holder.mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION")));
-        holder.mEpisodeDateText.setText(General.GetText(holder.mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_SUBTITLE"));
+        holder.mEpisodeDescription.setText(Html.fromHtml(General.GetText(holder.mEpisode, PodcastAdapter.EPISODE_DESCRIPTION)));
+        holder.mEpisodeDateText.setText(General.GetText(holder.mEpisode, PodcastAdapter.EPISODE_SUBTITLE));
         holder.mEpisodeDurationText.setText(this.getDuration(holder));
         holder.mEpisodeDownloadSizeText.setText(this.getDownloadSize(holder));
 
@@ -164,7 +165,7 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
     private String getDuration(final EpisodeEditStateRecyclerViewAdapter.ViewHolder holder) {
         // An empty formatted duration hides the duration group as INVISIBLE rather than GONE, so
         // the row layout keeps its space.
-        String duration = PodcastAdapter.FormatDuration(General.GetText(holder.mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DURATION"), "100");
+        String duration = PodcastAdapter.FormatDuration(General.GetText(holder.mEpisode, PodcastAdapter.EPISODE_DURATION), "100");
 
         if (TextUtils.isEmpty(duration)) {
             holder.mEpisodeDuration.setVisibility(View.INVISIBLE);
@@ -178,7 +179,7 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
     private String getDownloadSize(final EpisodeEditStateRecyclerViewAdapter.ViewHolder holder) {
         // The first argument is the key string itself, and the second is the episode's URL stored
         // under that key.
-        String downloadSize = FileDownloader.GetDownloadSize("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", General.GetText(holder.mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+        String downloadSize = FileDownloader.GetDownloadSize(PodcastAdapter.EPISODE_URL, General.GetText(holder.mEpisode, PodcastAdapter.EPISODE_URL));
 
         if (TextUtils.isEmpty(downloadSize)) {
             holder.mEpisodeDownloadSize.setVisibility(View.INVISIBLE);
@@ -310,7 +311,7 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
             this.unregisterBroadcastReceivers();
 
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.landemex.vodacast.fragment.AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION");
+            intentFilter.addAction(AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION);
 
             LocalBroadcastManager.getInstance(Preferences.GetContext()).registerReceiver(this.broadcastReceiver, intentFilter);
         }
@@ -328,15 +329,15 @@ public class EpisodeEditStateRecyclerViewAdapter extends RecyclerView.Adapter<Ep
             @Override
             public synchronized void onReceive(final Context context, final Intent intent) {
                 try {
-                    if (Objects.equals(intent.getAction(), "com.landemex.vodacast.fragment.AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION")) {
-                        final String key = Objects.requireNonNull(intent.getExtras()).getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID");
+                    if (Objects.equals(intent.getAction(), AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION)) {
+                        final String key = Objects.requireNonNull(intent.getExtras()).getString(PodcastAdapter.EPISODE_GUID);
 
                         // Updates are applied only when the broadcast's episode GUID matches the
                         // key of this holder's current episode, so recycled holders ignore other
                         // episodes.
                         if (PodcastStateManager.GetEpisodeKey(mEpisode).equals(key)) {
-                            int duration = intent.getExtras().getInt("com.landemex.vodacast.fragment.AudioControlFragment.DURATION");
-                            int position = intent.getExtras().getInt("com.landemex.vodacast.fragment.AudioControlFragment.POSITION");
+                            int duration = intent.getExtras().getInt(AudioControlFragment.DURATION);
+                            int position = intent.getExtras().getInt(AudioControlFragment.POSITION);
 
                             // A position of 0 is ignored, so the bar keeps its last value rather
                             // than going back to empty.

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.landemex.vodacast.R;
 import com.landemex.vodacast.activity.MainActivity;
+import com.landemex.vodacast.fragment.AudioControlFragment;
 import com.landemex.vodacast.utility.AppPreferences;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.miravo.clip.utility.General;
@@ -72,7 +73,7 @@ public class EpisodesRecyclerViewAdapter extends RecyclerView.Adapter<EpisodesRe
 
       if (mDownloadedFilter) {
         try {
-          JSONArray downloads = FileDownloader.GetDownloads("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY", mPodcastKey);
+          JSONArray downloads = FileDownloader.GetDownloads(PodcastAdapter.EPISODE_URL, PodcastAdapter.EPISODE_PODCAST_KEY, mPodcastKey);
 
           for (JSONObject episode : mEpisodesFull) {
             for (int i = 0; i < downloads.length(); i++) {
@@ -111,11 +112,11 @@ public class EpisodesRecyclerViewAdapter extends RecyclerView.Adapter<EpisodesRe
         String filterPattern = constraint.toString().toLowerCase().trim();
 
         for (JSONObject episode : filteredEpisodesFull) {
-          String episodeTitle = General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE");
+          String episodeTitle = General.GetText(episode, PodcastAdapter.EPISODE_TITLE);
           if (episodeTitle.toLowerCase().contains(filterPattern)) {
             filteredEpisodes.add(episode);
           } else {
-            String episodeDescription = General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION");
+            String episodeDescription = General.GetText(episode, PodcastAdapter.EPISODE_DESCRIPTION);
             if (episodeDescription.toLowerCase().contains(filterPattern)) {
               filteredEpisodes.add(episode);
             }
@@ -226,10 +227,10 @@ public class EpisodesRecyclerViewAdapter extends RecyclerView.Adapter<EpisodesRe
     // Only the first row shows a top divider, so stacked rows never show two lines.
     viewHolder.mTopDivider.setVisibility(isFirst ? View.VISIBLE : View.GONE);
 
-    viewHolder.mEpisodeEnhanced.setVisibility(Boolean.parseBoolean(General.GetText(viewHolder.mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_ENABLED", "false")) ? View.VISIBLE : View.GONE);
-    viewHolder.mEpisodeTitle.setText(General.GetText(viewHolder.mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE"));
-    viewHolder.mEpisodeDescription.setText(Html.fromHtml(General.GetText(viewHolder.mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION")));
-    viewHolder.mEpisodeDateText.setText(General.GetText(viewHolder.mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_SUBTITLE"));
+    viewHolder.mEpisodeEnhanced.setVisibility(Boolean.parseBoolean(General.GetText(viewHolder.mEpisode, PodcastAdapter.EPISODE_ENABLED, "false")) ? View.VISIBLE : View.GONE);
+    viewHolder.mEpisodeTitle.setText(General.GetText(viewHolder.mEpisode, PodcastAdapter.EPISODE_TITLE));
+    viewHolder.mEpisodeDescription.setText(Html.fromHtml(General.GetText(viewHolder.mEpisode, PodcastAdapter.EPISODE_DESCRIPTION)));
+    viewHolder.mEpisodeDateText.setText(General.GetText(viewHolder.mEpisode, PodcastAdapter.EPISODE_SUBTITLE));
 
     // Every attribute set in one branch is reset in the other, because recycled holders keep the
     // state of the row they last showed.
@@ -251,7 +252,7 @@ public class EpisodesRecyclerViewAdapter extends RecyclerView.Adapter<EpisodesRe
     }
 
     // -1 means the episode is not currently downloading
-    long downloading = FileDownloader.IsDownloading("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", General.GetText(viewHolder.mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+    long downloading = FileDownloader.IsDownloading(PodcastAdapter.EPISODE_URL, General.GetText(viewHolder.mEpisode, PodcastAdapter.EPISODE_URL));
     // When a download is in progress, the size text is not set here. The holder's timer sets it
     // once IsDownloading reports -1.
     if (downloading == -1) {
@@ -382,7 +383,7 @@ public class EpisodesRecyclerViewAdapter extends RecyclerView.Adapter<EpisodesRe
       unregisterBroadcastReceivers();
 
       IntentFilter filter = new IntentFilter();
-      filter.addAction("com.landemex.vodacast.fragment.AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION");
+      filter.addAction(AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION);
       LocalBroadcastManager.getInstance(Preferences.GetContext()).registerReceiver(broadcastReceiver, filter);
     }
 
@@ -402,14 +403,14 @@ public class EpisodesRecyclerViewAdapter extends RecyclerView.Adapter<EpisodesRe
       public synchronized void onReceive(Context context, Intent intent) {
         try {
           String action = intent.getAction();
-          if (Objects.equals(action, "com.landemex.vodacast.fragment.AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION")) {
-            String episodeKey = Objects.requireNonNull(intent.getExtras()).getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID");
+          if (Objects.equals(action, AudioControlFragment.ACTION_AUDIO_CONTROL_POSITION)) {
+            String episodeKey = Objects.requireNonNull(intent.getExtras()).getString(PodcastAdapter.EPISODE_GUID);
 
             // mEpisode is read at delivery time, so after rebinding the receiver checks against
             // the holder's current episode, not the one it had when registered.
             if (PodcastStateManager.GetEpisodeKey(mEpisode).equals(episodeKey)) {
-              int duration = intent.getExtras().getInt("com.landemex.vodacast.fragment.AudioControlFragment.DURATION");
-              int position = intent.getExtras().getInt("com.landemex.vodacast.fragment.AudioControlFragment.POSITION");
+              int duration = intent.getExtras().getInt(AudioControlFragment.DURATION);
+              int position = intent.getExtras().getInt(AudioControlFragment.POSITION);
               // A position of 0 leaves the bar as it is, so a reset report never clears progress
               // that is already shown.
               if (position > 0) {
@@ -445,7 +446,7 @@ public class EpisodesRecyclerViewAdapter extends RecyclerView.Adapter<EpisodesRe
         @Override
         public void run() {
           try {
-            long downloading = FileDownloader.IsDownloading("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", General.GetText(mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+            long downloading = FileDownloader.IsDownloading(PodcastAdapter.EPISODE_URL, General.GetText(mEpisode, PodcastAdapter.EPISODE_URL));
             if (downloading == -1) {
               stopDownloadProgress();
               // Views must be touched on the main thread, because the timer task runs on the
@@ -471,7 +472,7 @@ public class EpisodesRecyclerViewAdapter extends RecyclerView.Adapter<EpisodesRe
   private String getDuration(ViewHolder viewHolder) {
     // An empty formatted duration hides the duration group but keeps its space, because it is
     // INVISIBLE, not GONE.
-    String duration = PodcastAdapter.FormatDuration(General.GetText(viewHolder.mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DURATION"), "100");
+    String duration = PodcastAdapter.FormatDuration(General.GetText(viewHolder.mEpisode, PodcastAdapter.EPISODE_DURATION), "100");
     if (TextUtils.isEmpty(duration)) {
       viewHolder.mEpisodeDuration.setVisibility(View.INVISIBLE);
     } else {
@@ -482,7 +483,7 @@ public class EpisodesRecyclerViewAdapter extends RecyclerView.Adapter<EpisodesRe
   }
 
   private String getDownloadSize(ViewHolder viewHolder) {
-    String downloadSize = FileDownloader.GetDownloadSize("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", General.GetText(viewHolder.mEpisode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+    String downloadSize = FileDownloader.GetDownloadSize(PodcastAdapter.EPISODE_URL, General.GetText(viewHolder.mEpisode, PodcastAdapter.EPISODE_URL));
     // An empty size hides the size group but keeps its space in the layout.
     if (TextUtils.isEmpty(downloadSize)) {
       viewHolder.mEpisodeDownloadSize.setVisibility(View.INVISIBLE);

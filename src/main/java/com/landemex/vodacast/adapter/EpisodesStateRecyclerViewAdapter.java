@@ -19,6 +19,7 @@ import com.landemex.vodacast.view.EpisodeThumbnailView;
 import com.landemex.vodacast.view.model.EpisodesStateViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
+import com.miravo.clip.utility.remote.model.adapter.PodcastAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -215,7 +216,7 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
 
                     // Types 2 to 5 differ only in the icon and title string. The thumbnails all
                     // use the episode's subtitle field.
-                    thumbnail.initialize(episode, General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_SUBTITLE"));
+                    thumbnail.initialize(episode, General.GetText(episode, PodcastAdapter.EPISODE_SUBTITLE));
 
                     thumbnail.setOnClickListener(new View.OnClickListener()
                     {
@@ -243,7 +244,7 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
 
                     EpisodeThumbnailView thumbnail = new EpisodeThumbnailView(Preferences.GetContext());
 
-                    thumbnail.initialize(episode, General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_SUBTITLE"));
+                    thumbnail.initialize(episode, General.GetText(episode, PodcastAdapter.EPISODE_SUBTITLE));
 
                     thumbnail.setOnClickListener(new View.OnClickListener()
                     {
@@ -271,7 +272,7 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
 
                     EpisodeThumbnailView thumbnail = new EpisodeThumbnailView(Preferences.GetContext());
 
-                    thumbnail.initialize(episode, General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_SUBTITLE"));
+                    thumbnail.initialize(episode, General.GetText(episode, PodcastAdapter.EPISODE_SUBTITLE));
 
                     thumbnail.setOnClickListener(new View.OnClickListener()
                     {
@@ -299,7 +300,7 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
 
                     EpisodeThumbnailView thumbnail = new EpisodeThumbnailView(Preferences.GetContext());
 
-                    thumbnail.initialize(episode, General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_SUBTITLE"));
+                    thumbnail.initialize(episode, General.GetText(episode, PodcastAdapter.EPISODE_SUBTITLE));
 
                     thumbnail.setOnClickListener(new View.OnClickListener()
                     {
@@ -417,8 +418,8 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
 
                             // An episode is kept if its title or description matches. Failing
                             // that, it is kept if its podcast's author or title matches.
-                            if (General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE").toLowerCase().contains(filterPattern) ||
-                                General.GetText(episode, "com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION").toLowerCase().contains(filterPattern))
+                            if (General.GetText(episode, PodcastAdapter.EPISODE_TITLE).toLowerCase().contains(filterPattern) ||
+                                General.GetText(episode, PodcastAdapter.EPISODE_DESCRIPTION).toLowerCase().contains(filterPattern))
                             {
                                 filteredEpisodes.put(episode);
                             }
