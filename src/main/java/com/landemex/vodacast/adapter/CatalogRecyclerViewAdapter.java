@@ -255,8 +255,8 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
                     
                     PodcastStateManager.SetCachedPodcast(podcast);
                     
-                    clonedEpisode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY", PodcastStateManager.GetPodcastKey(podcast));
-                    clonedEpisode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE", General.GetText(podcast, "thumbnail_url"));
+                    clonedEpisode.put(PodcastAdapter.EPISODE_PODCAST_KEY, PodcastStateManager.GetPodcastKey(podcast));
+                    clonedEpisode.put(PodcastAdapter.EPISODE_PODCAST_IMAGE, General.GetText(podcast, "thumbnail_url"));
                     
                     clonedEpisodes.put(clonedEpisode);
                 }
@@ -578,8 +578,8 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
                 
                 // The episode carries the podcast's key and thumbnail instead of the podcast
                 // object. This is the same shape that onCatalogEpisodesInteraction produces.
-                episode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY", PodcastStateManager.GetPodcastKey(podcast));
-                episode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE", General.GetText(podcast, "thumbnail_url"));
+                episode.put(PodcastAdapter.EPISODE_PODCAST_KEY, PodcastStateManager.GetPodcastKey(podcast));
+                episode.put(PodcastAdapter.EPISODE_PODCAST_IMAGE, General.GetText(podcast, "thumbnail_url"));
                 
                 EpisodeEditStateView v = new EpisodeEditStateView(Preferences.GetContext());
                 
@@ -631,8 +631,8 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
                     final JSONObject podcast = (JSONObject)clonedItem.remove("podcast");
                     final JSONObject episode = PodcastAdapter.FormatEpisode(clonedItem);
                     
-                    episode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY", PodcastStateManager.GetPodcastKey(podcast));
-                    episode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE", General.GetText(podcast, "thumbnail_url"));
+                    episode.put(PodcastAdapter.EPISODE_PODCAST_KEY, PodcastStateManager.GetPodcastKey(podcast));
+                    episode.put(PodcastAdapter.EPISODE_PODCAST_IMAGE, General.GetText(podcast, "thumbnail_url"));
                     
                     EpisodeThumbnailView v = new EpisodeThumbnailView(Preferences.GetContext());
                     v.initialize(episode);
@@ -679,8 +679,8 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
                 final JSONObject firstPodcast = (JSONObject)clonedItem.remove("podcast");
                 final JSONObject firstEpisode = PodcastAdapter.FormatEpisode(clonedItem);
                 
-                firstEpisode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY", PodcastStateManager.GetPodcastKey(firstPodcast));
-                firstEpisode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE", General.GetText(firstPodcast, "thumbnail_url"));
+                firstEpisode.put(PodcastAdapter.EPISODE_PODCAST_KEY, PodcastStateManager.GetPodcastKey(firstPodcast));
+                firstEpisode.put(PodcastAdapter.EPISODE_PODCAST_IMAGE, General.GetText(firstPodcast, "thumbnail_url"));
                 
                 EpisodeThumbnailTwoGridView v = new EpisodeThumbnailTwoGridView(Preferences.GetContext());
                 
@@ -704,8 +704,8 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
                     final JSONObject secondPodcast = (JSONObject)clonedItem.remove("podcast");
                     final JSONObject secondEpisode = PodcastAdapter.FormatEpisode(clonedItem);
                     
-                    secondEpisode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY", PodcastStateManager.GetPodcastKey(secondPodcast));
-                    secondEpisode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE", General.GetText(secondPodcast, "thumbnail_url"));
+                    secondEpisode.put(PodcastAdapter.EPISODE_PODCAST_KEY, PodcastStateManager.GetPodcastKey(secondPodcast));
+                    secondEpisode.put(PodcastAdapter.EPISODE_PODCAST_IMAGE, General.GetText(secondPodcast, "thumbnail_url"));
                     
                     
                     v.initializeSecond(secondEpisode).setOnClickListener(new View.OnClickListener() {
@@ -748,8 +748,8 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
                 final JSONObject podcast = (JSONObject)clonedItem.remove("podcast");
                 final JSONObject firstEpisode = PodcastAdapter.FormatEpisode(clonedItem);
                 
-                firstEpisode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY", PodcastStateManager.GetPodcastKey(podcast));
-                firstEpisode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE", General.GetText(podcast, "thumbnail_url"));
+                firstEpisode.put(PodcastAdapter.EPISODE_PODCAST_KEY, PodcastStateManager.GetPodcastKey(podcast));
+                firstEpisode.put(PodcastAdapter.EPISODE_PODCAST_IMAGE, General.GetText(podcast, "thumbnail_url"));
                 
                 EpisodeThumbnailThreeGridView v = new EpisodeThumbnailThreeGridView(Preferences.GetContext());
                 
@@ -773,8 +773,8 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
                     final JSONObject secondPodcast = (JSONObject)clonedItem.remove("podcast");
                     final JSONObject secondEpisode = PodcastAdapter.FormatEpisode(clonedItem);
                     
-                    secondEpisode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY", PodcastStateManager.GetPodcastKey(secondPodcast));
-                    secondEpisode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE", General.GetText(secondPodcast, "thumbnail_url"));
+                    secondEpisode.put(PodcastAdapter.EPISODE_PODCAST_KEY, PodcastStateManager.GetPodcastKey(secondPodcast));
+                    secondEpisode.put(PodcastAdapter.EPISODE_PODCAST_IMAGE, General.GetText(secondPodcast, "thumbnail_url"));
                     
                     v.initializeSecond(secondEpisode).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -799,8 +799,8 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
                     final JSONObject thirdPodcast = (JSONObject)clonedItem.remove("podcast");
                     final JSONObject thirdEpisode = PodcastAdapter.FormatEpisode(clonedItem);
                     
-                    thirdEpisode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_KEY", PodcastStateManager.GetPodcastKey(thirdPodcast));
-                    thirdEpisode.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PODCAST_IMAGE", General.GetText(thirdPodcast, "thumbnail_url"));
+                    thirdEpisode.put(PodcastAdapter.EPISODE_PODCAST_KEY, PodcastStateManager.GetPodcastKey(thirdPodcast));
+                    thirdEpisode.put(PodcastAdapter.EPISODE_PODCAST_IMAGE, General.GetText(thirdPodcast, "thumbnail_url"));
                     
                     v.initializeThird(thirdEpisode).setOnClickListener(new View.OnClickListener() {
                         @Override
