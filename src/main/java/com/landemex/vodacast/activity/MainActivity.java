@@ -582,7 +582,7 @@ public class MainActivity extends BaseActivity
             // Built once per process on first use and then shared. allowMainThreadQueries lets
             // callers query from the UI thread.
             applicationDatabase = Room.databaseBuilder(Preferences.GetContext(),
-                ApplicationDatabase.class, "com.landemex.vodacast.storage.database")
+                ApplicationDatabase.class, ApplicationDatabase.APPLICATION_DATABASE_NAME)
                 .allowMainThreadQueries()
                 .build();
         }
