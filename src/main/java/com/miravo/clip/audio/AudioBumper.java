@@ -45,10 +45,10 @@ public class AudioBumper
             //
             String uri = String.format(Locale.ENGLISH, "res:%d", resourceId);
             Intent intent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-            intent.setAction("com.miravo.clip.audio.ACTION_PLAY");
+            intent.setAction(AudioPlayerService.ACTION_PLAY);
             AudioStream audioStream = new AudioStream(BUMPER, BUMPER, uri, false);
             audioStream.skipFade = skipFade;
-            intent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", audioStream.toJSONString());
+            intent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, audioStream.toJSONString());
             // Start failures are swallowed; the duration is still returned so callers keep their
             // timing.
             Preferences.GetContext().startService(intent);

@@ -861,12 +861,12 @@ public class AudioCoordinator implements IAudioCoordinator,
             General.Log.d(mStreamSwitchingUrl);
 
             Intent audioPlayerIntent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-            audioPlayerIntent.setAction("com.miravo.clip.audio.ACTION_PLAY");
+            audioPlayerIntent.setAction(AudioPlayerService.ACTION_PLAY);
 
             AudioStream audioStream =
                     new AudioStream(STREAM_SWITCHING, getStreamSwitchingSongArtist(), mStreamSwitchingUrl, false);
             audioStream.skipFade = skipFade;
-            audioPlayerIntent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", audioStream.toJSONString());
+            audioPlayerIntent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, audioStream.toJSONString());
 
             Preferences.GetContext().startService(audioPlayerIntent);
         } catch (Exception ignored) {
@@ -877,11 +877,11 @@ public class AudioCoordinator implements IAudioCoordinator,
         General.Log.d(mStreamSwitchingUrl);
 
         Intent audioPlayerIntent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-        audioPlayerIntent.setAction("com.miravo.clip.audio.ACTION_STOP");
+        audioPlayerIntent.setAction(AudioPlayerService.ACTION_STOP);
 
         AudioStream audioStream =
                 new AudioStream(STREAM_SWITCHING, getStreamSwitchingSongArtist(), mStreamSwitchingUrl, false);
-        audioPlayerIntent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", audioStream.toJSONString());
+        audioPlayerIntent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, audioStream.toJSONString());
 
         Preferences.GetContext().startService(audioPlayerIntent);
     }
@@ -890,11 +890,11 @@ public class AudioCoordinator implements IAudioCoordinator,
         General.Log.d(mStreamSwitchingUrl);
 
         Intent audioPlayerIntent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-        audioPlayerIntent.setAction("com.miravo.clip.audio.ACTION_PAUSE");
+        audioPlayerIntent.setAction(AudioPlayerService.ACTION_PAUSE);
 
         AudioStream audioStream =
                 new AudioStream(STREAM_SWITCHING, getStreamSwitchingSongArtist(), mStreamSwitchingUrl, false);
-        audioPlayerIntent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", audioStream.toJSONString());
+        audioPlayerIntent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, audioStream.toJSONString());
 
         Preferences.GetContext().startService(audioPlayerIntent);
     }
@@ -903,11 +903,11 @@ public class AudioCoordinator implements IAudioCoordinator,
         General.Log.d(mStreamSwitchingUrl);
 
         Intent audioPlayerIntent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-        audioPlayerIntent.setAction("com.miravo.clip.audio.ACTION_RESUME");
+        audioPlayerIntent.setAction(AudioPlayerService.ACTION_RESUME);
 
         AudioStream audioStream =
                 new AudioStream(STREAM_SWITCHING, getStreamSwitchingSongArtist(), mStreamSwitchingUrl, false);
-        audioPlayerIntent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", audioStream.toJSONString());
+        audioPlayerIntent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, audioStream.toJSONString());
 
         Preferences.GetContext().startService(audioPlayerIntent);
     }
@@ -916,12 +916,12 @@ public class AudioCoordinator implements IAudioCoordinator,
         General.Log.d(mStreamSwitchingUrl);
 
         Intent audioPlayerIntent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-        audioPlayerIntent.setAction("com.miravo.clip.audio.ACTION_SEEK_FORWARD");
+        audioPlayerIntent.setAction(AudioPlayerService.ACTION_SEEK_FORWARD);
 
         AudioStream audioStream =
                 new AudioStream(STREAM_SWITCHING, getStreamSwitchingSongArtist(), mStreamSwitchingUrl, false);
         audioStream.seekTo = millisecond;
-        audioPlayerIntent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", audioStream.toJSONString());
+        audioPlayerIntent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, audioStream.toJSONString());
 
         Preferences.GetContext().startService(audioPlayerIntent);
     }
@@ -930,12 +930,12 @@ public class AudioCoordinator implements IAudioCoordinator,
         General.Log.d(mStreamSwitchingUrl);
 
         Intent audioPlayerIntent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-        audioPlayerIntent.setAction("com.miravo.clip.audio.ACTION_SEEK_BACK");
+        audioPlayerIntent.setAction(AudioPlayerService.ACTION_SEEK_BACK);
 
         AudioStream audioStream =
                 new AudioStream(STREAM_SWITCHING, getStreamSwitchingSongArtist(), mStreamSwitchingUrl, false);
         audioStream.seekTo = millisecond;
-        audioPlayerIntent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", audioStream.toJSONString());
+        audioPlayerIntent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, audioStream.toJSONString());
 
         Preferences.GetContext().startService(audioPlayerIntent);
     }
@@ -1284,9 +1284,9 @@ public class AudioCoordinator implements IAudioCoordinator,
         General.Log.d();
 
         Intent audioPlayerIntent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-        audioPlayerIntent.setAction("com.miravo.clip.audio.ACTION_NOTIFICATION");
+        audioPlayerIntent.setAction(AudioPlayerService.ACTION_NOTIFICATION);
         if (null != audio) {
-            audioPlayerIntent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO", audio.toString());
+            audioPlayerIntent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO, audio.toString());
         }
         Preferences.GetContext().startService(audioPlayerIntent);
     }
@@ -1297,9 +1297,9 @@ public class AudioCoordinator implements IAudioCoordinator,
         unregisterBroadcastReceivers();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.miravo.clip.audio.NOTIFICATION_ACTION_PLAYING");
-        filter.addAction("com.miravo.clip.audio.NOTIFICATION_ACTION_RESUMED");
-        filter.addAction("com.miravo.clip.audio.NOTIFICATION_ACTION_ERROR");
+        filter.addAction(AudioPlayerService.NOTIFICATION_ACTION_PLAYING);
+        filter.addAction(AudioPlayerService.NOTIFICATION_ACTION_RESUMED);
+        filter.addAction(AudioPlayerService.NOTIFICATION_ACTION_ERROR);
 
         LocalBroadcastManager.getInstance(Preferences.GetContext()).registerReceiver(broadcastReceiver, filter);
     }
@@ -1324,17 +1324,17 @@ public class AudioCoordinator implements IAudioCoordinator,
             String action = intent.getAction();
 
             String packageName = Objects.requireNonNull(intent.getExtras())
-                    .getString("com.miravo.clip.audio.AUDIO_PLAYER_PACKAGE");
+                    .getString(AudioPlayerService.AUDIO_PLAYER_PACKAGE);
 
             if (packageName == null ||
                     !packageName.equals(Preferences.GetContext().getPackageName()))
                 return;
 
-            if (Objects.equals(action, "com.miravo.clip.audio.NOTIFICATION_ACTION_PLAYING") ||
-                    Objects.equals(action, "com.miravo.clip.audio.NOTIFICATION_ACTION_RESUMED")) {
+            if (Objects.equals(action, AudioPlayerService.NOTIFICATION_ACTION_PLAYING) ||
+                    Objects.equals(action, AudioPlayerService.NOTIFICATION_ACTION_RESUMED)) {
                 mCanSkip = mCanSeek = true;
                 setCanSkip();
-            } else if (Objects.equals(action, "com.miravo.clip.audio.NOTIFICATION_ACTION_ERROR")) {
+            } else if (Objects.equals(action, AudioPlayerService.NOTIFICATION_ACTION_ERROR)) {
                 if (Network.IsNetworkAvailable()) {
                     // Skip past the failing audio during stream playback
                     if (mPlayingStream) {

@@ -608,27 +608,27 @@ class StreamAnalyzer implements IAudioModelCallback {
         General.Log.d(mAudioStream.source);
         streamAnalyzerMessage(null);
         Intent intent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-        intent.setAction("com.miravo.clip.audio.ACTION_CLASSIFY");
+        intent.setAction(AudioPlayerService.ACTION_CLASSIFY);
         AudioStream stream = new AudioStream(mAudioStream.feedCode,
                 mAudioStream.source,
                 mAudioStream.origionalUrl,
                 mAudioStream.skipCommercials,
                 true
         );
-        intent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", stream.toJSONString());
+        intent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, stream.toJSONString());
         Preferences.GetContext().startService(intent);
     }
 
     private void stopClassifying() {
         General.Log.d(mAudioStream.source);
         Intent intent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-        intent.setAction("com.miravo.clip.audio.ACTION_STOP_CLASSIFY");
+        intent.setAction(AudioPlayerService.ACTION_STOP_CLASSIFY);
         AudioStream stream = new AudioStream(mAudioStream.feedCode,
                 mAudioStream.source,
                 mAudioStream.origionalUrl,
                 mAudioStream.skipCommercials
         );
-        intent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", stream.toJSONString());
+        intent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, stream.toJSONString());
         Preferences.GetContext().startService(intent);
     }
 
@@ -922,7 +922,7 @@ class StreamAnalyzer implements IAudioModelCallback {
         }
 
         Intent intent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-        intent.setAction("com.miravo.clip.audio.ACTION_PLAY_CLASSIFICATION_SLICES");
+        intent.setAction(AudioPlayerService.ACTION_PLAY_CLASSIFICATION_SLICES);
 
         AudioStream stream = new AudioStream(
                 mAudioStream.feedCode,
@@ -934,7 +934,7 @@ class StreamAnalyzer implements IAudioModelCallback {
         stream.skipFade = skipFade;
         stream.trimCache = trimMusic;
 
-        intent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", stream.toJSONString());
+        intent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, stream.toJSONString());
         Preferences.GetContext().startService(intent);
 
         mNewBufferedContentAvailable = false;
@@ -943,7 +943,7 @@ class StreamAnalyzer implements IAudioModelCallback {
     private void continuePlayingStream(final StreamSegment segment) {
         General.Log.d(String.format(Locale.US, "%s: %d", mAudioStream.source, segment.rangeFrom));
         Intent intent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-        intent.setAction("com.miravo.clip.audio.ACTION_APPEND_CLASSIFICATION_SLICES");
+        intent.setAction(AudioPlayerService.ACTION_APPEND_CLASSIFICATION_SLICES);
         AudioStream stream = new AudioStream(
                 mAudioStream.feedCode,
                 mAudioStream.source,
@@ -951,46 +951,46 @@ class StreamAnalyzer implements IAudioModelCallback {
                 mAudioStream.skipCommercials);
         stream.rangeFrom = segment.rangeFrom;
         stream.rangeThrough = segment.rangeThrough;
-        intent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", stream.toJSONString());
+        intent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, stream.toJSONString());
         Preferences.GetContext().startService(intent);
     }
 
     void pauseStream() {
         General.Log.d(mAudioStream.source);
         Intent intent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-        intent.setAction("com.miravo.clip.audio.ACTION_PAUSE");
+        intent.setAction(AudioPlayerService.ACTION_PAUSE);
         AudioStream stream = new AudioStream(
                 mAudioStream.feedCode,
                 mAudioStream.source,
                 mAudioStream.origionalUrl,
                 mAudioStream.skipCommercials);
-        intent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", stream.toJSONString());
+        intent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, stream.toJSONString());
         Preferences.GetContext().startService(intent);
     }
 
     void resumeStream() {
         General.Log.d(mAudioStream.source);
         Intent intent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-        intent.setAction("com.miravo.clip.audio.ACTION_RESUME");
+        intent.setAction(AudioPlayerService.ACTION_RESUME);
         AudioStream stream = new AudioStream(
                 mAudioStream.feedCode,
                 mAudioStream.source,
                 mAudioStream.origionalUrl,
                 mAudioStream.skipCommercials);
-        intent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", stream.toJSONString());
+        intent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, stream.toJSONString());
         Preferences.GetContext().startService(intent);
     }
 
     void stopPlayingStream() {
         General.Log.d(mAudioStream.source);
         Intent intent = new Intent(Preferences.GetContext(), AudioPlayerService.class);
-        intent.setAction("com.miravo.clip.audio.ACTION_STOP");
+        intent.setAction(AudioPlayerService.ACTION_STOP);
         AudioStream stream = new AudioStream(
                 mAudioStream.feedCode,
                 mAudioStream.source,
                 mAudioStream.origionalUrl,
                 mAudioStream.skipCommercials);
-        intent.putExtra("com.miravo.clip.audio.AUDIO_PLAYER_AUDIO_STREAM", stream.toJSONString());
+        intent.putExtra(AudioPlayerService.AUDIO_PLAYER_AUDIO_STREAM, stream.toJSONString());
         Preferences.GetContext().startService(intent);
     }
 
@@ -1154,28 +1154,28 @@ class StreamAnalyzer implements IAudioModelCallback {
         public synchronized void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // A broadcast with no extras throws here instead of being ignored.
-            String packageName = Objects.requireNonNull(intent.getExtras()).getString("com.miravo.clip.audio.AUDIO_PLAYER_PACKAGE");
+            String packageName = Objects.requireNonNull(intent.getExtras()).getString(AudioPlayerService.AUDIO_PLAYER_PACKAGE);
             if (packageName != null && packageName.equals(Preferences.GetContext().getPackageName())) {
-                int id = intent.getExtras().getInt("com.miravo.clip.audio.NOTIFICATION_ID");
+                int id = intent.getExtras().getInt(AudioPlayerService.NOTIFICATION_ID);
                 // Broadcasts are matched to this analyzer by the hashCode of the stream URL, so
                 // several analyzers can share one receiver action.
                 if (id == mAudioStream.origionalUrl.hashCode()) {
-                    if (Objects.equals(action, "com.miravo.clip.audio.NOTIFICATION_ACTION_CLASSIFICATION")) {
+                    if (Objects.equals(action, AudioPlayerService.NOTIFICATION_ACTION_CLASSIFICATION)) {
                         classificationAction(
-                                intent.getExtras().getFloatArray("com.miravo.clip.audio.CLASSIFICATION_SAMPLE"),
-                                (float[][]) intent.getExtras().getSerializable("com.miravo.clip.audio.CLASSIFICATION_VALUE_1"),
-                                (float[][]) intent.getExtras().getSerializable("com.miravo.clip.audio.CLASSIFICATION_VALUE_2"),
-                                (float[][]) intent.getExtras().getSerializable("com.miravo.clip.audio.CLASSIFICATION_VALUE_3")
+                                intent.getExtras().getFloatArray(AudioPlayerService.CLASSIFICATION_SAMPLE),
+                                (float[][]) intent.getExtras().getSerializable(AudioPlayerService.CLASSIFICATION_VALUE_1),
+                                (float[][]) intent.getExtras().getSerializable(AudioPlayerService.CLASSIFICATION_VALUE_2),
+                                (float[][]) intent.getExtras().getSerializable(AudioPlayerService.CLASSIFICATION_VALUE_3)
                         );
-                    } else if (Objects.equals(action, "com.miravo.clip.audio.NOTIFICATION_ACTION_PLAYING")) {
+                    } else if (Objects.equals(action, AudioPlayerService.NOTIFICATION_ACTION_PLAYING)) {
                         // Seeking is allowed only after the player reports playback.
                         // resetCurrentSlice clears this flag again.
                         mCanSeek = true;
-                    } else if (Objects.equals(action, "com.miravo.clip.audio.NOTIFICATION_ACTION_ERROR")) {
+                    } else if (Objects.equals(action, AudioPlayerService.NOTIFICATION_ACTION_ERROR)) {
                         errorAction(
-                            intent.getIntExtra("com.miravo.clip.audio.ERROR_CODE", -1),
-                            intent.getStringExtra("com.miravo.clip.audio.ERROR_MESSAGE"),
-                            intent.getBooleanExtra("com.miravo.clip.audio.RETRYABLE", true)
+                            intent.getIntExtra(AudioPlayerService.ERROR_CODE, -1),
+                            intent.getStringExtra(AudioPlayerService.ERROR_MESSAGE),
+                            intent.getBooleanExtra(AudioPlayerService.RETRYABLE, true)
                         );
                     }
                 }
@@ -1189,9 +1189,9 @@ class StreamAnalyzer implements IAudioModelCallback {
         // twice. A failed unregister is ignored.
         unregisterBroadcastReceivers();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.miravo.clip.audio.NOTIFICATION_ACTION_CLASSIFICATION");
-        intentFilter.addAction("com.miravo.clip.audio.NOTIFICATION_ACTION_PLAYING");
-        intentFilter.addAction("com.miravo.clip.audio.NOTIFICATION_ACTION_ERROR");
+        intentFilter.addAction(AudioPlayerService.NOTIFICATION_ACTION_CLASSIFICATION);
+        intentFilter.addAction(AudioPlayerService.NOTIFICATION_ACTION_PLAYING);
+        intentFilter.addAction(AudioPlayerService.NOTIFICATION_ACTION_ERROR);
 
         LocalBroadcastManager.getInstance(Preferences.GetContext()).registerReceiver(broadcastReceiver, intentFilter);
     }
