@@ -294,11 +294,11 @@ public class ShortcastAudio implements IFileDownloaderListener
                clipAudio.put("song_detail_artist_name", title)
                         .put("subtitle", title);
 
-               clipAudio.put("song_detail_album_name", audio.getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE"));
+               clipAudio.put("song_detail_album_name", audio.getString(PodcastAdapter.EPISODE_TITLE));
 
-               if (audio.has("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_IMAGE"))
+               if (audio.has(PodcastAdapter.EPISODE_IMAGE))
                {
-                  clipAudio.put("album_art_url", audio.getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_IMAGE"));
+                  clipAudio.put("album_art_url", audio.getString(PodcastAdapter.EPISODE_IMAGE));
                }
                else
                {
@@ -309,7 +309,7 @@ public class ShortcastAudio implements IFileDownloaderListener
 
                ParcelFileDescriptor downloadedFile = null;
 
-               String audioUrl = audio.getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL");
+               String audioUrl = audio.getString(PodcastAdapter.EPISODE_URL);
 
                long delay;
 
@@ -317,13 +317,13 @@ public class ShortcastAudio implements IFileDownloaderListener
                {
                   // A value other than -1 means a local copy exists, so metadata is read from the
                   // file and the local URL is played instead of the remote one.
-                  if (FileDownloader.IsDownloaded("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", audioUrl) != -1)
+                  if (FileDownloader.IsDownloaded(PodcastAdapter.EPISODE_URL, audioUrl) != -1)
                   {
-                     mediaMetadataRetriever.setDataSource((downloadedFile = FileDownloader.OpenDownloadedFile("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", audioUrl)).getFileDescriptor());
+                     mediaMetadataRetriever.setDataSource((downloadedFile = FileDownloader.OpenDownloadedFile(PodcastAdapter.EPISODE_URL, audioUrl)).getFileDescriptor());
 
                      delay = StreamSegment.SEGMENT_AUDIO_DELAY;
 
-                     audioUrl = FileDownloader.GetDownloadedFileURL("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", audioUrl);
+                     audioUrl = FileDownloader.GetDownloadedFileURL(PodcastAdapter.EPISODE_URL, audioUrl);
                   }
                   else
                   {
@@ -494,7 +494,7 @@ public class ShortcastAudio implements IFileDownloaderListener
       {
          // Get persistent downloads for Shortcasts...
 
-         FileDownloader.GetDownloads("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL");
+         FileDownloader.GetDownloads(PodcastAdapter.EPISODE_URL);
 
          iTunesPodcastAdapter fetcher = new iTunesPodcastAdapter();
 
@@ -523,7 +523,7 @@ public class ShortcastAudio implements IFileDownloaderListener
 
                for (JSONObject episode : entries)
                {
-                  showEpisodeGUIDs.add(episode.getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID"));
+                  showEpisodeGUIDs.add(episode.getString(PodcastAdapter.EPISODE_GUID));
                }
 
                // Remove the downloads of unplayed Shortcasts that are no longer available in the Show feed...
@@ -536,7 +536,7 @@ public class ShortcastAudio implements IFileDownloaderListener
                   {
                      JSONObject episode = episodes.getJSONObject(i);
 
-                     String episodeGUID = episode.getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID");
+                     String episodeGUID = episode.getString(PodcastAdapter.EPISODE_GUID);
 
                      boolean episodePresent = showEpisodeGUIDs.contains(episodeGUID);
 
@@ -544,7 +544,7 @@ public class ShortcastAudio implements IFileDownloaderListener
                      // list itself is rebuilt further down.
                      if (!episodePresent)
                      {
-                        FileDownloader.RemoveDownload("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", episode.getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+                        FileDownloader.RemoveDownload(PodcastAdapter.EPISODE_URL, episode.getString(PodcastAdapter.EPISODE_URL));
                      }
                   }
                }
@@ -570,7 +570,7 @@ public class ShortcastAudio implements IFileDownloaderListener
                   {
                      JSONObject recentlyPlayedEpisode = recentlyPlayed.getJSONObject(i);
 
-                     FileDownloader.RemoveDownload("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", recentlyPlayedEpisode.getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+                     FileDownloader.RemoveDownload(PodcastAdapter.EPISODE_URL, recentlyPlayedEpisode.getString(PodcastAdapter.EPISODE_URL));
 
                      played.put(recentlyPlayedEpisode);
                   }
@@ -602,7 +602,7 @@ public class ShortcastAudio implements IFileDownloaderListener
                   {
                      JSONObject entry = played.getJSONObject(i);
 
-                     if (showEpisodeGUIDs.contains(entry.getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID")))
+                     if (showEpisodeGUIDs.contains(entry.getString(PodcastAdapter.EPISODE_GUID)))
                      {
                         show.put(entry);
                      }
@@ -619,7 +619,7 @@ public class ShortcastAudio implements IFileDownloaderListener
 
                for (int i = 0; i < played.length(); i++)
                {
-                  playedEpisodes.add(played.getJSONObject(i).getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID"));
+                  playedEpisodes.add(played.getJSONObject(i).getString(PodcastAdapter.EPISODE_GUID));
                }
 
                // Update the unplayed Shortcasts list for the Show...
@@ -647,15 +647,15 @@ public class ShortcastAudio implements IFileDownloaderListener
 
                for (JSONObject episode : entries)
                {
-                  String publicationDate = episode.getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PUB_DATE");
+                  String publicationDate = episode.getString(PodcastAdapter.EPISODE_PUB_DATE);
 
                   // Expired episodes lose their downloads and are never listed as unplayed, even
                   // if they were not played.
                   if (PodcastAdapter.IsExpired(publicationDate, publicationLifespanDuration, type))
                   {
-                     FileDownloader.RemoveDownload("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", episode.getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"));
+                     FileDownloader.RemoveDownload(PodcastAdapter.EPISODE_URL, episode.getString(PodcastAdapter.EPISODE_URL));
                   }
-                  else if (!playedEpisodes.contains(episode.getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID")))
+                  else if (!playedEpisodes.contains(episode.getString(PodcastAdapter.EPISODE_GUID)))
                   {
                      unplayed.put(episode);
                   }
@@ -785,7 +785,7 @@ public class ShortcastAudio implements IFileDownloaderListener
       {
          General.Log.d(String.format(Locale.ENGLISH,
                                      "%s: %d",
-                                     new JSONObject(filename).getString("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE"),
+                                     new JSONObject(filename).getString(PodcastAdapter.EPISODE_TITLE),
                                      downloadID));
       }
       catch (Exception ignored)

@@ -46,14 +46,14 @@ public class iTunesPodcastAdapter extends PodcastAdapter implements IPodcastAdap
                                 currentEpisodeJSON = new JSONObject();
                             } else if (currentEpisodeJSON != null) {
                                 if (parser.getName().equalsIgnoreCase("title")) {
-                                    currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_TITLE", parser.nextText());
+                                    currentEpisodeJSON.put(PodcastAdapter.EPISODE_TITLE, parser.nextText());
                                 } else if (parser.getName().equalsIgnoreCase("pubDate")) {
                                     String pubDate = parser.nextText();
                                     if (pubDate != null) {
-                                        currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_PUB_DATE", pubDate);
+                                        currentEpisodeJSON.put(PodcastAdapter.EPISODE_PUB_DATE, pubDate);
                                         // Stores both the raw date and a formatted subtitle from
                                         // the same text.
-                                        currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_SUBTITLE", FormatPubDateToLocal(pubDate, false));
+                                        currentEpisodeJSON.put(PodcastAdapter.EPISODE_SUBTITLE, FormatPubDateToLocal(pubDate, false));
                                     }
                                 } else if (parser.getName().equalsIgnoreCase("itunes:summary")) {
                                     // A blank summary is skipped, so an earlier description stays
@@ -118,10 +118,10 @@ public class iTunesPodcastAdapter extends PodcastAdapter implements IPodcastAdap
                                         // isPermaLink is true and it looks like a link; any value
                                         // is still stored as the GUID.
                                         if (map != null && map.containsKey("isPermaLink") && Boolean.parseBoolean(map.get("isPermaLink")) && guid.startsWith("http")) {
-                                            currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", guid);
+                                            currentEpisodeJSON.put(PodcastAdapter.EPISODE_URL, guid);
                                         }
 
-                                        currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID", guid);
+                                        currentEpisodeJSON.put(PodcastAdapter.EPISODE_GUID, guid);
                                     }
                                 } else if (parser.getName().equalsIgnoreCase("enclosure")) {
                                     Map<String, String> map = getAttributes(parser);
@@ -133,11 +133,11 @@ public class iTunesPodcastAdapter extends PodcastAdapter implements IPodcastAdap
                                                 String newHref = href.replaceAll(" ", "+");
                                                 // Runs after or before guid depending on tag order,
                                                 // and replaces any guid-derived URL.
-                                                currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL", newHref);
+                                                currentEpisodeJSON.put(PodcastAdapter.EPISODE_URL, newHref);
                                                 // Keeps a guid already read; if guid comes later it
                                                 // replaces this fallback.
-                                                if (!currentEpisodeJSON.has("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID"))
-                                                    currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_GUID", newHref);
+                                                if (!currentEpisodeJSON.has(PodcastAdapter.EPISODE_GUID))
+                                                    currentEpisodeJSON.put(PodcastAdapter.EPISODE_GUID, newHref);
                                             }
                                         }
                                     }
@@ -202,25 +202,25 @@ public class iTunesPodcastAdapter extends PodcastAdapter implements IPodcastAdap
                             if (parser.getName().equalsIgnoreCase("item") && currentEpisodeJSON != null) {
                                 //Order of priority -> episode description, podcast description, episode image, podcast image
                                 if (currentEpisodeDescription != null) {
-                                    currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION", currentEpisodeDescription);
+                                    currentEpisodeJSON.put(PodcastAdapter.EPISODE_DESCRIPTION, currentEpisodeDescription);
                                     currentEpisodeDescription = null;
                                 } else if (currentPodcastDescription != null)
-                                    currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DESCRIPTION", currentPodcastDescription);
+                                    currentEpisodeJSON.put(PodcastAdapter.EPISODE_DESCRIPTION, currentPodcastDescription);
 
                                 if (currentEpisodeDuration != null) {
-                                    currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_DURATION", currentEpisodeDuration);
+                                    currentEpisodeJSON.put(PodcastAdapter.EPISODE_DURATION, currentEpisodeDuration);
                                     currentEpisodeDuration = null;
                                 }
 
                                 if (currentEpisodeImageHref != null) {
-                                    currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_IMAGE", currentEpisodeImageHref);
+                                    currentEpisodeJSON.put(PodcastAdapter.EPISODE_IMAGE, currentEpisodeImageHref);
                                     currentEpisodeImageHref = null;
                                 } else if (currentPodcastImageHref != null)
-                                    currentEpisodeJSON.put("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_IMAGE", currentPodcastImageHref);
+                                    currentEpisodeJSON.put(PodcastAdapter.EPISODE_IMAGE, currentPodcastImageHref);
 
                                 // Items without a playable URL are dropped, though their cleared
                                 // state is already consumed.
-                                if (currentEpisodeJSON.has("com.landemex.vodacast.adapter.PodcastAdapter.EPISODE_URL"))
+                                if (currentEpisodeJSON.has(PodcastAdapter.EPISODE_URL))
                                     podcasts.add(currentEpisodeJSON);
 
                                 currentEpisodeJSON = null;
