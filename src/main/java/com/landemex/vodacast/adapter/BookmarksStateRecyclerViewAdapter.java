@@ -61,11 +61,11 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
             final JSONObject item = this.mBookmarksState.get(position);
             // The podcasts key wins if a row carries both keys. onBindViewHolder checks the keys
             // in the same order, so the view type and the bound content stay in agreement.
-            if (item.has("item_view_type_podcasts")) {
-                itemViewType = item.getInt("item_view_type_podcasts");
+            if (item.has(PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS)) {
+                itemViewType = item.getInt(PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS);
             }
-            else if (item.has("item_view_type_episodes")) {
-                itemViewType = item.getInt("item_view_type_episodes");
+            else if (item.has(EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES)) {
+                itemViewType = item.getInt(EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES);
             }
         }
         catch (final Exception e) {
@@ -96,13 +96,13 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
         // Type 0 means neither key was present. Then no content is built, and the title bar click
         // does nothing.
         int type = 0;
-        if (holder.mBookmarks.has("item_view_type_podcasts")) {
+        if (holder.mBookmarks.has(PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS)) {
             // The value is parsed from its text form, while getItemViewType reads it with getInt.
             // Both give the same number only when the value is an integer.
-            type = Integer.parseInt(General.GetText(holder.mBookmarks, "item_view_type_podcasts"));
+            type = Integer.parseInt(General.GetText(holder.mBookmarks, PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS));
         }
-        else if (holder.mBookmarks.has("item_view_type_episodes")) {
-            type = Integer.parseInt(General.GetText(holder.mBookmarks, "item_view_type_episodes"));
+        else if (holder.mBookmarks.has(EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES)) {
+            type = Integer.parseInt(General.GetText(holder.mBookmarks, EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES));
         }
 
         final int finalType = type;
@@ -130,7 +130,7 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
             holder.mContentView.removeAllViews();
 
             if (type == PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_BOOKMARKED) {
-                final JSONArray podcasts = holder.mBookmarks.getJSONArray("podcasts");
+                final JSONArray podcasts = holder.mBookmarks.getJSONArray(PodcastsStateViewModel.PODCASTS);
 
                 for (int i = 0; i < podcasts.length(); ++i) {
                     final JSONObject podcast = podcasts.getJSONObject(i);
@@ -162,7 +162,7 @@ public class BookmarksStateRecyclerViewAdapter extends RecyclerView.Adapter<Book
                 holder.mTitleBarText.setText(String.format(Locale.US, "%s (%d)", Preferences.GetContext().getResources().getText(R.string.bookmark_podcast_bookmarks_title_bar), podcasts.length()));
             }
             else if (type == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_BOOKMARKED) {
-                final JSONArray episodes = holder.mBookmarks.getJSONArray("episodes");
+                final JSONArray episodes = holder.mBookmarks.getJSONArray(EpisodesStateViewModel.EPISODES);
 
                 for (int i = 0; i < episodes.length(); ++i) {
                     final JSONObject episode = episodes.getJSONObject(i);

@@ -91,7 +91,7 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
 
         try
         {
-            viewType = mEpisodesStateFiltered.get(position).getInt("item_view_type_episodes");
+            viewType = mEpisodesStateFiltered.get(position).getInt(EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES);
         }
         catch (Exception e)
         {
@@ -143,7 +143,7 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
     {
         holder.mEpisodes = mEpisodesStateFiltered.get(position);
 
-        int viewType = Integer.parseInt(General.GetText(holder.mEpisodes, "item_view_type_episodes"));
+        int viewType = Integer.parseInt(General.GetText(holder.mEpisodes, EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES));
 
         holder.mTitleBar.setOnClickListener(new View.OnClickListener()
         {
@@ -163,7 +163,7 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
         {
             holder.mContentView.removeAllViews();
 
-            JSONArray episodes = holder.mEpisodes.getJSONArray("episodes");
+            JSONArray episodes = holder.mEpisodes.getJSONArray(EpisodesStateViewModel.EPISODES);
 
             if (viewType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_CONTINUE_LISTENING)
             {
@@ -410,7 +410,7 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
                         JSONObject filteredGroup = new JSONObject(item.toString());
                         JSONArray filteredEpisodes = new JSONArray();
 
-                        JSONArray episodes = ((JSONArray)filteredGroup.remove("episodes"));
+                        JSONArray episodes = ((JSONArray)filteredGroup.remove(EpisodesStateViewModel.EPISODES));
 
                         for (int i = 0; i < episodes.length(); i++)
                         {
@@ -438,7 +438,7 @@ public class EpisodesStateRecyclerViewAdapter extends RecyclerView.Adapter<Episo
                         // Groups with no matching episode are left out of the result.
                         if (filteredEpisodes.length() > 0)
                         {
-                            filteredGroup.put("episodes", filteredEpisodes);
+                            filteredGroup.put(EpisodesStateViewModel.EPISODES, filteredEpisodes);
 
                             filteredEpisodesList.add(filteredGroup);
                         }

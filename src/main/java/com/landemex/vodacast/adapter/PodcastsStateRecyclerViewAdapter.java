@@ -61,7 +61,7 @@ public class PodcastsStateRecyclerViewAdapter extends RecyclerView.Adapter<Podca
         // subscriptions row.
         int type = PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_SUBSCRIBED;
         try {
-            type = mPodcastsState.get(position).getInt("item_view_type_podcasts");
+            type = mPodcastsState.get(position).getInt(PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS);
         } catch (Exception ignored) {
         }
 
@@ -92,7 +92,7 @@ public class PodcastsStateRecyclerViewAdapter extends RecyclerView.Adapter<Podca
 
         // Unlike getItemViewType, this has no fallback: a missing or non-numeric type throws here
         // before any of the row is bound.
-        final int type = Integer.parseInt(General.GetText(holder.mPodcasts, "item_view_type_podcasts"));
+        final int type = Integer.parseInt(General.GetText(holder.mPodcasts, PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS));
         // The listener is set again on each bind and reads holder.mPodcasts when clicked, so a
         // recycled holder always reports its current row.
         holder.mTitleBar.setOnClickListener(new View.OnClickListener() {
@@ -108,7 +108,7 @@ public class PodcastsStateRecyclerViewAdapter extends RecyclerView.Adapter<Podca
             // Recycled holders still hold the previous row's thumbnails, so they are cleared
             // before new ones are added.
             holder.mContentView.removeAllViews();
-            final JSONArray podcastsArray = holder.mPodcasts.getJSONArray("podcasts");
+            final JSONArray podcastsArray = holder.mPodcasts.getJSONArray(PodcastsStateViewModel.PODCASTS);
 
             // Type 1 lists subscriptions and type 2 lists bookmarks. They differ only in the title
             // icon and the title text.

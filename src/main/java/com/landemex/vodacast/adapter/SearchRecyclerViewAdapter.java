@@ -44,7 +44,7 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
         // is 0, so they bind as the podcast-shows header.
         int itemViewType = super.getItemViewType(position);
         try {
-            itemViewType = mItems.get(position).getInt("item_view_type");
+            itemViewType = mItems.get(position).getInt(SearchViewModel.ITEM_VIEW_TYPE);
         } catch (Exception ignored) {
         }
 
@@ -78,7 +78,7 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
             // The item is copied because the type-3 branch removes "podcast" from it, and that
             // must not change the stored list entry.
             final JSONObject item = new JSONObject(mItems.get(position).toString());
-            int viewType = item.getInt("item_view_type");
+            int viewType = item.getInt(SearchViewModel.ITEM_VIEW_TYPE);
 
             if (viewType == SearchViewModel.ITEM_VIEW_TYPE_PODCAST_HEADER) {
                 holder.mHeader = item;
@@ -92,7 +92,7 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<SearchRecycl
                 // the episodes header (type 2). The end check runs first so position + 1 stays in
                 // range.
                 boolean last = position == mItems.size() - 1 || new JSONObject(mItems.get(position + 1).toString())
-                        .getInt("item_view_type") == SearchViewModel.ITEM_VIEW_TYPE_EPISODE_HEADER;
+                        .getInt(SearchViewModel.ITEM_VIEW_TYPE) == SearchViewModel.ITEM_VIEW_TYPE_EPISODE_HEADER;
                 ((SearchResultPodcastView) holder.mView).setLayout(
                         holder.mPodcast,
                         last);
