@@ -69,11 +69,11 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
     public int getItemViewType(int position) {
         
         try {
-            String layout = mItems.get(position).getString("layout");
+            String layout = mItems.get(position).getString(CatalogViewModel.CATALOG_LAYOUT);
             // Types 0 and 2 inflate the same vertical layout in onCreateViewHolder. Type 1 gets
             // the horizontal scroll layout. Any new value returned here needs a matching branch
             // there.
-            return layout.equals("horizontal") ? CatalogViewModel.CATALOG_LAYOUT_HORIZONTAL_VALUE : layout.equals("grid") ? CatalogViewModel.CATALOG_LAYOUT_GRID_VALUE : CatalogViewModel.CATALOG_LAYOUT_LIST_VALUE;
+            return layout.equals(CatalogViewModel.CATALOG_LAYOUT_HORIZONTAL_NAME) ? CatalogViewModel.CATALOG_LAYOUT_HORIZONTAL_VALUE : layout.equals(CatalogViewModel.CATALOG_LAYOUT_GRID_NAME) ? CatalogViewModel.CATALOG_LAYOUT_GRID_VALUE : CatalogViewModel.CATALOG_LAYOUT_LIST_VALUE;
         }
         catch(Exception ignored) {
         }
@@ -106,8 +106,8 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
         
         holder.mItem = mItems.get(position);
         
-        final String itemType = General.GetText(holder.mItem, "item_type");
-        final String layout = General.GetText(holder.mItem, "layout");
+        final String itemType = General.GetText(holder.mItem, CatalogViewModel.CATALOG_ITEM_TYPE);
+        final String layout = General.GetText(holder.mItem, CatalogViewModel.CATALOG_LAYOUT);
         
         // The click handler reads the item from the holder when it is clicked, not when it is
         // bound, so it always acts on the item most recently bound to this holder. itemType is
@@ -120,10 +120,10 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
                     return;
                 
                 try {
-                    if(itemType.equals("show"))
+                    if(itemType.equals(CatalogViewModel.CATALOG_ITEM_TYPE_PODCAST))
                         onCatalogPodcastsInteraction(holder);
                     
-                    else if(itemType.equals("episode"))
+                    else if(itemType.equals(CatalogViewModel.CATALOG_ITEM_TYPE_EPISODE))
                         onCatalogEpisodesInteraction(holder);
                 }
                 catch (Exception e) {
@@ -137,55 +137,55 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
             // Holders are recycled, so the cells added for a previous row must be removed before
             // this row's cells are added.
             holder.mContentView.removeAllViews();
-            JSONArray items = holder.mItem.getJSONArray("items");
+            JSONArray items = holder.mItem.getJSONArray(CatalogViewModel.CATALOG_ITEMS);
             
             // An unknown layout or item_type adds no cells, but the title is still applied below.
-            if(layout.equals("list")) {
+            if(layout.equals(CatalogViewModel.CATALOG_LAYOUT_LIST_NAME)) {
                 
                 // A catalog item in a "list" layout gets the same grid cells as in a "grid"
                 // layout.
-                if( itemType.equals("catalog"))
+                if( itemType.equals(CatalogViewModel.CATALOG_ITEM_TYPE_CATALOG))
                     bindGridCatalogs(holder, items);
                 
-                else if( itemType.equals("show"))
+                else if( itemType.equals(CatalogViewModel.CATALOG_ITEM_TYPE_PODCAST))
                     bindListPodcasts(holder, items);
                 
-                else if( itemType.equals("episode"))
+                else if( itemType.equals(CatalogViewModel.CATALOG_ITEM_TYPE_EPISODE))
                     bindListEpisodes(holder, items);
             }
             
-            else if(layout.equals("grid")) {
+            else if(layout.equals(CatalogViewModel.CATALOG_LAYOUT_GRID_NAME)) {
                 
-                if( itemType.equals("catalog"))
+                if( itemType.equals(CatalogViewModel.CATALOG_ITEM_TYPE_CATALOG))
                     bindGridCatalogs(holder, items);
                 
-                else if( itemType.equals("show"))
+                else if( itemType.equals(CatalogViewModel.CATALOG_ITEM_TYPE_PODCAST))
                     bindGridPodcasts(holder, items);
                 
-                else if( itemType.equals("episode"))
+                else if( itemType.equals(CatalogViewModel.CATALOG_ITEM_TYPE_EPISODE))
                     bindGridEpisodes(holder, items);
             }
             
-            else if(layout.equals("horizontal")) {
+            else if(layout.equals(CatalogViewModel.CATALOG_LAYOUT_HORIZONTAL_NAME)) {
                 
                 // A recycled holder may still have the centred params of a short row; these are
                 // the scroll content's own.
                 holder.mContentView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 
-                if( itemType.equals("catalog"))
+                if( itemType.equals(CatalogViewModel.CATALOG_ITEM_TYPE_CATALOG))
                     bindHorizontalCatalogs(holder, items);
                 
-                else if( itemType.equals("show"))
+                else if( itemType.equals(CatalogViewModel.CATALOG_ITEM_TYPE_PODCAST))
                     bindHorizontalPodcasts(holder, items);
                 
-                else if( itemType.equals("episode"))
+                else if( itemType.equals(CatalogViewModel.CATALOG_ITEM_TYPE_EPISODE))
                     bindHorizontalEpisodes(holder, items);
             }
             
             
             // Runs only if binding the cells did not throw. An empty or missing title hides the
             // title bar.
-            String title = General.GetText(holder.mItem, "title");
+            String title = General.GetText(holder.mItem, CatalogViewModel.CATALOG_TITLE);
             if(TextUtils.isEmpty(title))
                 holder.mTitleBar.setVisibility(View.GONE);
             else {
@@ -218,8 +218,8 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
         try {
             JSONObject item = new JSONObject(holder.mItem.toString());
             
-            item.put("item_view_type_podcasts", PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_CATALOG);
-            item.put("podcasts", item.remove("items"));
+            item.put(PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS, PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_CATALOG);
+            item.put(PodcastsStateViewModel.PODCASTS, item.remove(CatalogViewModel.CATALOG_ITEMS));
             
             mCatalogListener.onCatalogPodcastsInteraction(item);
         }
@@ -240,11 +240,11 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
         try {
             JSONObject item = new JSONObject(holder.mItem.toString());
             
-            item.put("item_view_type_episodes", EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_CATALOG);
+            item.put(EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES, EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_CATALOG);
             
             // A value under "items" that is not a JSONArray throws here and is swallowed, so the
             // listener is not called.
-            JSONArray episodes = (JSONArray)item.remove("items");
+            JSONArray episodes = (JSONArray)item.remove(CatalogViewModel.CATALOG_ITEMS);
             JSONArray clonedEpisodes = new JSONArray();
             
             if(episodes != null)
@@ -261,7 +261,7 @@ public class CatalogRecyclerViewAdapter extends RecyclerView.Adapter<CatalogRecy
                     clonedEpisodes.put(clonedEpisode);
                 }
             
-            item.put("episodes", clonedEpisodes);
+            item.put(EpisodesStateViewModel.EPISODES, clonedEpisodes);
             
             mCatalogListener.onCatalogEpisodesInteraction(item);
         }
