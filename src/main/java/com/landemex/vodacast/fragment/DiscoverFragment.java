@@ -233,7 +233,7 @@ public class DiscoverFragment extends BaseFragment implements ICatalogInteractio
         if (mCatalog == null)
             ((MainActivity) requireActivity()).setActionBar(getResources().getText(R.string.title_discover));
         else
-            ((MainActivity) requireActivity()).setActionBar(General.GetText(mCatalog, "title"), String.format("⟨ %s", getResources().getText(R.string.title_discover)));
+            ((MainActivity) requireActivity()).setActionBar(General.GetText(mCatalog, CatalogViewModel.CATALOG_TITLE), String.format("⟨ %s", getResources().getText(R.string.title_discover)));
     }
 
     /**

@@ -17,6 +17,7 @@ import com.landemex.vodacast.R;
 import com.landemex.vodacast.activity.MainActivity;
 import com.landemex.vodacast.adapter.EpisodeEditStateRecyclerViewAdapter;
 import com.landemex.vodacast.utility.PodcastStateManager;
+import com.landemex.vodacast.view.model.CatalogViewModel;
 import com.landemex.vodacast.view.model.EpisodesStateViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
@@ -176,7 +177,7 @@ public class EpisodeEditStateFragment extends BaseFragment implements IEditListe
 		try {
 			this.mEpisodesType = Integer.parseInt(General.GetText(uiModel, EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES));
 			if (this.mEpisodesType == EpisodesStateViewModel.ITEM_VIEW_TYPE_EPISODES_CATALOG) {
-				this.mEpisodesCatalogTitle = General.GetText(uiModel, "title");
+				this.mEpisodesCatalogTitle = General.GetText(uiModel, CatalogViewModel.CATALOG_TITLE);
 			} else {
 				this.mEpisodesCatalogTitle = "";
 			}

@@ -20,6 +20,7 @@ import com.landemex.vodacast.storage.PodcastSubscriptionSettings;
 import com.landemex.vodacast.utility.PodcastStateManager;
 import com.landemex.vodacast.utility.remote.model.adapter.DeviceModelAdapter;
 import com.landemex.vodacast.utility.remote.model.adapter.IDeviceModelCallback;
+import com.landemex.vodacast.view.model.CatalogViewModel;
 import com.landemex.vodacast.view.model.PodcastsStateViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
@@ -137,7 +138,7 @@ public class PodcastEditStateFragment extends BaseFragment implements IDeviceMod
 		try {
 			this.mPodcastType = Integer.parseInt(General.GetText(uiModel, PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS));
 			if (this.mPodcastType == PodcastsStateViewModel.ITEM_VIEW_TYPE_PODCASTS_CATALOG) {
-				this.mPodcastCatalogTitle = General.GetText(uiModel, "title");
+				this.mPodcastCatalogTitle = General.GetText(uiModel, CatalogViewModel.CATALOG_TITLE);
 			} else {
 				this.mPodcastCatalogTitle = "";
 			}

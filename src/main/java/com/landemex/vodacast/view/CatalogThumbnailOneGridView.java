@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import com.landemex.vodacast.R;
+import com.landemex.vodacast.view.model.CatalogViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 
@@ -55,7 +56,7 @@ public class CatalogThumbnailOneGridView extends RelativeLayout {
 
         mCatalog = catalog;
 
-        String title = General.GetText(mCatalog, "title");
+        String title = General.GetText(mCatalog, CatalogViewModel.CATALOG_TITLE);
         mCatalogTitle.setText(title);
 
         // Title is only shown when there is no image to display

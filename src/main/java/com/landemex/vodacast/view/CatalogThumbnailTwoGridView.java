@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import com.landemex.vodacast.R;
+import com.landemex.vodacast.view.model.CatalogViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 
@@ -65,7 +66,7 @@ public class CatalogThumbnailTwoGridView extends RelativeLayout {
 
         mFirstCatalog = firstCatalog;
 
-        String title = General.GetText(mFirstCatalog, "title");
+        String title = General.GetText(mFirstCatalog, CatalogViewModel.CATALOG_TITLE);
         mCatalogFirstTitle.setText(title);
 
         String imgUrl = General.GetText(mFirstCatalog, "image_url");
@@ -90,7 +91,7 @@ public class CatalogThumbnailTwoGridView extends RelativeLayout {
         mSecondCatalog = secondCatalog;
 
         if(mSecondCatalog != null) {
-            String title = General.GetText(mSecondCatalog, "title");
+            String title = General.GetText(mSecondCatalog, CatalogViewModel.CATALOG_TITLE);
             mCatalogSecondTitle.setText(title);
 
             String imgUrl = General.GetText(mSecondCatalog, "image_url");

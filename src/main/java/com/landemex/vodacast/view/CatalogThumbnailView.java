@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import com.landemex.vodacast.R;
+import com.landemex.vodacast.view.model.CatalogViewModel;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 
@@ -55,7 +56,7 @@ public class CatalogThumbnailView extends RelativeLayout {
 
         mCatalog = catalog;
 
-        mCatalogTitle.setText(General.GetText(mCatalog, "title"));
+        mCatalogTitle.setText(General.GetText(mCatalog, CatalogViewModel.CATALOG_TITLE));
 
         Preferences.GetSharedImageManager().download(General.GetText(mCatalog, "image_url"), -1, -1, mCatalogThumbnail, null, null);
     }
