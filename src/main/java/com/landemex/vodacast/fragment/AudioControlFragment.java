@@ -401,7 +401,7 @@ public class AudioControlFragment extends BaseFragment implements AudioManager.O
         int currentPosition = Integer.parseInt( General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_CURRENT_POSITION, String.valueOf( 0 ) ) );
         // Position is stored in milliseconds and reported in whole seconds. For example, 65432
         // becomes "65", and 0 or a negative value becomes "0".
-        mEventModel.eventEpisodeAudioStart( String.valueOf( ( currentPosition > 0 ) ? ( currentPosition / 1000 ) : 0 ), PodcastStateManager.GetEpisodeQueued( mCurrentEpisode ) ? "queue" : "single", General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_PODCAST_KEY ), General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_GUID ), General.GetText( mCurrentEpisode, "id", null ) );
+        mEventModel.eventEpisodeAudioStart( String.valueOf( ( currentPosition > 0 ) ? ( currentPosition / 1000 ) : 0 ), PodcastStateManager.GetEpisodeQueued( mCurrentEpisode ) ? EventModelAdapter.PLAYBACK_MODE_QUEUE : EventModelAdapter.PLAYBACK_MODE_SINGLE, General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_PODCAST_KEY ), General.GetText( mCurrentEpisode, PodcastAdapter.EPISODE_GUID ), General.GetText( mCurrentEpisode, "id", null ) );
     }
     private void onPodcastPlaying()
     {
