@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.landemex.vodacast.R;
 import com.landemex.vodacast.activity.MainActivity;
+import com.landemex.vodacast.utility.TimelineManager;
 import com.miravo.clip.utility.General;
 import com.miravo.clip.utility.Preferences;
 
@@ -95,7 +96,7 @@ public class TimelineDynamicDetailFragment extends BaseFragment implements ITime
             mLink.setVisibility(View.GONE);
             mLink.setOnTouchListener(null);
             // Only "link" and "image" are handled further.
-            if (mediaType.equals("link")) {
+            if (mediaType.equals(TimelineManager.MEDIA_TYPE_LINK)) {
                 final String contentURL = General.GetText(item, "content_url");
                 // A malformed content_url throws here. The catch at the end swallows it, after the
                 // image and the cleared fields have been updated.
@@ -122,7 +123,7 @@ public class TimelineDynamicDetailFragment extends BaseFragment implements ITime
                         return false;
                     }
                 });
-            } else if (mediaType.equals("image")) {
+            } else if (mediaType.equals(TimelineManager.MEDIA_TYPE_IMAGE)) {
                 if (TextUtils.isEmpty(description)) {
                     mTitle.setText("Image");
                     mDescription.setText("");
