@@ -259,7 +259,7 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService imple
     public void onUpdated(String registrationId) {
         // Persists the id returned after an update, so later token refreshes pass the check in
         // register.
-        Preferences.SetSharedPreference("PLAY_SERVICES_REGISTRATION_ID", registrationId );
+        Preferences.SetSharedPreference(FireBaseAdapter.PLAY_SERVICES_REGISTRATION_ID, registrationId );
     }
 
     /*
