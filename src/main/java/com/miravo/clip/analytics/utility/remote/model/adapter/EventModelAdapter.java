@@ -146,7 +146,7 @@ public class EventModelAdapter implements IEventModel
         boolean flushed = false;
         try
         {
-            String cachedEvents = Preferences.GetSharedPreference("CACHED_EVENTS", null);
+            String cachedEvents = Preferences.GetSharedPreference(EventTask.CACHED_EVENTS, null);
             if(!cachedEvents.isEmpty())
             {
                 JSONArray cached = new JSONArray(cachedEvents);
