@@ -837,14 +837,14 @@ public class AudioCoordinator implements IAudioCoordinator,
 
     private void eventLocalAudioStart(TopicUpdate topicUpdate) {
         try {
-            mEventModel.eventLocalAudioStart(topicUpdate.mAudio.getString("audio_id"), "secure_stream", mSubscribed);
+            mEventModel.eventLocalAudioStart(topicUpdate.mAudio.getString("audio_id"), EventModelAdapter.LOCAL_AUDIO_SOURCE_SECURE_STREAM, mSubscribed);
         } catch (Exception ignored) {
         }
     }
 
     private void eventLocalAudioStop(TopicUpdate topicUpdate) {
         try {
-            mEventModel.eventLocalAudioStop(topicUpdate.mAudio.getString("audio_id"), "secure_stream");
+            mEventModel.eventLocalAudioStop(topicUpdate.mAudio.getString("audio_id"), EventModelAdapter.LOCAL_AUDIO_SOURCE_SECURE_STREAM);
         } catch (Exception ignored) {
         }
     }
@@ -1100,12 +1100,12 @@ public class AudioCoordinator implements IAudioCoordinator,
      */
     private long playTwitterIntroBumper() {
         return AudioBumper.playFile(mActivity,
-                (mPlayingTwitterCount == 1 ? (General.Random(1, 2) == 1 ? "tbi_01" : "tbi_02") : "tbb_01"),
+                (mPlayingTwitterCount == 1 ? (General.Random(1, 2) == 1 ? AudioBumper.TBI_01 : AudioBumper.TBI_02) : AudioBumper.TBB_01),
                 (!mWasPlayingStream && !mWasPlayingStreamSwitching));
     }
 
     private long playTwitterOutroBumper() {
-        return AudioBumper.playFile(mActivity, "tbo_01", true);
+        return AudioBumper.playFile(mActivity, AudioBumper.TBO_01, true);
     }
 
     /**
