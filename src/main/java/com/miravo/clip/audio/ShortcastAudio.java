@@ -62,7 +62,7 @@ public class ShortcastAudio implements IFileDownloaderListener
       {
          String action = intent.getAction();
 
-         if ((action != null) && action.equals("Preferences"))
+         if ((action != null) && action.equals(Preferences.PREFS_NAME))
          {
             Bundle bundle = intent.getExtras();
 
@@ -799,7 +799,7 @@ public class ShortcastAudio implements IFileDownloaderListener
 
       IntentFilter intentFilter = new IntentFilter();
 
-      intentFilter.addAction("Preferences");
+      intentFilter.addAction(Preferences.PREFS_NAME);
 
       LocalBroadcastManager.getInstance(Preferences.GetContext())
                            .registerReceiver(broadcastReceiver, intentFilter);

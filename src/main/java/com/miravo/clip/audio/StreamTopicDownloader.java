@@ -144,7 +144,7 @@ public class StreamTopicDownloader implements IAudioModelCallback {
 
     private static void RegisterBroadcastReceivers() {
         IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction("Preferences");
+        iFilter.addAction(Preferences.PREFS_NAME);
         LocalBroadcastManager.getInstance(Preferences.GetContext()).registerReceiver(mBroadcastReceiver, iFilter);
     }
 
@@ -160,13 +160,13 @@ public class StreamTopicDownloader implements IAudioModelCallback {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (action != null && action.equals("Preferences")) {
+            if (action != null && action.equals(Preferences.PREFS_NAME)) {
                 Bundle bundle = intent.getExtras();
 
                 if (bundle != null) {
                     String key = bundle.getString("key");
 
-                    if (key != null && key.equals("network_status")) {
+                    if (key != null && key.equals(Preferences.NETWORK_STATUS)) {
                         String value = bundle.getString("value");
 
                         if (!TextUtils.isEmpty(value)) {

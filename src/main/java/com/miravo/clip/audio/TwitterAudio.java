@@ -50,7 +50,7 @@ public class TwitterAudio implements IFileDownloaderListener, ITwitterModelCallb
         @Override
         public synchronized void onReceive(Context context, Intent intent) {
             String intentName = intent.getAction();
-            if(intentName != null && intentName.equals("Preferences")) {
+            if(intentName != null && intentName.equals(Preferences.PREFS_NAME)) {
                 Bundle bundle = intent.getExtras();
                 if(bundle != null) {
                     String callbackKey = bundle.getString("key");
@@ -631,7 +631,7 @@ public class TwitterAudio implements IFileDownloaderListener, ITwitterModelCallb
         unregisterBroadcastReceivers();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("Preferences");
+        intentFilter.addAction(Preferences.PREFS_NAME);
 
         LocalBroadcastManager.getInstance(Preferences.GetContext()).registerReceiver(broadcastReceiver, intentFilter);
     }
