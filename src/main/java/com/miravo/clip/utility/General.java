@@ -349,11 +349,11 @@ public class General {
     }
 
     public static String GetAvailableGenres() {
-        return Preferences.GetSharedPreference("available_genres", null);
+        return Preferences.GetSharedPreference(Preferences.AVAILABLE_GENRES, null);
     }
 
     public static void SetAvailableGenres(String json) {
-        Preferences.SetSharedPreference("available_genres", json);
+        Preferences.SetSharedPreference(Preferences.AVAILABLE_GENRES, json);
     }
 
     public static String GetGenreLabel(String name) {

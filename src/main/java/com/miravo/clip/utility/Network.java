@@ -264,11 +264,11 @@ public class Network {
     }
 
     public static String GetNetworkStatus() {
-        return Preferences.GetSharedPreference("network_status", NetworkStatus.UNKNOWN.toString());
+        return Preferences.GetSharedPreference(Preferences.NETWORK_STATUS, NetworkStatus.UNKNOWN.toString());
     }
 
     public static void SetNetworkStatus(String status) {
-        Preferences.SetSharedPreference("network_status", status);
+        Preferences.SetSharedPreference(Preferences.NETWORK_STATUS, status);
     }
 
     public static boolean IsNetworkConnected() {

@@ -135,15 +135,15 @@ public abstract class EndpointTask<Result> extends AsyncTask<String, Object, Res
         if (isAuthorized)
             locationCoordinizeURL();
         // The guest token value is never sent; with no stored token the URL stays unauthenticated.
-        String authenticationToken = Preferences.GetSharedPreference("authentication_token", null);
+        String authenticationToken = Preferences.GetSharedPreference(Preferences.AUTHENTICATION_TOKEN_PREFERENCE, null);
         if (authenticationToken != null)
         {
-            if (!authenticationToken.equals("authentication_token_guest"))
+            if (!authenticationToken.equals(Preferences.AUTHENTICATION_TOKEN_GUEST))
             {
                 try
                 {
                     // An encoding failure is swallowed and the URL goes out without the token.
-                    _requestURL = String.format("%s&auth_token=%s", _requestURL, URLEncoder.encode(Preferences.GetSharedPreference("authentication_token", ""), "UTF-8"));
+                    _requestURL = String.format("%s&auth_token=%s", _requestURL, URLEncoder.encode(Preferences.GetSharedPreference(Preferences.AUTHENTICATION_TOKEN_PREFERENCE, ""), "UTF-8"));
                 }
                 catch (Exception e)
                 {
@@ -193,20 +193,20 @@ public abstract class EndpointTask<Result> extends AsyncTask<String, Object, Res
      */
     public static String getLatitude(String defaultValue)
     {
-        String location = Preferences.GetSharedPreference("selected_location", "location_automatic");
-        if (location.equals("location_automatic"))
-            return Preferences.GetSharedPreference("automatic_latitude", defaultValue);
+        String location = Preferences.GetSharedPreference(Preferences.SELECTED_LOCATION_PREFERENCE, Preferences.LOCATION_AUTOMATIC);
+        if (location.equals(Preferences.LOCATION_AUTOMATIC))
+            return Preferences.GetSharedPreference(Preferences.AUTOMATIC_LATITUDE, defaultValue);
         else
-            return Preferences.GetSharedPreference("manual_latitude", defaultValue);
+            return Preferences.GetSharedPreference(Preferences.MANUAL_LATITUDE, defaultValue);
     }
 
     public static String getLongitude(String defaultValue)
     {
-        String location = Preferences.GetSharedPreference("selected_location", "location_automatic");
-        if (location.equals("location_automatic"))
-            return Preferences.GetSharedPreference("automatic_longitude", defaultValue);
+        String location = Preferences.GetSharedPreference(Preferences.SELECTED_LOCATION_PREFERENCE, Preferences.LOCATION_AUTOMATIC);
+        if (location.equals(Preferences.LOCATION_AUTOMATIC))
+            return Preferences.GetSharedPreference(Preferences.AUTOMATIC_LONGITUDE, defaultValue);
         else
-            return Preferences.GetSharedPreference("manual_longitude", defaultValue);
+            return Preferences.GetSharedPreference(Preferences.MANUAL_LONGITUDE, defaultValue);
     }
 
     protected String getHeaderField(String field)
